@@ -1,0 +1,36 @@
+package com.dorrerix.base.utils
+
+import android.graphics.Bitmap
+import java.io.File
+import java.io.FileOutputStream
+
+object BitmapUtil {
+
+    /**
+     * Returns the written file, or null if any step throws; a missing folder is created first.
+     */
+    fun saveBitmap(bitmap: Bitmap, filePath: String, fileName: String): File? {
+        val file = File(filePath)
+        try {
+            if (!file.exists()) {
+                //如果文件夹不存在，则创建文件夹
+                file.mkdirs()
+            }
+            val pngFile = File(file, fileName)
+            if (!pngFile.exists()) {
+                pngFile.createNewFile()
+            }
+            val fos = FileOutputStream(pngFile)
+            // The data is JPEG at quality 100 whatever the file name's extension; an existing file
+            // is overwritten.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+            fos.close()
+            return pngFile
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.dorrerix.network
+
+import java.io.IOException
+
+import kotlin.coroutines.resumeWithException
+
+import kotlinx.coroutines.CancellableContinuation
+
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/**
+ * OkHttp callback that bridges an async call into a suspended coroutine expecting a String; every
+ * outcome must resume the continuation exactly once.
+ */
+class CommonNetworkGetAuthKeyInlinedGetClosure(private val continuation: CancellableContinuation<String>) : Callback {
+
+    override fun onFailure(call: Call, e: IOException) {
+        // A null exception message becomes an empty string, so callers always get a
+        // NetworkException rather than a raw IOException.
+        continuation.resumeWithException(NetworkException(e.message ?: ""))
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        DealWithResponseUtil.dealWithResponse(
+            response,
+            continuation,
+            block = CommonNetworkGetAuthKeyInlinedGetClosure1x1(continuation)
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.dorrerix.photopicker
+
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * Routes dialog choices to the permission-checked camera or album flow for the held activity.
+ */
+class PhotoPickerPickInlinedApplyLambda1 internal constructor(private val activity: FragmentActivity) : TakePhotoDialog.OnClickListener {
+    override fun takePhoto() {
+        PhotoPicker.takePictureWithPermission(activity)
+    }
+
+    override fun pickPhoto() {
+        PhotoPicker.pickAlbumWithPermission(activity)
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorrerix.teleprompter.activity
+
+import com.dorrerix.network.DealWithResponseUtil
+import com.dorrerix.network.NetworkException
+import kotlinx.coroutines.CancellableContinuation
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.IOException
+import kotlin.coroutines.resumeWithException
+
+/**
+ * OkHttp callback for the login POST; success is handed to LoginBodyParser, failure resumes with
+ * NetworkException.
+ */
+class SplashActivityLoginInvokeSuspendInlinedPostClosure2x1(private val continuation: CancellableContinuation<Any?>) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        continuation.resumeWithException(NetworkException(e.message ?: ""))
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        DealWithResponseUtil.dealWithResponse(response, continuation, type = LoginBodyParser(continuation))
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorrerix.teleprompter.activity
+
+import android.util.Log
+import androidx.lifecycle.Observer
+
+/**
+ * Observer that only logs orientation changes.
+ */
+object VideoActivityInitCameraClosure2x1 : Observer<Int> {
+    override fun onChanged(integer: Int?) {
+        Log.d("VideoActivity", "Orientation changed: $integer")
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorrerix.teleprompter.event
+
+import androidx.annotation.Keep
+
+@Keep
+class CheckFloatAIScrollEvent

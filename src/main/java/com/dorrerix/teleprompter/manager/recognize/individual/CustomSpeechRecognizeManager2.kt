@@ -1,0 +1,244 @@
+package com.dorrerix.teleprompter.manager.recognize.individual
+
+import android.annotation.SuppressLint
+
+import b.q.e_2
+import b.q.r_2
+
+import com.k2fsa.sherpa.onnx.OfflineRecognizer
+import com.k2fsa.sherpa.onnx.OfflineRecognizerConfig
+import com.k2fsa.sherpa.onnx.OfflineRecognizerResult
+import com.k2fsa.sherpa.onnx.OfflineStream
+import com.k2fsa.sherpa.onnx.Vad
+import com.k2fsa.sherpa.onnx.WaveReader
+import com.k2fsa.sherpa.onnx.getFeatureConfig
+import com.k2fsa.sherpa.onnx.getOfflineModelConfig
+import com.k2fsa.sherpa.onnx.getVadModelConfig
+import com.dorrerix.teleprompter.base.TeleApplication
+
+import d.p.d.AppLogger
+
+import j.a.e1
+import j.a.k_2
+import j.a.o0
+import j.a.p0
+import j.a.v2
+
+import s.a.a
+
+@SuppressLint("StaticFieldLeak")
+object CustomSpeechRecognizeManager2 :e_2 {
+
+    /**
+     * 协程作用域
+     */
+    private val coroutineScope : o0 = p0.a(v2.b() + e1.b())
+
+    // 离线识别器
+    lateinit var offlineRecognizer: OfflineRecognizer
+
+    // vad语音检测
+    lateinit var vad: Vad
+
+    // 标志位，标识识别任务是否继续执行
+    private var isWork: Boolean =true
+
+    // 采样率
+    const val sampleRateInHz = 16000
+
+    /**
+     * 初始化模型
+     */
+     fun initModel() {
+        // offlineRecognizer and vad are lateinit, so any use before these assignments finish, or
+        // after an exception here (which is only logged), throws on first access.
+        k_2.d(coroutineScope, e1.a()) {
+            try {
+                // 初始化解码器
+                val featConfig = getFeatureConfig(sampleRate = CustomSpeechRecognizeManager2.sampleRateInHz, featureDim = 80)
+                // A null model config throws here and is caught and logged below, leaving both
+                // fields unset.
+                val modelConfig = getOfflineModelConfig(type = 15)!!
+                val recognizerConfig = OfflineRecognizerConfig(featConfig = featConfig, modelConfig = modelConfig)
+                offlineRecognizer= OfflineRecognizer(assetManager = TeleApplication.requireInstance().assets, config = recognizerConfig)
+
+                // 初始化vad模型
+                val vadModelConfig= getVadModelConfig(0)
+                vad = Vad(assetManager = TeleApplication.requireInstance().assets, config = vadModelConfig!!)
+            }catch (e: Exception){
+                AppLogger.log("Individual:initModelError------------------$e")
+            }
+        }
+    }
+
+    override fun onDestroy(owner: r_2) {
+        super.onDestroy(owner)
+        p0.d(coroutineScope)
+    }
+
+    /**
+     * 分割语音文件
+     * @param samples 语音文件
+     * @param chunkSize 分割的每段大小
+     * @param invoke 回调
+     */
+    private fun splitSamples(
+        samples: FloatArray,
+        chunkSize: Int = 262144, // 一次处理16s左右
+        invoke: (FloatArray, Int) -> Unit
+    ) {
+        var offset = 0
+        while (offset < samples.size) {
+            // Checked before each chunk, so changeWorkStatus(false) stops the loop after the
+            // current chunk, and the caller keeps whatever was produced so far.
+            if (!isWork){
+                AppLogger.log("CustomSpeechRecognizeManager2:splitSamples------停止asr任务",true)
+                return
+            }
+            val remaining = samples.size - offset
+            // A new array is made for every chunk. The last one is zero-padded, so invoke always
+            // gets exactly chunkSize samples. For example, 1000 samples in chunks of 512 give
+            // offsets 0 and 512, and the second chunk holds 488 real samples and 24 zeros.
+            val thisChunkSize = FloatArray(chunkSize)
+            if (remaining >= chunkSize) {
+                System.arraycopy(
+                    samples,      // 原数组
+                    offset,             // 起始位置
+                    thisChunkSize,   // 目标数组
+                    0,              // 目标起始位置
+                    chunkSize       // 复制长度
+                )
+            } else {
+                System.arraycopy(
+                    samples,      // 原数组
+                    offset,             // 起始位置
+                    thisChunkSize,   // 目标数组
+                    0,              // 目标起始位置
+                    remaining       // 复制长度
+                )
+            }
+            invoke(thisChunkSize, offset)
+            // This advances by the full chunkSize even after a short last chunk, which ends the
+            // loop.
+            offset += chunkSize
+        }
+    }
+
+    /**
+     * 执行第二阶段识别
+     */
+    internal fun runSecondPass(samples: FloatArray): OfflineRecognizerResult {
+        val stream: OfflineStream = offlineRecognizer.createStream()
+        stream.acceptWaveform(samples, sampleRate = sampleRateInHz)
+        offlineRecognizer.decode(stream)
+        val results = offlineRecognizer.getResult(stream)
+        stream.release()
+        return results
+    }
+
+    /**
+     * 将解析结果转成字幕
+     * @param result 解析结果
+     * @param beginTime 开始比对的偏移时间
+     */
+    internal fun generateSubtitles(result: OfflineRecognizerResult, beginTime: Float): List<SentenceEntry> {
+        // 断句符号集合（可根据需求扩展）
+        val sentenceEnders = setOf('，', '。', '！', '？', '、', ',', '.', '!', '?', '…')
+        val subtitles = mutableListOf<SentenceEntry>()
+
+        val tokens = result.tokens
+        val timestamps = result.timestamps
+
+        // The loop reads timestamps[i] for every token, so timestamps must be at least as long as
+        // tokens.
+        if (tokens.isEmpty() || timestamps.isEmpty()) return emptyList()
+
+        var buffer = StringBuilder()
+        var startTime = timestamps.first()
+
+        for (i in tokens.indices) {
+            val token = tokens[i]
+            val nextTime = timestamps[i]
+
+            // 检查是否为断句符号
+            if (token.isNotEmpty() && sentenceEnders.contains(token.last())) {
+                // The ender token itself is not appended. Two adjacent enders give an empty text,
+                // and tokens after the last ender are never emitted.
+                val text = buffer.toString()
+                subtitles.add(SentenceEntry(text, startTime+beginTime, nextTime+beginTime))
+                buffer = StringBuilder()
+                // 更新下一个句子的开始时间
+                if (i + 1 < timestamps.size) {
+                    startTime = timestamps[i + 1]
+                }
+            } else {
+                buffer.append(token)
+            }
+        }
+
+        return subtitles
+    }
+
+    /**
+     * 开始语音转文字识别
+     * @param filePath 语音文件路径
+     * @param progress 识别长语音时的进度
+     */
+    fun beginSpeechToTextWithVad(filePath: String,progress:(Float)->Unit): List<SentenceEntry> {
+        try {
+            // Resets the flag so that an earlier stop does not end this run at once.
+            changeWorkStatus(true)
+            // Clears VAD state left over from an earlier file.
+            vad.reset()
+            // 分段处理的起始时间
+            var curTime = 0f
+            val subtitles = mutableListOf<SentenceEntry>()
+            val wave = WaveReader.readWave(filePath = filePath)
+            val maxValue=wave.samples.size.toFloat()
+            // Feeds the VAD 512 samples at a time, replacing the 262144 default.
+            this.splitSamples(samples = wave.samples, chunkSize = 512) { it, offset ->
+                vad.acceptWaveform(it)
+                while (!vad.empty()) {
+                    val segment = vad.front()
+                    val threadResult = runSecondPass(segment.samples)
+                    val text = threadResult.text
+                    if (text.isNotBlank()) {
+                        a.a("RecognizeManager:beginSpeechToText:时间${curTime-threadResult.timestamps.last()}-------vad解读内容：$text")
+                        // curTime is the start time of the current chunk. Subtracting the
+                        // segment's last token time shifts the entries back towards where the
+                        // segment began. For example, curTime 10.0 s with a last token at 2.5 s
+                        // offsets every entry by 7.5 s.
+                        val subtitle= generateSubtitles(threadResult,(curTime-threadResult.timestamps.last()))
+                        subtitles.addAll(subtitle)
+                    }
+                    vad.pop()
+                }
+                // Uses the chunk's start offset, so the value stays below 1 until the explicit
+                // progress(1f).
+                val progressValue= offset / maxValue
+                progress(progressValue)
+                // At 16000 Hz each chunk adds 0.032 s. The file's own rate is used, not
+                // sampleRateInHz.
+                curTime += 512f/ wave.sampleRate
+            }
+            progress(1f)
+            return subtitles
+        }catch (e:Exception){
+            a.a("RecognizeManager:beginSpeechToText-------$e")
+            return emptyList()
+        }
+    }
+
+    /**
+     * 改变工作状态开关
+     */
+    fun changeWorkStatus(status: Boolean) {
+        isWork = status
+    }
+
+    /**
+     * 当前工作状态
+     */
+    val workStatus: Boolean
+        get() = isWork
+}

@@ -1,0 +1,124 @@
+package com.dorrerix.teleprompter.ui
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.util.AndroidRuntimeException
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+
+import app.core.common.util.ActivityUtils
+import app.core.common.util.launchCatching
+import app.core.net.upload.uploadFile
+import app.core.web.BaseWebViewManager
+
+import com.dorrerix.photopicker.PhotoPicker
+import com.dorrerix.teleprompter.base.BaseActivity
+import com.dorrerix.webview.WVJBWebView
+
+import java.io.File
+
+import org.json.JSONObject
+
+class WebViewActivity : BaseActivity() {
+    val webViewManager by lazy { WebViewManager(this) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A missing URL extra becomes an empty string.
+        webViewManager.initWebView("extra_web_url", intent.getStringExtra("extra_web_url") ?: "")
+    }
+
+    /**
+     * Every reply carries errorCode and errorMsg; putData runs after them, so it may overwrite
+     * either key.
+     */
+    fun sendCallback(
+        callback: WVJBWebView.WVJBResponseCallback<Any?>?,
+        errorCode: Int = 200,
+        errorMsg: String = "",
+        putData: JSONObject.() -> Unit = { }
+    ) {
+        // With no callback, nothing is built or sent.
+        if (callback != null) {
+            try {
+                val data = JSONObject().apply {
+                    put("errorCode", errorCode)
+                    put("errorMsg", errorMsg)
+                    putData()
+                }
+                s.a.a.c(data.toString())
+                // The reply is posted to the UI thread because the WebView must be touched there;
+                // the handler may run off it.
+                runOnUiThread { callback.onResult(data) }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    inner class WebViewManager(val activity: AppCompatActivity) : BaseWebViewManager(activity) {
+        override val isSingleImage: Boolean
+            get() = true
+
+        override fun share(
+            shareType: Int,
+            shareTarget: Int,
+            url: String,
+            title: String,
+            content: String,
+            bitmap: String,
+            activity: Activity
+        ) {}
+
+        override fun onReady() {}
+
+        override fun onReload() {}
+
+        override fun onPay(payChannel: String, orderNo: String, url: String) {}
+
+        override fun close() {
+            super.close()
+            ActivityUtils.cleanUp(activity)
+            this@WebViewActivity.finish()
+        }
+
+        /**
+         * If picking or uploading fails, the error is only logged and the page's callback is never
+         * answered.
+         */
+        override fun registerHandlers(webView: WVJBWebView) {
+            //上传图片
+            webView.registerHandler<Any?, Any?>("choosePhoto") { _, callback ->
+                this@WebViewActivity.lifecycleScope.launchCatching(
+                    onError = { s.a.a.c(it.message ?: "") }
+                ) {
+                    // isSingleImage is fixed to true here, so pickPhoto is taken.
+                    val path = if (isSingleImage) PhotoPicker.pickPhoto(activity) else PhotoPicker.pickPhotoScaled(activity)
+                    val result = uploadFile(File(path), "teleprompter_feed_back")
+                    sendCallback(callback) {
+                        put("fileUrl", result.fileUrl)
+                        put("uuid", result.uuid)
+                    }
+                }
+            }
+        }
+    }
+
+    companion object {
+        fun start(context: Context, url: String) {
+            val intent = Intent(context, WebViewActivity::class.java).apply {
+                putExtra("extra_web_url", url)
+            }
+            try {
+                context.startActivity(intent)
+            } catch (e: AndroidRuntimeException) {
+                // startActivity from a non-Activity context throws AndroidRuntimeException, so the
+                // launch is retried in a new task.
+                context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
+    }
+}

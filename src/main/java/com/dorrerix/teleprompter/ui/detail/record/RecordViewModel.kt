@@ -1,0 +1,296 @@
+package com.dorrerix.teleprompter.ui.detail.record
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
+import com.dorrerix.teleprompter.data.entities.PointEntity
+import com.dorrerix.teleprompter.ui.detail.record.entity.SaveEditableVideoEntity
+import com.dorrerix.teleprompter.ui.detail.record.entity.VideoClip
+import d.p.d.AppLogger
+import d.p.j.g.ConfigManager
+import d.p.j.g.EditableVideoManager
+import d.p.j.i.f.ScrollStateHub
+import d.p.j.i.f.j.PlayStatus
+import java.io.File
+import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.launch
+
+class RecordViewModel(handle: SavedStateHandle, private val app: Application) :
+    AndroidViewModel(app) {
+    val statusLive = MutableLiveData<PlayStatus>()
+
+    //摄像头是否打开了
+    val cameraOpenLive = handle.getLiveData<Boolean>("isCameraOpen")
+
+
+    //录像中
+    val recordingLive = handle.getLiveData<Boolean>("isOnRecord")
+
+    //倒计时数
+    val countDownTextLive = handle.getLiveData<Int>("countDownText")
+
+    //倒计时状态
+    val playStatusLive = handle.getLiveData<PlayStatus>("isCountDownFinish")
+
+    //回滚数据
+    val rollbackLive = handle.getLiveData<Int>("rollbackData")
+
+    //暂停点
+    val pausePointsLive = handle.getLiveData<MutableList<PointEntity>>("pausePointData")
+
+    //记录时间
+    val timePassedLive = handle.getLiveData<Int>("timePassed")
+
+    //记录文本的位置
+    val textIndexLive = handle.getLiveData<Int>("textIndex")
+
+    val videoInfoLive = handle.getLiveData<MutableList<VideoClip>>("videoInfo")
+
+    //进度条显示的最大秒数
+    val bufferedTimeRangeLive = handle.getLiveData<Int>("bufferedTimeRange")
+
+    //进度条显示的当前秒数
+    val realTimeRangeLive = handle.getLiveData<Int>("realTimeRange")
+
+    private val pausePoints: MutableList<PointEntity> = mutableListOf()
+
+    //视频列表
+    var videoSet: MutableList<VideoClip> = arrayListOf()
+
+    private var progress: Int = 0
+
+    private fun addPausePoint(value: PointEntity) {
+        pausePoints.add(value)
+        // Assigning the same list again still notifies observers.
+        pausePointsLive.value = pausePoints
+    }
+
+    fun setCameraOpen(value: Boolean) {
+        cameraOpenLive.value = value
+    }
+
+    fun setRecording(value: Boolean) {
+        recordingLive.value = value
+    }
+
+    fun setProgress(progress: Int) {
+        this.progress = progress
+        // Integer division floors to a multiple of 100: progress 250 gives 250 + 125 = 375, then
+        // 300; progress 50 gives 75, then 0.
+        val max = (progress + (progress * 0.5f).roundToInt()) / 100 * 100
+        bufferedTimeRangeLive.value = max
+        realTimeRangeLive.value = this.progress
+    }
+
+    fun onRecordSaved(videoClip: VideoClip, pointEntity: PointEntity) {
+        viewModelScope.launch {
+            // Skips clips whose file is missing, so videoSet and pausePoints always grow together,
+            // one point per clip.
+            if (!File(videoClip.filePath).exists()) {
+                return@launch
+            }
+            AppLogger.log("RecordViewModel:onRecordSaved-----videoSet: $videoSet", true)
+            videoSet.add(videoClip)
+            videoInfoLive.value = videoSet
+            addPausePoint(pointEntity)
+            // Runs after the live values are set, because the snapshot reads them rather than the
+            // lists.
+            saveEditableVideo()
+        }
+    }
+
+    fun stop() {
+        applyNewStatusInner(PlayStatus.STOP)
+    }
+
+    /**
+     * Drops the newest point first, then returns the one before it, or PointEntity(0, 0) when none
+     * is left.
+     */
+    fun getLastPausePoint(): PointEntity {
+        pausePoints.removeLastOrNull()
+        pausePointsLive.value = pausePoints
+        return pausePoints.lastOrNull() ?: PointEntity(0, 0)
+    }
+
+    fun reset() {
+        AppLogger.log("RecordViewModel-----reset", true)
+        pausePoints.clear()
+        pausePointsLive.value = pausePoints
+        videoSet.clear()
+        videoInfoLive.value = videoSet
+        applyNewStatusInner(PlayStatus.RESET)
+
+        EditableVideoManager.clear()
+    }
+
+
+    fun play() {
+        applyNewStatusInner(PlayStatus.PLAYING)
+    }
+
+    @JvmField
+    var countDownJob: Job? = null
+
+    fun rollback() {
+        val pausePoint = getLastPausePoint()
+        rollbackLive.value = pausePoint.value
+        textIndexLive.value = pausePoint.value
+        timePassedLive.value = pausePoint.time
+        AppLogger.log("RecordViewModel-----rollback", true)
+        var videoClip = videoSet.removeLastOrNull()
+        if (videoClip != null) {
+            if (videoClip.filePath.isNotEmpty()) {
+                val file = File(videoClip.filePath)
+                file.delete()
+            } else {
+                videoClip = null
+            }
+
+        }
+        videoInfoLive.value = videoSet
+
+        // Saved after the rollback values are applied, so the stored snapshot matches the reduced
+        // clip list.
+        saveEditableVideo()
+
+        if (videoSet.isEmpty()) {
+            EditableVideoManager.clear()
+        }
+
+
+        ScrollStateHub.rollback(pausePoint.time)
+    }
+
+    /**
+     * A null live value leaves the entity's default for that field.
+     */
+    private fun saveEditableVideo() {
+        var data = SaveEditableVideoEntity().apply {
+            textIndexLive.value?.let {
+                textIndex = it
+            }
+            timePassedLive.value?.let {
+                timePassed = it
+            }
+            rollbackLive.value?.let {
+                rollbackData = it
+            }
+            pausePointsLive.value?.let {
+                pausePointData = it
+            }
+            videoInfoLive.value?.let {
+                videoInfo = it
+            }
+        }
+        EditableVideoManager.save(data)
+    }
+
+    private var applyJob: Job? = null
+    /**
+     * A status equal to the current one is ignored, so repeated play or stop calls never restart
+     * the ticker.
+     */
+    private fun applyNewStatusInner(status: PlayStatus) = viewModelScope.launch {
+        if (status == statusLive.value) {
+            return@launch
+        }
+        when (status) {
+            PlayStatus.PLAYING -> {
+                applyJob?.cancel()
+                applyJob = startTickerInner()
+                statusLive.value = PlayStatus.PLAYING
+            }
+
+            PlayStatus.STOP -> {
+                applyJob?.cancel();
+                statusLive.value = PlayStatus.STOP
+            }
+
+            PlayStatus.RESET -> {
+                applyJob?.cancel()
+                timePassedLive.value = 0
+                textIndexLive.value = 0
+                statusLive.value = PlayStatus.RESET
+            }
+
+            else -> {}
+        }
+    }
+
+    /**
+     * configLive must already hold a value. A countdownTime of zero or less gives an empty range
+     * that completes at once and starts playing.
+     */
+    fun startCountDownInner() = viewModelScope.launch {
+        (ConfigManager.configLive.value!!.countdownTime downTo 1)
+            .asFlow()
+            .flowOn(Dispatchers.Default)
+            .onStart {
+                playStatusLive.value = PlayStatus.PLAYING
+            }
+            .transform {
+                emit(it)
+                // The delay follows the emit, so each number, including 1, stays shown for a full
+                // second.
+                delay(1000);
+            }
+            .onCompletion {
+                playStatusLive.value = PlayStatus.STOP
+
+                // A null cause means the countdown finished normally; after cancelCountDown the
+                // cause is non-null and playing does not start.
+                if (it == null) {
+                    applyNewStatusInner(PlayStatus.PLAYING)
+                }
+            }.collect {
+                countDownTextLive.value = it
+            }
+    }
+
+    /**
+     * Adds 100 to timePassedLive after each 100 ms delay, continuing from the stored value.
+     */
+    private fun startTickerInner() = viewModelScope.launch {
+        flow<Int> {
+            while (true) {
+                emit(100)
+                delay(100)
+            }
+        }.flowOn(Dispatchers.Default).collect {
+            val timeNum = timePassedLive.value ?: 0
+            timePassedLive.value = timeNum + it
+        }
+    }
+
+
+    /**
+     * Refuses to start while recording is playing or a countdown is already running.
+     */
+    fun tryStartCountDown() {
+        if (statusLive.value == PlayStatus.PLAYING) {
+            return
+        }
+        if (playStatusLive.value == PlayStatus.PLAYING) {
+            return
+        }
+        countDownJob = startCountDownInner()
+    }
+
+
+    /**
+     * 取消倒计时
+     *
+     */
+    fun cancelCountDown() {
+        countDownJob?.cancel()
+        playStatusLive.value = PlayStatus.CANCEL
+        applyNewStatusInner(PlayStatus.STOP)
+    }
+}

@@ -1,0 +1,124 @@
+package com.dorrerix.teleprompter.ui.dialog
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import app.kit.base.ext.click
+import app.kit.base.ext.screenHeight
+import app.kit.base.ext.screenWidth
+import app.kit.base.ext.setHeight
+import app.kit.base.ext.setHeightRatio
+import app.kit.base.ext.setWidth
+import app.kit.prompter.R
+import app.kit.prompter.data.model.RatioMode
+import app.kit.prompter.databinding.DialogFloatingRatioBinding
+import app.kit.prompter.manager.ConfigManager
+import com.dorrerix.teleprompter.data.entities.ConfigEntity
+
+class FloatingRatioSettingDialog : DialogFragment() {
+
+    /**
+     * Non-null only between onCreateView and onDestroyView; getBinding throws outside that window.
+     */
+    private var binding: DialogFloatingRatioBinding? = null
+
+    private val getBinding get() = binding!!
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_FRAME, R.style.Theme_App_Dialog_Base_Fullscreen)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        binding = DialogFloatingRatioBinding.inflate(inflater, container, false)
+        return getBinding.root
+    }
+
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Dropped so the fragment holds no views after they are destroyed, while the dialog
+        // instance may live on.
+        binding = null
+    }
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val screenHeight = requireContext().screenHeight()
+        val screenWidth = requireContext().screenWidth()
+        // Portrait passes 70% of the screen height to clBody, e.g. 2400 px gives 1680f.
+        if (screenHeight > screenWidth) {
+            //竖屏
+            getBinding.clBody.setHeightRatio(screenHeight * 0.7f)
+            getBinding.root.setWidth(screenHeight)
+            getBinding.root.setHeight(screenWidth)
+        } else {
+            //横屏
+            getBinding.clBody.setWidth(screenHeight)
+            getBinding.root.setWidth(screenHeight)
+            getBinding.root.setHeight(screenWidth)
+        }
+
+
+        getBinding.root.click {
+            //点击弹窗外布隐藏弹窗
+            dismiss()
+        }
+        // The empty handler consumes taps on the panel so they never reach the root's dismiss.
+        getBinding.clBody.click(
+            //点击弹出加以拦截
+        ) {
+        }
+
+        bindRatioClicks()
+
+        // Tied to the view lifecycle, so updates stop before binding is cleared; the stored ratio
+        // paints the icons as soon as the view starts.
+        ConfigManager.configLiveData().observe(viewLifecycleOwner) {
+            updateRatioIcons(it)
+        }
+    }
+
+    private fun bindRatioClicks() {
+        // Only writes the config; the icons change through the observer, not here.
+        getBinding.ivRatio11.click {
+            ConfigManager.changeConfig { floatingRatio = RatioMode.RATIO_1_1 }
+        }
+        getBinding.ivRatio169.click {
+            ConfigManager.changeConfig { floatingRatio = RatioMode.RATIO_16_9 }
+        }
+        getBinding.ivRatio43.click {
+            ConfigManager.changeConfig { floatingRatio = RatioMode.RATIO_4_3 }
+        }
+    }
+
+    private fun updateRatioIcons(config: ConfigEntity) {
+        // Exactly one of the three icons shows its selected drawable.
+        when (config.floatingRatio) {
+            RatioMode.RATIO_4_3 -> {
+                getBinding.ivRatio11.setImageResource(R.drawable.ic_ratio_11_unselected)
+                getBinding.ivRatio43.setImageResource(R.drawable.ic_ratio_43_selected)
+                getBinding.ivRatio169.setImageResource(R.drawable.ic_ratio_169_unselected)
+            }
+
+            RatioMode.RATIO_1_1 -> {
+                getBinding.ivRatio11.setImageResource(R.drawable.ic_ratio_11_selected)
+                getBinding.ivRatio43.setImageResource(R.drawable.ic_ratio_43_unselected)
+                getBinding.ivRatio169.setImageResource(R.drawable.ic_ratio_169_unselected)
+            }
+
+            RatioMode.RATIO_16_9 -> {
+                getBinding.ivRatio11.setImageResource(R.drawable.ic_ratio_11_unselected)
+                getBinding.ivRatio43.setImageResource(R.drawable.ic_ratio_43_unselected)
+                getBinding.ivRatio169.setImageResource(R.drawable.ic_ratio_169_selected)
+            }
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package com.dorrerix.teleprompter.ui.dialog
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import app.kit.base.ext.click
+import app.kit.base.ext.screenHeight
+import app.kit.base.ext.screenWidth
+import app.kit.base.ext.setHeight
+import app.kit.base.ext.setHeightRatio
+import app.kit.base.ext.setWidth
+import app.kit.base.ext.showTip
+import app.kit.prompter.R
+import app.kit.prompter.databinding.DialogOpenOtherAppBinding
+import app.kit.prompter.manager.ConfigManager
+import app.kit.prompter.manager.OverlayPermission
+import app.kit.prompter.util.AppPackages
+import app.kit.prompter.util.ext.isInstalled
+import app.kit.prompter.util.ext.showToast
+import com.dorrerix.teleprompter.data.entities.ConfigEntity
+
+class OpenOtherAppSettingDialog : DialogFragment() {
+
+    /**
+     * Non-null only between onCreateView and onDestroyView; getBinding throws outside that window.
+     */
+    private var binding: DialogOpenOtherAppBinding? = null
+
+    private val getBinding get() = binding!!
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_FRAME, R.style.Theme_App_Dialog_Base_Fullscreen)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        binding = DialogOpenOtherAppBinding.inflate(inflater, container, false)
+        return getBinding.root
+    }
+
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val screenHeight = requireContext().screenHeight()
+        val screenWidth = requireContext().screenWidth()
+        if (screenHeight > screenWidth) {
+            //竖屏
+            getBinding.clBody.setHeightRatio(screenHeight * 0.7f)
+            getBinding.root.setWidth(screenHeight)
+            getBinding.root.setHeight(screenWidth)
+        } else {
+            //横屏
+            getBinding.clBody.setWidth(screenHeight)
+            getBinding.root.setWidth(screenHeight)
+            getBinding.root.setHeight(screenWidth)
+        }
+
+
+        getBinding.root.click {
+            //点击弹窗外布隐藏弹窗
+            dismiss()
+        }
+        // The empty handler consumes taps on the panel so they never reach the root's dismiss.
+        getBinding.clBody.click(
+            //点击弹出加以拦截
+        ) {
+        }
+
+        bindAppClicks()
+        // Install state is checked once here; installing an app while the dialog is open does not
+        // update the dimming.
+        dimUninstalledApps()
+
+        ConfigManager.configLiveData().observe(viewLifecycleOwner) {
+            updateSelectedApp(it)
+        }
+    }
+
+    private fun bindAppClicks() {
+        // These labels are the stored openApp values and the keys for packageNameOf, so they must
+        // match the ones in dimUninstalledApps and updateSelectedApp.
+        getBinding.ivOpenDouYin.click { openOtherApp("抖音") }
+        getBinding.ivOpenKuaiShou.click { openOtherApp("快手") }
+        getBinding.ivOpenQingYan.click { openOtherApp("轻颜相机") }
+        // An empty name stands for the "other" choice and skips every check.
+        getBinding.ivOpenOther.click { openOtherApp("") }
+    }
+
+    private fun dimUninstalledApps() {
+        if (!requireContext().isInstalled(AppPackages.packageNameOf("抖音"))) {
+            // Dimmed icons stay clickable.
+            getBinding.ivOpenDouYin.alpha = 0.2f
+        }
+        if (!requireContext().isInstalled(AppPackages.packageNameOf("快手"))) {
+            getBinding.ivOpenKuaiShou.alpha = 0.2f
+        }
+        if (!requireContext().isInstalled(AppPackages.packageNameOf("轻颜相机"))) {
+            getBinding.ivOpenQingYan.alpha = 0.2f
+        }
+    }
+
+    private fun updateSelectedApp(config: ConfigEntity) {
+        val selectedApp = config.openApp
+        getBinding.ivOpenDouYin.setBackgroundResource(
+            if (selectedApp == "抖音") {
+                R.drawable.bg_selected_btn
+            } else {
+                // 0 clears any background, so only the stored choice is highlighted.
+                0
+            }
+        )
+        getBinding.ivOpenKuaiShou.setBackgroundResource(
+            if (selectedApp == "快手") R.drawable.bg_selected_btn else 0
+        )
+        getBinding.ivOpenQingYan.setBackgroundResource(
+            if (selectedApp == "轻颜相机") R.drawable.bg_selected_btn else 0
+        )
+        // Matches the empty value written by the "other" button.
+        getBinding.ivOpenOther.setBackgroundResource(
+            if (selectedApp.isEmpty()) R.drawable.bg_selected_btn else 0
+        )
+    }
+
+    private fun openOtherApp(appName: String) {
+        if (appName.isNotEmpty()) {
+            // The install check and tip run only without overlay permission; context?.let skips
+            // them if the fragment is detached.
+            if (!OverlayPermission.hasOverlayPermission(requireContext())) context?.let {
+
+                if (!it.isInstalled(AppPackages.packageNameOf(appName))) {
+                    it.showToast("未安装此App\n安装后可快捷跳转")
+                    // Returns before changeConfig, so the stored choice is kept.
+                    return
+                }
+                it.showTip("已设置，点击开始悬浮将自动跳转")
+            }
+
+        }
+        // Saving the choice triggers the observer, which moves the highlight.
+        ConfigManager.changeConfig { openApp = appName }
+    }
+}

@@ -1,0 +1,36 @@
+package com.dorrerix.teleprompter.ui.guide
+
+import android.os.Bundle
+import com.gyf.immersionbar.ImmersionBar
+import com.dorrerix.teleprompter.R
+import com.dorrerix.teleprompter.base.BaseActivity
+import common.base.app.databinding.ActivityGuideSpeechInputBinding
+import common.base.app.util.ext.ContextUtils
+import common.base.app.util.ext.ViewUtils
+import common.base.ui.ext.isLargeScreen
+
+class GuideSpeechInputActivity : BaseActivity() {
+
+    private lateinit var binding: ActivityGuideSpeechInputBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityGuideSpeechInputBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        // Shifts the title bar below the status bar.
+        ImmersionBar.with(this)
+            .titleBarMarginTop(binding.titleBar)
+            .init()
+        // Shared base-class title setup, titled "speech input".
+        setupTitleBar("语音输入")
+        // Only large screens get horizontal padding on the body. Other screens keep the layout's
+        // own values.
+        if (isLargeScreen()) {
+            ViewUtils.setPadding(
+                binding.llBody,
+                left = ContextUtils.getColor(this, R.color.primary),
+                right = ContextUtils.getColor(this, R.color.primary)
+            )
+        }
+    }
+}

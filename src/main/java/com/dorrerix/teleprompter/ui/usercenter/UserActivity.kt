@@ -1,0 +1,369 @@
+package com.dorrerix.teleprompter.ui.usercenter
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.AndroidRuntimeException
+import android.view.LayoutInflater
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import com.gyf.immersionbar.ImmersionBar
+import com.squareup.moshi.JsonClass
+import com.dorrerix.security.SecurityUtil
+import com.dorrerix.teleprompter.base.BaseActivity
+import com.dorrerix.teleprompter.event.LoginSucceedEvent
+import com.dorrerix.teleprompter.ui.WebViewActivity
+import com.dorrerix.teleprompter.ui.login.LoginActivity
+import com.dorrerix.teleprompter.ui.vip.VipActivity
+import com.dorrerix.wechat.WXManager
+import lib.core.base.AppEnvironment
+import lib.core.base.util.CoroutineLauncher
+import lib.core.base.util.MoshiProvider
+import lib.core.base.util.setVisibleIf
+import lib.core.log.AppLogger
+import lib.core.log.ReportSender
+import lib.core.net.ErrorLogger
+import lib.core.net.JsonParseException
+import lib.core.net.NetworkErrors
+import lib.core.net.NetworkException
+import lib.core.net.ResponseHandler
+import lib.core.net.ServerException
+import lib.core.net.isJson
+import lib.core.net.request.HttpClient
+import lib.core.net.request.HttpRequest
+import lib.core.app.config.AppConfig
+import lib.core.app.databinding.ActivityUserBinding
+import lib.core.app.manager.DeviceIdentity
+import lib.core.app.manager.stats.Analytics
+import kotlinx.coroutines.suspendCancellableCoroutine
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONObject
+import s.a.a
+import java.io.IOException
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+class UserActivity : BaseActivity() {
+    private lateinit var binding: ActivityUserBinding
+    /**
+     * 用户登录
+     */
+    private fun onLoginClick(view: View) {
+        LoginActivity.start(
+            this,
+            LoginActivity.EntrySource.USER_CENTER
+        )
+    }
+    /**
+     * 账号设置
+     */
+    private fun onAccountSettingClick(view: View) {
+        val intent = Intent(this, AccountSettingActivity::class.java)
+        // If the start throws AndroidRuntimeException, it is retried once with
+        // FLAG_ACTIVITY_NEW_TASK. That is the exception Android raises when an activity is started
+        // from a non-activity context without that flag.
+        try {
+            startActivity(intent)
+        } catch (e: AndroidRuntimeException) {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+    /**
+     * 意见反馈
+     */
+    private fun onFeedbackClick(view: View) {
+        val intent = Intent(this, WebViewActivity::class.java)
+        intent.putExtra("extra_web_url", AppConfig.getFeedbackUrl())
+        try {
+            startActivity(intent)
+        } catch (e: AndroidRuntimeException) {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+        // The log upload runs after the feedback page opens, and only when a log path exists. If
+        // the retried start also throws, no upload happens.
+        val logUrl = DeviceIdentity.getLogPath()
+        if (logUrl.isNotBlank()) {
+            AppLogger.log("用户上报了日志--------设备id：${AppEnvironment.deviceId()}", true)
+            // 上报日志
+            ReportSender.upload(
+                this,
+                logUrl,
+            )
+        }
+
+    }
+    /**
+     * 关于
+     */
+    private fun onAboutClick(view: View) {
+        val intent = Intent(this, AboutActivity::class.java)
+        try {
+            startActivity(intent)
+        } catch (e: AndroidRuntimeException) {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+    /**
+     * vip
+     */
+    private fun onVipClick(view: View) {
+        VipActivity.start(
+            this,
+            VipActivity.FromSource.MINE
+        )
+    }
+    /**
+     * 获取助手配置
+     */
+    private fun onCopywritingClick(view: View) {
+        launchGetAssistant(this, "COPYWTITING_TELEPROMPTER_CLASS")
+    }
+
+    fun launchGetAssistant(
+        context: FragmentActivity,
+        business: String
+    ) {
+        // This runs in the caller's lifecycleScope, so the request and the share step are dropped
+        // once that activity is destroyed.
+        CoroutineLauncher.launch(context.lifecycleScope) {
+            val reqUrl =
+                "${AppEnvironment.baseUrl()}/base/assistant/config"
+            val httpRequest = HttpRequest(
+                reqUrl,
+                mapOf(),
+                true,
+                false
+            )
+            val httpClient = HttpClient(httpRequest)
+            val res = suspendCancellableCoroutine<WXShareEntity> { continuation ->
+                try {
+                    val call = httpClient.newCall()
+                    call.enqueue(object : Callback {
+                        override fun onFailure(call: Call, e: IOException) {
+                            a.a("networklog onFailure")
+                            continuation.resumeWithException(
+                                NetworkException(e.message ?: "")
+                            )
+                        }
+
+                        override fun onResponse(call: Call, response: Response) {
+                            a.a("networklog onResponse code: ${response.code}")
+                            val options = httpClient.getOptions()
+                            a.a("networklog HandleResponseUtil handle code: ${response.code}")
+
+                            // Any non-2xx status fails at once, except 500, which goes on so that
+                            // a JSON failure body can still be handled.
+                            if (!response.isSuccessful && response.code != 500) {
+                                continuation.resumeWithException(
+                                    NetworkException(response.message)
+                                )
+                                return
+                            }
+                            try {
+                                a.a("networklog handleResponse response code: ${response.code} body: ${response.body}")
+                                val url = response.request.url
+                                // The body can be read only once. A missing or empty body fails as
+                                // a NetworkException.
+                                val content = response.body?.string() ?: ""
+                                if (content.isEmpty()) {
+                                    throw NetworkException("response 数据为空")
+                                }
+                                // A 500 counts as a handled failure only when the body is JSON
+                                // that ResponseHandler reports as a failure. Any other 500 body
+                                // becomes a generic ServerException.
+                                if (response.code == 500) {
+                                    if (content.isJson() && ResponseHandler.isFailure(
+                                            JSONObject(content)
+                                        )) {
+                                        ResponseHandler.handleFailure(
+                                            content,
+                                            options.notifyFailure(),
+                                            url,
+                                        )
+                                    } else {
+                                        throw ServerException("服务器错误", 500)
+                                    }
+                                } else {
+                                    // A 2xx JSON body still passes through handleFailure before
+                                    // parsing. Anything it throws reaches the catch below and
+                                    // fails the coroutine.
+                                    if (content.isJson()) {
+                                        ResponseHandler.handleFailure(
+                                            content,
+                                            options.notifyFailure(),
+                                            url,
+                                        )
+                                    }
+                                }
+                                // The signature is checked over the still-encrypted "data" string
+                                // before decrypting. A bad signature or a qzRequestId that differs
+                                // from this request's id is reported the same way as a server 500.
+                                if (options.isEncrypted()) {
+                                    val payloadObj = JSONObject(content)
+                                    val sign = payloadObj.optString("sign")
+                                    val jsonData = payloadObj.optString("data")
+                                    val verify = SecurityUtil.verifySignature(jsonData, sign)
+                                    if (!verify) {
+                                        throw ServerException("服务器错误", 500)
+                                    }
+                                    val originDataJson = SecurityUtil.decryptString(jsonData)
+                                    val originDataObj = JSONObject(originDataJson)
+                                    val qzRequestId = originDataObj.optString("qzRequestId")
+                                    if (qzRequestId != options.requestId()) {
+                                        throw ServerException("服务器错误", 500)
+                                    }
+                                    // Only the inner "data" of the decrypted object is parsed into
+                                    // WXShareEntity.
+                                    val data = originDataObj.optString("data")
+                                    val obj = MoshiProvider.moshi().adapter(WXShareEntity::class.java)
+                                        .fromJson(data)
+                                        ?: throw JsonParseException("moshi fromJson return null json: $data")
+                                    a.a("okhttp result :${obj}")
+                                    continuation.resume(obj)
+                                } else {
+                                    // If "data" is missing or JSON null, the whole body is parsed
+                                    // as the entity.
+                                    var data = content
+                                    val obj = JSONObject(content)
+                                    if (!obj.isNull("data")) {
+                                        data = obj.optString("data")
+                                    }
+                                    val result = MoshiProvider.moshi().adapter(
+                                        WXShareEntity::class.java
+                                    ).fromJson(data)
+                                        ?: throw JsonParseException("moshi fromJson return null content: $content")
+                                    a.a("okhttp result :${result}")
+                                    continuation.resume(result)
+                                }
+                            } catch (e: Exception) {
+                                ErrorLogger.report(
+                                    NetworkErrors.describe(
+                                        e
+                                    )
+                                )
+                                continuation.resumeWithException(e)
+                            }
+                        }
+                    })
+                    // This is registered after enqueue. Cancelling the coroutine, for example when
+                    // lifecycleScope ends with the activity, cancels the in-flight HTTP call.
+                    continuation.invokeOnCancellation {
+                        if (!call.isCanceled()) {
+                            call.cancel()
+                        }
+                    }
+                } catch (e: Exception) {
+                    // Errors from creating or enqueueing the call are wrapped as NetworkException.
+                    // A null message becomes an empty string.
+                    continuation.resumeWithException(NetworkException(e.message ?: ""))
+                }
+            }
+            // With WeChat installed, the mini program is opened by userName and url. Without it,
+            // the same url opens in the in-app web view.
+            if (WXManager.isInstalled()) {
+                WXManager.shareMiniProgram(
+                    context,
+                    res.userName,
+                    res.url,
+                )
+            } else {
+                WebViewActivity.start(
+                    context,
+                    res.url,
+                )
+            }
+        }
+    }
+
+    /**
+     * Every field has a default, so keys missing from the JSON become empty strings instead of
+     * failing the parse.
+     */
+    @JsonClass(generateAdapter = true)
+    data class WXShareEntity(
+        val path: String = "",
+        val url: String = "",
+        val qrCodeUrl: String = "",
+        val userName: String = ""
+    )
+
+    /**
+     * 刷新账号状态行
+     */
+    fun refreshAccountLine() {
+        val mobile = DeviceIdentity.userEntity?.mobile
+        if (mobile.isNullOrEmpty()) {
+            // 未登录
+            binding.lineAccount.settingHint.text = "登录"
+            // The line's click target changes with login state, so this must rerun after login;
+            // onEvent does that.
+            binding.lineAccount.setLineClick { onLoginClick(it) }
+        } else {
+            // 已登录：显示脱敏手机号
+            binding.lineAccount.settingHint.text = mobile.replaceRange(3, 7, "****")
+            binding.lineAccount.setLineClick { onAccountSettingClick(it) }
+        }
+    }
+
+    /**
+     * 绑定所有点击事件
+     */
+    fun bindClickListeners() {
+        binding.lineFeedback.setLineClick { onFeedbackClick(it) }
+        binding.lineAbout.setLineClick { onAboutClick(it) }
+        binding.lineVip.setLineClick { onVipClick(it) }
+        binding.lineWx.setLineClick { onCopywritingClick(it) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityUserBinding.inflate(LayoutInflater.from(this))
+        setContentView(binding.root)
+
+        ImmersionBar.with(this)
+            .titleBarMarginTop(binding.titleLayout)
+            .init()
+
+        // Registration must happen before a login can finish so that onEvent receives
+        // LoginSucceedEvent.
+        registerEventBus()
+
+        // 设置标题栏
+        binding.titleLayout.setupTitle("我的", {
+            finish()
+        })
+
+        // 仅 vivo 渠道显示
+        setVisibleIf(binding.lineWx, AppEnvironment.channel() == "vivo")
+
+        // 绑定点击事件
+        bindClickListeners()
+
+        // 上报页面访问
+        Analytics.reportPage(this, "home-my")
+
+        // 初始化账号状态
+        refreshAccountLine()
+    }
+
+    /**
+     * 登录成功后刷新账号状态行
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: LoginSucceedEvent) {
+        refreshAccountLine()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // This is refreshed on every resume so that returning from VipActivity shows the new
+        // state. A missing user or vipInfo shows "未开通".
+        val vip = DeviceIdentity.userEntity?.vipInfo
+        val isVipOpened = vip?.validVip ?: false
+        binding.lineVip.binding.vipStatusText.text =  if (isVipOpened) "已开通" else "未开通"
+    }
+}
