@@ -81,7 +81,8 @@ if [ -f "$APK" ] && [ -d "$R_CLASSES" ] && \
   :   # up to date
 else
   args=(-S "$SRC/res")          # the first -S wins over later ones
-  pkgs=()
+  # the shared layers' and the one-tap SDK's R classes carry the app's ids (NOTES.md point 4)
+  pkgs=(com.dorrerix.base com.dorrerix.webview com.dorrerix.photopicker com.mobile.auth)
   for lib in "$BUILD"/aars/main/*/; do
     [ -d "$lib/res" ] && [ -n "$(ls -A "$lib/res")" ] || continue
     args+=(-S "${lib%/}/res")
@@ -111,4 +112,5 @@ cp -a "$R_CLASSES/." "$BUILD/classes/"
 rm -rf "$BUILD/generated-sources/app" "$BUILD/generated-sources/bindings"
 cp -a "$SRC/java" "$BUILD/generated-sources/app"
 for f in $EXCLUDED; do rm -f "$BUILD/generated-sources/app/$f"; done
-python3 "$(dirname "$0")/bindings.py" "$SRC/res" "$BUILD/generated-sources/bindings"
+python3 "$(dirname "$0")/bindings.py" "$SRC/res" "$BUILD/generated-sources/bindings" \
+  "$BUILD/generated-sources/app" "$(dirname "$SRC")/../stubs"

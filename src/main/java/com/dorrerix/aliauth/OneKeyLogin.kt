@@ -8,20 +8,21 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 
-import app.log.Logger
+import com.dorrerix.logger.AppLogger as Logger
 
-import com.base.common.LogSwitch
-import com.base.common.json.MoshiProvider
-import com.base.network.ApiConfig
-import com.base.network.ApiException
-import com.base.network.AuthException
-import com.base.network.ErrorConverter
-import com.base.network.JsonParseException
-import com.base.network.JsonUtil
-import com.base.network.ResponseHandler
-import com.base.network.request.ApiClient
-import com.base.network.request.ApiRequest
-import com.base.network.request.DefaultApiClient
+import com.dorrerix.logger.AppLogger as LogSwitch
+import com.dorrerix.base.utils.MoshiUtils as MoshiProvider
+import com.dorrerix.network.Network
+import com.dorrerix.network.NetworkClient
+import com.dorrerix.network.ServerException as ApiException
+import com.dorrerix.network.NetworkException as AuthException
+import com.dorrerix.network.toNetworkError
+import com.dorrerix.network.ParseDataException as JsonParseException
+import com.dorrerix.network.isJSONObject
+import com.dorrerix.network.ResponseHandler
+import com.dorrerix.network.request.ApiCall
+import com.dorrerix.network.request.ApiRequest
+import com.dorrerix.network.request.RequestParams
 import com.mobile.auth.gatewayauth.AuthRegisterXmlConfig
 import com.mobile.auth.gatewayauth.AuthUIConfig
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
@@ -94,13 +95,13 @@ abstract class OneKeyLogin(private val activity: Activity) {
     abstract fun onLoginPageShown()
 
     suspend fun init() {
-        val url = ApiConfig.baseUrl() + "/base/sms/oauth/key"
-        val apiClient: ApiClient = DefaultApiClient(ApiRequest(url, emptyMap(), true, false))
+        val url = Network.baseUrl + "/base/sms/oauth/key"
+        val apiClient: ApiCall = ApiRequest(RequestParams(url, emptyMap(), true, false))
         // NetworkCallback resumes exactly once, with the parsed entity or an exception, so init()
         // throws on any request or parse failure.
         val apiEntity = suspendCancellableCoroutine<AuthEntity> { continuation ->
             try {
-                val call = apiClient.call()
+                val call = apiClient.createCall()
                 call.enqueue(NetworkCallback(continuation, apiClient))
                 // Cancelling the coroutine cancels the OkHttp call. If it is already cancelled,
                 // the handler runs at once.
@@ -251,7 +252,7 @@ abstract class OneKeyLogin(private val activity: Activity) {
 
     class NetworkCallback(
         private val continuation: CancellableContinuation<AuthEntity>,
-        private val apiClient: ApiClient
+        private val apiClient: ApiCall
     ) :
         Callback {
         override fun onFailure(call: Call, e: IOException) {
@@ -262,7 +263,7 @@ abstract class OneKeyLogin(private val activity: Activity) {
         @OptIn(ExperimentalStdlibApi::class)
         override fun onResponse(call: Call, response: Response) {
             Logger.log("networklog onResponse code: " + response.code())
-            val config = apiClient.config()
+            val config = apiClient.config
             Logger.log("networklog HandleResponseUtil handle code: " + response.code())
             // Non-2xx responses fail with the HTTP message. 500 still goes on to parsing, because
             // its body may carry a business error.
@@ -287,28 +288,28 @@ abstract class OneKeyLogin(private val activity: Activity) {
                         // A 500 body must be a JSON business response, otherwise a generic server
                         // error is thrown. checkResult may then throw the server's own error.
                         if (response.code() == 500) {
-                            if (!JsonUtil.isJson(body) || !ResponseHandler.isBusinessResponse(JSONObject(body))) {
-                                throw ApiException("服务器错误", 500, false)
+                            if (!body.isJSONObject() || !ResponseHandler.isValidResult(JSONObject(body))) {
+                                throw ApiException("服务器错误", 500)
                             }
-                            ResponseHandler.checkResult(body, config.handleError(), url)
-                        } else if (JsonUtil.isJson(body)) {
-                            ResponseHandler.checkResult(body, config.handleError(), url)
+                            ResponseHandler.checkResult(body, config.showError, url)
+                        } else if (body.isJSONObject()) {
+                            ResponseHandler.checkResult(body, config.showError, url)
                         }
                         // Signature, decryption and request-id failures all surface as the same
                         // generic 500 ApiException. The id check ties the response to this
                         // request.
-                        if (config.isEncrypted()) {
+                        if (config.isEncrypted) {
                             // 加密响应：先校验签名，再解密并核对请求 id
                             val json = JSONObject(body)
                             val sign = json.optString("sign")
                             val securityData = json.optString("data")
                             if (!SecurityUtil.verifySign(securityData, sign)) {
-                                throw ApiException("服务器错误", 500, false)
+                                throw ApiException("服务器错误", 500)
                             }
                             val decrypted = SecurityUtil.decryptString(securityData)
                             val dataJson = JSONObject(decrypted)
-                            if (dataJson.optString("qzRequestId") != config.requestId()) {
-                                throw ApiException("服务器错误", 500, false)
+                            if (dataJson.optString("qzRequestId") != config.requestId) {
+                                throw ApiException("服务器错误", 500)
                             }
                             // The entity is parsed from the "data" field inside the decrypted
                             // JSON; a null parse becomes JsonParseException.
@@ -335,7 +336,7 @@ abstract class OneKeyLogin(private val activity: Activity) {
                                 result = Any() as AuthEntity
                             } else if (entityClass == List::class) {
                                 if (body.isNotEmpty() && body != "{}") {
-                                    val arrayDataString = if (JsonUtil.isJson(body)) {
+                                    val arrayDataString = if (body.isJSONObject()) {
                                         JSONObject(body).optString("data")
                                     } else {
                                         body
@@ -386,7 +387,7 @@ abstract class OneKeyLogin(private val activity: Activity) {
                     }
                     continuation.resume(result)
                 } catch (e: Exception) {
-                    ApiConfig.reportError(ErrorConverter.convert(e))
+                    NetworkClient.reportError(toNetworkError(e))
                     continuation.resumeWithException(e)
                 }
             }

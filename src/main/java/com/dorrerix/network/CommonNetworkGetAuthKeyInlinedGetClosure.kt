@@ -4,6 +4,8 @@ import java.io.IOException
 
 import kotlin.coroutines.resumeWithException
 
+import com.dorrerix.network.entity.AuthEntity
+
 import kotlinx.coroutines.CancellableContinuation
 
 import okhttp3.Call
@@ -11,10 +13,10 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /**
- * OkHttp callback that bridges an async call into a suspended coroutine expecting a String; every
+ * OkHttp callback that bridges an async call into a suspended coroutine expecting an AuthEntity; every
  * outcome must resume the continuation exactly once.
  */
-class CommonNetworkGetAuthKeyInlinedGetClosure(private val continuation: CancellableContinuation<String>) : Callback {
+class CommonNetworkGetAuthKeyInlinedGetClosure(private val continuation: CancellableContinuation<AuthEntity>) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         // A null exception message becomes an empty string, so callers always get a
@@ -26,7 +28,7 @@ class CommonNetworkGetAuthKeyInlinedGetClosure(private val continuation: Cancell
         DealWithResponseUtil.dealWithResponse(
             response,
             continuation,
-            block = CommonNetworkGetAuthKeyInlinedGetClosure1x1(continuation)
+            parseData = CommonNetworkGetAuthKeyInlinedGetClosure1x1(continuation)
         )
     }
 }

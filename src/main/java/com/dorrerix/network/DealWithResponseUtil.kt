@@ -36,7 +36,7 @@ object DealWithResponseUtil {
             try {
                 // The body can be read only once, so it is read here and the string is handed on;
                 // a missing body counts as empty.
-                val jsonStr = response.body?.string() ?: ""
+                val jsonStr = response.body()?.string() ?: ""
                 //根据是否允许空数据，判断是否需要解析数据
                 if (jsonStr.isEmpty() && allowEmpty) {
                     parseData("")
@@ -91,7 +91,7 @@ object DealWithResponseUtil {
                 continuation.resumeWithException(ParseDataException("解析错误：${e.message}"))
             }
         } else {
-            continuation.resumeWithException(NetworkException(response.message))
+            continuation.resumeWithException(NetworkException(response.message()))
         }
     }
 

@@ -10,6 +10,6 @@ object NetworkHost {
     /**
      * Chosen once when this object is first used; being a var, it can be reassigned later.
      */
-    var BASE_HOST = if (BaseValue.isHostDebug)
+    var BASE_HOST = if (BaseValue.isHostDebug())
         BASE_HOST_DEV else BASE_HOST_RELEASE
 }

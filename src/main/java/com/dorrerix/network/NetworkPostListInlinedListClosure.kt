@@ -22,7 +22,7 @@ class NetworkPostListInlinedListClosure(private val continuation: CancellableCon
                 val mt: MutableList<Any> = mutableListOf()
                 var data = it
                 // Only an object body is unwrapped. Any other body must itself be a JSON array.
-                if (isJSONObject(data)) {
+                if (data.isJSONObject()) {
                     val jsonObject = JSONObject(data)
                     // If "data" is missing, optString returns "". JSONArray then throws, and the
                     // call resumes with a ParseDataException.

@@ -33,7 +33,7 @@ class TokenHeadersInterceptor : Interceptor {
         requestBuilder.header("qz-tz", BaseValue.get("key_time_zone", ""))
 
         // The original method and body are kept; only headers change.
-        val request = requestBuilder.method(original.method, original.body).build()
+        val request = requestBuilder.method(original.method(), original.body()).build()
         return chain.proceed(request)
     }
 

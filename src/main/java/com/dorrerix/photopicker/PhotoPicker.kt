@@ -121,7 +121,7 @@ object PhotoPicker {
         mMultiple = multiple
         mPickerCallback = pickerCallback
         val dialog = TakePhotoDialog(activity, cameraStr, photoStr, layoutRes)
-        dialog.setOnClickListener(PhotoPickerPickInlinedApplyLambda1(activity))
+        dialog.onClickListener = PhotoPickerPickInlinedApplyLambda1(activity)
         dialog.show()
     }
 

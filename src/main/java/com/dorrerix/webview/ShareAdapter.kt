@@ -13,7 +13,7 @@ internal class ShareAdapter(private val mContext: Context) : RecyclerView.Adapte
 	 * The list only grows; setData appends and never clears, so calling it twice shows duplicates.
 	 */
 	private val mDataList: MutableList<Platfrom> = ArrayList()
-	private var listener: IListItemClickListener? = null
+	internal var listener: IListItemClickListener? = null
 
 
 	fun setOnItemClickListener(listener: IListItemClickListener?){

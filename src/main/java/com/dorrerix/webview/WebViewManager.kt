@@ -48,7 +48,7 @@ import org.json.JSONObject
 
 import timber.log.Timber
 
-abstract class WebViewManager(private val activity: AppCompatActivity) {
+abstract class WebViewManager(val activity: AppCompatActivity) {
 
   companion object {
 
@@ -126,7 +126,7 @@ abstract class WebViewManager(private val activity: AppCompatActivity) {
 
   private fun initClick() {
     tvCancel.setOnClickListener {
-      activity.finish()
+      close()
     }
     tvCancel.setTextColor(BaseColor.colorAccent)
     ivBack.setOnClickListener {
@@ -195,7 +195,7 @@ abstract class WebViewManager(private val activity: AppCompatActivity) {
   }
 
   private fun choosePhoto(wvjbResponseCallback: WVJBResponseCallback) {
-    activity.lifecycleScope.launchSafe { choosePhotoBlock(this@WebViewManager, wvjbResponseCallback) }
+    activity.lifecycleScope.launchSafe(block = WebViewManagerChoosePhotoClosure(this@WebViewManager, wvjbResponseCallback))
   }
 
   private var mPayCallback: WVJBResponseCallback? = null
@@ -215,6 +215,10 @@ abstract class WebViewManager(private val activity: AppCompatActivity) {
   }
 
   abstract fun loginOut()
+
+  open fun close() {
+    activity.finish()
+  }
 
   abstract fun updateProfile()
 
@@ -251,7 +255,7 @@ abstract class WebViewManager(private val activity: AppCompatActivity) {
       val extraHeaders = mutableMapOf<String, String>()
       if (url.contains("wx.tenpay.com")) {
         extraHeaders["Referer"] = view.url
-        mWebView.loadUrl(view.url, extraHeaders)
+        mWebView.loadUrl(url, extraHeaders)
         return true
       }
       if (url.startsWith("wvjbscheme")) {

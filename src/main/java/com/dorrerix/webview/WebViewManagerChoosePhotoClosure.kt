@@ -37,7 +37,7 @@ internal class WebViewManagerChoosePhotoClosure(
 			.setMimeType(MultipartHttpEntity.parseContentType(file.path))
 			.build()
 
-		var packageName = BaseValue.getAppName()
+		var packageName = BaseValue.appName
 		// Debug host builds sign uploads against the -d endpoint, all others against the release
 		// one.
 		var path = if (BaseValue.isHostDebug()) {
@@ -54,7 +54,7 @@ internal class WebViewManagerChoosePhotoClosure(
 				uploadFile,
 				1
 			)
-				.addHeader("qz-token", BaseValue.getToken())
+				.addHeader("qz-token", BaseValue.token)
 				.addHeader("qz-package", "${packageName}_android:${BaseValue.get("key_channel", "")}:${BaseValue.get("key_version", "")}")
 				.addHeader("qz-client", "${BaseValue.get("key_device_id", "")}_${packageName}_android")
 				.addHeader("qz-lang", BaseValue.get("key_language", ""))

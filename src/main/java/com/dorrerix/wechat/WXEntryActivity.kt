@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import app.social.wechat.event.WxAuthCodeEvent
-import app.social.wechat.event.WxPayResultEvent
+import com.dorrerix.base.event.WechatLoginEvent as WxAuthCodeEvent
+import com.dorrerix.base.event.WXPayEvent as WxPayResultEvent
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -19,7 +19,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.greenrobot.eventbus.EventBus
-import s.a.a
+import timber.log.Timber
 
 /**
  * Target for WeChat SDK callbacks. handleIntent dispatches to onReq or onResp, and both end by
@@ -29,8 +29,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     var api: IWXAPI? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        a.a("WXEntryActivityLog :onCreate")
-        api = WXAPIFactory.createWXAPI(this, WXManager.getAppId(), false)
+        Timber.d("WXEntryActivityLog :onCreate")
+        api = WXAPIFactory.createWXAPI(this, WXManager.appId, false)
         api?.apply {
             // Exceptions thrown while handling the launch intent are printed and swallowed.
             // onNewIntent does not catch them.
@@ -47,7 +47,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         // Replaces the stored intent so later getIntent calls see the new one.
         setIntent(intent)
         api?.handleIntent(intent, this)
-        a.a("WXEntryActivityLog :onNewIntent")
+        Timber.d("WXEntryActivityLog :onNewIntent")
     }
 
     override fun onReq(baseReq: BaseReq?) {
@@ -55,7 +55,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         if (baseReq != null) {
             val bundle = Bundle()
             baseReq.toBundle(bundle)
-            a.a("WXEntryActivityLog :onReq $bundle")
+            Timber.d("WXEntryActivityLog :onReq $bundle")
             when (baseReq) {
                 is SendAuth.Req -> {
                     WXManager.log("\u767b\u5f55 req $bundle")
@@ -103,7 +103,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         if (baseResp != null) {
             val bundle = Bundle()
             baseResp.toBundle(bundle)
-            a.a("WXEntryActivityLog :onResp $bundle")
+            Timber.d("WXEntryActivityLog :onResp $bundle")
             when (baseResp) {
                 is SendAuth.Resp -> {
                     WXManager.log("\u767b\u5f55 resp $bundle")

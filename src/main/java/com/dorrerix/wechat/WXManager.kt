@@ -9,10 +9,16 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import timber.log.Timber
 
 object WXManager {
 
     var appId: String = ""
+
+    /**
+     * The app's label, shown on the QR-code pay page; set by regToWx.
+     */
+    var appName: String = ""
 
     /**
      * Null until regToWx runs; every request uses a safe call, so calls made before registration
@@ -26,6 +32,7 @@ object WXManager {
      */
     fun regToWx(context: Context, appId: String) {
         this.appId = appId
+        this.appName = context.applicationInfo.loadLabel(context.packageManager).toString()
         this.api = WXAPIFactory.createWXAPI(context, appId, true)
         api?.registerApp(appId)
         //未初始化时走此广播注册
@@ -43,6 +50,10 @@ object WXManager {
         req.scope = "snsapi_userinfo" //固定值
         req.state = "wechat_sdk_demo_test" //固定值
         api?.sendReq(req)
+    }
+
+    fun log(msg: String) {
+        Timber.tag("WXManager").d(msg)
     }
 
     fun isWXAppInstalled(): Boolean {

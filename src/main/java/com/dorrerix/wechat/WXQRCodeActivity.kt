@@ -28,18 +28,18 @@ import com.dorrerix.base.utils.launchSafely
 import com.dorrerix.base.utils.observable
 import com.dorrerix.base.utils.toast
 import com.dorrerix.base.widget.LoadingDialog
-import com.dorrerix.network.DataParseException
+import com.dorrerix.network.ParseDataException as DataParseException
 import com.dorrerix.network.NetworkException
-import com.dorrerix.network.NetworkManager
+import com.dorrerix.network.NetworkClient
 import com.dorrerix.network.ResponseHandler
 import com.dorrerix.network.ServerException
-import com.dorrerix.network.isJson
+import com.dorrerix.network.isJSONObject
 import com.dorrerix.network.request.ApiRequest
-import com.dorrerix.network.request.HttpRequest
+import com.dorrerix.network.request.ApiCall
 import com.dorrerix.network.request.RequestParams
-import com.dorrerix.network.wrapException
+import com.dorrerix.network.toNetworkError
 import com.dorrerix.security.SecurityUtil
-import com.dorrerix.wechat.databinding.ActivityWxQrcodeBinding
+import com.dorrerix.teleprompter.databinding.ActivityWxQrcodeBinding
 import com.dorrerix.wechat.entity.WXQRCodeEntity
 
 import kotlinx.coroutines.CancellableContinuation
@@ -142,21 +142,21 @@ class WXQRCodeActivity : AppCompatActivity() {
 
             // Suspends until QrcodeCallback resumes cont with the parsed entity or an exception;
             // the auth call below runs only on success.
-            val entity = withContext(Dispatchers.a()) {
-                val request: HttpRequest = ApiRequest(
+            val entity = withContext(Dispatchers.IO) {
+                val request: ApiCall = ApiRequest(
                     RequestParams("/login/wx/qrcode/signature", emptyMap(), true, false)
                 )
                 // Bridges OkHttp's asynchronous enqueue to a suspending result; QrcodeCallback
                 // resumes the continuation once on every path.
                 suspendCancellableCoroutine<WXQRCodeEntity> { cont ->
                     try {
-                        val call = request.newCall()
+                        val call = request.createCall()
                         call.enqueue(QrcodeCallback(cont, request))
 
                         // If the coroutine is cancelled while waiting, for example by scope.cancel
-                        // in onDestroy, the call is cancelled unless call.T() returns true.
+                        // in onDestroy, the call is cancelled unless call.isCanceled() returns true.
                         cont.invokeOnCancellation {
-                            if (!call.T()) {
+                            if (!call.isCanceled()) {
                                 call.cancel()
                             }
                         }
@@ -204,7 +204,7 @@ class WXQRCodeActivity : AppCompatActivity() {
         // onDestroy do nothing.
         if (appId.isEmpty()) {
             showError()
-            Timber.c("appId 为空")
+            Timber.e("appId 为空")
             finish()
             return
         }
@@ -254,7 +254,7 @@ class WXQRCodeActivity : AppCompatActivity() {
             when (errCode) {
                 OAuthErrCode.WechatAuth_Err_OK -> {
                     if (authCode != null) {
-                        EventBus.getDefault().k(WechatLoginEvent(authCode))
+                        EventBus.getDefault().post(WechatLoginEvent(authCode))
                         finish()
                         Timber.tag("OAuthListener").i("登录成功,code=***");
                         return
@@ -280,7 +280,7 @@ class WXQRCodeActivity : AppCompatActivity() {
                 OAuthErrCode.WechatAuth_Err_NormalErr -> message = "登录失败,一般错误"
                 OAuthErrCode.WechatAuth_Err_JsonDecodeErr -> message = "json解码失败"
                 OAuthErrCode.WechatAuth_Err_Cancel -> message = "用户取消"
-
+                else -> {}
             }
 
             Timber.tag("OAuthListener").i(message)
@@ -305,9 +305,9 @@ class WXQRCodeActivity : AppCompatActivity() {
                         showError("获取二维码失败, 请刷新重试")
                     }
                 }) {
-                    // Decoding runs on Dispatchers.a(), and the bitmap is applied back in scope's
+                    // Decoding runs on Dispatchers.IO, and the bitmap is applied back in scope's
                     // context, which is the main thread for MainScope.
-                    val bitmap = withContext(Dispatchers.a()) {
+                    val bitmap = withContext(Dispatchers.IO) {
                         BitmapFactory.decodeByteArray(imgBuf, 0, imgBuf.size)
                     }
 
@@ -337,30 +337,30 @@ class WXQRCodeActivity : AppCompatActivity() {
      */
     private class QrcodeCallback(
         private val cont: CancellableContinuation<WXQRCodeEntity>,
-        private val request: HttpRequest
+        private val request: ApiCall
     ) : Callback {
         /**
          * Transport failures become a NetworkException whose message is empty if the IOException
          * has none.
          */
         override fun onFailure(call: Call, e: IOException) {
-            Timber.a("networklog onFailure")
+            Timber.d("networklog onFailure")
             cont.resumeWithException(NetworkException(e.message ?: ""))
         }
 
         @OptIn(ExperimentalStdlibApi::class)
         override fun onResponse(call: Call, response: Response) {
-            Timber.a("networklog onResponse code: ${response.code()}")
-            val options = request.options
-            Timber.a("networklog HandleResponseUtil handle code: ${response.code()}")
-            // A response for which response.T() is false still goes on to parsing when the code is
+            Timber.d("networklog onResponse code: ${response.code()}")
+            val options = request.config
+            Timber.d("networklog HandleResponseUtil handle code: ${response.code()}")
+            // A response for which response.isSuccessful is false still goes on to parsing when the code is
             // 500, so a recognisable server error body can be handled. Any other such code fails
             // with the HTTP status message.
-            if (!response.T() && response.code() != 500) {
+            if (!response.isSuccessful && response.code() != 500) {
                 cont.resumeWithException(NetworkException(response.message()))
             } else {
                 try {
-                    Timber.a("networklog handleResponse response code: ${response.code()} body: ${response.body()}")
+                    Timber.d("networklog handleResponse response code: ${response.code()} body: ${response.body()}")
                     val url = response.request().url()
                     // A missing body becomes an empty string, and that fails below with
                     // NetworkException.
@@ -381,15 +381,15 @@ class WXQRCodeActivity : AppCompatActivity() {
                         // 服务器错误时只处理可识别的错误内容
                         if (response.code() == 500) {
                             // For a 500 response, only a JSON body that
-                            // ResponseHandler.isHandleable accepts is passed to
-                            // ResponseHandler.handle. Anything else becomes
+                            // ResponseHandler.isValidResult accepts is passed to
+                            // ResponseHandler.checkResult. Anything else becomes
                             // ServerException("服务器错误", 500).
-                            if (!isJson(body) || !ResponseHandler.isHandleable(JSONObject(body))) {
+                            if (!body.isJSONObject() || !ResponseHandler.isValidResult(JSONObject(body))) {
                                 throw ServerException("服务器错误", 500)
                             }
-                            ResponseHandler.handle(body, options.notifyError, url)
-                        } else if (isJson(body)) {
-                            ResponseHandler.handle(body, options.notifyError, url)
+                            ResponseHandler.checkResult(body, options.showError, url)
+                        } else if (body.isJSONObject()) {
+                            ResponseHandler.checkResult(body, options.showError, url)
                         }
 
                         // In the encrypted path the body holds sign and data. The data must verify
@@ -401,10 +401,10 @@ class WXQRCodeActivity : AppCompatActivity() {
                             val json = JSONObject(body)
                             val sign = json.optString("sign")
                             val securityData = json.optString("data")
-                            if (!SecurityUtil.verify(securityData, sign)) {
+                            if (!SecurityUtil.verifySign(securityData, sign)) {
                                 throw ServerException("服务器错误", 500)
                             }
-                            val decrypted = JSONObject(SecurityUtil.decrypt(securityData))
+                            val decrypted = JSONObject(SecurityUtil.decryptString(securityData))
                             // Ties the reply to this request: a decrypted payload that carries a
                             // different request id is rejected.
                             if (decrypted.optString("qzRequestId") != options.requestId) {
@@ -434,7 +434,7 @@ class WXQRCodeActivity : AppCompatActivity() {
                                 result = Any() as WXQRCodeEntity
                             } else if (entityType == List::class) {
                                 if (body.isNotEmpty() && body != "{}") {
-                                    val arrayDataString = if (isJson(body)) {
+                                    val arrayDataString = if (body.isJSONObject()) {
                                         JSONObject(body).optString("data")
                                     } else {
                                         body
@@ -485,16 +485,16 @@ class WXQRCodeActivity : AppCompatActivity() {
                             }
                         }
 
-                        Timber.a("okhttp result :$result")
+                        Timber.d("okhttp result :$result")
                     }
 
                     // The single success point; every exception thrown above lands in the catch.
                     cont.resume(result as WXQRCodeEntity)
                 } catch (e: Exception) {
-                    // The exception is wrapped and reported to NetworkManager.onError, then passed
+                    // The exception is wrapped and reported to NetworkClient.reportError, then passed
                     // unwrapped to the coroutine, where performAuth's onError shows the default
                     // message.
-                    NetworkManager.onError(wrapException(e))
+                    NetworkClient.reportError(toNetworkError(e))
                     cont.resumeWithException(e)
                 }
             }

@@ -5,7 +5,7 @@ import android.content.ContentResolver
 import android.provider.Settings
 import android.util.Log
 import androidx.annotation.Keep
-import app.core.base.AppConfig
+import app.core.teleprompter.config.AppConfig
 import app.core.base.privacy.PrivacyManager
 
 /**

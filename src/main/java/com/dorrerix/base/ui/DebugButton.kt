@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
-import app.core.base.AppConfig
-import app.core.base.ext.dimenToPx
-import app.core.base.ext.setVisible
+import app.core.teleprompter.config.AppConfig
+import com.dorrerix.base.utils.dimenToPx
+import com.dorrerix.base.utils.setVisible
 import com.dorrerix.base.R
 
 class DebugButton @JvmOverloads constructor(
@@ -18,7 +18,7 @@ class DebugButton @JvmOverloads constructor(
     init {
         // The label shows whether AppConfig points at the test or the live environment.
         text = "Debug—${
-            if (AppConfig.environment.isTestEnvironment()) "测试" else "线上"
+            if (AppConfig.isTestEnvironment()) "测试" else "线上"
         }"
 
         // Equal dp10 padding on all four sides, converted to whole pixels.

@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.WindowManager
 import android.widget.TextView
 import com.dorrerix.base.BaseColor
+import com.dorrerix.base.BaseValue
 import com.dorrerix.base.R
 
 /**
@@ -48,6 +49,7 @@ class PrivacyAgreementDialog(context: Context) : Dialog(context, R.style.dialog_
             dismiss()
         }
         findViewById<TextView>(R.id.tv_agree).setOnClickListener {
+            BaseValue.save(KEY_PRIVACY_AGREED, true)
             agree()
             dismiss()
         }
@@ -55,7 +57,7 @@ class PrivacyAgreementDialog(context: Context) : Dialog(context, R.style.dialog_
         findViewById<TextView>(R.id.tv_agree).setTextColor(BaseColor.colorAccent)
 
         // appName is read here, so a change after the first show does not update the text.
-        findViewById<TextView>(R.id.tv_title).text = "$appName用户隐私协议"
+        findViewById<TextView>(R.id.tv_title).text = "${appName}用户隐私协议"
         findViewById<TextView>(R.id.tv_1).text =
             "1、您在使用${appName}产品或服务前，请认真阅读并充分理解相关法律条款、平台规则及用户隐私协议（可在设置-关于中查找并阅读）。"
         findViewById<TextView>(R.id.tv_2).text =
@@ -75,5 +77,10 @@ class PrivacyAgreementDialog(context: Context) : Dialog(context, R.style.dialog_
         }
     }
 
+    companion object {
+        private const val KEY_PRIVACY_AGREED = "key_privacy_agreed"
 
+        /** The consent, kept once the user has tapped agree. */
+        fun isAgreed(): Boolean = BaseValue.get(KEY_PRIVACY_AGREED, false)
+    }
 }

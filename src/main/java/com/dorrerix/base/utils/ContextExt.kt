@@ -79,7 +79,7 @@ fun Context.goFavorableComment() {
         "给个五星好评犒劳下程序员小哥哥可以吗？",
         "没问题",
         "先不了",
-        leftConfirm = {
+        clickConfirm = {
             jumpToMarket(packageName)
         }
     ).show()

@@ -24,7 +24,7 @@ class SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x3(private val con
         DealWithResponseUtil.dealWithResponse(
             response,
             continuation,
-            type = SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x3x1(continuation)
+            parseData = SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x3x1(continuation)
         )
     }
 }

@@ -19,6 +19,6 @@ class SplashActivityLoginInvokeSuspendInlinedPostClosure2x1(private val continua
     }
 
     override fun onResponse(call: Call, response: Response) {
-        DealWithResponseUtil.dealWithResponse(response, continuation, type = LoginBodyParser(continuation))
+        DealWithResponseUtil.dealWithResponse(response, continuation, parseData = LoginBodyParser(continuation))
     }
 }

@@ -29,7 +29,7 @@ class WebViewActivity : AppCompatActivity() {
 
         }
 
-        override fun doShare(shareType: Int, type: Int, url: String, title: String, content: String, bitmap: String, activity: Activity) {
+        override fun doShare(shareType: Int, type: Int, url: String?, title: String?, content: String?, bitmap: String?, activity: Activity) {
 
         }
     }

@@ -17,25 +17,25 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
-import app.core.base.ext.hide
-import app.core.base.ext.launchJob
-import app.core.base.ext.onClick
-import app.core.base.ext.setMargins
-import app.core.base.ext.show
-import app.core.base.ext.showIf
-import app.core.tele.config.ConfigManager
-import app.core.tele.data.model.RecordMode
-import app.core.tele.event.FloatingChangeEvent
-import app.core.tele.ui.scroll.ScrollStateHub
-import app.core.tele.ui.scroll.model.ScrollMode
-import app.core.tele.ui.scroll.model.copyStatus
+import com.dorrerix.base.utils.hide
+import com.dorrerix.base.utils.launchJob
+import com.dorrerix.base.utils.onClick
+import com.dorrerix.base.utils.setMargins
+import com.dorrerix.base.utils.show
+import com.dorrerix.base.utils.showIf
+import app.project.prompter.config.ConfigManager
+import lib.prompter.app.model.scroll.RecordMode
+import common.core.app.event.FloatingEvent as FloatingChangeEvent
+import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
+import com.app.prompter.feature.prompt.mode.ScrollMode
+import com.dorrerix.teleprompter.feature.floating.copyStatus
 import app.core.tele.ui.scroll.state.FloatPlayController
-import app.core.tele.ui.scroll.status.PlayStatus
+import com.app.prompter.feature.prompt.status.PlayStatus
 import app.core.tele.util.OverlayPermission
-import app.core.tele.util.common.Analytics
-import app.core.tele.util.common.ContextUtils
-import app.core.tele.util.makeHidden
-import app.core.tele.util.makeVisible
+import app.modules.prompter.utils.analytics.Analytics
+import com.dorrerix.base.utils.ContextUtils
+import com.dorrerix.base.utils.makeHidden
+import com.dorrerix.base.utils.makeVisible
 import com.dorrerix.base.utils.EventBusObserver
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.base.TeleApplication
@@ -323,10 +323,10 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
         } else {
             floatingView?.findViewById<ImageView>(R.id.play)?.setImageResource(R.drawable.ic_play)
         }
-        var status = ScrollStateHub.status.value
+        var status = ScrollStateHub.statusLive.value
         status = copyStatus(status)
         status.setPlay(isPlay)
-        ScrollStateHub.updateStatus(status)
+        ScrollStateHub.postStatus(status)
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -447,7 +447,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
                     // The recognizer is prepared before play in both AI modes, inside the same
                     // job, so play starts only after preparation returns.
                     if (config.scrollModel == RecordMode.AI || config.scrollModel == RecordMode.FREE_AI) {
-                        ScrollStateHub.prepareRecognizer()
+                        ScrollStateHub.prepare()
                     }
                     FloatPlayController.play()
                 }
@@ -486,7 +486,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
         ScrollStateHub.scrollProgress.observe(this) {
             floatingView?.binding?.scrollDraftView?.scrollToProgress(it)
         }
-        ScrollStateHub.matchText.observe(this) {
+        ScrollStateHub.scrollText.observe(this) {
             floatingView?.binding?.scrollDraftView?.highlight(it)
         }
         ScrollStateHub.togglePlayEvent.observe(this) {

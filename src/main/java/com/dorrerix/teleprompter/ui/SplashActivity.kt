@@ -11,25 +11,26 @@ import com.dorrerix.security.SecurityUtil
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.base.TeleApplication
 import com.dorrerix.teleprompter.data.entities.VipInfo
-import core.shared.base.dialog.PrivacyDialog
-import core.shared.base.saveToken
-import core.shared.base.util.MoshiProvider
-import core.shared.base.util.launchSafely
-import core.shared.data.config.AppConfig
+import com.gyf.immersionbar.ktx.immersionBar
+import com.dorrerix.base.ui.PrivacyAgreementDialog
+import com.dorrerix.base.BaseValue.saveToken
+import com.dorrerix.base.utils.MoshiUtils as MoshiProvider
+import com.dorrerix.base.utils.launchSafely
+import app.core.teleprompter.config.AppConfig
 import core.shared.data.manager.ShareTypeRegistry
-import core.shared.data.manager.UserManager
-import core.shared.data.repository.AccountRepository
-import core.shared.network.ApiException
-import core.shared.network.NetworkClient
-import core.shared.network.ParseException
-import core.shared.network.ResponseHandler
-import core.shared.network.ServerException
-import core.shared.network.isJson
-import core.shared.network.request.ApiCall
-import core.shared.network.request.ApiRequest
-import core.shared.network.request.RequestParams
-import core.shared.network.toNetworkError
-import core.shared.stats.analytics.Analytics
+import shared.modules.teleprompter.user.UserManager
+import shared.modules.teleprompter.api.AccountRepository
+import com.dorrerix.network.NetworkException as ApiException
+import com.dorrerix.network.NetworkClient
+import com.dorrerix.network.ParseDataException as ParseException
+import com.dorrerix.network.ResponseHandler
+import com.dorrerix.network.ServerException
+import com.dorrerix.network.isJSONObject
+import com.dorrerix.network.request.ApiCall
+import com.dorrerix.network.request.ApiRequest
+import com.dorrerix.network.request.RequestParams
+import com.dorrerix.network.toNetworkError
+import app.modules.prompter.utils.analytics.Analytics
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -37,6 +38,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
+import timber.log.Timber
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -63,19 +65,19 @@ class SplashActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_splash)
 
-        d.h.a.a.a.c(this)
+        immersionBar()
         checkPrivacy()
     }
 
     private var startTime = 0L
 
     private fun checkPrivacy() {
-        if (PrivacyDialog.isAgreed()) {
+        if (PrivacyAgreementDialog.isAgreed()) {
             checkLoginStatus()
         } else {
-            PrivacyDialog(this).apply {
-                setTitle(getString(com.mobile.auth.R.string.app_name))
-                setUserAgreementAction {
+            PrivacyAgreementDialog(this).apply {
+                appName = getString(com.mobile.auth.R.string.app_name)
+                clickUserAgreement = {
                     val intent = Intent(this@SplashActivity, WebViewActivity::class.java)
                     intent.putExtra("extra_web_url", AppConfig.getUserAgreementUrl())
                     try {
@@ -84,7 +86,7 @@ class SplashActivity : AppCompatActivity() {
                         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     }
                 }
-                setPrivacyPolicyAction {
+                clickPrivacyAgreement = {
                     val intent = Intent(this@SplashActivity, WebViewActivity::class.java)
                     intent.putExtra("extra_web_url", AppConfig.getPrivacyPolicyUrl())
                     try {
@@ -93,12 +95,12 @@ class SplashActivity : AppCompatActivity() {
                         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     }
                 }
-                setFinishAction {
+                disagree = {
                     finish()
                 }
                 // Account SDKs are set up here only after the user agrees; the login check then
                 // follows.
-                setDelayedExitAction {
+                agree = {
                     this@SplashActivity.lifecycleScope.launch {
                         delay(100)
                         TeleApplication.getInstance().initAccountSdks()
@@ -142,21 +144,21 @@ class SplashActivity : AppCompatActivity() {
                     val call = apiCall.createCall()
                     call.enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
-                            s.a.a.a("networklog onFailure")
+                            Timber.d("networklog onFailure")
                             continuation.resumeWithException(ApiException(e.message ?: ""))
                         }
 
                         override fun onResponse(call: Call, response: Response) {
-                            s.a.a.a("networklog onResponse code: ${response.code()}")
+                            Timber.d("networklog onResponse code: ${response.code()}")
                             val config = apiCall.config
-                            s.a.a.a("networklog HandleResponseUtil handle code: ${response.code()}")
+                            Timber.d("networklog HandleResponseUtil handle code: ${response.code()}")
                             // Any non-2xx code fails at once, except 500, which goes on so its
                             // body can still be checked for a usable result.
                             if (!response.isSuccessful && response.code() != 500) {
                                 continuation.resumeWithException(ApiException(response.message()))
                             } else {
                                 try {
-                                    s.a.a.a("networklog handleResponse response code: ${response.code()} body: ${response.body()}")
+                                    Timber.d("networklog handleResponse response code: ${response.code()} body: ${response.body()}")
                                     val url = response.request().url()
                                     val body = response.body()?.string() ?: ""
                                     if (body.isEmpty()) {
@@ -167,11 +169,11 @@ class SplashActivity : AppCompatActivity() {
                                     // ResponseHandler.isValidResult accepts; otherwise it is a
                                     // plain server error.
                                     if (response.code() == 500) {
-                                        if (!isJson(body) || !ResponseHandler.isValidResult(JSONObject(body))) {
+                                        if (!body.isJSONObject() || !ResponseHandler.isValidResult(JSONObject(body))) {
                                             throw ServerException("\u670d\u52a1\u5668\u9519\u8bef", 500)
                                         }
                                         ResponseHandler.checkResult(body, config.showError, url)
-                                    } else if (isJson(body)) {
+                                    } else if (body.isJSONObject()) {
                                         ResponseHandler.checkResult(body, config.showError, url)
                                     }
                                     val result: VipInfo
@@ -183,7 +185,7 @@ class SplashActivity : AppCompatActivity() {
                                         if (!SecurityUtil.verifySign(securityData, sign)) {
                                             throw ServerException("\u670d\u52a1\u5668\u9519\u8bef", 500)
                                         }
-                                        val decrypted = JSONObject(SecurityUtil.decrypt(securityData))
+                                        val decrypted = JSONObject(SecurityUtil.decryptString(securityData))
                                         // The decrypted reply must echo this request's requestId,
                                         // so a valid signed payload made for another request is
                                         // rejected.
@@ -203,7 +205,7 @@ class SplashActivity : AppCompatActivity() {
                                         result = adapter.fromJson(content)
                                             ?: throw ParseException("moshi fromJson return null content: $body")
                                     }
-                                    s.a.a.a("okhttp result :$result")
+                                    Timber.d("okhttp result :$result")
                                     continuation.resume(result)
                                 } catch (e: Exception) {
                                     NetworkClient.reportError(toNetworkError(e))
@@ -267,7 +269,7 @@ class SplashActivity : AppCompatActivity() {
                 intent.setDataAndType(this.intent.data, this.intent.type)
             }
         } catch (e: Exception) {
-            s.a.a.d(e)
+            Timber.e(e)
         }
         // If the plain launch throws AndroidRuntimeException, it is retried in a new task.
         try {

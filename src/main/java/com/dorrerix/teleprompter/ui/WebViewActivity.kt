@@ -10,15 +10,16 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
 import app.core.common.util.ActivityUtils
-import app.core.common.util.launchCatching
-import app.core.net.upload.uploadFile
-import app.core.web.BaseWebViewManager
+import com.dorrerix.base.utils.launchCatching
+import com.dorrerix.sdk.uploader.uploadFile
 
 import com.dorrerix.photopicker.PhotoPicker
 import com.dorrerix.teleprompter.base.BaseActivity
 import com.dorrerix.webview.WVJBWebView
 
 import java.io.File
+
+import timber.log.Timber
 
 import org.json.JSONObject
 
@@ -28,7 +29,7 @@ class WebViewActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing URL extra becomes an empty string.
-        webViewManager.initWebView("extra_web_url", intent.getStringExtra("extra_web_url") ?: "")
+        webViewManager.onCreate("extra_web_url", intent.getStringExtra("extra_web_url") ?: "")
     }
 
     /**
@@ -36,7 +37,7 @@ class WebViewActivity : BaseActivity() {
      * either key.
      */
     fun sendCallback(
-        callback: WVJBWebView.WVJBResponseCallback<Any?>?,
+        callback: WVJBWebView.WVJBResponseCallback?,
         errorCode: Int = 200,
         errorMsg: String = "",
         putData: JSONObject.() -> Unit = { }
@@ -49,35 +50,39 @@ class WebViewActivity : BaseActivity() {
                     put("errorMsg", errorMsg)
                     putData()
                 }
-                s.a.a.c(data.toString())
+                Timber.e(data.toString())
                 // The reply is posted to the UI thread because the WebView must be touched there;
                 // the handler may run off it.
-                runOnUiThread { callback.onResult(data) }
+                runOnUiThread { callback.callback(data) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
     }
 
-    inner class WebViewManager(val activity: AppCompatActivity) : BaseWebViewManager(activity) {
-        override val isSingleImage: Boolean
+    inner class WebViewManager(activity: AppCompatActivity) : com.dorrerix.webview.WebViewManager(activity) {
+        val isSingleImage: Boolean
             get() = true
 
-        override fun share(
+        override fun doShare(
             shareType: Int,
-            shareTarget: Int,
-            url: String,
-            title: String,
-            content: String,
-            bitmap: String,
+            type: Int,
+            url: String?,
+            title: String?,
+            content: String?,
+            bitmap: String?,
             activity: Activity
         ) {}
 
-        override fun onReady() {}
+        fun onReady() {}
 
-        override fun onReload() {}
+        fun onReload() {}
 
-        override fun onPay(payChannel: String, orderNo: String, url: String) {}
+        override fun doPay(payChannel: String, orderNo: String) {}
+
+        override fun loginOut() {}
+
+        override fun updateProfile() {}
 
         override fun close() {
             super.close()
@@ -89,14 +94,14 @@ class WebViewActivity : BaseActivity() {
          * If picking or uploading fails, the error is only logged and the page's callback is never
          * answered.
          */
-        override fun registerHandlers(webView: WVJBWebView) {
+        override fun registerHandler(webView: WVJBWebView) {
             //上传图片
-            webView.registerHandler<Any?, Any?>("choosePhoto") { _, callback ->
+            webView.registerHandler("choosePhoto") { _, callback ->
                 this@WebViewActivity.lifecycleScope.launchCatching(
-                    onError = { s.a.a.c(it.message ?: "") }
+                    onError = { Timber.e(it.message ?: "") }
                 ) {
-                    // isSingleImage is fixed to true here, so pickPhoto is taken.
-                    val path = if (isSingleImage) PhotoPicker.pickPhoto(activity) else PhotoPicker.pickPhotoScaled(activity)
+                    // isSingleImage is fixed to true here, so the plain pick (no crop) is taken.
+                    val path = if (isSingleImage) PhotoPicker.pick(activity) else PhotoPicker.pick(activity, isCrop = true)
                     val result = uploadFile(File(path), "teleprompter_feed_back")
                     sendCallback(callback) {
                         put("fileUrl", result.fileUrl)

@@ -1,7 +1,7 @@
 package com.dorrerix.teleprompter.utils
 
 import com.dorrerix.base.BaseValue
-import com.dorrerix.base.utils.MoshiUtil
+import com.dorrerix.base.utils.MoshiUtils as MoshiUtil
 import com.dorrerix.teleprompter.data.TrialInfo
 import com.dorrerix.teleprompter.data.UserEntity
 import com.dorrerix.teleprompter.data.VipInfo

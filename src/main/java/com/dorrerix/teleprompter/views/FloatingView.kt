@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.ui.SplashActivity
 import com.dorrerix.teleprompter.views.draft.ScrollableDraftView
-import app.modules.base.ext.ViewClickUtils
+import com.dorrerix.base.utils.ViewClickUtils
 import app.modules.prompter.config.theme.ColorMode
 import app.modules.prompter.databinding.FloatingViewBinding
 import app.modules.prompter.floating.FloatingWindowController

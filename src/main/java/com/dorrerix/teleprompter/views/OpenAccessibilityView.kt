@@ -13,7 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import com.dorrerix.teleprompter.R
-import app.modules.base.ext.ViewClickUtils
+import com.dorrerix.base.utils.ViewClickUtils
 import app.modules.prompter.databinding.OpenAccessibilityBinding
 
 class OpenAccessibilityView @JvmOverloads constructor(

@@ -21,13 +21,13 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import com.dorrerix.teleprompter.R
 
-import lib.shared.app.util.flipHorizontal
-import lib.shared.app.util.res.dp
-import lib.shared.app.util.res.sp
-import lib.shared.base.ext.hide
-import lib.shared.base.ext.show
+import com.dorrerix.base.utils.flipHorizontal
+import com.dorrerix.base.utils.dp
+import com.dorrerix.base.utils.sp
+import com.dorrerix.base.utils.hide
+import com.dorrerix.base.utils.show
 
-import support.logging.debugLog
+import com.dorrerix.logger.debugLog
 
 import kotlin.math.sqrt
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 
 import lib.shared.app.databinding.CountDownBinding
-import lib.shared.app.util.TimeFormatter
+import common.modules.app.util.TimeFormatter
 
 class SimpleCountDownView @JvmOverloads constructor(
     ctx: Context,

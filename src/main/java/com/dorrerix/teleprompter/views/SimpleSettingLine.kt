@@ -14,11 +14,11 @@ import android.widget.TextView
 
 import com.dorrerix.teleprompter.R
 
-import lib.shared.app.databinding.SettingLineBinding
+import com.dorrerix.teleprompter.databinding.SettingLineBinding
 
-import lib.shared.app.util.gone
-import lib.shared.base.ext.updateHeight
-import lib.shared.base.ext.updateWidth
+import com.dorrerix.base.utils.gone
+import com.dorrerix.base.utils.updateHeight
+import com.dorrerix.base.utils.updateWidth
 
 /**
  * A horizontal row inflated from SettingLineBinding. The icon, texts, arrow and root all send

@@ -6,10 +6,10 @@ import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dorrerix.teleprompter.R
-import app.core.base.ext.setOnClick
-import app.core.base.ext.show
-import app.core.main.databinding.TitleLayoutBinding
-import app.core.main.ext.hide
+import com.dorrerix.base.utils.setOnClick
+import com.dorrerix.base.utils.show
+import com.dorrerix.teleprompter.databinding.TitleLayoutBinding
+import com.dorrerix.base.utils.hide
 
 class TitleLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {
 

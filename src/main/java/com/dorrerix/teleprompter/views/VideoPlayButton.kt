@@ -8,7 +8,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import com.dorrerix.teleprompter.R
-import app.core.main.ui.record.state.PlayStatus
+import com.app.prompter.feature.prompt.status.PlayStatus
 
 /**
  * Draws a filled circle, a ring track, a progress arc from the top, and one rounded dot per entry

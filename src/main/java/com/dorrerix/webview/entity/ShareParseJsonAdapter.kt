@@ -14,9 +14,9 @@ class ShareParseJsonAdapter(moshi: Moshi) : JsonAdapter<ShareParse>() {
 	private val options = JsonReader.Options.of("title", "url", "imageUrl", "shareType",
 		"contentType", "content")
 
-	private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "title")
+	private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "title")
 
-	private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "shareType")
+	private val intAdapter = moshi.adapter<Int>(Int::class.java, emptySet(), "shareType")
 
 	@Volatile
 	private var constructorRef: Constructor<ShareParse>? = null

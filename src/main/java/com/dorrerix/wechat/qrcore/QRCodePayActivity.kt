@@ -10,13 +10,13 @@ import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import com.app.base.dialog.CommonDialog
-import com.app.base.event.WxPayResultEvent
-import com.app.base.util.MoshiProvider
+import com.dorrerix.base.ui.CommonConfirmDialog as CommonDialog
+import com.dorrerix.base.event.WXPayEvent as WxPayResultEvent
+import com.dorrerix.base.utils.MoshiUtils as MoshiProvider
 import com.app.base.util.formatDecimal
-import com.app.base.util.safeLaunch
-import com.app.base.util.showToast
-import com.app.pay.databinding.ActivityQrcodePayBinding
+import com.dorrerix.base.utils.safeLaunch
+import com.dorrerix.base.utils.showToast
+import com.dorrerix.teleprompter.databinding.ActivityQrcodePayBinding
 import com.app.pay.event.PayPageCloseEvent
 import com.app.pay.qrcode.QRCodeGenerator
 import com.squareup.moshi.Types
@@ -48,10 +48,10 @@ class QRCodePayActivity : AppCompatActivity() {
     private suspend fun checkPaymentStatus(): Boolean = suspendCancellableCoroutine { cont ->
         CommonDialog(this,
             title = info.leaveDialogTitle,
-            confirmText = info.leaveDialogRight,
-            cancelText = info.leaveDialogLeft,
-            onConfirm = PayConfirmCallback(cont),
-            onCancel = PayCancelCallback(cont)).show()
+            confirmStr = info.leaveDialogRight,
+            cancelStr = info.leaveDialogLeft,
+            clickConfirm = PayConfirmCallback(cont),
+            clickCancel = PayCancelCallback(cont)).show()
     }
 
     /**

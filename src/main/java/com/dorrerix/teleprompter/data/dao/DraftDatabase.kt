@@ -6,22 +6,24 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import com.dorrerix.teleprompter.data.entities.DraftEntity
+import com.dorrerix.teleprompter.data.entities.Draft
 import com.dorrerix.teleprompter.data.entities.LocalConfig
 import lib.core.app.data.dao.DraftDao
-import lib.core.app.user.UserManager
-import lib.core.prefs.PrefsHelper
+import shared.modules.teleprompter.user.UserManager
+import com.dorrerix.base.BaseValue
+import timber.log.Timber
 
 /**
  * The version must equal the end version of the last migration. A bump without a matching
  * Migration falls through to the destructive fallback and wipes every draft.
  */
 @Database(
-    entities = [DraftEntity::class, LocalConfig::class],
+    entities = [Draft::class, LocalConfig::class],
     version = 6, autoMigrations = [], exportSchema = false
 )
 abstract class DraftDatabase : RoomDatabase() {
     abstract fun draftDao(): DraftDao
+    abstract fun localConfigDao(): LocalConfigDao
 
     companion object {
         @Volatile
@@ -39,7 +41,7 @@ abstract class DraftDatabase : RoomDatabase() {
             // free.
             override fun migrate(database: SupportSQLiteDatabase) {
 
-                s.a.a.g("baili").a("migrate start -> userid=$userId")
+                Timber.tag("baili").d("migrate start -> userid=$userId")
                 // The draft_color default of -1 is Color.WHITE as an int, the same as
                 // ConfigEntity's default.
                 database.execSQL(
@@ -163,7 +165,7 @@ SELECT text, createDate, createDate FROM drafts"""
                 val userId = UserManager.getUserId()
                 // Runs only after the column add succeeds. Because it is outside the database, it
                 // stays even if the upgrade is later rolled back.
-                PrefsHelper.putInt("DRAFT_LAST_UPLOAD_TIME_$userId", 0)
+                BaseValue.save("DRAFT_LAST_UPLOAD_TIME_$userId", 0)
             }
         }
 

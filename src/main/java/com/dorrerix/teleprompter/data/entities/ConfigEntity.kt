@@ -3,10 +3,10 @@ package com.dorrerix.teleprompter.data.entities
 import android.graphics.Color
 import com.squareup.moshi.JsonClass
 import com.dorrerix.base.utils.moshi.FallbackEnum
-import lib.core.app.data.types.ColorMode
-import lib.core.app.data.types.FontColor
-import lib.core.app.data.types.RatioMode
-import lib.core.app.data.types.RecordMode
+import app.modules.prompter.config.theme.ColorMode
+import core.prompter.app.data.model.FontColor
+import common.core.app.config.model.RatioMode
+import lib.prompter.app.model.scroll.RecordMode
 
 /**
  * Moshi codegen fills JSON fields that are absent with these Kotlin defaults. draftColor is a val,

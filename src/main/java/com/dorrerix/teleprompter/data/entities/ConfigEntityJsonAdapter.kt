@@ -7,6 +7,10 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import com.dorrerix.base.utils.moshi.FallbackEnum
+import app.modules.prompter.config.theme.ColorMode
+import common.core.app.config.model.RatioMode
+import core.prompter.app.data.model.FontColor
+import lib.prompter.app.model.scroll.RecordMode
 import java.lang.reflect.Constructor
 
 /**
@@ -39,8 +43,8 @@ class ConfigEntityJsonAdapter(
    * qualifier is not passed to Moshi.
    */
   @FallbackEnum("LINEAR")
-  private val scrollModeAtFallbackEnumAdapter: JsonAdapter<ScrollMode> =
-      moshi.adapter(ScrollMode::class.java,
+  private val scrollModeAtFallbackEnumAdapter: JsonAdapter<RecordMode> =
+      moshi.adapter(RecordMode::class.java,
       Types.getFieldJsonQualifierAnnotations(ConfigEntityJsonAdapter::class.java,
       "scrollModeAtFallbackEnumAdapter"), "scrollModel")
 
@@ -48,8 +52,8 @@ class ConfigEntityJsonAdapter(
    * Same lookup as above, so the string must match this property name.
    */
   @FallbackEnum("MODE_DARK")
-  private val draftModeAtFallbackEnumAdapter: JsonAdapter<DraftMode> =
-      moshi.adapter(DraftMode::class.java,
+  private val draftModeAtFallbackEnumAdapter: JsonAdapter<ColorMode> =
+      moshi.adapter(ColorMode::class.java,
       Types.getFieldJsonQualifierAnnotations(ConfigEntityJsonAdapter::class.java,
       "draftModeAtFallbackEnumAdapter"), "draftMode")
 
@@ -81,9 +85,9 @@ class ConfigEntityJsonAdapter(
     var draftColor: Int = 0
     var orientation: Int? = null
     var openApp: String? = null
-    var scrollModel: ScrollMode? = null
+    var scrollModel: RecordMode? = null
     var cameraFace: Int = 0
-    var draftMode: DraftMode? = null
+    var draftMode: ColorMode? = null
     var cameraMirror: Boolean = false
     var boardMirror: Boolean = false
     var alpha: Int = 0
@@ -196,9 +200,9 @@ class ConfigEntityJsonAdapter(
           draftColor = draftColor,
           orientation = orientation,
           openApp = openApp as String,
-          scrollModel = scrollModel as ScrollMode,
+          scrollModel = scrollModel as RecordMode,
           cameraFace = cameraFace,
-          draftMode = draftMode as DraftMode,
+          draftMode = draftMode as ColorMode,
           cameraMirror = cameraMirror,
           boardMirror = boardMirror,
           alpha = alpha,
@@ -213,8 +217,8 @@ class ConfigEntityJsonAdapter(
       val localConstructor: Constructor<ConfigEntity> = this.constructorRef ?:
           ConfigEntity::class.java.getDeclaredConstructor(Int::class.javaPrimitiveType,
           Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Int::class.javaObjectType,
-          String::class.java, ScrollMode::class.java, Int::class.javaPrimitiveType,
-          DraftMode::class.java, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType,
+          String::class.java, RecordMode::class.java, Int::class.javaPrimitiveType,
+          ColorMode::class.java, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType,
           Int::class.javaPrimitiveType, RatioMode::class.java, Int::class.javaPrimitiveType,
           FontColor::class.java, Boolean::class.javaPrimitiveType, Int::class.javaPrimitiveType,
           Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }

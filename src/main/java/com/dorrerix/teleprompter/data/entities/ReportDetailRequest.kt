@@ -2,7 +2,7 @@ package com.dorrerix.teleprompter.data.entities
 
 import android.os.Build
 import com.squareup.moshi.JsonClass
-import d.p.j.c.b.c_2
+import com.dorrerix.teleprompter.constant.type.RecognizeType
 
 /**
  * The model and os defaults are evaluated on each construction that omits them. A decoded request
@@ -14,7 +14,7 @@ class ReportDetailRequest(
     val endTime: Long = 0,
     val duration: Long = 0,
     val errorInfo: String = "",
-    val model: String = c_2.Baidu.b(),
+    val model: String = RecognizeType.Baidu.value,
     val os: String = Build.MODEL
 ) {
 

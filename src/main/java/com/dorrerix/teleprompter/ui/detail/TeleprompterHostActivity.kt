@@ -11,45 +11,43 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
-import app.helper.statusbar.ktx.hideStatusBar
-import app.helper.statusbar.ktx.isShowStatusBar
-import app.project.base.ext.hideView
-import app.project.base.ext.isTablet
-import app.project.base.ext.safeLaunch
-import app.project.base.ext.scrollTabTo
-import app.project.base.ext.showView
-import app.project.base.ext.statusBarHeight
+import com.dorrerix.base.utils.hideStatusBar
+import com.dorrerix.base.utils.isShowStatusBar
+import com.dorrerix.base.utils.hideView
+import com.dorrerix.base.utils.isTablet
+import com.dorrerix.base.utils.scrollTabTo
+import com.dorrerix.base.utils.showView
+import com.dorrerix.base.utils.statusBarHeight
 import app.project.prompter.config.ConfigManager
-import app.project.prompter.databinding.ActivityTeleprompterBinding
+import com.dorrerix.teleprompter.databinding.ActivityTeleprompterBinding
 import app.project.prompter.event.HardwareKeyEvent
-import app.project.prompter.event.VipLogoutEvent
+import app.core.teleprompter.event.VipLogoutEvent
 import app.project.prompter.prefs.TabPrefs
-import app.project.prompter.ui.prompt.ScrollStateHub
-import app.project.prompter.ui.prompt.floating.FloatingPromptFragment
-import app.project.prompter.ui.prompt.fullscreen.FullScreenPromptFragment
-import app.project.prompter.ui.prompt.remote.BoardViewModel
-import app.project.prompter.ui.prompt.remote.RemoteControlFragment
-import app.project.prompter.ui.prompt.shooting.ShootingPromptFragment
+import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
+import com.dorrerix.teleprompter.ui.detail.floatting.FloatFragment
+import com.dorrerix.teleprompter.ui.detail.board.BoardFragment
+import com.app.prompter.feature.prompt.board.BoardViewModel
+import com.dorrerix.teleprompter.ui.detail.remote.RemoteFragment
 import app.project.prompter.ui.prompt.tab.PromptTab
 import app.project.prompter.util.LogoutHelper
-import app.project.prompter.util.view.ViewUtils
-import app.project.router.routeArgs
+import com.dorrerix.base.utils.ViewUtils
+import lib.common.navigation.routeArgs
 import com.google.android.material.tabs.TabLayout
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.base.utils.EventBusObserver
 import com.dorrerix.teleprompter.R
+import com.dorrerix.teleprompter.base.BaseActivity
 import com.dorrerix.teleprompter.data.entities.ConfigEntity
 import com.dorrerix.teleprompter.ui.draft.DraftViewModel
 import dagger.hilt.android.AndroidEntryPoint
-import logging.core.Logger
+import com.dorrerix.logger.AppLogger as Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
 
     private lateinit var binding: ActivityTeleprompterBinding
@@ -64,10 +62,11 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
 
     private val tabItems by lazy {
         listOf(
-            PromptTab("拍摄提词") { ShootingPromptFragment.newInstance(routeArgs(this)) },
-            PromptTab("悬浮提词") { FloatingPromptFragment.newInstance(routeArgs(this)) },
-            PromptTab("全屏提词") { FullScreenPromptFragment.newInstance(routeArgs(this)) },
-            PromptTab("遥控器") { RemoteControlFragment.newInstance(routeArgs(this)) }
+            // Placeholder until the shooting tab's RecordFragment exists
+            PromptTab("拍摄提词") { Fragment() },
+            PromptTab("悬浮提词") { FloatFragment.newInstance(routeArgs(this)) },
+            PromptTab("全屏提词") { BoardFragment.newInstance(routeArgs(this)) },
+            PromptTab("遥控器") { RemoteFragment.newInstance(routeArgs(this)) }
         )
     }
 
@@ -138,17 +137,15 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
     private fun observeDraftId() {
         // draftId must be assigned before onCreate reaches here, or the lateinit access throws.
         draftViewModel.queryDraftById(draftId)
-        ConfigManager.configData().observe(this) {
+        ConfigManager.config.observe(this) {
             applyConfigOrientation(it)
         }
     }
 
     private fun observeStatus() {
-        lifecycleScope.safeLaunch {
-            // Collects until lifecycleScope is cancelled when the activity is destroyed.
-            ScrollStateHub.statusFlow().collect {
-                teleprompterViewModel.updateStatus(teleprompterViewModel.mapStatus(it))
-            }
+        // Observed until the activity is destroyed.
+        ScrollStateHub.statusLive.observe(this) {
+            teleprompterViewModel.updateStatus(teleprompterViewModel.toStatus(it))
         }
     }
 
@@ -158,11 +155,7 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
     private fun TeleprompterHostActivity.applyConfigOrientation(entity: ConfigEntity) {
         entity.orientation?.let { orientation ->
             if (!isAutoRotateEnabled()) {
-                // Applies only when exactly one side holds: a tablet asking for any value other
-                // than 0, or a phone asking for 0 (0 is landscape to setRequestedOrientation). A
-                // tablet with 0 or a phone with 1 keeps its current orientation.
-                if (isTablet() xor (orientation == 0))
-                    setRequestedOrientation(orientation)
+                setRequestedOrientation(orientation)
             }
         }
     }
@@ -173,7 +166,7 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
     private fun TeleprompterHostActivity.applySavedOrientation() {
         // Reads the current value synchronously. It is null until the config has loaded, in which
         // case the observer in observeDraftId applies the orientation later.
-        val configEntity = ConfigManager.configData().value
+        val configEntity = ConfigManager.config.value
         configEntity?.orientation?.let { orientation ->
             if (!isAutoRotateEnabled()) setRequestedOrientation(orientation)
         }

@@ -39,8 +39,8 @@ object TeleprompterHostActivityRouter {
     ) {
         // The path read from the source travels as "extra_path"; processIntent reads only the
         // draft ID.
-        val context = source.getContext()
-        val path = source.getPath()
+        val context = source.context
+        val path = source.path
         val intent = Intent(context, TeleprompterHostActivity::class.java)
         putExtras(intent, path, draftId, block)
         context.startActivity(intent)

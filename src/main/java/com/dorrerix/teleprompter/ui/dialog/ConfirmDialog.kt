@@ -7,10 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import app.shared.core.view.onClick
-import app.shared.ui.databinding.DialogConfirmBinding
-import app.shared.ui.ext.hide
-import app.shared.ui.ext.show
+import com.dorrerix.base.utils.onClick
+import com.dorrerix.teleprompter.databinding.DialogConfirmBinding
+import com.dorrerix.base.utils.hide
+import com.dorrerix.base.utils.show
 import com.dorrerix.teleprompter.R
 
 class ConfirmDialog : DialogFragment() {

@@ -12,26 +12,30 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
-import app.modules.base.LocalStore
-import app.modules.base.ext.launchCoroutine
-import app.modules.base.ext.observedAs
-import app.modules.base.ext.setOnClick
-import app.modules.base.ext.setVisible
-import app.modules.base.widget.LoadingDialog
-import app.modules.main.databinding.DialogDraftEditBinding
+import com.dorrerix.common.KeyValueStore
+import com.dorrerix.base.utils.launchCoroutine
+import com.dorrerix.base.utils.observedAs
+import com.dorrerix.base.utils.setOnClick
+import com.dorrerix.base.utils.setVisible
+import com.dorrerix.base.widget.LoadingDialog
+import com.dorrerix.teleprompter.databinding.DialogDraftEditBinding
 import app.modules.main.event.DraftChangeEvent
 import app.modules.main.event.DraftChangeType
 import app.modules.main.guide.speech.SpeechGuide
-import app.modules.main.util.common.Analytics
+import app.modules.prompter.utils.analytics.Analytics
 import app.modules.main.util.common.TextCountUtils
-import app.modules.navigation.routerOf
+import lib.common.navigation.routerOf
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.data.entities.Draft
 import com.dorrerix.teleprompter.ui.draft.DraftViewModel
+import dagger.hilt.android.AndroidEntryPoint
 import org.greenrobot.eventbus.EventBus
+import timber.log.Timber
 
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class DraftEditDialog : Hilt_DraftEditDialog() {
     private val viewModel: DraftViewModel by activityViewModels()
     private var _binding: DialogDraftEditBinding? = null
@@ -119,7 +123,7 @@ class DraftEditDialog : Hilt_DraftEditDialog() {
                     // The temp draft is removed and listeners notified only once a save has
                     // returned a draft.
                     if (savedDraft != null) {
-                        LocalStore.remove("tempDraft")
+                        KeyValueStore.store.remove("tempDraft")
                         EventBus.getDefault()
                             .post(DraftChangeEvent(type, savedDraft))
                     }
@@ -131,12 +135,12 @@ class DraftEditDialog : Hilt_DraftEditDialog() {
         }
         binding.ivDelete.setOnClick {
             // Confirming only clears the draft content in the view model.
-            confirmDialog?.show(parentFragmentManager) {
+            confirmDialog?.showConfirm(parentFragmentManager) {
                 viewModel.changeDraftContent("")
             }
         }
         binding.ivSpeechGuide.setOnClick {
-            SpeechGuide.open(routerOf())
+            SpeechGuide.open(routerOf(this))
         }
     }
 
@@ -232,7 +236,7 @@ class DraftEditDialog : Hilt_DraftEditDialog() {
         }else{
             viewModel.newContent.value
         }
-        s.a.a.c("testccc  subscribeUi:$text")
+        Timber.d("testccc  subscribeUi:$text")
         binding.draftEditor.apply {
             setText(text)
             // Posted so the cursor moves to the end after setText has laid out the new text.

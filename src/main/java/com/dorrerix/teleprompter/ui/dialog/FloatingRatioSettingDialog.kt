@@ -5,16 +5,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
-import app.kit.base.ext.click
-import app.kit.base.ext.screenHeight
-import app.kit.base.ext.screenWidth
-import app.kit.base.ext.setHeight
-import app.kit.base.ext.setHeightRatio
-import app.kit.base.ext.setWidth
+import com.dorrerix.base.utils.click
+import com.dorrerix.base.utils.screenHeight
+import com.dorrerix.base.utils.screenWidth
+import com.dorrerix.base.utils.setHeight
+import com.dorrerix.base.utils.setHeightRatio
+import com.dorrerix.base.utils.setWidth
 import app.kit.prompter.R
-import app.kit.prompter.data.model.RatioMode
+import common.core.app.config.model.RatioMode
 import app.kit.prompter.databinding.DialogFloatingRatioBinding
-import app.kit.prompter.manager.ConfigManager
+import app.project.prompter.config.ConfigManager
 import com.dorrerix.teleprompter.data.entities.ConfigEntity
 
 class FloatingRatioSettingDialog : DialogFragment() {
@@ -81,7 +81,7 @@ class FloatingRatioSettingDialog : DialogFragment() {
 
         // Tied to the view lifecycle, so updates stop before binding is cleared; the stored ratio
         // paints the icons as soon as the view starts.
-        ConfigManager.configLiveData().observe(viewLifecycleOwner) {
+        ConfigManager.config.observe(viewLifecycleOwner) {
             updateRatioIcons(it)
         }
     }

@@ -5,20 +5,20 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
-import app.kit.base.ext.click
-import app.kit.base.ext.screenHeight
-import app.kit.base.ext.screenWidth
-import app.kit.base.ext.setHeight
-import app.kit.base.ext.setHeightRatio
-import app.kit.base.ext.setWidth
-import app.kit.base.ext.showTip
+import com.dorrerix.base.utils.click
+import com.dorrerix.base.utils.screenHeight
+import com.dorrerix.base.utils.screenWidth
+import com.dorrerix.base.utils.setHeight
+import com.dorrerix.base.utils.setHeightRatio
+import com.dorrerix.base.utils.setWidth
+import com.dorrerix.base.utils.showTip
 import app.kit.prompter.R
 import app.kit.prompter.databinding.DialogOpenOtherAppBinding
-import app.kit.prompter.manager.ConfigManager
+import app.project.prompter.config.ConfigManager
 import app.kit.prompter.manager.OverlayPermission
-import app.kit.prompter.util.AppPackages
-import app.kit.prompter.util.ext.isInstalled
-import app.kit.prompter.util.ext.showToast
+import com.dorrerix.teleprompter.utils.AppPackages
+import com.dorrerix.base.utils.isInstalled
+import com.dorrerix.base.utils.showToast
 import com.dorrerix.teleprompter.data.entities.ConfigEntity
 
 class OpenOtherAppSettingDialog : DialogFragment() {
@@ -83,7 +83,7 @@ class OpenOtherAppSettingDialog : DialogFragment() {
         // update the dimming.
         dimUninstalledApps()
 
-        ConfigManager.configLiveData().observe(viewLifecycleOwner) {
+        ConfigManager.config.observe(viewLifecycleOwner) {
             updateSelectedApp(it)
         }
     }

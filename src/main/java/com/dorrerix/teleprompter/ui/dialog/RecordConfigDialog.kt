@@ -32,26 +32,26 @@ import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.data.entities.ConfigEntity
 import com.dorrerix.teleprompter.event.CheckFloatAIScrollEvent
 import com.dorrerix.teleprompter.ui.detail.record.RecordViewModel
-import core.prompter.app.data.model.ColorMode
+import app.modules.prompter.config.theme.ColorMode
 import core.prompter.app.data.model.FontColor
-import core.prompter.app.data.model.RecordMode
+import lib.prompter.app.model.scroll.RecordMode
 import core.prompter.app.databinding.RecordConfigBinding
-import core.prompter.app.manager.ConfigManager
-import core.prompter.app.ui.dialog.ConfirmDialog
-import core.prompter.app.util.TimeUtils
-import core.prompter.app.util.ext.getDimenPx
-import core.prompter.app.util.ext.setTextColorRes
-import core.prompter.app.util.ext.trackEvent
-import core.prompter.base.ext.getScreenHeight
-import core.prompter.base.ext.getScreenWidth
-import core.prompter.base.ext.gone
-import core.prompter.base.ext.limitHeight
-import core.prompter.base.ext.setHeight
-import core.prompter.base.ext.setOnClick
-import core.prompter.base.ext.setWidth
-import core.prompter.base.ext.showTip
-import core.prompter.base.ext.toast
-import core.prompter.base.ext.visible
+import app.project.prompter.config.ConfigManager
+import com.dorrerix.base.ui.CommonConfirmDialog
+import common.modules.app.util.TimeFormatter as TimeUtils
+import com.dorrerix.base.utils.getDimenPx
+import com.dorrerix.base.utils.setTextColorRes
+import app.modules.prompter.utils.analytics.trackEvent
+import com.dorrerix.base.utils.getScreenHeight
+import com.dorrerix.base.utils.getScreenWidth
+import com.dorrerix.base.utils.gone
+import com.dorrerix.base.utils.limitHeight
+import com.dorrerix.base.utils.setHeight
+import com.dorrerix.base.utils.setOnClick
+import com.dorrerix.base.utils.setWidth
+import com.dorrerix.base.utils.showTip
+import com.dorrerix.base.utils.toast
+import com.dorrerix.base.utils.visible
 import kotlin.math.max
 import org.greenrobot.eventbus.EventBus
 
@@ -114,7 +114,7 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
                 if (viewModel.videoInfoLive.value.isNullOrEmpty()) {
                     setModel(RecordMode.LINEAR)
                 } else {
-                    ConfirmDialog(requireContext(), "切换提词方式将清空已录制的内容", onConfirm = {
+                    CommonConfirmDialog(requireContext(), "切换提词方式将清空已录制的内容", clickConfirm = {
                         setModel(RecordMode.LINEAR)
                     }).show()
                 }
@@ -131,9 +131,9 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
                 if (viewModel.videoInfoLive.value.isNullOrEmpty()) {
                     setModel(RecordMode.AI)
                 } else {
-                    ConfirmDialog(requireContext(),
+                    CommonConfirmDialog(requireContext(),
                         "切换提词方式将清空已录制的内容",
-                        onConfirm = { setModel(RecordMode.AI) }).show()
+                        clickConfirm = { setModel(RecordMode.AI) }).show()
                 }
             }
 
@@ -186,8 +186,8 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
                         orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     }
                 } else {
-                    ConfirmDialog(requireContext(), "切换横竖屏状态将\n清空已录制的内容",
-                        onConfirm = {
+                    CommonConfirmDialog(requireContext(), "切换横竖屏状态将\n清空已录制的内容",
+                        clickConfirm = {
                             viewModel.reset()
                             ConfigManager.changeConfig {
                                 orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -208,9 +208,9 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
                     }
                 } else {
 
-                    ConfirmDialog(requireContext(), "切换横竖屏状态将\n清空已录制的内容",
+                    CommonConfirmDialog(requireContext(), "切换横竖屏状态将\n清空已录制的内容",
 
-                        onConfirm = {
+                        clickConfirm = {
                             viewModel.reset()
                             ConfigManager.changeConfig {
                                 orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -444,7 +444,8 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
     }
 
     private fun observeData() {
-        viewModel.realTimeRangeLive.observe(viewLifecycleOwner, this::updateEstimate)
+        // The range is in ms; the estimate shows seconds
+        viewModel.realTimeRangeLive.observe(viewLifecycleOwner) { updateEstimate(it / 1000) }
         ConfigManager.config.observe(viewLifecycleOwner, ::bindConfig)
     }
 

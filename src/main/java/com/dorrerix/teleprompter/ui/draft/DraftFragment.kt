@@ -27,23 +27,23 @@ import com.dorrerix.teleprompter.ui.dialog.ConfirmDialog
 import com.dorrerix.teleprompter.ui.dialog.DraftEditDialog
 
 import lib.common.app.config.SortConfig
-import lib.common.app.databinding.FragmentDraftBinding
-import lib.common.app.databinding.ItemDraftBinding
-import lib.common.app.event.DraftEvent
-import lib.common.app.event.DraftEventType
+import com.dorrerix.teleprompter.databinding.FragmentDraftBinding
+import com.dorrerix.teleprompter.databinding.ItemDraftBinding
+import app.modules.main.event.DraftChangeEvent as DraftEvent
+import app.modules.main.event.DraftChangeType as DraftEventType
 import lib.common.app.manager.AppState
 import lib.common.app.ui.adapter.DraftAdapter
 import lib.common.app.ui.dialog.AddDraftDialog
 import lib.common.app.util.ext.onLoadMore
-import lib.common.app.util.ext.track
-import lib.common.app.util.ext.trackWithParams
+import app.modules.prompter.utils.analytics.track
+import app.modules.prompter.utils.analytics.trackWithParams
 import lib.common.app.util.vibrate
-import lib.common.base.util.hide
-import lib.common.base.util.onClick
-import lib.common.base.util.safeLaunch
-import lib.common.base.util.setVisible
-import lib.common.base.util.show
-import lib.common.router.routerContext
+import com.dorrerix.base.utils.hide
+import com.dorrerix.base.utils.onClick
+import com.dorrerix.base.utils.safeLaunch
+import com.dorrerix.base.utils.setVisible
+import com.dorrerix.base.utils.show
+import lib.common.navigation.routerOf
 
 import kotlinx.coroutines.Job
 
@@ -111,9 +111,14 @@ class DraftFragment : Fragment() {
         binding.consSortDialog.hide()
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Once per fragment: a recreated view must not register the subscriber a second time.
+        lifecycle.addObserver(EventBusObserver())
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycle.addObserver(EventBusObserver())
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
 
         setupRecyclerView()
@@ -155,7 +160,7 @@ class DraftFragment : Fragment() {
                             "type" to if (voice) "voice" else "text"
                         )
                     )
-                    val dialog = DraftEditDialog.newInstance {
+                    val dialog = DraftEditDialog.create {
                         addDraft = true
                         speechInput = voice
                     }
@@ -183,7 +188,7 @@ class DraftFragment : Fragment() {
 
                     R.id.delete -> {
                         // 显示确认对话框
-                        confirmDialog?.show(parentFragmentManager) {
+                        confirmDialog?.showConfirm(parentFragmentManager) {
                             // 刷新 RecyclerView
                             this@DraftFragment.adapter.runLayout {
                                 // The position is looked up when the delete is confirmed, not when
@@ -191,7 +196,7 @@ class DraftFragment : Fragment() {
                                 // row is removed locally before the view model deletes the draft.
                                 this@DraftFragment.adapter.removeItem(this@DraftFragment.adapter.dataList().indexOf(draft))
                             }
-                            viewModel.deleteDraft(draft)
+                            viewModel.delete(draft)
                             trackWithParams(this@DraftFragment, "dialogue-delete", mapOf("path" to if (viewModel.onSearchMode.value == true) "search" else "home"))
                         }
                     }
@@ -507,7 +512,7 @@ class DraftFragment : Fragment() {
     }
 
     private fun openDraft(draft: Draft) {
-        TeleprompterHostActivityRouter.launch(routerContext(this), draft.id)
+        TeleprompterHostActivityRouter.launch(routerOf(this), draft.id)
         track(this@DraftFragment, "document-Open")
         if(draft.isHelpDocument) {
             track(this@DraftFragment, "home-HelpDocument")

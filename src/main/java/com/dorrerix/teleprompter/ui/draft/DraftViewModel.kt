@@ -6,18 +6,21 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.dorrerix.common.KeyValueStore
-import com.dorrerix.common.coroutine.CoroutineLauncher
+import com.dorrerix.base.utils.CoroutineLauncher
 import com.dorrerix.teleprompter.base.TeleApplication
 import com.dorrerix.teleprompter.data.entities.Draft
 import com.dorrerix.teleprompter.data.repository.DraftRepository
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.dorrerix.teleprompter.feature.floating.window.FloatingBridge
 import com.dorrerix.teleprompter.service.FloatingService
+import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
+import javax.inject.Inject
 
-class DraftViewModel(
+@HiltViewModel
+class DraftViewModel @Inject constructor(
     handle: SavedStateHandle,
     private val app: Application,
     private val draftRepo: DraftRepository,
@@ -120,9 +123,9 @@ class DraftViewModel(
             selectedDraft = draftRepo.queryDraft(draftId)
             this@DraftViewModel.draftId.value = draftId
             initialContent.value = selectedDraft?.content ?: ""
-            ScrollStateHub.state.apply {
-                setDraftId(draftId)
-                setContent(selectedDraft?.content ?: "")
+            ScrollStateHub.apply {
+                this.draftId = draftId
+                this.initialContent = selectedDraft?.content ?: ""
                 // The floating window is only pushed new text while its service runs.
                 if (isServiceRunning(
                         TeleApplication.instance,

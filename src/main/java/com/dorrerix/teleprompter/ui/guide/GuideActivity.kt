@@ -9,7 +9,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.event.GuideNextEvent
 import common.base.app.databinding.ActivityGuideBinding
-import common.base.app.util.ext.Analytics
+import app.modules.prompter.utils.analytics.Analytics
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

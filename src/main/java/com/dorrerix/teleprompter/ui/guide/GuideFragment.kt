@@ -9,7 +9,7 @@ import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.event.GuideNextEvent
 import common.base.app.databinding.FragmentGuideBinding
 import common.base.app.ui.guide.GuideResources
-import common.base.ui.ext.setOnClick
+import com.dorrerix.base.utils.setOnClick
 import org.greenrobot.eventbus.EventBus
 
 class GuideFragment : Fragment(R.layout.fragment_guide) {

@@ -5,9 +5,9 @@ import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.base.BaseActivity
 import common.base.app.databinding.ActivityGuideSpeechInputBinding
-import common.base.app.util.ext.ContextUtils
-import common.base.app.util.ext.ViewUtils
-import common.base.ui.ext.isLargeScreen
+import com.dorrerix.base.utils.ContextUtils
+import com.dorrerix.base.utils.ViewUtils
+import com.dorrerix.base.utils.isLargeScreen
 
 class GuideSpeechInputActivity : BaseActivity() {
 

@@ -7,9 +7,9 @@ import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.teleprompter.base.BaseActivity
 import com.dorrerix.teleprompter.ui.MainActivity
 import com.dorrerix.teleprompter.ui.login.LoginActivity.EntrySource
-import common.base.app.databinding.ActivityLoginTipsBinding
-import common.base.app.util.UserManager
-import common.base.ui.ext.setOnClick
+import com.dorrerix.teleprompter.databinding.ActivityLoginTipsBinding
+import shared.modules.teleprompter.user.UserManager
+import com.dorrerix.base.utils.setOnClick
 
 class LoginTipsActivity : BaseActivity() {
 
@@ -36,10 +36,10 @@ class LoginTipsActivity : BaseActivity() {
             "登录提示"
         }
         val phone = UserManager.getPhone()
-        // Requires at least four characters, or substring throws. An 11-character number shows its
-        // first 3 and last 4, with the middle 4 masked.
+        // An 11-character number shows its first 3 and last 4, with the middle 4 masked. A number
+        // shorter than 7 characters (or none) is shown as it is.
         val l = phone.length
-        binding.tvPhone.text =
+        binding.tvPhone.text = if (l < 7) phone else
             phone.substring(0, 3) + " **** " + phone.substring(l - 4, l)
         binding.ivClose.setOnClick {
             // These two sources return to MainActivity on close. Any other source just closes this

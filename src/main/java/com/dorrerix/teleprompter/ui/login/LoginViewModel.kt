@@ -5,12 +5,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.dorrerix.teleprompter.data.entities.LoginEntity
-import shared.core.app.manager.UserManager
+import shared.modules.teleprompter.user.UserManager
 import shared.core.app.repository.LoginRepository
-import shared.core.base.TokenStore
-import shared.core.base.utils.isPhone
-import shared.core.base.utils.launchRequest
+import com.dorrerix.base.BaseValue
+import com.dorrerix.base.utils.isPhone
+import com.dorrerix.base.utils.launchRequest
 import shared.core.captcha.api.repository.CaptchaRepository
+import timber.log.Timber
 
 class LoginViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -19,6 +20,11 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
     val loginSuccess: MutableLiveData<Boolean> = MutableLiveData()
 
     val captchaLoading: MutableLiveData<Boolean> = MutableLiveData()
+
+    /**
+     * The message of a failed login, e.g. the server's "验证码错误".
+     */
+    val loginError: MutableLiveData<String> = MutableLiveData()
 
     /**
      * Does nothing when the phone fails isPhone(), so loginSuccess gets no value and observers get
@@ -40,6 +46,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                 loginSuccess.value = true
             },
             onFailed = {
+                loginError.value = it.message
                 loginSuccess.value = false
             })
 
@@ -63,8 +70,30 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                 )
             },
             onFailed = {
-                s.a.a.a("doCaptcha failed")
+                Timber.d("doCaptcha failed")
                 captchaLoading.value = false
+            })
+    }
+
+    /**
+     * 本机号码一键登录，token 来自运营商认证 SDK
+     */
+    fun loginWithOneKey(token: String) = loginWith { LoginRepository.oneKeyLogin(token) }
+
+    /**
+     * 微信登录，code 来自微信授权
+     */
+    fun loginWithWechat(code: String) = loginWith { LoginRepository.wechatLogin(code) }
+
+    private fun loginWith(request: suspend () -> LoginEntity) {
+        viewModelScope.launchRequest(
+            block = {
+                saveLoginEntity(request())
+                loginSuccess.value = true
+            },
+            onFailed = {
+                loginError.value = it.message
+                loginSuccess.value = false
             })
     }
 
@@ -77,7 +106,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun saveLoginEntity(entity: LoginEntity) {
-        TokenStore.setToken(entity.token)
+        BaseValue.saveToken(entity.token)
         UserManager.saveUser(entity.user)
     }
 }

@@ -7,12 +7,12 @@ import androidx.appcompat.app.AppCompatActivity
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.teleprompter.ui.WebViewActivity
 import com.dorrerix.teleprompter.ui.login.LoginActivity
-import shared.core.app.config.AppConfig
-import shared.core.app.databinding.ActivityAboutBinding
-import shared.core.app.manager.UserManager
-import shared.core.app.manager.analytics.Analytics
-import shared.core.base.utils.click
-import shared.core.base.utils.showToast
+import app.core.teleprompter.config.AppConfig
+import com.dorrerix.teleprompter.databinding.ActivityAboutBinding
+import shared.modules.teleprompter.user.UserManager
+import app.modules.prompter.utils.analytics.Analytics
+import com.dorrerix.base.utils.click
+import com.dorrerix.base.utils.showToast
 
 class AboutActivity : AppCompatActivity() {
 
@@ -41,11 +41,11 @@ class AboutActivity : AppCompatActivity() {
         binding.tvAppName.text = getString(com.mobile.auth.R.string.app_name)
 
         binding.tvUserAgreement.click {
-            WebViewActivity.start(this, AppConfig.getUserAgreement())
+            WebViewActivity.start(this, AppConfig.getUserAgreementUrl())
         }
 
         binding.tvPrivacyAgreement.click {
-            WebViewActivity.start(this, AppConfig.getPrivacyPolicy())
+            WebViewActivity.start(this, AppConfig.getPrivacyPolicyUrl())
         }
 
         binding.tvAccount.click {

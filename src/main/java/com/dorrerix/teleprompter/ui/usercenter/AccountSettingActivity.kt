@@ -6,12 +6,12 @@ import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.teleprompter.base.BaseActivity
 import com.dorrerix.teleprompter.ui.dialog.ConfirmDialog
 import com.dorrerix.teleprompter.ui.login.LoginActivity
-import shared.modules.common.ext.ViewClickUtils
-import shared.modules.common.ext.launch
-import shared.modules.common.ext.showToast
+import com.dorrerix.base.utils.ViewClickUtils
+import com.dorrerix.base.utils.launch
+import com.dorrerix.base.utils.showToast
 import shared.modules.sdk.account.flow.AccountFlow
 import shared.modules.teleprompter.api.AccountRepository
-import shared.modules.teleprompter.databinding.AccountSettingBinding
+import com.dorrerix.teleprompter.databinding.AccountSettingBinding
 import shared.modules.teleprompter.user.UserManager
 
 class AccountSettingActivity : BaseActivity() {
@@ -36,9 +36,10 @@ class AccountSettingActivity : BaseActivity() {
             return
         }
 
-        binding.titleLayout.setup("账号操作") { finish() }
-        // Mask the middle digits of the phone number
-        binding.phoneItem.settingHint.text = phone.replaceRange(3, 7, "****")
+        binding.titleLayout.setTitleAndClicks("账号操作", leftClick = { finish() })
+        // Mask the middle digits of the phone number; a number shorter than 7 is shown as it is
+        binding.phoneItem.settingHint.text =
+            if (phone.length < 7) phone else phone.replaceRange(3, 7, "****")
 
         ViewClickUtils.setOnClick(binding.btnLogout) {
             lifecycleScope.launch {
@@ -66,13 +67,13 @@ class AccountSettingActivity : BaseActivity() {
                 AccountFlow.runWithConfirm(
                     targetActivity = this@AccountSettingActivity,
                     confirmDialog = { _, entity, onConfirm ->
-                        val dialog = ConfirmDialog.factory.create(
-                            content = entity.content,
-                            leftText = entity.leftButtonText,
-                            rightText = entity.rightButtonText,
+                        val dialog = ConfirmDialog.create(
+                            warningStr = entity.content,
+                            cancelText = entity.leftButtonText,
+                            confirmText = entity.rightButtonText,
                             title = entity.title
                         )
-                        dialog.show(supportFragmentManager) {
+                        dialog.showConfirm(supportFragmentManager) {
                             // The dialog callback is not a coroutine, so onConfirm is started in
                             // this activity's scope, which is cancelled when the activity is
                             // destroyed.

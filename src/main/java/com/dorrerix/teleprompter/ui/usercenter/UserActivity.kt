@@ -16,30 +16,31 @@ import com.dorrerix.teleprompter.ui.WebViewActivity
 import com.dorrerix.teleprompter.ui.login.LoginActivity
 import com.dorrerix.teleprompter.ui.vip.VipActivity
 import com.dorrerix.wechat.WXManager
-import lib.core.base.AppEnvironment
-import lib.core.base.util.CoroutineLauncher
-import lib.core.base.util.MoshiProvider
-import lib.core.base.util.setVisibleIf
-import lib.core.log.AppLogger
-import lib.core.log.ReportSender
-import lib.core.net.ErrorLogger
-import lib.core.net.JsonParseException
-import lib.core.net.NetworkErrors
-import lib.core.net.NetworkException
-import lib.core.net.ResponseHandler
-import lib.core.net.ServerException
-import lib.core.net.isJson
-import lib.core.net.request.HttpClient
-import lib.core.net.request.HttpRequest
-import lib.core.app.config.AppConfig
-import lib.core.app.databinding.ActivityUserBinding
-import lib.core.app.manager.DeviceIdentity
-import lib.core.app.manager.stats.Analytics
+import com.dorrerix.base.utils.CoroutineLauncher
+import com.dorrerix.base.utils.MoshiUtils as MoshiProvider
+import com.dorrerix.base.utils.setVisibleIf
+import com.dorrerix.logger.AppLogger
+import com.dorrerix.logger.ReportSender
+import com.dorrerix.network.NetworkClient
+import com.dorrerix.network.ParseDataException as JsonParseException
+import com.dorrerix.network.toNetworkError
+import com.dorrerix.network.NetworkException
+import com.dorrerix.network.ResponseHandler
+import com.dorrerix.network.ServerException
+import com.dorrerix.network.isJSONObject as isJson
+import com.dorrerix.network.request.ApiRequest
+import com.dorrerix.network.request.RequestParams
+import app.core.teleprompter.config.AppConfig
+import com.dorrerix.teleprompter.databinding.ActivityUserBinding
+import com.app.prompter.util.DeviceIdentity
+import app.modules.prompter.utils.analytics.Analytics
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
-import s.a.a
+import timber.log.Timber
+import com.dorrerix.base.BaseValue
+import com.dorrerix.network.Network
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -87,7 +88,7 @@ class UserActivity : BaseActivity() {
         // the retried start also throws, no upload happens.
         val logUrl = DeviceIdentity.getLogPath()
         if (logUrl.isNotBlank()) {
-            AppLogger.log("用户上报了日志--------设备id：${AppEnvironment.deviceId()}", true)
+            AppLogger.log("用户上报了日志--------设备id：${BaseValue.deviceId}", true)
             // 上报日志
             ReportSender.upload(
                 this,
@@ -131,57 +132,57 @@ class UserActivity : BaseActivity() {
         // once that activity is destroyed.
         CoroutineLauncher.launch(context.lifecycleScope) {
             val reqUrl =
-                "${AppEnvironment.baseUrl()}/base/assistant/config"
-            val httpRequest = HttpRequest(
+                "${Network.baseUrl}/base/assistant/config"
+            val httpRequest = RequestParams(
                 reqUrl,
                 mapOf(),
                 true,
                 false
             )
-            val httpClient = HttpClient(httpRequest)
+            val httpClient = ApiRequest(httpRequest)
             val res = suspendCancellableCoroutine<WXShareEntity> { continuation ->
                 try {
-                    val call = httpClient.newCall()
+                    val call = httpClient.createCall()
                     call.enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
-                            a.a("networklog onFailure")
+                            Timber.d("networklog onFailure")
                             continuation.resumeWithException(
                                 NetworkException(e.message ?: "")
                             )
                         }
 
                         override fun onResponse(call: Call, response: Response) {
-                            a.a("networklog onResponse code: ${response.code}")
-                            val options = httpClient.getOptions()
-                            a.a("networklog HandleResponseUtil handle code: ${response.code}")
+                            Timber.d("networklog onResponse code: ${response.code()}")
+                            val options = httpClient.config
+                            Timber.d("networklog HandleResponseUtil handle code: ${response.code()}")
 
                             // Any non-2xx status fails at once, except 500, which goes on so that
                             // a JSON failure body can still be handled.
-                            if (!response.isSuccessful && response.code != 500) {
+                            if (!response.isSuccessful && response.code() != 500) {
                                 continuation.resumeWithException(
-                                    NetworkException(response.message)
+                                    NetworkException(response.message())
                                 )
                                 return
                             }
                             try {
-                                a.a("networklog handleResponse response code: ${response.code} body: ${response.body}")
-                                val url = response.request.url
+                                Timber.d("networklog handleResponse response code: ${response.code()} body: ${response.body()}")
+                                val url = response.request().url()
                                 // The body can be read only once. A missing or empty body fails as
                                 // a NetworkException.
-                                val content = response.body?.string() ?: ""
+                                val content = response.body()?.string() ?: ""
                                 if (content.isEmpty()) {
                                     throw NetworkException("response 数据为空")
                                 }
                                 // A 500 counts as a handled failure only when the body is JSON
                                 // that ResponseHandler reports as a failure. Any other 500 body
                                 // becomes a generic ServerException.
-                                if (response.code == 500) {
-                                    if (content.isJson() && ResponseHandler.isFailure(
+                                if (response.code() == 500) {
+                                    if (content.isJson() && ResponseHandler.isValidResult(
                                             JSONObject(content)
                                         )) {
-                                        ResponseHandler.handleFailure(
+                                        ResponseHandler.checkResult(
                                             content,
-                                            options.notifyFailure(),
+                                            options.showError,
                                             url,
                                         )
                                     } else {
@@ -192,9 +193,9 @@ class UserActivity : BaseActivity() {
                                     // parsing. Anything it throws reaches the catch below and
                                     // fails the coroutine.
                                     if (content.isJson()) {
-                                        ResponseHandler.handleFailure(
+                                        ResponseHandler.checkResult(
                                             content,
-                                            options.notifyFailure(),
+                                            options.showError,
                                             url,
                                         )
                                     }
@@ -202,27 +203,27 @@ class UserActivity : BaseActivity() {
                                 // The signature is checked over the still-encrypted "data" string
                                 // before decrypting. A bad signature or a qzRequestId that differs
                                 // from this request's id is reported the same way as a server 500.
-                                if (options.isEncrypted()) {
+                                if (options.isEncrypted) {
                                     val payloadObj = JSONObject(content)
                                     val sign = payloadObj.optString("sign")
                                     val jsonData = payloadObj.optString("data")
-                                    val verify = SecurityUtil.verifySignature(jsonData, sign)
+                                    val verify = SecurityUtil.verifySign(jsonData, sign)
                                     if (!verify) {
                                         throw ServerException("服务器错误", 500)
                                     }
                                     val originDataJson = SecurityUtil.decryptString(jsonData)
                                     val originDataObj = JSONObject(originDataJson)
                                     val qzRequestId = originDataObj.optString("qzRequestId")
-                                    if (qzRequestId != options.requestId()) {
+                                    if (qzRequestId != options.requestId) {
                                         throw ServerException("服务器错误", 500)
                                     }
                                     // Only the inner "data" of the decrypted object is parsed into
                                     // WXShareEntity.
                                     val data = originDataObj.optString("data")
-                                    val obj = MoshiProvider.moshi().adapter(WXShareEntity::class.java)
+                                    val obj = MoshiProvider.moshi.adapter(WXShareEntity::class.java)
                                         .fromJson(data)
                                         ?: throw JsonParseException("moshi fromJson return null json: $data")
-                                    a.a("okhttp result :${obj}")
+                                    Timber.d("okhttp result :${obj}")
                                     continuation.resume(obj)
                                 } else {
                                     // If "data" is missing or JSON null, the whole body is parsed
@@ -232,16 +233,16 @@ class UserActivity : BaseActivity() {
                                     if (!obj.isNull("data")) {
                                         data = obj.optString("data")
                                     }
-                                    val result = MoshiProvider.moshi().adapter(
+                                    val result = MoshiProvider.moshi.adapter(
                                         WXShareEntity::class.java
                                     ).fromJson(data)
                                         ?: throw JsonParseException("moshi fromJson return null content: $content")
-                                    a.a("okhttp result :${result}")
+                                    Timber.d("okhttp result :${result}")
                                     continuation.resume(result)
                                 }
                             } catch (e: Exception) {
-                                ErrorLogger.report(
-                                    NetworkErrors.describe(
+                                NetworkClient.reportError(
+                                    toNetworkError(
                                         e
                                     )
                                 )
@@ -264,11 +265,9 @@ class UserActivity : BaseActivity() {
             }
             // With WeChat installed, the mini program is opened by userName and url. Without it,
             // the same url opens in the in-app web view.
-            if (WXManager.isInstalled()) {
-                WXManager.shareMiniProgram(
-                    context,
+            if (WXManager.isWXAppInstalled()) {
+                WXManager.jumpMini(
                     res.userName,
-                    res.url,
                 )
             } else {
                 WebViewActivity.start(
@@ -301,11 +300,12 @@ class UserActivity : BaseActivity() {
             binding.lineAccount.settingHint.text = "登录"
             // The line's click target changes with login state, so this must rerun after login;
             // onEvent does that.
-            binding.lineAccount.setLineClick { onLoginClick(it) }
+            binding.lineAccount.lineClick = View.OnClickListener { onLoginClick(it) }
         } else {
             // 已登录：显示脱敏手机号
-            binding.lineAccount.settingHint.text = mobile.replaceRange(3, 7, "****")
-            binding.lineAccount.setLineClick { onAccountSettingClick(it) }
+            binding.lineAccount.settingHint.text =
+                if (mobile.length < 7) mobile else mobile.replaceRange(3, 7, "****")
+            binding.lineAccount.lineClick = View.OnClickListener { onAccountSettingClick(it) }
         }
     }
 
@@ -313,10 +313,10 @@ class UserActivity : BaseActivity() {
      * 绑定所有点击事件
      */
     fun bindClickListeners() {
-        binding.lineFeedback.setLineClick { onFeedbackClick(it) }
-        binding.lineAbout.setLineClick { onAboutClick(it) }
-        binding.lineVip.setLineClick { onVipClick(it) }
-        binding.lineWx.setLineClick { onCopywritingClick(it) }
+        binding.lineFeedback.lineClick = View.OnClickListener { onFeedbackClick(it) }
+        binding.lineAbout.lineClick = View.OnClickListener { onAboutClick(it) }
+        binding.lineVip.lineClick = View.OnClickListener { onVipClick(it) }
+        binding.lineWx.lineClick = View.OnClickListener { onCopywritingClick(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -333,12 +333,12 @@ class UserActivity : BaseActivity() {
         registerEventBus()
 
         // 设置标题栏
-        binding.titleLayout.setupTitle("我的", {
+        binding.titleLayout.setTitleAndClicks("我的", leftClick = {
             finish()
         })
 
         // 仅 vivo 渠道显示
-        setVisibleIf(binding.lineWx, AppEnvironment.channel() == "vivo")
+        setVisibleIf(binding.lineWx, BaseValue.channel == "vivo")
 
         // 绑定点击事件
         bindClickListeners()

@@ -3,7 +3,7 @@ package com.dorrerix.teleprompter.ui.video
 import android.content.Intent
 import androidx.annotation.Keep
 import com.dorrerix.teleprompter.ui.video.entity.SubtitleEntity
-import common.modules.router.RouteSource
+import lib.common.navigation.RouteSource
 
 object SubtitlePreviewActivityRouter {
 

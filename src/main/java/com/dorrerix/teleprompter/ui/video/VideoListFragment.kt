@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.ui.dialog.ConfirmDialog
 import com.dorrerix.teleprompter.ui.video.entity.VideoEntity
-import shared.kit.base.dialog.MessageDialog
-import shared.kit.base.util.setOnClick
-import shared.kit.base.util.showToast
-import shared.kit.router.routeSource
-import shared.kit.app.base.widget.SpaceItemDecoration
+import com.dorrerix.base.ui.CommonConfirmDialog
+import com.dorrerix.base.utils.setOnClick
+import com.dorrerix.base.utils.showToast
+import lib.common.navigation.routerOf
+import app.core.teleprompter.config.widget.SpaceItemDecoration
 import shared.kit.app.databinding.FragmentVideoListBinding
 import shared.kit.app.databinding.ItemVideoListBinding
 import shared.kit.app.manager.EditableVideoManager
@@ -74,7 +74,7 @@ class VideoListFragment : Fragment() {
             if (view.id == R.id.ivDelete) {
                 // 删除视频
                 val needDeleteFiles = EditableVideoManager.isLocalOnly(item)
-                val deleteDialog = ConfirmDialog.factory.create("确认删除成片？\n删除后不可恢复", "取消", "删除")
+                val deleteDialog = ConfirmDialog.create("确认删除成片？\n删除后不可恢复", "取消", "删除")
                 deleteDialog.showConfirm(parentFragmentManager) {
                     // 从列表中删除
                     EditableVideoManager.updateVideoList { remove(item) }
@@ -98,7 +98,7 @@ class VideoListFragment : Fragment() {
                 }
 
                 VideoPreviewActivityRouter.launch(
-                    routeSource,
+                    routerOf(this@VideoListFragment),
                     videoEntity = item,
                     isFromRecord = false
                 )
@@ -120,12 +120,12 @@ class VideoListFragment : Fragment() {
         }
 
         binding.tvInfo.setOnClick {
-            MessageDialog(
+            CommonConfirmDialog(
                 requireContext(),
                 "此为本地存储，\n卸载APP将清除数据",
                 "我知道了",
-                cancelable = false
-            ).show()
+                hasCancel = false
+            ).apply { setCancelable(false) }.show()
         }
     }
 

@@ -24,25 +24,25 @@ import com.dorrerix.teleprompter.ui.video.entity.SubtitleEntity
 import com.dorrerix.teleprompter.ui.video.entity.VideoEntity
 import com.dorrerix.teleprompter.ui.vip.VipActivity
 import dagger.hilt.android.AndroidEntryPoint
-import lib.app.base.ext.clickWithTrigger
-import lib.app.base.ext.gone
-import lib.app.base.ext.hide
-import lib.app.base.ext.launchSafely
-import lib.app.base.ext.show
-import lib.app.base.ext.showTip
-import lib.app.base.ext.toast
-import lib.app.log.AppLogger
+import com.dorrerix.base.utils.clickWithTrigger
+import com.dorrerix.base.utils.gone
+import com.dorrerix.base.utils.hide
+import com.dorrerix.base.utils.launchSafely
+import com.dorrerix.base.utils.show
+import com.dorrerix.base.utils.showTip
+import com.dorrerix.base.utils.toast
+import com.dorrerix.logger.AppLogger
 import lib.app.main.databinding.ActivityVideoPreviewBinding
-import lib.app.main.event.SubtitleSaveEvent
+import common.modules.app.event.SubtitleSaveEvent
 import lib.app.main.record.RecordController
 import lib.app.main.subtitle.util.SubtitleMatcher
-import lib.app.main.util.DeviceIdentity
-import lib.app.main.util.TimeFormatter
-import lib.app.main.util.ext.getDimen
-import lib.app.main.util.ext.reportEvent
+import com.app.prompter.util.DeviceIdentity
+import common.modules.app.util.TimeFormatter
+import com.dorrerix.base.utils.getDimen
+import app.modules.prompter.utils.analytics.reportEvent
 import lib.app.main.util.ext.videoDuration
 import lib.app.main.util.ext.withMediaMetadataRetriever
-import lib.app.router.routerOf
+import lib.common.navigation.routerOf
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.Timer
@@ -59,7 +59,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
     var subtitleVisible: Boolean = true
     var fromPlaylist = false
     private val deleteDialog by lazy {
-        ConfirmDialog.newInstance(
+        ConfirmDialog.create(
             "是否删除全部字幕",
             "取消",
             "删除"
@@ -348,7 +348,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         // With a subtitle attached, this button deletes it after confirmation instead of opening
         // the editor.
         if (viewModel.onPublish) {
-            deleteDialog.showWarning(supportFragmentManager) {
+            deleteDialog.showConfirm(supportFragmentManager) {
                 runOnUiThread {
                     binding.apply {
                         ivSubtitle.setImageResource(R.drawable.ic_ai)

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.annotation.Keep
 import com.dorrerix.teleprompter.ui.detail.record.entity.VideoClipList
 import com.dorrerix.teleprompter.ui.video.entity.VideoEntity
-import shared.kit.router.RouteSource
+import lib.common.navigation.RouteSource
 
 object VideoPreviewActivityRouter {
 

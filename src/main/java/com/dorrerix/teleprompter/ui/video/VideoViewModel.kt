@@ -17,19 +17,19 @@ import com.dorrerix.teleprompter.ui.detail.record.entity.VideoClip
 import com.dorrerix.teleprompter.ui.detail.record.entity.VideoClipList
 import com.dorrerix.teleprompter.ui.video.entity.SubtitleEntity
 import com.dorrerix.teleprompter.ui.video.entity.VideoEntity
-import core.app.base.ext.launchSafely
-import core.app.base.ext.toast
-import core.app.crash.CrashReporter
-import core.app.feature.manager.ConfigManager
+import com.dorrerix.base.utils.launchSafely
+import com.dorrerix.base.utils.toast
+import com.dorrerix.logger.AppLogger as CrashReporter
+import app.project.prompter.config.ConfigManager
 import core.app.feature.manager.EditableVideoManager
 import core.app.feature.manager.RecordController
 import core.app.feature.util.MediaFileUtil
 import core.app.feature.util.MediaStoreHelper
-import core.app.feature.util.ext.Analytics
+import app.modules.prompter.utils.analytics.Analytics
 import core.app.feature.util.ext.scaledFrameAt
 import core.app.feature.util.ext.videoDuration
 import core.app.feature.util.ext.withMediaMetadataRetriever
-import core.app.logging.AppLogger
+import com.dorrerix.logger.AppLogger
 import d.c.a.d_2
 import d.c.a.o_2
 import d.f.a.e.g_2

@@ -8,21 +8,21 @@ import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.common.event.WxPayResultEvent
-import app.core.common.utils.CoroutineLauncher
-import app.core.common.utils.onClick
-import app.core.common.utils.showMessage
-import app.core.common.utils.showToast
-import app.core.logger.AppLogger
+import com.dorrerix.base.event.WXPayEvent as WxPayResultEvent
+import com.dorrerix.base.utils.CoroutineLauncher
+import com.dorrerix.base.utils.onClick
+import com.dorrerix.base.utils.showMessage
+import com.dorrerix.base.utils.showToast
+import com.dorrerix.logger.AppLogger
 import app.core.teleprompter.config.AppConfig
 import app.core.teleprompter.config.widget.SpaceItemDecoration
-import app.core.teleprompter.databinding.ActivityVipBinding
+import com.dorrerix.teleprompter.databinding.ActivityVipBinding
 import app.core.teleprompter.event.VipLogoutEvent
-import app.core.teleprompter.ui.dialog.LoadingDialog
+import com.dorrerix.base.widget.LoadingDialog
 import app.core.teleprompter.ui.vip.GoodsAdapter
 import app.core.teleprompter.ui.vip.GoodsViewModel
-import app.core.teleprompter.utils.UserManager
-import app.core.teleprompter.utils.analytics.Analytics
+import shared.modules.teleprompter.user.UserManager
+import app.modules.prompter.utils.analytics.Analytics
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.base.BaseActivity
@@ -137,7 +137,7 @@ class VipActivity : BaseActivity() {
     }
 
     private fun pay(goods: GoodsEntity) {
-        val isLogged = UserManager.isLoggedIn()
+        val isLogged = UserManager.account != null
         if (isLogged) {
             CoroutineLauncher.launch(lifecycleScope, onComplete = {
                 awaitingPayResult = false
@@ -243,8 +243,8 @@ class VipActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: WxPayResultEvent) {
-        AppLogger.log("VipActivity:WXPayEvent: 支付是否成功->" + event.success, true)
-        if (event.success) {
+        AppLogger.log("VipActivity:WXPayEvent: 支付是否成功->" + event.isSuccess, true)
+        if (event.isSuccess) {
             // The flag is cleared here so onResume does not start a second order check for the
             // same payment.
             awaitingPayResult = false
@@ -353,7 +353,7 @@ class VipActivity : BaseActivity() {
 
     private fun getPayTypeName(): String {
         // Without WeChat installed, payment is reported as the QR code type.
-        return if (WXManager.instance.isInstalled()) {
+        return if (WXManager.isWXAppInstalled()) {
             "Wechat"
         } else {
             "QRcode"
@@ -367,7 +367,7 @@ class VipActivity : BaseActivity() {
 
         binding.vipAgreement.onClick {
             Intent(this@VipActivity, WebViewActivity::class.java).apply {
-                putExtra("extra_web_url", AppConfig.AppConfigHolder.agreementUrl)
+                putExtra("extra_web_url", AppConfig.getVipAgreementUrl())
             }.let {
                 try {
                     startActivity(it)
@@ -378,15 +378,15 @@ class VipActivity : BaseActivity() {
         }
 
         binding.tvInvoice.onClick {
-            if (UserManager.isLoggedIn()) {
-                WebViewActivity.open(this, AppConfig.AppConfigHolder.invoiceUrl)
+            if (UserManager.account != null) {
+                WebViewActivity.start(this, AppConfig.getInvoiceUrl())
             } else {
                 launchLogin()
             }
         }
 
         binding.consLogin.onClick {
-            if (!UserManager.isLoggedIn()) {
+            if (UserManager.account == null) {
                 launchLogin()
             } else {
                 showToast(this, "已登录")
@@ -430,10 +430,10 @@ class VipActivity : BaseActivity() {
 
         // An earlier selection is kept across reloads, such as the reload after login.
         if (selectedGoods == null) {
-            // This assumes goodsList is non-empty; first() throws NoSuchElementException on an
-            // empty list.
-            binding.tvPay.text = data.goodsList.first().buttonHorizontal
-            selectedGoods = data.goodsList.first()
+            data.goodsList.firstOrNull()?.let {
+                binding.tvPay.text = it.buttonHorizontal
+                selectedGoods = it
+            }
         } else {
             binding.tvPay.text = selectedGoods!!.buttonHorizontal
         }
@@ -444,7 +444,7 @@ class VipActivity : BaseActivity() {
         viewModel.loadGoods()
         // Payment resumes only if login really succeeded; the goods list is reloaded either way.
         pendingGoods?.also {
-            if (event.succeed && UserManager.isLoggedIn()) {
+            if (event.succeed && UserManager.account != null) {
                 pay(it)
             }
         }

@@ -18,25 +18,26 @@ import androidx.core.widget.NestedScrollView
 import com.dorrerix.teleprompter.manager.recognize.baidu.BaiDuSpeechRecognizeManager
 import com.dorrerix.teleprompter.manager.recognize.individual.CustomSpeechRecognizeManager
 import com.dorrerix.teleprompter.service.FloatingService
-import com.dorrerix.teleprompter.ui.detail.entity.Status
-import lib.prompter.app.R
-import lib.prompter.app.databinding.DraftBinding
-import lib.prompter.app.manager.ConfigManager
+import com.dorrerix.teleprompter.feature.floating.ScrollStatus
+import com.dorrerix.teleprompter.R
+import com.dorrerix.teleprompter.databinding.DraftBinding
+import app.project.prompter.config.ConfigManager
 import lib.prompter.app.manager.ScrollManager
-import lib.prompter.app.model.scroll.ColorMode
+import app.modules.prompter.config.theme.ColorMode
 import lib.prompter.app.model.scroll.RecordMode
 import lib.prompter.app.state.mode.ModeTracker
 import lib.prompter.app.ui.detail.RecognitionRecord
-import lib.prompter.app.ui.detail.ScrollStateHub
-import lib.prompter.app.ui.detail.mode.ScrollMode
-import lib.prompter.app.ui.detail.status.PlayStatus
+import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
+import com.app.prompter.feature.prompt.mode.ScrollMode
+import com.app.prompter.feature.prompt.status.PlayStatus
 import lib.prompter.app.util.MatchUtil
 import lib.prompter.app.views.draft.DraftCalculator
 import lib.prompter.app.views.draft.DraftHost
 import lib.prompter.app.views.draft.DraftView
 import lib.prompter.app.views.draft.ScrollCalculator
-import lib.prompter.base.ext.setLayoutHeight
+import com.dorrerix.base.utils.setLayoutHeight
 import java.util.Calendar
+import timber.log.Timber
 
 @SuppressLint("ClickableViewAccessibility")
 class ScrollableDraftView @JvmOverloads constructor(
@@ -81,7 +82,7 @@ class ScrollableDraftView @JvmOverloads constructor(
         // Checked again here because a newer scroll may have happened after this runnable was
         // posted.
         if (Calendar.getInstance().timeInMillis - lastScrollTime >= scrollCheckDelay) {
-            s.a.a.a("checkScrollEndRunnable  x: " + scrollX + ", y: " + scrollY)
+            Timber.d("checkScrollEndRunnable  x: " + scrollX + ", y: " + scrollY)
             publishStatus()
         }
     }
@@ -241,7 +242,7 @@ class ScrollableDraftView @JvmOverloads constructor(
         val full = mode == ScrollMode.Record || (mode == ScrollMode.Float && !floatServiceEnabled)
         val visible = mode != ScrollMode.Record
 
-        val newStatus = Status(
+        val newStatus = ScrollStatus(
             computePlaying = isPlaying,
             conFull = full,
             conVisible = visible,

@@ -45,7 +45,7 @@ class ClipImageActivity :  AppCompatActivity() {
             val bitmap = findViewById<ClipImageLayout>(R.id.clipImageLayout).clip()
             // Overwrites the source file in place; there is no separate output path in the result
             // intent.
-            bitmap.saveBitmap(File(mImagePath))
+            saveBitmap(bitmap, File(mImagePath))
             setResult(Activity.RESULT_OK)
             finish()
         }}

@@ -6,23 +6,23 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 
-import b.q.e_2
-import b.q.j_2
-import b.q.r_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 
-import com.dorrerix.common.utils.MoshiProvider
-import com.dorrerix.common.utils.launchSafely
-import com.dorrerix.common.utils.showToast
+import com.dorrerix.base.utils.MoshiUtils as MoshiProvider
+import com.dorrerix.base.utils.launchSafely
+import com.dorrerix.base.utils.showToast
 import com.dorrerix.logger.AppLogger
-import com.dorrerix.network.DataParseException
-import com.dorrerix.network.HandleResponseUtil
+import com.dorrerix.network.ParseDataException as DataParseException
+import com.dorrerix.network.ResponseHandler
 import com.dorrerix.network.NetworkException
-import com.dorrerix.network.NetworkManager
+import com.dorrerix.network.NetworkClient
 import com.dorrerix.network.ServerException
-import com.dorrerix.network.convertException
-import com.dorrerix.network.isJson
-import com.dorrerix.network.request.BaseRequest
-import com.dorrerix.network.request.GetRequest
+import com.dorrerix.network.toNetworkError
+import com.dorrerix.network.isJSONObject
+import com.dorrerix.network.request.ApiCall
+import com.dorrerix.network.request.ApiRequest
 import com.dorrerix.network.request.PostRequest
 import com.dorrerix.network.request.RequestParams
 import com.dorrerix.security.SecurityUtil
@@ -36,11 +36,11 @@ import com.dorrerix.teleprompter.manager.recognize.baidu.listener.StatusRecogLis
 import com.dorrerix.teleprompter.utils.AutoCheck
 import com.dorrerix.teleprompter.utils.text.splitWords
 
-import d.k.a.b_2
-import d.m.a.v
+import com.permissionx.guolindev.PermissionX
+import com.squareup.moshi.Types
 
-import j.a.p0
-import j.a.t1
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
 
 import java.io.IOException
 import java.util.Timer
@@ -50,13 +50,17 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.reflect.typeOf
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 
 import org.json.JSONObject
+import timber.log.Timber
 
 /**百度语音识别管理类
  */
 object BaiDuSpeechRecognizeManager : StatusRecogListener(),
-    e_2 {
+    DefaultLifecycleObserver {
     private var recognizer: MyRecognizer? = null
     private var listeners = mutableSetOf<RecognizeStateAndResultListener>()
     private var startTime = 0L//识别开始的时间点（elapsedRealtime，用于上报时长）
@@ -75,11 +79,11 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
     /**
      * Lets a lifecycle owner that is also a listener be removed automatically in onDestroy.
      */
-    fun bindLifecycle(lifecycle: j_2) {
-        lifecycle.a(this)
+    fun bindLifecycle(lifecycle: Lifecycle) {
+        lifecycle.addObserver(this)
     }
 
-    override fun onDestroy(owner: r_2) {
+    override fun onDestroy(owner: LifecycleOwner) {
         when (owner) {
             is RecognizeStateAndResultListener -> removeListener(owner)
         }
@@ -115,7 +119,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                     val uiMessage = msg.obj as AutoCheck
                     synchronized(uiMessage) {
                         var message = uiMessage.obtainMessage()
-                        s.a.a.c(
+                        Timber.d(
                             "testccc $message"
                         )
                     }
@@ -142,7 +146,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
             return
         }
         // A failed request throws out of startAudioRecognize here, before start() is reached.
-        params = execute<BaiduEntity>(GetRequest(RequestParams("/config/voice", emptyMap(), true, false)))
+        params = execute<BaiduEntity>(ApiRequest(RequestParams("/config/voice", emptyMap(), true, false)))
         paramsMap["appid"] = params!!.appId
         paramsMap["key"] = SecurityUtil.decryptString(params!!.appKey)
         paramsMap["secret"] = SecurityUtil.decryptString(params!!.secretKey)
@@ -154,27 +158,27 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
     /**执行网络请求，并按返回类型解析响应数据
      */
     @OptIn(ExperimentalStdlibApi::class)
-    private suspend inline fun <reified T> execute(request: BaseRequest): T =
+    private suspend inline fun <reified T> execute(request: ApiCall): T =
         suspendCancellableCoroutine { continuation ->
             try {
-                val httpCall = request.newCall()
-                httpCall.d0(object : l.f_2 {
-                    override fun onFailure(call: l.e_2, e: IOException) {
-                        s.a.a.a("networklog onFailure")
+                val httpCall = request.createCall()
+                httpCall.enqueue(object : Callback {
+                    override fun onFailure(call: Call, e: IOException) {
+                        Timber.d("networklog onFailure")
                         continuation.resumeWithException(NetworkException(e.message ?: ""))
                     }
 
-                    override fun onResponse(call: l.e_2, response: l.b0) {
-                        s.a.a.a("networklog onResponse code: " + response.s())
+                    override fun onResponse(call: Call, response: Response) {
+                        Timber.d("networklog onResponse code: " + response.code())
                         val config = request.config
-                        s.a.a.a("networklog HandleResponseUtil handle code: " + response.s())
-                        if (!response.T() && response.s() != 500) {
-                            continuation.resumeWithException(NetworkException(response.W()))
+                        Timber.d("networklog HandleResponseUtil handle code: " + response.code())
+                        if (!response.isSuccessful && response.code() != 500) {
+                            continuation.resumeWithException(NetworkException(response.message()))
                         } else {
                             try {
-                                s.a.a.a("networklog handleResponse response code: " + response.s() + " body: " + response.a())
-                                val url = response.A0().j()
-                                var content = response.a()?.s() ?: ""
+                                Timber.d("networklog handleResponse response code: " + response.code() + " body: " + response.body())
+                                val url = response.request().url()
+                                var content = response.body()?.string() ?: ""
                                 val isAnyType = T::class == Any::class
                                 val result: T
                                 // An empty body is accepted only when T is Any; for any other type
@@ -187,21 +191,21 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                                     }
                                     // A 500 is still parsed when its body is JSON carrying a
                                     // response code, so the server's own error is passed to
-                                    // HandleResponseUtil; any other 500 body becomes a generic
+                                    // ResponseHandler; any other 500 body becomes a generic
                                     // ServerException.
-                                    if (response.s() == 500) {
-                                        if (!isJson(content) || !HandleResponseUtil.hasResponseCode(JSONObject(content))) {
+                                    if (response.code() == 500) {
+                                        if (!content.isJSONObject() || !ResponseHandler.isValidResult(JSONObject(content))) {
                                             throw ServerException("服务器错误", 500)
                                         }
-                                        HandleResponseUtil.handle(content, config.showError, url)
-                                    } else if (isJson(content)) {
-                                        HandleResponseUtil.handle(content, config.showError, url)
+                                        ResponseHandler.checkResult(content, config.showError, url)
+                                    } else if (content.isJSONObject()) {
+                                        ResponseHandler.checkResult(content, config.showError, url)
                                     }
                                     // Encrypted responses are verified before they are decrypted,
                                     // and the decrypted request id must equal config.requestId, so
                                     // a payload answering a different request is rejected as a
                                     // server error.
-                                    if (config.encrypt) {
+                                    if (config.isEncrypted) {
                                         // 加密数据：先验签，再解密并校验请求id
                                         val json = JSONObject(content)
                                         val sign = json.optString("sign")
@@ -225,10 +229,10 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                                                 // loaded by the name typeOf reports.
                                                 val elementClass = if (elementType.toString() != String::class.qualifiedName)
                                                     Class.forName(elementType.toString()) else String::class.java
-                                                MoshiProvider.moshi.d<T>(v.k(List::class.java, elementClass)).fromJson(data)
+                                                MoshiProvider.moshi.adapter<T>(Types.newParameterizedType(List::class.java, elementClass)).fromJson(data)
                                             }
                                         } else {
-                                            MoshiProvider.moshi.c(T::class.java).fromJson(data)
+                                            MoshiProvider.moshi.adapter(T::class.java).fromJson(data)
                                         }
                                         result = parsed ?: throw DataParseException("moshi fromJson return null json: $data")
                                     } else {
@@ -239,25 +243,25 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                                             // An empty body or "{}" yields an empty list by
                                             // parsing "[]", not an error.
                                             if (content.isNotEmpty() && content != "{}") {
-                                                if (isJson(content)) {
+                                                if (content.isJSONObject()) {
                                                     content = JSONObject(content).optString("data")
                                                 }
                                                 val elementType = typeOf<T>().arguments.first().type
                                                     ?: throw DataParseException("typeOf return null")
                                                 val elementClass = if (elementType.toString() != String::class.qualifiedName)
                                                     Class.forName(elementType.toString()) else String::class.java
-                                                result = MoshiProvider.moshi.d<T>(v.k(List::class.java, elementClass)).fromJson(content)
+                                                result = MoshiProvider.moshi.adapter<T>(Types.newParameterizedType(List::class.java, elementClass)).fromJson(content)
                                                     ?: throw DataParseException("moshi fromJson return null json: $content")
                                             } else {
                                                 val elementType = typeOf<T>().arguments.first().type
                                                     ?: throw DataParseException("typeOf return null")
                                                 val elementClass = if (elementType.toString() != String::class.qualifiedName)
                                                     Class.forName(elementType.toString()) else String::class.java
-                                                result = MoshiProvider.moshi.d<T>(v.k(List::class.java, elementClass)).fromJson("[]")
+                                                result = MoshiProvider.moshi.adapter<T>(Types.newParameterizedType(List::class.java, elementClass)).fromJson("[]")
                                                     ?: throw DataParseException("moshi fromJson return null json: []")
                                             }
                                         } else {
-                                            val adapter = MoshiProvider.moshi.c(T::class.java)
+                                            val adapter = MoshiProvider.moshi.adapter(T::class.java)
                                             val json = JSONObject(content)
                                             // The "data" field is unwrapped when present and not
                                             // null; otherwise the whole body is parsed as T.
@@ -270,22 +274,22 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                                             }
                                         }
                                     }
-                                    s.a.a.a("okhttp result :" + result)
+                                    Timber.d("okhttp result :" + result)
                                 }
                                 continuation.resume(result)
                             } catch (e: Exception) {
-                                // Every parse or server error is reported through NetworkManager
+                                // Every parse or server error is reported through NetworkClient
                                 // and also rethrown to the caller.
-                                NetworkManager.handleError(convertException(e))
+                                NetworkClient.reportError(toNetworkError(e))
                                 continuation.resumeWithException(e)
                             }
                         }
                     }
                 })
                 // Cancelling the awaiting coroutine also cancels the HTTP call, unless
-                // httpCall.T() reports otherwise.
+                // httpCall.isCanceled reports otherwise.
                 continuation.invokeOnCancellation {
-                    if (!httpCall.T()) {
+                    if (!httpCall.isCanceled) {
                         httpCall.cancel()
                     }
                 }
@@ -318,18 +322,18 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
      */
     suspend fun checkPermission(): Boolean = suspendCancellableCoroutine { continuation ->
         TeleApplication.instance.currentFragmentActivity?.let {
-            b_2.b(it)
-                .b(
+            PermissionX.init(it)
+                .permissions(
                     Manifest.permission.RECORD_AUDIO
                 )
-                .b()
-                .h { scope, deniedList ->
-                    scope.b(deniedList, "使用AI跟随语速功能需要开启以下权限，用于音频识别", "好的", "取消")
+                .explainReasonBeforeRequest()
+                .onExplainRequestReason { scope, deniedList ->
+                    scope.showRequestReasonDialog(deniedList, "使用AI跟随语速功能需要开启以下权限，用于音频识别", "好的", "取消")
                 }
-                .i { scope, deniedList ->
-                    scope.a(deniedList, "您需要去应用程序设置当中手动开启相关权限", "去设置")
+                .onForwardToSettings { scope, deniedList ->
+                    scope.showForwardToSettingsDialog(deniedList, "您需要去应用程序设置当中手动开启相关权限", "去设置")
                 }
-                .k { granted, _, _ ->
+                .request { granted, _, _ ->
                     continuation.resume(granted)
                 }
         } ?: kotlin.run {
@@ -346,7 +350,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
      */
     private fun addListener(listener: RecognizeStateAndResultListener) {
         // Removing first moves an existing listener to the end of the insertion order; callbacks
-        // below go to first(), the earliest listener still registered.
+        // below go to last(), the listener that started the current session.
         listeners.remove(listener)
         listeners.add(listener)
     }
@@ -366,18 +370,18 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
      */
     override fun onAsrReady() {
         super.onAsrReady()
-        s.a.a.c(
+        Timber.d(
             "testccc  onAsrReady"
         )
-        // first() requires at least one listener to be registered.
-        listeners.first().onStartRecord()
+        // last() requires at least one listener to be registered.
+        listeners.last().onStartRecord()
         startTime = getTime()//开启计时
         startRecordTime = System.currentTimeMillis()
     }
 
     override fun onAsrEnd() {
         super.onAsrEnd()
-        s.a.a.c(
+        Timber.d(
             "testccc  onAsrEnd"
         )
     }
@@ -386,11 +390,11 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
      */
     override fun onAsrExit() {
         super.onAsrExit()
-        s.a.a.c(
+        Timber.d(
             "testccc  onAsrExit"
         )
         stopCheck()
-        listeners.firstOrNull()?.onStopRecord()
+        listeners.lastOrNull()?.onStopRecord()
         // A zero startTime means onAsrReady never ran or this session was already reported, so
         // nothing is reported twice.
         if (startTime <= 0) {
@@ -401,7 +405,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
         val useTime = getTime() - startTime
         startTime = 0//结束计时
 
-        t1.launchSafely {
+        GlobalScope.launchSafely {
             // execute throws on failure, so the detail report is only sent after the duration
             // report succeeds.
             execute<Any>(PostRequest(RequestParams("/user/report", mapOf("duration" to useTime), true, false)))
@@ -410,7 +414,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                 startTime = startRecordTime,
                 endTime = endTime,
                 duration = (endTime - startRecordTime),
-                type = RecognizeType.Baidu.value
+                model = RecognizeType.Baidu.value
             )
             ReportRepository.reportDetail(request)
             startRecordTime = 0L
@@ -427,7 +431,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                 val words = it.splitWords()
                 words?.firstOrNull()?.let { word ->
                     if (word != lastWord) {
-                        listeners.first().result(word)
+                        listeners.last().result(word)
                     }
                 }
             }
@@ -436,7 +440,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
 
     override fun onAsrLongFinish() {
         super.onAsrLongFinish()
-        s.a.a.c(
+        Timber.d(
             "testccc  onAsrLongFinish"
         )
     }
@@ -450,7 +454,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                 val words = it.splitWords()
                 words?.firstOrNull()?.let { word ->
                     lastWord = word
-                    listeners.first().result(word)
+                    listeners.last().result(word)
                 }
             }
         }
@@ -479,7 +483,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                     if (System.currentTimeMillis() - lastRecognizeTime > timeout) {
                         recognizer?.stop()
                         //通知超时退出
-                        listeners.firstOrNull()?.onTimeoutExit()
+                        listeners.lastOrNull()?.onTimeoutExit()
                     }
                 }
             }, 1000, 1000)
@@ -502,7 +506,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
     }
 
     private fun toast(text: String) {
-        p0.b().launchSafely {
+        MainScope().launchSafely {
             showToast(TeleApplication.instance, text)
         }
     }

@@ -14,15 +14,15 @@ import com.k2fsa.sherpa.ncnn.getModelConfig
 import com.dorrerix.teleprompter.base.TeleApplication
 import com.dorrerix.teleprompter.data.entities.ReportDetailRequest
 import com.dorrerix.teleprompter.manager.recognize.RecognizeStateAndResultListener
-import common.core.feature.config.recognize.RecognizeType
-import common.core.feature.report.ReportRepository
+import com.dorrerix.teleprompter.constant.type.RecognizeType
+import com.dorrerix.teleprompter.api.ReportRepository
 import common.core.feature.util.text.getFirstNumberEnglishTextBlack
 import common.core.feature.util.text.isBlack
-import common.core.kit.coroutine.launchCoroutine
-import common.core.log.AppLogger
+import com.dorrerix.base.utils.launchCoroutine
+import com.dorrerix.logger.AppLogger
 import kotlinx.coroutines.GlobalScope
 import kotlin.concurrent.thread
-import s.a.a
+import timber.log.Timber
 
 @SuppressLint("StaticFieldLeak")
 object CustomSpeechRecognizeManager : DefaultLifecycleObserver {
@@ -154,7 +154,7 @@ object CustomSpeechRecognizeManager : DefaultLifecycleObserver {
                 ReportDetailRequest(
                     startRecordTime,
                     endRecordTime,
-                    endRecordTime - startRecordTime, amount= RecognizeType.Sherpa.value
+                    endRecordTime - startRecordTime, model= RecognizeType.Sherpa.value
                 )
             )
             // Cleared only after the report is sent.
@@ -202,7 +202,7 @@ object CustomSpeechRecognizeManager : DefaultLifecycleObserver {
         super.onDestroy(owner)
         stopCheck()
         if (isRecording) {
-            a.a("CustomSpeechRecognizeManager:onDestroy")
+            Timber.d("CustomSpeechRecognizeManager:onDestroy")
             stopRecognize(true)
         }
     }

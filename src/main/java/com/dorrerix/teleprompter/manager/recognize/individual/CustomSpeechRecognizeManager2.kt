@@ -2,8 +2,8 @@ package com.dorrerix.teleprompter.manager.recognize.individual
 
 import android.annotation.SuppressLint
 
-import b.q.e_2
-import b.q.r_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 import com.k2fsa.sherpa.onnx.OfflineRecognizer
 import com.k2fsa.sherpa.onnx.OfflineRecognizerConfig
@@ -16,23 +16,23 @@ import com.k2fsa.sherpa.onnx.getOfflineModelConfig
 import com.k2fsa.sherpa.onnx.getVadModelConfig
 import com.dorrerix.teleprompter.base.TeleApplication
 
-import d.p.d.AppLogger
+import com.dorrerix.logger.AppLogger
 
-import j.a.e1
-import j.a.k_2
-import j.a.o0
-import j.a.p0
-import j.a.v2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
-import s.a.a
+import timber.log.Timber
 
 @SuppressLint("StaticFieldLeak")
-object CustomSpeechRecognizeManager2 :e_2 {
+object CustomSpeechRecognizeManager2 :DefaultLifecycleObserver {
 
     /**
      * 协程作用域
      */
-    private val coroutineScope : o0 = p0.a(v2.b() + e1.b())
+    private val coroutineScope : CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // 离线识别器
     lateinit var offlineRecognizer: OfflineRecognizer
@@ -52,7 +52,7 @@ object CustomSpeechRecognizeManager2 :e_2 {
      fun initModel() {
         // offlineRecognizer and vad are lateinit, so any use before these assignments finish, or
         // after an exception here (which is only logged), throws on first access.
-        k_2.d(coroutineScope, e1.a()) {
+        coroutineScope.launch(Dispatchers.IO) {
             try {
                 // 初始化解码器
                 val featConfig = getFeatureConfig(sampleRate = CustomSpeechRecognizeManager2.sampleRateInHz, featureDim = 80)
@@ -71,9 +71,9 @@ object CustomSpeechRecognizeManager2 :e_2 {
         }
     }
 
-    override fun onDestroy(owner: r_2) {
+    override fun onDestroy(owner: LifecycleOwner) {
         super.onDestroy(owner)
-        p0.d(coroutineScope)
+        coroutineScope.cancel()
     }
 
     /**
@@ -203,7 +203,7 @@ object CustomSpeechRecognizeManager2 :e_2 {
                     val threadResult = runSecondPass(segment.samples)
                     val text = threadResult.text
                     if (text.isNotBlank()) {
-                        a.a("RecognizeManager:beginSpeechToText:时间${curTime-threadResult.timestamps.last()}-------vad解读内容：$text")
+                        Timber.d("RecognizeManager:beginSpeechToText:时间${curTime-threadResult.timestamps.last()}-------vad解读内容：$text")
                         // curTime is the start time of the current chunk. Subtracting the
                         // segment's last token time shifts the entries back towards where the
                         // segment began. For example, curTime 10.0 s with a last token at 2.5 s
@@ -224,7 +224,7 @@ object CustomSpeechRecognizeManager2 :e_2 {
             progress(1f)
             return subtitles
         }catch (e:Exception){
-            a.a("RecognizeManager:beginSpeechToText-------$e")
+            Timber.d("RecognizeManager:beginSpeechToText-------$e")
             return emptyList()
         }
     }

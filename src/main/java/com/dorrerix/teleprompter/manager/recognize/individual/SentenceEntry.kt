@@ -2,9 +2,9 @@ package com.dorrerix.teleprompter.manager.recognize.individual
 
 import android.os.Parcelable
 
-import d.m.a.g_2
+import com.squareup.moshi.JsonClass
 
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class SentenceEntry(
     var text: String,          // 当前的识别文本
     val startTime: Float,         // 当前的开始时间

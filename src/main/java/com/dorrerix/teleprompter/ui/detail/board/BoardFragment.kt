@@ -11,36 +11,35 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import com.app.base.ext.click
-import com.app.base.ext.getStatusBarHeight
-import com.app.base.ext.gone
-import com.app.base.ext.hide
-import com.app.base.ext.isFullScreen
-import com.app.base.ext.launch
-import com.app.base.ext.setDrawables
-import com.app.base.ext.setPaddingTop
-import com.app.base.ext.setVisibleIf
-import com.app.base.ext.show
-import com.app.base.ext.toast
-import com.app.base.ext.updateMargins
-import com.app.prompter.data.model.ColorMode
-import com.app.prompter.data.model.RecordMode
-import com.app.prompter.databinding.BoardBinding
-import com.app.prompter.event.HardwareKeyEvent
-import com.app.prompter.feature.prompt.ScrollStateHub
+import com.dorrerix.base.utils.click
+import com.dorrerix.base.utils.getStatusBarHeight
+import com.dorrerix.base.utils.gone
+import com.dorrerix.base.utils.hide
+import com.dorrerix.base.utils.isFullScreen
+import com.dorrerix.base.utils.launch
+import com.dorrerix.base.utils.setPaddingTop
+import com.dorrerix.base.utils.setVisibleIf
+import com.dorrerix.base.utils.show
+import com.dorrerix.base.utils.toast
+import com.dorrerix.base.utils.updateMargins
+import app.modules.prompter.config.theme.ColorMode
+import lib.prompter.app.model.scroll.RecordMode
+import com.dorrerix.teleprompter.databinding.BoardBinding
+import app.project.prompter.event.HardwareKeyEvent
+import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.app.prompter.feature.prompt.board.BoardViewModel
 import com.app.prompter.feature.prompt.mode.ScrollMode
 import com.app.prompter.feature.prompt.play.PlayViewModel
 import com.app.prompter.feature.prompt.status.PlayStatus
-import com.app.prompter.manager.ConfigManager
+import app.project.prompter.config.ConfigManager
 import com.app.prompter.util.DeviceIdentity
 import com.app.prompter.util.VipChecker
-import com.app.prompter.util.animateHide
-import com.app.prompter.util.animateShow
-import com.app.prompter.util.flash
-import com.app.prompter.util.track.reportEvent
-import com.app.prompter.util.track.trackEvent
-import com.app.prompter.util.track.trackEventWith
+import com.dorrerix.base.utils.animateHide
+import com.dorrerix.base.utils.animateShow
+import com.dorrerix.base.utils.flash
+import app.modules.prompter.utils.analytics.reportEvent
+import app.modules.prompter.utils.analytics.trackEvent
+import app.modules.prompter.utils.analytics.trackEventWith
 import com.gyf.immersionbar.ImmersionBar
 import com.gyf.immersionbar.ktx.statusBarHeight
 import com.dorrerix.teleprompter.R
@@ -58,10 +57,14 @@ import com.dorrerix.teleprompter.views.draft.ScrollableDraftView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import tools.log.Logger
+import com.dorrerix.logger.AppLogger as Logger
 import java.util.Locale
 
 class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDraftView.ScrollListener {
+
+    companion object {
+        fun newInstance(args: Bundle?): BoardFragment = BoardFragment().apply { arguments = args }
+    }
 
     private var binding: BoardBinding? = null
     private val recordVm by activityViewModels<RecordViewModel>()
@@ -119,7 +122,7 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
 
     override fun onResume() {
         super.onResume()
-        requireBinding().scrollableDraftText.calculator.refresh()
+        requireBinding().scrollableDraftText.getCalculator().refresh()
     }
 
     override fun onPause() {
@@ -174,13 +177,13 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         if (!isAdded) {
             return
         }
-        recordViewModel.updateTime(time)
+        recordViewModel.setProgress(time)
     }
 
     override fun result(word: String) {
         lifecycleScope.launch {
             Logger.debug("testccc   word:$word")
-            requireBinding().scrollableDraftText.matchWord(word)
+            requireBinding().scrollableDraftText.onRecognized(word)
         }
     }
 
@@ -242,7 +245,7 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         }
         // The text and the scroll container's first child both open the editor on long press.
         // Returning true consumes the press.
-        requireBinding().scrollableDraftText.draftView.draftText.setOnLongClickListener {
+        requireBinding().scrollableDraftText.getDraftView().getDraftText().setOnLongClickListener {
             val dialog = DraftEditDialog.create()
             dialog.showDialog(parentFragmentManager)
             trackEventWith("non-recording-edit", mapOf("way" to "gesture"))
@@ -261,13 +264,13 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
             ConfigManager.changeConfig {
                 // Only the stored config is toggled. The mirror icon and scaleY follow through the
                 // config observer.
-                flipped = !flipped
+                boardMirror = !boardMirror
             }
         }
     }
 
     private fun initObserve() {
-        draftViewModel.draftText.observe(viewLifecycleOwner) { text ->
+        draftViewModel.initialContent.observe(viewLifecycleOwner) { text ->
             // 设置草稿文本
             setDraftText(text)
         }
@@ -286,23 +289,23 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
             onConfigChanged(it)
         }
 
-        ConfigManager.lineCountLive.observe(viewLifecycleOwner) {
+        ConfigManager.readLineTop.observe(viewLifecycleOwner) {
             onLineCountChanged(it)
         }
 
-        ConfigManager.loadingLive.observe(viewLifecycleOwner) {
+        ConfigManager.scrollStopped.observe(viewLifecycleOwner) {
             onLoadingChanged(it)
         }
 
-        ScrollStateHub.progressLive.observe(viewLifecycleOwner) {
+        ScrollStateHub.scrollProgress.observe(viewLifecycleOwner) {
             onScrollProgressChanged(it)
         }
 
-        ScrollStateHub.recognizedTextLive.observe(viewLifecycleOwner) {
+        ScrollStateHub.scrollText.observe(viewLifecycleOwner) {
             onScrollTextChanged(it)
         }
 
-        ScrollStateHub.playToggleLive.observe(viewLifecycleOwner) {
+        ScrollStateHub.togglePlayEvent.observe(viewLifecycleOwner) {
             onSwitchRequested(it)
         }
     }
@@ -322,8 +325,8 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         bar.init()
         requireBinding().titleLayout.setTitleAndClicks(title = "", {
             requireActivity().onBackPressedDispatcher.onBackPressed()
-        }, right2I = {
-            RecordConfigDialog().show(parentFragmentManager)
+        }, rightClick = {
+            RecordConfigDialog().showIfNeeded(parentFragmentManager)
             trackEvent("non-recording-text-setting")
         }
         )
@@ -332,7 +335,7 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
     }
 
     private fun setDraftText(text: String) {
-        requireBinding().scrollableDraftText.draftView.draftText.setText(text)
+        requireBinding().scrollableDraftText.getDraftView().getDraftText().setText(text)
     }
 
     private fun onPlayStatusChanged(it: PlayStatus) {
@@ -340,7 +343,7 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         val isPlaying = it == PlayStatus.PLAYING
         setPlayingUi(isPlaying)
         // 如果是自由演讲模式将走这里
-        if (config.scrollModel == RecordMode.FREE_AI || ScrollStateHub.useCustomRecognizer()) {
+        if (config.scrollModel == RecordMode.FREE_AI || ScrollStateHub.useLocalRecognizer()) {
             if (isPlaying) {
                 lifecycleScope.launch {
                     CustomSpeechRecognizeManager.startRecognize(this@BoardFragment)
@@ -401,32 +404,32 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
     }
 
     private fun onConfigChanged(it: ConfigEntity) {
-        when (config.colorMode) {
+        when (config.draftMode) {
             ColorMode.MODE_LIGHT -> requireBinding().boardBackground.setBackgroundResource(R.drawable.wight_toolbox_bg_light)
             else -> requireBinding().boardBackground.setBackgroundResource(R.drawable.wight_toolbox_bg)
         }
-        requireBinding().scrollableDraftText.applyColors(config.colorMode, config.textColor.color)
+        requireBinding().scrollableDraftText.applyTheme(config.draftMode, config.fontColor.color)
         // Opacity is stored as a percentage. For example, 80 becomes an alpha of 0.8f.
-        requireBinding().boardBackground.alpha = config.opacity / 100f
-        requireBinding().scrollableDraftText.setScrollSpeed(config.scrollSpeed)
-        requireBinding().scrollableDraftText.applyTextSize(
-            config.textSize
+        requireBinding().boardBackground.alpha = config.alpha / 100f
+        requireBinding().scrollableDraftText.setScrollSpeed(config.speed)
+        requireBinding().scrollableDraftText.setFontSize(
+            config.draftSize.toFloat()
         )
         requireBinding().scrollableDraftText.setScrollModel(config.scrollModel)
         requireBinding().btnRight.setCompoundDrawablesRelativeWithIntrinsicBounds(
             0,
-            if (config.flipped) R.drawable.ic_mirror_2 else R.drawable.ic_mirror,
+            if (config.boardMirror) R.drawable.ic_mirror_2 else R.drawable.ic_mirror,
             0,
             0
         )
         // A scaleY of -1 mirrors the text vertically.
-        requireBinding().scrollableDraftText.scaleY = if (config.flipped) -1.0F else 1.0F
+        requireBinding().scrollableDraftText.scaleY = if (config.boardMirror) -1.0F else 1.0F
 
-        requireBinding().tvLine.setVisibleIf(config.showTipLine)
+        requireBinding().tvLine.setVisibleIf(config.onReadLine)
     }
 
     private fun onLineCountChanged(it: Int) {
-        requireBinding().tvLine.setDrawables(0, it, 0, 0)
+        requireBinding().tvLine.updateMargins(it)
     }
 
     private fun postTitleMargin() {
@@ -478,16 +481,16 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         requireContext().reportEvent(
             "Board_status",
             mapOf(
-                "text-colour" to config.textColor.name.lowercase(Locale.ROOT),
-                "countdown" to config.countdown.toString(),
-                "scrollspeed" to config.scrollSpeed.toString(),
-                "word" to config.textSize.toString(),
-                "colour" to if (config.colorMode == ColorMode.MODE_LIGHT) "white" else "black",
+                "text-colour" to config.fontColor.name.lowercase(Locale.ROOT),
+                "countdown" to config.countdownTime.toString(),
+                "scrollspeed" to config.speed.toString(),
+                "word" to config.draftSize.toString(),
+                "colour" to if (config.draftMode == ColorMode.MODE_LIGHT) "white" else "black",
                 "orientation" to if (config.orientation == 0) "horizontal" else "vertical",
                 "mode" to if (config.scrollModel == RecordMode.AI) "AI" else "normal",
-                "mirror" to if (config.flipped) "on" else "off",
+                "mirror" to if (config.boardMirror) "on" else "off",
                 "identity" to DeviceIdentity.identity(),
-                "ReadTipLine" to if (config.showTipLine) "on" else "off"
+                "ReadTipLine" to if (config.onReadLine) "on" else "off"
             )
         )
     }

@@ -29,32 +29,32 @@ import com.dorrerix.teleprompter.ui.dialog.RecordConfigDialog
 import com.dorrerix.teleprompter.ui.draft.DraftViewModel
 import com.dorrerix.teleprompter.ui.vip.VipActivity
 import com.dorrerix.teleprompter.views.draft.ScrollableDraftView
-import common.core.base.utils.DeviceInfo
-import common.core.base.utils.hasStatusBarOverlap
-import common.core.base.utils.setViewVisible
-import common.core.base.utils.hideView
-import common.core.base.utils.showView
-import common.core.base.utils.setPaddingValues
-import common.core.base.utils.setMarginTopValue
-import common.core.base.utils.setMargins
-import common.core.base.utils.statusBarHeight
-import common.core.base.utils.showToast
-import common.core.base.utils.setOnClick
-import common.core.base.utils.launchTask
-import common.core.app.config.model.ColorMode
+import com.dorrerix.teleprompter.utils.DeviceInfo
+import com.dorrerix.base.utils.hasStatusBarOverlap
+import com.dorrerix.base.utils.setViewVisible
+import com.dorrerix.base.utils.hideView
+import com.dorrerix.base.utils.showView
+import com.dorrerix.base.utils.setPaddingValues
+import com.dorrerix.base.utils.setMarginTopValue
+import com.dorrerix.base.utils.setMargins
+import com.dorrerix.base.utils.statusBarHeight
+import com.dorrerix.base.utils.showToast
+import com.dorrerix.base.utils.setOnClick
+import com.dorrerix.base.utils.launchTask
+import app.modules.prompter.config.theme.ColorMode
 import common.core.app.config.model.RatioMode
-import common.core.app.config.model.RecordMode
+import lib.prompter.app.model.scroll.RecordMode
 import common.core.app.databinding.FloatBinding
-import common.core.app.manager.ConfigManager
+import app.project.prompter.config.ConfigManager
 import common.core.app.manager.FloatManager
-import common.core.app.ui.scroll.ScrollStateHub
-import common.core.app.ui.scroll.mode.ScrollMode
+import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
+import com.app.prompter.feature.prompt.mode.ScrollMode
 import common.core.app.ui.dialog.OverlayPermissionDialog
 import common.core.app.ui.dialog.PermissionRationale
-import common.core.app.utils.VipChecker
-import common.core.app.utils.ApplicationChecker
-import common.core.app.utils.ext.Analytics
-import common.core.app.utils.ext.ContextUtils
+import com.app.prompter.util.VipChecker
+import com.dorrerix.teleprompter.utils.ApplicationChecker
+import app.modules.prompter.utils.analytics.Analytics
+import com.dorrerix.base.utils.ContextUtils
 import common.core.app.event.FloatingEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -63,6 +63,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
+
+    companion object {
+        fun newInstance(args: Bundle?): FloatFragment = FloatFragment().apply { arguments = args }
+    }
 
     private var _binding: FloatBinding? = null
     /**
@@ -176,7 +180,7 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
      * 观察并处理LiveData的变化，包括配置更新、滚动状态、草稿内容等
      */
     private fun observeLiveData() {
-        draftViewModel.draftInitialContent.observe(viewLifecycleOwner) { initialContent ->
+        draftViewModel.initialContent.observe(viewLifecycleOwner) { initialContent ->
             binding.scrollableDraftText.draftView.draftText.text = initialContent
         }
 
@@ -319,7 +323,7 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
                 }
             }
             // Requires the draft content to be loaded. The `!!` throws if it has no value yet.
-            FloatManager.startFloating(context, draftViewModel.draftInitialContent.value!!)
+            FloatManager.startFloating(context, draftViewModel.initialContent.value!!)
             Analytics.trackEventWithParams(this@FloatFragment, "float_status", mapOf(
                 "text-colour" to config.fontColor.name.lowercase(),
                 "countdown" to config.countdownTime.toString(),

@@ -8,11 +8,11 @@ import androidx.lifecycle.viewModelScope
 import com.dorrerix.teleprompter.data.entities.PointEntity
 import com.dorrerix.teleprompter.ui.detail.record.entity.SaveEditableVideoEntity
 import com.dorrerix.teleprompter.ui.detail.record.entity.VideoClip
-import d.p.d.AppLogger
-import d.p.j.g.ConfigManager
+import com.dorrerix.logger.AppLogger
+import app.project.prompter.config.ConfigManager
 import d.p.j.g.EditableVideoManager
-import d.p.j.i.f.ScrollStateHub
-import d.p.j.i.f.j.PlayStatus
+import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
+import com.app.prompter.feature.prompt.status.PlayStatus
 import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
@@ -225,11 +225,11 @@ class RecordViewModel(handle: SavedStateHandle, private val app: Application) :
     }
 
     /**
-     * configLive must already hold a value. A countdownTime of zero or less gives an empty range
+     * config must already hold a value. A countdownTime of zero or less gives an empty range
      * that completes at once and starts playing.
      */
     fun startCountDownInner() = viewModelScope.launch {
-        (ConfigManager.configLive.value!!.countdownTime downTo 1)
+        (ConfigManager.config.value!!.countdownTime downTo 1)
             .asFlow()
             .flowOn(Dispatchers.Default)
             .onStart {

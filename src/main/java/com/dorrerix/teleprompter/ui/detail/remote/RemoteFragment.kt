@@ -18,22 +18,22 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.gyf.immersionbar.ImmersionBar
-import com.prompter.app.config.AppConfig
+import app.core.teleprompter.config.AppConfig
 import com.prompter.app.databinding.FragmentRemoteBinding
-import com.prompter.app.ui.detail.ScrollStateHub
-import com.prompter.app.ui.detail.board.BoardViewModel
+import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
+import com.app.prompter.feature.prompt.board.BoardViewModel
 import com.prompter.app.ui.detail.remote.RemoteServer
 import com.prompter.app.utils.NetworkUtils
-import com.prompter.app.utils.UserManager
-import com.prompter.app.utils.ext.getColorCompat
-import com.prompter.app.utils.ext.trackEvent
-import com.prompter.base.ext.hide
-import com.prompter.base.ext.isFullScreen
-import com.prompter.base.ext.onClick
-import com.prompter.base.ext.show
-import com.prompter.base.ext.showIf
-import com.prompter.base.ext.showToast
-import com.prompter.log.Logger
+import shared.modules.teleprompter.user.UserManager
+import com.dorrerix.base.utils.getColorCompat
+import app.modules.prompter.utils.analytics.trackEvent
+import com.dorrerix.base.utils.hide
+import com.dorrerix.base.utils.isFullScreen
+import com.dorrerix.base.utils.onClick
+import com.dorrerix.base.utils.show
+import com.dorrerix.base.utils.showIf
+import com.dorrerix.base.utils.showToast
+import com.dorrerix.logger.AppLogger as Logger
 import com.prompter.qrcode.utils.QRCodeUtils
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.ui.WebViewActivity
@@ -43,6 +43,10 @@ import java.util.Random
 import s.a.a
 
 class RemoteFragment : Fragment() {
+
+    companion object {
+        fun newInstance(args: Bundle?): RemoteFragment = RemoteFragment().apply { arguments = args }
+    }
 
     private val draftViewModel by activityViewModels<DraftViewModel>()
     private val remoteViewModel by activityViewModels<BoardViewModel>()
@@ -154,12 +158,12 @@ class RemoteFragment : Fragment() {
 
     private fun observeLiveData() {
         // Whenever the draft changes, connected remote clients are sent a fresh sync message.
-        draftViewModel.getDraftId().observe(viewLifecycleOwner) {
-            ScrollStateHub.setDraftId(draftViewModel.getDraftId().value)
+        draftViewModel.draftId.observe(viewLifecycleOwner) {
+            ScrollStateHub.draftId = draftViewModel.draftId.value
             remoteViewModel.sendMessage(remoteViewModel.getSyncMessage())
         }
-        draftViewModel.getInitialContent().observe(viewLifecycleOwner) {
-            ScrollStateHub.setInitialContent(it)
+        draftViewModel.initialContent.observe(viewLifecycleOwner) {
+            ScrollStateHub.initialContent = it
         }
     }
 
@@ -172,9 +176,9 @@ class RemoteFragment : Fragment() {
         val request = builder.build()
         connectivityManager.registerNetworkCallback(request, networkCallback)
 
-        ScrollStateHub.getConnectState().observe(viewLifecycleOwner) {
+        ScrollStateHub.connectState.observe(viewLifecycleOwner) {
             if (it) {
-                binding.tvConnectInfo.text = ScrollStateHub.getConnectInfo()
+                binding.tvConnectInfo.text = ScrollStateHub.connectInfo
                 binding.consConnect.show()
                 binding.nestScroll.hide()
             } else {

@@ -1,0 +1,21 @@
+package com.dorrerix.webview
+
+import com.dorrerix.sdk.uploader.Uploader
+import org.json.JSONObject
+import timber.log.Timber
+
+/**
+ * 上传结果回给页面：成功时把 {fileUrl, url, uuid} 交给 choosePhoto 的回调，失败只记日志
+ */
+internal class WebViewManagerChoosePhotoClosure1x1(
+	private val closure: WebViewManagerChoosePhotoClosure
+) : Uploader.Callback {
+
+	override fun onSuccess(result: JSONObject) {
+		closure.callback?.callback(result)
+	}
+
+	override fun onFailure(error: Throwable) {
+		Timber.e(error, "webviewchoosephoto upload failed")
+	}
+}

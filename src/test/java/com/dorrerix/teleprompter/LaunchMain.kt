@@ -1,0 +1,58 @@
+package com.dorrerix.teleprompter
+
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The start command's run (not a Surefire test: its name matches none of the patterns). Starts the
+ * backend stand-in and the app from its launcher intent, taps the texts listed in the system
+ * property `launch.tap` (comma-separated, e.g. "同意") in turn, follows the screens the app opens,
+ * then prints the screen it reached and saves a screenshot to `launch.screenshot`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LaunchApp {
+    @Test
+    fun launch() {
+        println("backend: ${AppStarter.startBackend()}")
+        var activity = AppStarter.follow(AppStarter.start(AppStarter.launcherIntent()), 1500)
+        val taps = System.getProperty("launch.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        for (text in taps) {
+            val roots = AppStarter.shownDialogs().mapNotNull { it.window?.decorView } + activity.window.decorView
+            val view = roots.firstNotNullOfOrNull { AppStarter.findText(it, text) }
+            println("tap '$text': ${if (view == null) "not on screen" else "ok"}")
+            view?.performClick()
+            while (true) {
+                val next = AppStarter.follow(activity, 3000)
+                if (next === activity) break
+                activity = next
+            }
+        }
+        println("activity: ${activity.javaClass.name}")
+        println("texts: ${AppStarter.texts(activity.window.decorView)}")
+        AppStarter.shownDialogs().forEach { println("dialog: ${AppStarter.texts(it.window?.decorView)}") }
+        val file = File(System.getProperty("launch.screenshot", "target/screenshot.png"))
+        AppStarter.screenshot(activity, file)
+        println("screenshot: ${file.absolutePath}")
+    }
+}
+
+/**
+ * mvn -B -q test-compile exec:java -Dexec.mainClass=com.dorrerix.teleprompter.LaunchMain -Dexec.classpathScope=test
+ */
+object LaunchMain {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        val result = JUnitCore.runClasses(LaunchApp::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        // Robolectric leaves a non-daemon main thread running: without an explicit exit the JVM
+        // (and so `mvn exec:java`) never ends
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
