@@ -4,14 +4,14 @@ import androidx.annotation.Keep
 import com.dorrerix.teleprompter.ui.detail.TeleprompterHostActivityRouter
 import com.dorrerix.teleprompter.ui.video.SubtitlePreviewActivityRouter
 import com.dorrerix.teleprompter.ui.video.VideoPreviewActivityRouter
-import app.core.prompter.ui.mode.board.BoardFragment
-import app.core.prompter.ui.mode.floating.FloatFragment
+import com.dorrerix.teleprompter.ui.detail.board.BoardFragment
+import com.dorrerix.teleprompter.ui.detail.floatting.FloatFragment
 import app.core.prompter.ui.mode.record.RecordFragment
-import app.core.prompter.ui.mode.remote.RemoteFragment
-import app.core.prompter.ui.draft.DraftFragment
-import app.core.prompter.ui.guide.GuideFileActivity
-import app.core.prompter.ui.guide.GuideSpeechInputActivity
-import app.core.prompter.ui.video.VideoListFragment
+import com.dorrerix.teleprompter.ui.detail.remote.RemoteFragment
+import com.dorrerix.teleprompter.ui.draft.DraftFragment
+import com.dorrerix.teleprompter.ui.guide.GuideFileActivity
+import com.dorrerix.teleprompter.ui.guide.GuideSpeechInputActivity
+import com.dorrerix.teleprompter.ui.video.VideoListFragment
 
 @Keep
 @JvmField

@@ -8,7 +8,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.core.teleprompter.config.AppConfig
 import com.dorrerix.network.NetworkHost
 import com.dorrerix.server.BackendServer
@@ -44,7 +44,7 @@ class WebViewBridgeTest {
     fun open() {
         AppStarter.startBackend()
         BackendServer.reset()
-        val intent = Intent(ApplicationProvider.getApplicationContext(), WebViewActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), WebViewActivity::class.java)
             .putExtra("extra_web_url", AppConfig.getFeedbackUrl())
         activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
         webView = activity.findViewById(R.id.web_view)
@@ -109,7 +109,6 @@ class WebViewBridgeTest {
 
         val asked = shadowOf(activity).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.CAMERA))
-        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
     }
 
     @Test

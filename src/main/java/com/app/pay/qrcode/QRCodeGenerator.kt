@@ -42,4 +42,20 @@ object QRCodeGenerator {
             null
         }
     }
+
+    /**
+     * A QR code of [content] drawn in [foreground] on [background], [SIZE] pixels square.
+     */
+    fun createQRCode(content: String, foreground: Int, background: Int): Bitmap {
+        val matrix = QRCodeWriter().encode(
+            content, BarcodeFormat.QR_CODE, SIZE, SIZE,
+            mapOf(EncodeHintType.CHARACTER_SET to "utf-8", EncodeHintType.MARGIN to 1)
+        )
+        val pixels = IntArray(SIZE * SIZE) { i ->
+            if (matrix.get(i % SIZE, i / SIZE)) foreground else background
+        }
+        return Bitmap.createBitmap(pixels, SIZE, SIZE, Bitmap.Config.ARGB_8888)
+    }
+
+    private const val SIZE = 500
 }

@@ -27,6 +27,7 @@ import com.dorrerix.base.utils.toast
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.adapter.DraftAdapter
 import com.dorrerix.teleprompter.data.Draft
+import com.dorrerix.teleprompter.ui.usercenter.AboutActivity
 import com.dorrerix.teleprompter.utils.SPUtil
 import com.dorrerix.teleprompter.utils.UserUtil
 import com.dorrerix.teleprompter.viewmodel.DraftViewModel
@@ -140,7 +141,7 @@ class DraftActivity : AppCompatActivity() {
             if (addTv.text == "完成") {
                 addTv.text = "添加文稿"
                 findViewById<ImageView>(R.id.addImg).visibility = View.VISIBLE
-                adapter.setFlag(false)
+                adapter.flag = false
                 adapter.notifyDataSetChanged()
                 isLongPress = false
             } else {
@@ -161,7 +162,7 @@ class DraftActivity : AppCompatActivity() {
                 val vb = getSystemService(Service.VIBRATOR_SERVICE) as Vibrator
                 // The long-based vibrate is deprecated, hence the suppression above.
                 vb.vibrate(500) // 震动500毫秒（0.5秒）
-                adapter.setFlag(true)
+                adapter.flag = true
                 findViewById<ImageView>(R.id.addImg).visibility = View.GONE
                 adapter.notifyDataSetChanged()
                 Log.d(TAG, "adapter.setOnItemLongClickListener")
@@ -184,7 +185,7 @@ class DraftActivity : AppCompatActivity() {
                     R.id.delete_text_img -> {
                         // One dialog is reused, so the confirm action is replaced on each click.
                         // Confirming deletes the most recently clicked draft.
-                        dialog.setConfirmEvent {
+                        dialog.confirmEvent = {
                             viewModel.delete(clickDraft)
                             Log.d(TAG, "delete ${clickDraft.createDate}")
                         }
@@ -200,7 +201,7 @@ class DraftActivity : AppCompatActivity() {
         // 观察 allDrafts 的变化
         viewModel.allDrafts.observe(this) { drafts ->
             // 更新 UI 列表显示
-            adapter.setDraftList(drafts)
+            adapter.draftList = drafts
             adapter.notifyDataSetChanged()  // 通知适配器数据变化
             // The click listener indexes draftList by adapter position, so it is replaced with the
             // same list handed to the adapter. That keeps positions and drafts aligned.
@@ -217,23 +218,23 @@ class DraftActivity : AppCompatActivity() {
         // user accepts. Disagreeing closes the activity.
         if (!isGlobalPrivacy) {
             val dialog = PrivacyAgreementDialog(this)
-            dialog.setAppName(getString(R.string.app_name))
-            dialog.setClickUserAgreement {
+            dialog.appName = getString(R.string.app_name)
+            dialog.clickUserAgreement = {
                 val intent =
                     Intent(this, WebViewActivity::class.java)
                 intent.putExtra("extra_web_url", "https://base.vendor.example/blog/mf8pg6")
                 startActivity(intent)
             }
-            dialog.setClickPrivacyAgreement {
+            dialog.clickPrivacyAgreement = {
                 val intent =
                     Intent(this, WebViewActivity::class.java)
                 intent.putExtra("extra_web_url", "https://base.vendor.example/blog/e2s3z1")
                 startActivity(intent)
             }
-            dialog.setDisagree {
+            dialog.disagree = {
                 finish()
             }
-            dialog.setAgree {
+            dialog.agree = {
                 BaseValue.save(
                     "show_privacy",
                     true

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class GuideActivity : AppCompatActivity(R.layout.activity_guide) {
+class GuideActivity : AppCompatActivity(R.layout.activity_guide_old) {
 
     private val pageCount = 2
 

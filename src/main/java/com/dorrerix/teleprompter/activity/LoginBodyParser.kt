@@ -14,7 +14,7 @@ import kotlin.coroutines.resumeWithException
  * Turns a response body into a LoginEntity and resumes the login continuation with it or with
  * ParseDataException.
  */
-class LoginBodyParser(private val continuation: CancellableContinuation<Any?>) : ((String) -> Unit) {
+class LoginBodyParser(private val continuation: CancellableContinuation<LoginEntity>) : ((String) -> Unit) {
     override fun invoke(json: String) {
         try {
             val moshi: Moshi = Moshi.Builder().build()

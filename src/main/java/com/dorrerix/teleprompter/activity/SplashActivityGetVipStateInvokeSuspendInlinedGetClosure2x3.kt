@@ -2,6 +2,7 @@ package com.dorrerix.teleprompter.activity
 
 import com.dorrerix.network.DealWithResponseUtil
 import com.dorrerix.network.NetworkException
+import com.dorrerix.teleprompter.data.VipInfo
 import kotlinx.coroutines.CancellableContinuation
 import okhttp3.Call
 import okhttp3.Callback
@@ -13,7 +14,7 @@ import kotlin.coroutines.resumeWithException
  * OkHttp callback that ends the suspended VIP-state request by resuming its continuation exactly
  * once, with a result or an exception.
  */
-class SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x3(private val continuation: CancellableContinuation<Any?>) : Callback {
+class SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x3(private val continuation: CancellableContinuation<VipInfo>) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         // A transport failure surfaces as NetworkException; a null message becomes an empty
         // string.

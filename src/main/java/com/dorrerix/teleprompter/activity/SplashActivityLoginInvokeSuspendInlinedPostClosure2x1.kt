@@ -2,6 +2,7 @@ package com.dorrerix.teleprompter.activity
 
 import com.dorrerix.network.DealWithResponseUtil
 import com.dorrerix.network.NetworkException
+import com.dorrerix.teleprompter.data.LoginEntity
 import kotlinx.coroutines.CancellableContinuation
 import okhttp3.Call
 import okhttp3.Callback
@@ -13,7 +14,7 @@ import kotlin.coroutines.resumeWithException
  * OkHttp callback for the login POST; success is handed to LoginBodyParser, failure resumes with
  * NetworkException.
  */
-class SplashActivityLoginInvokeSuspendInlinedPostClosure2x1(private val continuation: CancellableContinuation<Any?>) : Callback {
+class SplashActivityLoginInvokeSuspendInlinedPostClosure2x1(private val continuation: CancellableContinuation<LoginEntity>) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         continuation.resumeWithException(NetworkException(e.message ?: ""))
     }

@@ -212,7 +212,7 @@ class VideoActivity : AppCompatActivity(),
         super.onStart()
         findViewById<ConstraintLayout>(R.id.recording_title_id).visibility = View.INVISIBLE
         findViewById<ConstraintLayout>(R.id.recording_bottom_layout).visibility = View.INVISIBLE
-       findViewById<DraftView>(R.id.float_text_view).setScrollStatus(false)
+       findViewById<DraftView>(R.id.float_text_view).scrollStatus = false
     }
 
     override fun onRestart() {
@@ -267,7 +267,7 @@ class VideoActivity : AppCompatActivity(),
     override fun onBackPressed() {
         // The handler is set on every back press, so the most recent handler is the one used.
         // Confirming deletes the partial recording before leaving.
-        draftDialog.setConfirmEvent {
+        draftDialog.confirmEvent = {
             if (outputFile.exists()) outputFile.delete()
             // Button labels act as the recording state: any label other than "pause recording" or
             // "done" counts as not recording for analytics.
@@ -292,8 +292,8 @@ class VideoActivity : AppCompatActivity(),
         // Speed is progress + 1, so it starts at 1 even at progress 0, and the persisted dSpeed
         // uses the same offset.
         findViewById<TextView>(R.id.seek_bar_speed).text = (progress + 1).toString()
-        findViewById<DraftView>(R.id.float_text_view).setScrollStatus(true)
-        findViewById<DraftView>(R.id.float_text_view).setSpeed(progress + 1)
+        findViewById<DraftView>(R.id.float_text_view).scrollStatus = true
+        findViewById<DraftView>(R.id.float_text_view).speed = progress + 1
         dSpeed = progress + 1
         if (findViewById<TextView>(R.id.start_recording).text != "暂停录制" && findViewById<TextView>(R.id.start_recording).text != "完成"){
             MobclickAgent.onEvent(applicationContext,"RecordingPause-speed")
@@ -320,7 +320,7 @@ class VideoActivity : AppCompatActivity(),
         // Releasing the thumb while idle stops the preview scroll and rewinds the text, unless
         // free scrolling was started by the user.
         if (!isRecording && findViewById<TextView>(R.id.start_recording).text != "停止滚动"){
-            findViewById<DraftView>(R.id.float_text_view).setScrollStatus(false)
+            findViewById<DraftView>(R.id.float_text_view).scrollStatus = false
             findViewById<DraftView>(R.id.float_text_view).reset()
         }
     }
@@ -341,13 +341,13 @@ class VideoActivity : AppCompatActivity(),
     private fun initView(){
         viewFinder = findViewById(R.id.surface_view)
         draftDialog = CommonConfirmDialog(this).apply {
-            setTitle("未保存，确认丢弃？")
-            setConfirmStr("丢弃")
+            title = "未保存，确认丢弃？"
+            confirmStr = "丢弃"
         }
         vipDialog = CommonConfirmDialog(this).apply {
-            setTitle("您的体验资格已失效，请开通会员后继续使用")
-            setConfirmStr("好的")
-            setConfirmEvent {
+            title = "您的体验资格已失效，请开通会员后继续使用"
+            confirmStr = "好的"
+            confirmEvent = {
                 startActivity(Intent(this@VideoActivity,VipActivity::class.java))
             }
         }
@@ -355,7 +355,7 @@ class VideoActivity : AppCompatActivity(),
 
     private fun initObservers() {
         videoViewModel = ViewModelProvider(this).get(DraftViewModel::class.java)
-        videoViewModel.isFirstRecording().observe(this , VideoActivityInitObserversClosure(this))
+        videoViewModel.isFirstRecording.observe(this , VideoActivityInitObserversClosure(this))
     }
 
     private fun initListener() {
@@ -404,11 +404,10 @@ class VideoActivity : AppCompatActivity(),
             params.height = dHeight
             layoutParams = params
             setTextColor(dFontColor)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, dFontSize)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, dFontSize.toFloat())
         }
-        // dSpeed is stored as progress + 1 but restored directly as progress, so each restart sets
-        // progress one higher than before.
-        findViewById<SeekBar>(R.id.seek_bar).progress = dSpeed
+        // dSpeed is stored as progress + 1, so it is restored as progress dSpeed - 1.
+        findViewById<SeekBar>(R.id.seek_bar).progress = dSpeed - 1
         findViewById<TextView>(R.id.seek_bar_speed).text = dSpeed.toString()
         // A margin of 0 means no position was saved, so the layout default is kept.
         if (seekBarMarginLeft > 0){
@@ -527,7 +526,7 @@ class VideoActivity : AppCompatActivity(),
                     val disY = (event!!.y - lastY).toInt()
                     // Outside adjust mode, a vertical drag nudges the text by a tenth of the
                     // distance; integer division drops moves under 10 px.
-                    findViewById<DraftView>(R.id.float_text_view).y = findViewById<DraftView>(R.id.float_text_view).y_2 - disY/10
+                    findViewById<DraftView>(R.id.float_text_view).y = findViewById<DraftView>(R.id.float_text_view).y - disY/10
                 }
             }
             }
@@ -570,7 +569,7 @@ class VideoActivity : AppCompatActivity(),
                 }
                 else if (isRecording && findViewById<TextView>(R.id.start_recording).text == "暂停录制"){
                     isRecording = false
-                    findViewById<DraftView>(R.id.float_text_view).setScrollStatus(false)
+                    findViewById<DraftView>(R.id.float_text_view).scrollStatus = false
                     findViewById<TextView>(R.id.start_recording).visibility = View.GONE
                     findViewById<ConstraintLayout>(R.id.continue_layout).visibility = View.VISIBLE
                     pauseTimer()
@@ -583,7 +582,7 @@ class VideoActivity : AppCompatActivity(),
                 }
                 else if (!isRecording && findViewById<TextView>(R.id.start_recording).text == "开始滚动"){
                     findViewById<DraftView>(R.id.float_text_view).reset()
-                    findViewById<DraftView>(R.id.float_text_view).setScrollStatus(true)
+                    findViewById<DraftView>(R.id.float_text_view).scrollStatus = true
                     findViewById<TextView>(R.id.start_recording).text = "停止滚动"
                     if(findViewById<DraftView>(R.id.float_text_view).currentTextColor == Color.BLACK){
                         MobclickAgent.onEvent(applicationContext,"black-StartScrolling")
@@ -592,7 +591,7 @@ class VideoActivity : AppCompatActivity(),
                     }
                 }
                 else if (!isRecording && findViewById<TextView>(R.id.start_recording).text == "停止滚动"){
-                    findViewById<DraftView>(R.id.float_text_view).setScrollStatus(false)
+                    findViewById<DraftView>(R.id.float_text_view).scrollStatus = false
                     findViewById<TextView>(R.id.start_recording).text = "开始滚动"
                 }
             }
@@ -603,7 +602,7 @@ class VideoActivity : AppCompatActivity(),
                     isRecording = true
                     findViewById<TextView>(R.id.start_recording).visibility = View.VISIBLE
                     findViewById<ConstraintLayout>(R.id.continue_layout).visibility = View.GONE
-                    findViewById<DraftView>(R.id.float_text_view).setScrollStatus(true)
+                    findViewById<DraftView>(R.id.float_text_view).scrollStatus = true
                     startTimer()
                     resumeRecord2()
                 }
@@ -837,7 +836,7 @@ class VideoActivity : AppCompatActivity(),
         // dMaxFontSize; reduceFontSize behaves the same way at the minimum.
         if (dFontSize < dMaxFontSize){
             dFontSize += 3
-            findViewById<DraftView>(R.id.float_text_view).setTextSize(TypedValue.COMPLEX_UNIT_PX, dFontSize)
+            findViewById<DraftView>(R.id.float_text_view).setTextSize(TypedValue.COMPLEX_UNIT_PX, dFontSize.toFloat())
             if(findViewById<TextView>(R.id.start_recording).text != "暂停录制" && findViewById<TextView>(R.id.start_recording).text != "完成"){
                 MobclickAgent.onEvent(applicationContext,"RecordingPause-FontSize+")
             }else{
@@ -849,7 +848,7 @@ class VideoActivity : AppCompatActivity(),
     private fun reduceFontSize(){
         if (dFontSize > dMinFontSize){
             dFontSize -= 3
-            findViewById<DraftView>(R.id.float_text_view).setTextSize(TypedValue.COMPLEX_UNIT_PX, dFontSize)
+            findViewById<DraftView>(R.id.float_text_view).setTextSize(TypedValue.COMPLEX_UNIT_PX, dFontSize.toFloat())
             if(findViewById<TextView>(R.id.start_recording).text != "暂停录制" && findViewById<TextView>(R.id.start_recording).text != "完成"){
                 MobclickAgent.onEvent(applicationContext,"RecordingPause-FontSize-")
             }else{

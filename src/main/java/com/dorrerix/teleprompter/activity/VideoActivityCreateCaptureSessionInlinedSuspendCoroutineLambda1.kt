@@ -17,7 +17,7 @@ class VideoActivityCreateCaptureSessionInlinedSuspendCoroutineLambda1(
     private val activity: VideoActivity,
     private val device: CameraDevice,
     private val targets: List<*>,
-    private val handler: Handler
+    private val handler: Handler?
 ) : CameraCaptureSession.StateCallback() {
     /**
      * Resumes the suspended session creation with the configured session.

@@ -49,7 +49,7 @@ class VideoActivityInitObserversClosure(private val activity: VideoActivity) : O
                     // Hides the title bar only if it is currently visible.
                     if (it.visibility == View.VISIBLE) hideOrShow()
                 }
-                findViewById<DraftView>(R.id.float_text_view).setScrollStatus(true)
+                findViewById<DraftView>(R.id.float_text_view).scrollStatus = true
             }
             Log.d("VideoActivity", "Recording started")
         }

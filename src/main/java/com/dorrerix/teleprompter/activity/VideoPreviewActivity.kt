@@ -36,7 +36,7 @@ class VideoPreviewActivity : AppCompatActivity(), View.OnClickListener, SeekBar.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(R.layout.activity_video_preview)
+        setContentView(R.layout.activity_video_preview_old)
         MobclickAgent.onEvent(applicationContext, "RecordingDone")
         val filePath = intent.getStringExtra("path")
         // Without a "path" extra no file, target or listener is set up, so every view handler
@@ -143,9 +143,9 @@ class VideoPreviewActivity : AppCompatActivity(), View.OnClickListener, SeekBar.
             } else {
                 sourceFile?.let {
                     CommonConfirmDialog(this).apply {
-                        setTitle("未保存，确认丢弃？")
-                        setConfirmStr("丢弃")
-                        setConfirmEvent {
+                        title = "未保存，确认丢弃？"
+                        confirmStr = "丢弃"
+                        confirmEvent = {
                             it.delete()
                             MobclickAgent.onEvent(applicationContext, "RecordingDone-throw")
                             finish()

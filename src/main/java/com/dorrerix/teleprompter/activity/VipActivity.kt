@@ -30,7 +30,7 @@ class VipActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_vip)
+        setContentView(R.layout.activity_vip_old)
 
         // Registration must stay paired with the unregister in onDestroy; onEvent only receives
         // payment results while this activity is registered.

@@ -27,7 +27,8 @@ class TeleApplication : Hilt_TeleApplication() {
         RouterRuntime.install(this)
         BaseValue.init(
             this,
-            getString(R.string.app_name),
+            // An ASCII code: it goes into the request headers and the "<appName>_android" package
+            "teleprompter",
             CHANNEL,
             isDebug = false,
             colorAccent = ContextCompat.getColor(this, R.color.colorAccent),
@@ -64,6 +65,8 @@ class TeleApplication : Hilt_TeleApplication() {
     }
 
     companion object {
+        /** The app's key in the backend's headers ("teleprompter_android"): ASCII only. */
+        private const val APP_NAME = "teleprompter"
         private const val CHANNEL = "android"
 
         private lateinit var app: TeleApplication

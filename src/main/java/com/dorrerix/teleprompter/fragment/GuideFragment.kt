@@ -6,20 +6,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.event.GuideNextEvent
+import com.dorrerix.teleprompter.ui.guide.GuideResources
 import org.greenrobot.eventbus.EventBus
-
-/**
- * Indexed by EXTRA_POSITION, so it must stay the same length as guideTitleArray.
- */
-private val guideImgArray = arrayOf(
-    R.drawable.guide_img0,
-    R.drawable.guide_img1
-)
-
-private val guideTitleArray = arrayOf(
-    R.drawable.guide_title_0,
-    R.drawable.guide_title_1
-)
 
 class GuideFragment : Fragment(R.layout.fragment_guide) {
     companion object {
@@ -33,8 +21,8 @@ class GuideFragment : Fragment(R.layout.fragment_guide) {
 
         // requireView is valid here because onActivityCreated runs after the view is created.
         requireView().apply {
-            findViewById<ImageView>(R.id.guideImg).setImageResource(guideImgArray[position])
-            findViewById<ImageView>(R.id.guideTitle).setImageResource(guideTitleArray[position])
+            findViewById<ImageView>(R.id.ivTop).setImageResource(GuideResources.getGuideImages()[position])
+            findViewById<ImageView>(R.id.ivBottom).setImageResource(GuideResources.getGuideIcons()[position])
             findViewById<TextView>(R.id.nextBtn).setOnClickListener {
                 // Delivered through the default EventBus to whichever subscriber is registered.
                 EventBus.getDefault().post(GuideNextEvent())

@@ -29,9 +29,9 @@ import common.core.app.event.FloatingEvent as FloatingChangeEvent
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.app.prompter.feature.prompt.mode.ScrollMode
 import com.dorrerix.teleprompter.feature.floating.copyStatus
-import app.core.tele.ui.scroll.state.FloatPlayController
+import com.dorrerix.teleprompter.feature.floating.window.FloatPlayController
 import com.app.prompter.feature.prompt.status.PlayStatus
-import app.core.tele.util.OverlayPermission
+import app.kit.prompter.manager.OverlayPermission
 import app.modules.prompter.utils.analytics.Analytics
 import com.dorrerix.base.utils.ContextUtils
 import com.dorrerix.base.utils.makeHidden
@@ -46,6 +46,7 @@ import com.dorrerix.teleprompter.manager.recognize.baidu.BaiDuSpeechRecognizeMan
 import com.dorrerix.teleprompter.manager.recognize.individual.CustomSpeechRecognizeManager
 import com.dorrerix.teleprompter.views.FloatingView
 import com.dorrerix.teleprompter.views.OpenAccessibilityView
+import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
 import org.greenrobot.eventbus.EventBus
@@ -173,6 +174,8 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR,
             PixelFormat.TRANSPARENT
         )
+        // Shown once until dismissed: a second event must not add the same view again
+        if (accessibilityView.parent != null) return
         windowManager.addView(accessibilityView, layoutParams)
     }
 
@@ -217,7 +220,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
     private fun observeViewModel() {
         with(FloatPlayController) {
             draftText.observe(this@FloatingService) {
-                floatingView?.binding?.scrollDraftView?.draftView?.draftText?.text = it
+                floatingView?.binding?.scrollableDraftText?.getDraftView()?.getDraftText()?.text = it
             }
             playStatus.observe(this@FloatingService) {
                 floatingView.let { floatingView ->
@@ -245,11 +248,11 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
                             BaiDuSpeechRecognizeManager.cancelAudioRecognize()
                         }
                     }
-                    floatingView.binding.scrollDraftView.let { draft ->
+                    floatingView.binding.scrollableDraftText.let { draft ->
                         try {
                             // Starting from a stopped draft first resets it. Playback then resumes
                             // after 300 ms, so scrolling starts from the reset position.
-                            if (it == PlayStatus.PLAYING && !draft.autoScrolling) {
+                            if (it == PlayStatus.PLAYING && !draft.isAutoScrolling()) {
                                 draft.applyStatus(PlayStatus.RESET)
                                 draft.postDelayed({
                                     draft.applyStatus(PlayStatus.PLAYING)
@@ -319,9 +322,9 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
 
     private fun updatePlayIcon(isPlay: Boolean) {
         if (isPlay) {
-            floatingView?.findViewById<ImageView>(R.id.play)?.setImageResource(R.drawable.ic_pause)
+            floatingView?.findViewById<ImageView>(R.id.ivPlay)?.setImageResource(R.drawable.ic_pause)
         } else {
-            floatingView?.findViewById<ImageView>(R.id.play)?.setImageResource(R.drawable.ic_play)
+            floatingView?.findViewById<ImageView>(R.id.ivPlay)?.setImageResource(R.drawable.ic_play)
         }
         var status = ScrollStateHub.statusLive.value
         status = copyStatus(status)
@@ -335,7 +338,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
     private fun addFloatingView() {
         // Without overlay permission no window is added. floatingView and layoutContainer then
         // stay null, so every later view update does nothing and updateWindowSize returns early.
-        if (!OverlayPermission.isGranted()) {
+        if (!OverlayPermission.hasOverlayPermission(this)) {
             return
         }
         val windowWidth = if (isLarge) largeWidth else smallWidth
@@ -379,7 +382,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
                 val offsetY: Int = event.rawY.toInt() - lastTouchY
                 // hasMoved stays true until the next ACTION_DOWN, so the rest of the gesture keeps
                 // being consumed as a drag.
-                if (!hasMoved && (offsetX > viewConfiguration.scaledTouchSlop || offsetY > viewConfiguration.scaledTouchSlop)) {
+                if (!hasMoved && (abs(offsetX) > viewConfiguration.scaledTouchSlop || abs(offsetY) > viewConfiguration.scaledTouchSlop)) {
                     hasMoved = true
                 }
                 // Moves the whole overlay window, not the view inside it, by the pointer delta
@@ -430,7 +433,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
 
     private fun initView() {
         floatingView?.setOnTouchListener(this)
-        floatingView?.binding?.scrollDraftView?.run {
+        floatingView?.binding?.scrollableDraftText?.run {
             isEnabled = false
             isClickable = false
         }
@@ -456,17 +459,17 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
         }
         floatingView?.binding?.ivReset?.onClick {
             Analytics.onEvent(it.context, "float-top")
-            floatingView?.binding?.scrollDraftView?.applyStatus(PlayStatus.RESET)
+            floatingView?.binding?.scrollableDraftText?.applyStatus(PlayStatus.RESET)
             FloatPlayController.reset()
         }
-        floatingView?.binding?.scrollDraftView?.setMode(ScrollMode.Float)
-        floatingView?.binding?.scrollDraftView?.calculator?.refresh()
+        floatingView?.binding?.scrollableDraftText?.setMode(ScrollMode.Float)
+        floatingView?.binding?.scrollableDraftText?.getCalculator()?.refresh()
         ConfigManager.config.observe(this) {
-            floatingView?.binding?.scrollDraftView?.setScrollSpeed(config.speed)
-            floatingView?.binding?.scrollDraftView?.setFontSize(config.draftSize)
-            floatingView?.setMode(config.draftMode, config.draftColor.color)
-            floatingView?.binding?.scrollDraftView?.setScrollModel(config.scrollModel)
-            floatingView?.binding?.vBackground?.alpha = config.alpha / 100f
+            floatingView?.binding?.scrollableDraftText?.setScrollSpeed(config.speed)
+            floatingView?.binding?.scrollableDraftText?.setFontSize(config.draftSize.toFloat())
+            floatingView?.applyMode(config.draftMode, config.fontColor.color)
+            floatingView?.binding?.scrollableDraftText?.setScrollModel(config.scrollModel)
+            floatingView?.binding?.layoutBackground?.alpha = config.alpha / 100f
             floatingView?.binding?.tvReadLine?.let { view ->
                 view.showIf(config.onReadLine)
             }
@@ -480,14 +483,14 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
             }
         }
         ConfigManager.scrollStopped.observe(this) {
-            if (it) floatingView?.binding?.scrollDraftView?.stopScrolling()
-            else floatingView?.binding?.scrollDraftView?.resetScrollPosition()
+            if (it) floatingView?.binding?.scrollableDraftText?.stopScrolling()
+            else floatingView?.binding?.scrollableDraftText?.resetScrollPosition()
         }
         ScrollStateHub.scrollProgress.observe(this) {
-            floatingView?.binding?.scrollDraftView?.scrollToProgress(it)
+            floatingView?.binding?.scrollableDraftText?.scrollToProgress(it)
         }
         ScrollStateHub.scrollText.observe(this) {
-            floatingView?.binding?.scrollDraftView?.highlight(it)
+            floatingView?.binding?.scrollableDraftText?.onVoiceCommand(it)
         }
         ScrollStateHub.togglePlayEvent.observe(this) {
             // The flag is cleared once, and every later event performs a real click.
@@ -508,7 +511,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
     override fun result(word: String) {
         // The recognized word is handed to the draft view on the main thread.
         mainHandler.post {
-            floatingView?.binding?.scrollDraftView?.onRecognized(word)
+            floatingView?.binding?.scrollableDraftText?.onRecognized(word)
         }
     }
 

@@ -1,11 +1,18 @@
 package com.dorrerix.teleprompter.ui
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import com.dorrerix.base.BaseValue
+import com.dorrerix.base.utils.launchSafe
+import com.dorrerix.base.utils.setOnClick
+import com.dorrerix.network.CommonNetwork
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.databinding.ActivityMainBinding
+import com.dorrerix.teleprompter.ui.guide.GuideActivity
 import com.google.android.material.tabs.TabLayoutMediator
 import com.gyf.immersionbar.ktx.immersionBar
 import dagger.hilt.android.AndroidEntryPoint
@@ -40,6 +47,20 @@ class MainActivity : Hilt_MainActivity() {
         TabLayoutMediator(binding.tabLayout, binding.viewPager) { tab, position ->
             tab.text = getString(tabs[position].first)
         }.attach()
+        binding.tvMine.setOnClick {
+            // ui/usercenter/UserActivity, started by name while it is not in the build
+            startActivity(Intent().setClassName(this, "com.dorrerix.teleprompter.ui.usercenter.UserActivity"))
+        }
+
+        // The first-run guide opens once, over the home screen of the first start.
+        if (!BaseValue.get(KEY_GUIDE_SHOWN, false)) {
+            BaseValue.save(KEY_GUIDE_SHOWN, true)
+            startActivity(Intent(this, GuideActivity::class.java))
+        }
+        CommonNetwork.uploadBaseValue()
+        lifecycleScope.launchSafe {
+            CommonNetwork.showPopupDialog(this@MainActivity)
+        }
     }
 
     override fun onResume() {
@@ -53,6 +74,8 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     companion object {
+        private const val KEY_GUIDE_SHOWN = "key_guide_shown"
+
         private var foreground = false
 
         /** True while the home screen is in front. */

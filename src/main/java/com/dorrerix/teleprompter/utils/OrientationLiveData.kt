@@ -3,10 +3,10 @@ package com.dorrerix.teleprompter.utils
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.view.Surface
-import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 
 class OrientationLiveData(context: Context, characteristics: CameraCharacteristics) :
-    LiveData<Int>() {
+    MutableLiveData<Int>() {
 
     /**
      * The listener posts back into this LiveData.

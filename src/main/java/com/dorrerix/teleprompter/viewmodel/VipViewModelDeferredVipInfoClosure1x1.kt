@@ -17,7 +17,7 @@ class VipViewModelDeferredVipInfoClosure1x1 : suspend (CoroutineScope) -> Any? {
             val networkCall = GetNetworkCall("/vip/state", emptyMap())
             suspendCancellableCoroutine<VipInfo> { continuation ->
                 val call = networkCall.createCall()
-                call.enqueue(VipViewModelDeferredVipInfoInvokeSuspendInlinedGetClosure1x1x1(continuation))
+                call.enqueue(VipViewModelDeferredVipInfoInvokeSuspendInlinedGetClosure1x1(continuation))
                 // Cancelling the coroutine also cancels the HTTP call, so no request keeps running
                 // after the caller is gone.
                 continuation.invokeOnCancellation {

@@ -15,7 +15,7 @@ import java.io.IOException
 import kotlin.coroutines.resumeWithException
 
 class VipViewModelGetVipStateInvokeSuspendInlinedGetClosure1x1(
-    private val continuation: CancellableContinuation<VipInfo?>
+    private val continuation: CancellableContinuation<VipInfo>
 ):Callback {
     /**
      * Transport failures become NetworkException; a null message becomes an empty string.

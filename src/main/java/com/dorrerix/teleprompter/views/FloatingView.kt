@@ -1,7 +1,7 @@
 /*
  * A floating teleprompter panel showing scrollable draft text with control icons. The icons close
  * the window, return to the app, rotate, step back or forward, and open settings. Window actions
- * go to FloatingWindowController, and the end of a scroll goes to DraftScrollManager. A quick
+ * go to FloatPlayController, and so does the end of a scroll. A quick
  * second tap on the root triggers a double-click action. Touches the position check places inside
  * the draft text are taken by this layout before its children see them.
  */
@@ -24,9 +24,8 @@ import com.dorrerix.teleprompter.ui.SplashActivity
 import com.dorrerix.teleprompter.views.draft.ScrollableDraftView
 import com.dorrerix.base.utils.ViewClickUtils
 import app.modules.prompter.config.theme.ColorMode
-import app.modules.prompter.databinding.FloatingViewBinding
-import app.modules.prompter.floating.FloatingWindowController
-import app.modules.prompter.ui.draft.scroll.DraftScrollManager
+import com.dorrerix.teleprompter.databinding.FloatingViewBinding
+import com.dorrerix.teleprompter.feature.floating.window.FloatPlayController
 import app.modules.prompter.utils.analytics.Analytics
 import kotlin.math.roundToInt
 
@@ -97,7 +96,7 @@ class FloatingView @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
     private fun onRootClick(view: View) {
         // Two clicks within 300 ms trigger the double-click action
         if (System.currentTimeMillis() - lastClickTime <= 300) {
-            FloatingWindowController.onDoubleClick()
+            FloatPlayController.onDoubleClick()
         } else {
             lastClickTime = System.currentTimeMillis()
         }
@@ -115,19 +114,19 @@ class FloatingView @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
      */
     private object BackToAppClick: (View) -> Unit {
         override fun invoke(p1: View) {
-            SplashActivity.backToApp()
+            SplashActivity.relaunchToApp()
         }
     }
 
     private object CloseFloatingClick: (View) ->  Unit {
         override fun invoke(p1: View) {
-            FloatingWindowController.close(p1.context)
+            FloatPlayController.close(p1.context)
         }
     }
 
     private object RotationClick: (View) ->  Unit {
         override fun invoke(p1: View) {
-            FloatingWindowController.rotate()
+            FloatPlayController.rotate()
         }
     }
 
@@ -152,10 +151,10 @@ class FloatingView @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
     }
 
     /**
-     * Reports the end of a scroll to DraftScrollManager.
+     * Reports the end of a scroll to FloatPlayController.
      */
-    override fun onScrollFinished2() {
-        DraftScrollManager.onScrollFinished()
+    override fun onScrollFinished() {
+        FloatPlayController.onScrollFinished()
     }
 
 

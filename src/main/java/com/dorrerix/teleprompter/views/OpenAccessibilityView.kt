@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.FrameLayout
 import com.dorrerix.teleprompter.R
 import com.dorrerix.base.utils.ViewClickUtils
-import app.modules.prompter.databinding.OpenAccessibilityBinding
+import com.dorrerix.teleprompter.databinding.OpenAccessibilityBinding
 
 class OpenAccessibilityView @JvmOverloads constructor(
     ctx: Context,
@@ -64,7 +64,7 @@ class OpenAccessibilityView @JvmOverloads constructor(
         setBackgroundResource(R.color.transparent30)
         // The app name is inserted into the title and into the third step's text.
         val name = context.getString(R.string.app_name)
-        binding.tvTitle.text = "$name需要开启以下权限"
+        binding.tvTitle.text = "${name}需要开启以下权限"
         binding.tvStep.text = "3.打开【${name}】开关"
     }
 

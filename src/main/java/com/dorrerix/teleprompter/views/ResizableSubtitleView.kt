@@ -46,8 +46,8 @@ class ResizableSubtitleView @JvmOverloads constructor(
     private var selected: Boolean = false
     private var editFinishListener: ((text: String) -> Unit)? = null
 
-    private val horizontalPadding = context.dp(R.dimen.resizable_padding_horizontal)
-    private val verticalPadding = context.dp(R.dimen.resizable_padding_vertical)
+    private val horizontalPadding = context.dp(R.dimen.resizable_padding_horizontal).toInt()
+    private val verticalPadding = context.dp(R.dimen.resizable_padding_vertical).toInt()
     private val baseTextSize = context.sp(R.dimen.resizable_text_size)
     private val baseStrokeWidth = context.sp(R.dimen.resizable_stroke_width)
 
@@ -142,8 +142,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
     }
 
     /**
-     * Only the right-hand handles and the background are toggled; the left handles are not
-     * touched.
+     * The handles and the background are shown only while selected.
      */
     fun setSelectedState(status: Boolean) {
         if (status) {
@@ -151,11 +150,15 @@ class ResizableSubtitleView @JvmOverloads constructor(
             editText.background = resources.getDrawable(R.drawable.resizable_solid_bg)
             bottomRightHandle.show()
             topRightHandle.show()
+            bottomLeftHandle.show()
+            topLeftHandle.show()
         } else {
             selected = false
             editText.background = null
             bottomRightHandle.hide()
             topRightHandle.hide()
+            bottomLeftHandle.hide()
+            topLeftHandle.hide()
         }
     }
 

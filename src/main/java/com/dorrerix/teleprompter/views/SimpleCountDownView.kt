@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 
-import lib.shared.app.databinding.CountDownBinding
+import com.dorrerix.teleprompter.databinding.CountDownBinding
 import common.modules.app.util.TimeFormatter
 
 class SimpleCountDownView @JvmOverloads constructor(

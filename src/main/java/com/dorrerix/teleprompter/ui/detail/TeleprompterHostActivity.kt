@@ -26,6 +26,7 @@ import app.project.prompter.event.HardwareKeyEvent
 import app.core.teleprompter.event.VipLogoutEvent
 import app.project.prompter.prefs.TabPrefs
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
+import app.core.prompter.ui.mode.record.RecordFragment
 import com.dorrerix.teleprompter.ui.detail.floatting.FloatFragment
 import com.dorrerix.teleprompter.ui.detail.board.BoardFragment
 import com.app.prompter.feature.prompt.board.BoardViewModel
@@ -62,8 +63,7 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
 
     private val tabItems by lazy {
         listOf(
-            // Placeholder until the shooting tab's RecordFragment exists
-            PromptTab("拍摄提词") { Fragment() },
+            PromptTab("拍摄提词") { RecordFragment.newInstance(routeArgs(this)) },
             PromptTab("悬浮提词") { FloatFragment.newInstance(routeArgs(this)) },
             PromptTab("全屏提词") { BoardFragment.newInstance(routeArgs(this)) },
             PromptTab("遥控器") { RemoteFragment.newInstance(routeArgs(this)) }

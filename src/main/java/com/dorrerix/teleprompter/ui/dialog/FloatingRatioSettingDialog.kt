@@ -11,9 +11,9 @@ import com.dorrerix.base.utils.screenWidth
 import com.dorrerix.base.utils.setHeight
 import com.dorrerix.base.utils.setHeightRatio
 import com.dorrerix.base.utils.setWidth
-import app.kit.prompter.R
+import com.dorrerix.teleprompter.R
 import common.core.app.config.model.RatioMode
-import app.kit.prompter.databinding.DialogFloatingRatioBinding
+import com.dorrerix.teleprompter.databinding.DialogFloatingRatioBinding
 import app.project.prompter.config.ConfigManager
 import com.dorrerix.teleprompter.data.entities.ConfigEntity
 
@@ -57,13 +57,13 @@ class FloatingRatioSettingDialog : DialogFragment() {
         if (screenHeight > screenWidth) {
             //竖屏
             getBinding.clBody.setHeightRatio(screenHeight * 0.7f)
-            getBinding.root.setWidth(screenHeight)
-            getBinding.root.setHeight(screenWidth)
+            getBinding.root.setWidth(screenWidth)
+            getBinding.root.setHeight(screenHeight)
         } else {
             //横屏
             getBinding.clBody.setWidth(screenHeight)
-            getBinding.root.setWidth(screenHeight)
-            getBinding.root.setHeight(screenWidth)
+            getBinding.root.setWidth(screenWidth)
+            getBinding.root.setHeight(screenHeight)
         }
 
 

@@ -12,8 +12,8 @@ import com.dorrerix.base.utils.setHeight
 import com.dorrerix.base.utils.setHeightRatio
 import com.dorrerix.base.utils.setWidth
 import com.dorrerix.base.utils.showTip
-import app.kit.prompter.R
-import app.kit.prompter.databinding.DialogOpenOtherAppBinding
+import com.dorrerix.teleprompter.R
+import com.dorrerix.teleprompter.databinding.DialogOpenOtherAppBinding
 import app.project.prompter.config.ConfigManager
 import app.kit.prompter.manager.OverlayPermission
 import com.dorrerix.teleprompter.utils.AppPackages
@@ -58,13 +58,13 @@ class OpenOtherAppSettingDialog : DialogFragment() {
         if (screenHeight > screenWidth) {
             //竖屏
             getBinding.clBody.setHeightRatio(screenHeight * 0.7f)
-            getBinding.root.setWidth(screenHeight)
-            getBinding.root.setHeight(screenWidth)
+            getBinding.root.setWidth(screenWidth)
+            getBinding.root.setHeight(screenHeight)
         } else {
             //横屏
             getBinding.clBody.setWidth(screenHeight)
-            getBinding.root.setWidth(screenHeight)
-            getBinding.root.setHeight(screenWidth)
+            getBinding.root.setWidth(screenWidth)
+            getBinding.root.setHeight(screenHeight)
         }
 
 

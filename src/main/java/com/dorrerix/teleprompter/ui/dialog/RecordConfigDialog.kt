@@ -35,7 +35,7 @@ import com.dorrerix.teleprompter.ui.detail.record.RecordViewModel
 import app.modules.prompter.config.theme.ColorMode
 import core.prompter.app.data.model.FontColor
 import lib.prompter.app.model.scroll.RecordMode
-import core.prompter.app.databinding.RecordConfigBinding
+import com.dorrerix.teleprompter.databinding.RecordConfigBinding
 import app.project.prompter.config.ConfigManager
 import com.dorrerix.base.ui.CommonConfirmDialog
 import common.modules.app.util.TimeFormatter as TimeUtils
@@ -54,6 +54,7 @@ import com.dorrerix.base.utils.toast
 import com.dorrerix.base.utils.visible
 import kotlin.math.max
 import org.greenrobot.eventbus.EventBus
+import timber.log.Timber
 
 class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
 
@@ -293,7 +294,7 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
      * Toggles: a second call while added dismisses instead of showing again.
      */
     fun showIfNeeded(manager: FragmentManager) {
-        s.a.a.c("testccc   show:$isAdded")
+        Timber.d("testccc   show:$isAdded")
         if (isAdded) {
             dismiss()
         } else {
@@ -439,7 +440,7 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
         val diff = elapsedTime - updateDelay - 50
 
         updateDelay = max(updateDelay + diff, minDelay)
-        s.a.a.c("耗时：${elapsedTime}  diff：${diff}，updateDelay:${updateDelay}")
+        Timber.d("耗时：${elapsedTime}  diff：${diff}，updateDelay:${updateDelay}")
         updatePending = false
     }
 

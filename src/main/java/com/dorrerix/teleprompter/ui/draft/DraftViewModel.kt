@@ -11,7 +11,7 @@ import com.dorrerix.teleprompter.base.TeleApplication
 import com.dorrerix.teleprompter.data.entities.Draft
 import com.dorrerix.teleprompter.data.repository.DraftRepository
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
-import com.dorrerix.teleprompter.feature.floating.window.FloatingBridge
+import com.dorrerix.teleprompter.feature.floating.window.FloatPlayController
 import com.dorrerix.teleprompter.service.FloatingService
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.Dispatchers
@@ -132,7 +132,7 @@ class DraftViewModel @Inject constructor(
                         FloatingService::class.java
                     )
                 ) {
-                    FloatingBridge.target.updateContent(
+                    FloatPlayController.updateContent(
                         selectedDraft?.content ?: ""
                     )
                 }

@@ -8,7 +8,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.event.GuideNextEvent
-import common.base.app.databinding.ActivityGuideBinding
+import com.dorrerix.teleprompter.databinding.ActivityGuideBinding
 import app.modules.prompter.utils.analytics.Analytics
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

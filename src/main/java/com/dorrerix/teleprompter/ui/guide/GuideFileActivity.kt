@@ -3,7 +3,7 @@ package com.dorrerix.teleprompter.ui.guide
 import android.os.Bundle
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.teleprompter.base.BaseActivity
-import common.base.app.databinding.ActivityGuideFileBinding
+import com.dorrerix.teleprompter.databinding.ActivityGuideFileBinding
 
 class GuideFileActivity : BaseActivity() {
 

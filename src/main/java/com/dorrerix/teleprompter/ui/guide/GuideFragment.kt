@@ -7,8 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.event.GuideNextEvent
-import common.base.app.databinding.FragmentGuideBinding
-import common.base.app.ui.guide.GuideResources
+import com.dorrerix.teleprompter.databinding.FragmentGuideBinding
 import com.dorrerix.base.utils.setOnClick
 import org.greenrobot.eventbus.EventBus
 

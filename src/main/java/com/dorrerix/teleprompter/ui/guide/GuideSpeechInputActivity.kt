@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.base.BaseActivity
-import common.base.app.databinding.ActivityGuideSpeechInputBinding
+import com.dorrerix.teleprompter.databinding.ActivityGuideSpeechInputBinding
 import com.dorrerix.base.utils.ContextUtils
 import com.dorrerix.base.utils.ViewUtils
 import com.dorrerix.base.utils.isLargeScreen
@@ -28,8 +28,8 @@ class GuideSpeechInputActivity : BaseActivity() {
         if (isLargeScreen()) {
             ViewUtils.setPadding(
                 binding.llBody,
-                left = ContextUtils.getColor(this, R.color.primary),
-                right = ContextUtils.getColor(this, R.color.primary)
+                left = ContextUtils.dimenPx(this, R.dimen.guide_large_screen_padding),
+                right = ContextUtils.dimenPx(this, R.dimen.guide_large_screen_padding)
             )
         }
     }

@@ -9,7 +9,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.manager.recognize.individual.SentenceEntry
 import com.dorrerix.teleprompter.ui.video.entity.SubtitleEntity
-import common.modules.app.databinding.SubtitlePreviewBinding
+import com.dorrerix.teleprompter.databinding.SubtitlePreviewBinding
 import common.modules.app.event.SubtitleSaveEvent
 import common.modules.app.record.RecordController
 import common.modules.app.util.TimeFormatter
@@ -19,13 +19,14 @@ import com.dorrerix.base.utils.setClickListener
 import com.dorrerix.base.utils.setVisible
 import com.dorrerix.base.utils.show
 import com.dorrerix.base.utils.showToast
+import com.dorrerix.teleprompter.base.BaseActivity
 import dagger.hilt.android.AndroidEntryPoint
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.util.Timer
 import java.util.TimerTask
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class SubtitlePreviewActivity : Hilt_SubtitlePreviewActivity(), SeekBar.OnSeekBarChangeListener {
 
     private lateinit var binding: SubtitlePreviewBinding
@@ -132,24 +133,24 @@ class SubtitlePreviewActivity : Hilt_SubtitlePreviewActivity(), SeekBar.OnSeekBa
      * 200*1.5/2 = 190, and positionY = 600 - 100 + text top offset.
      */
     private fun saveSubtitleEntity(entity: SubtitleEntity) {
-        val textSize = binding.consFlex.textSize * binding.consFlex.scale
-        val strokeWidth = binding.consFlex.strokeWidth / 2
+        val textSize = binding.consFlex.getTextSize() * binding.consFlex.getScale()
+        val strokeWidth = binding.consFlex.getStrokeWidth() / 2
 
         val preViewPosition = intArrayOf(0, 0)
         val videoPosition = intArrayOf(0, 0)
         binding.consFlex.getLocationOnScreen(preViewPosition)
         binding.videoView.getLocationOnScreen(videoPosition)
 
-        entity.positionX = (preViewPosition[0] + binding.consFlex.width * binding.consFlex.scale / 2).toInt()
+        entity.positionX = (preViewPosition[0] + binding.consFlex.width * binding.consFlex.getScale() / 2).toInt()
         entity.positionY = (preViewPosition[1] - videoPosition[1] + binding.consFlex.getTextTopOffset()).toInt()
 
         entity.fontSize = textSize.toInt()
         entity.strokeWidth = strokeWidth.toInt()
-        entity.scale = binding.consFlex.scale
-        entity.oriPositionX = preViewPosition[0] + binding.consFlex.width * binding.consFlex.scale / 2
+        entity.scale = binding.consFlex.getScale()
+        entity.oriPositionX = preViewPosition[0] + binding.consFlex.width * binding.consFlex.getScale() / 2
         // These keep unrounded screen coordinates of the scaled box centre, with no video offset
         // subtracted.
-        entity.oriPpositionY = preViewPosition[1] + binding.consFlex.height * binding.consFlex.scale / 2
+        entity.oriPpositionY = preViewPosition[1] + binding.consFlex.height * binding.consFlex.getScale() / 2
         EventBus.getDefault().post(SubtitleSaveEvent(entity))
     }
 
@@ -165,7 +166,7 @@ class SubtitlePreviewActivity : Hilt_SubtitlePreviewActivity(), SeekBar.OnSeekBa
 
     private fun setupViews() {
         val inPutParams = binding.videoView.layoutParams as ConstraintLayout.LayoutParams
-        inPutParams.H = RecordController.statusBarHeight()
+        inPutParams.topMargin = RecordController.statusBarHeight()
         binding.videoView.layoutParams = inPutParams
 
         // Edits apply to every subtitle whose start and end equal currentEntry's. Nothing changes
@@ -252,7 +253,7 @@ class SubtitlePreviewActivity : Hilt_SubtitlePreviewActivity(), SeekBar.OnSeekBa
                 currentEntry = it
                 binding.consFlex.show()
                 Timber.d("setSubtitleContent---${it.text}")
-                binding.consFlex.text = it.text
+                binding.consFlex.setText(it.text)
                 return
             }
         }

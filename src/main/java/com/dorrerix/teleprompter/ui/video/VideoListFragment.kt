@@ -14,9 +14,9 @@ import com.dorrerix.base.utils.setOnClick
 import com.dorrerix.base.utils.showToast
 import lib.common.navigation.routerOf
 import app.core.teleprompter.config.widget.SpaceItemDecoration
-import shared.kit.app.databinding.FragmentVideoListBinding
-import shared.kit.app.databinding.ItemVideoListBinding
-import shared.kit.app.manager.EditableVideoManager
+import com.dorrerix.teleprompter.databinding.FragmentVideoListBinding
+import com.dorrerix.teleprompter.databinding.ItemVideoListBinding
+import core.app.feature.manager.EditableVideoManager
 import shared.kit.app.ui.adapter.VideoListAdapter
 import shared.kit.app.util.StorageUtils
 import java.io.File

@@ -19,10 +19,11 @@ import com.dorrerix.teleprompter.manager.recognize.individual.CustomSpeechRecogn
 import com.dorrerix.teleprompter.manager.recognize.individual.SentenceEntry
 import com.dorrerix.teleprompter.ui.detail.record.entity.VideoClipList
 import com.dorrerix.teleprompter.ui.dialog.ConfirmDialog
-import com.dorrerix.teleprompter.ui.video.VideoViewModel.PublishState
+import com.dorrerix.teleprompter.ui.video.VideoViewModel.PublishStatus
 import com.dorrerix.teleprompter.ui.video.entity.SubtitleEntity
 import com.dorrerix.teleprompter.ui.video.entity.VideoEntity
 import com.dorrerix.teleprompter.ui.vip.VipActivity
+import com.dorrerix.teleprompter.base.BaseActivity
 import dagger.hilt.android.AndroidEntryPoint
 import com.dorrerix.base.utils.clickWithTrigger
 import com.dorrerix.base.utils.gone
@@ -32,23 +33,24 @@ import com.dorrerix.base.utils.show
 import com.dorrerix.base.utils.showTip
 import com.dorrerix.base.utils.toast
 import com.dorrerix.logger.AppLogger
-import lib.app.main.databinding.ActivityVideoPreviewBinding
+import com.dorrerix.teleprompter.databinding.ActivityVideoPreviewBinding
 import common.modules.app.event.SubtitleSaveEvent
-import lib.app.main.record.RecordController
+import common.modules.app.record.RecordController
 import lib.app.main.subtitle.util.SubtitleMatcher
 import com.app.prompter.util.DeviceIdentity
 import common.modules.app.util.TimeFormatter
 import com.dorrerix.base.utils.getDimen
 import app.modules.prompter.utils.analytics.reportEvent
-import lib.app.main.util.ext.videoDuration
-import lib.app.main.util.ext.withMediaMetadataRetriever
+import core.app.feature.util.ext.videoDuration
+import core.app.feature.util.ext.withMediaMetadataRetriever
 import lib.common.navigation.routerOf
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import timber.log.Timber
 import java.util.Timer
 import java.util.TimerTask
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChangeListener {
 
     private lateinit var binding: ActivityVideoPreviewBinding
@@ -105,15 +107,15 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         viewModel.onPublish = true
         // RESET marks the video as unsaved, so the next save or share burns in the newly saved
         // subtitle.
-        viewModel.publishState.postValue(PublishState.RESET)
+        viewModel.publishState.postValue(PublishStatus.RESET)
 
         binding.tvSubtitle.setScale(event.subtitle.scale)
         // Places the subtitle so its center lands on the saved center point, using the view's
         // current size. Example: centerX 540 with width 400 gives x = 340.
         binding.tvSubtitle.x =
-            event.subtitle.centerX - (binding.tvSubtitle.width / 2).toFloat()
+            event.subtitle.oriPositionX - (binding.tvSubtitle.width / 2).toFloat()
         binding.tvSubtitle.y =
-            event.subtitle.centerY - (binding.tvSubtitle.height / 2).toFloat()
+            event.subtitle.oriPpositionY - (binding.tvSubtitle.height / 2).toFloat()
         showTip("字幕已保存")
     }
 
@@ -198,14 +200,14 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
                 }
             }
         )
-        binding.titleLayout.setup(
-            backBlock = ::onBack
+        binding.titleLayout.setTitleAndClicks(
+            leftClick = ::onBack
         )
     }
 
     private fun bindListeners() {
         binding.btnCancelMirror.clickWithTrigger {
-            viewModel.cancelMirror()
+            viewModel.releaseFfmpegSession()
         }
         binding.videoView.setOnPreparedListener { onPreparedHandler() }
         binding.videoView.setOnCompletionListener { onCompletionHandler() }
@@ -238,7 +240,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         binding.ivSubtitle.clickWithTrigger {
             toggleSubtitleEditor()
         }
-        binding.ivSubtitle.clickWithTrigger {
+        binding.tvRecSubtitle.clickWithTrigger {
             toggleSubtitleEditor()
         }
     }
@@ -270,7 +272,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         when {
             videoClipList != null -> viewModel.initVideo(
                 videoClipList!!,
-                fromPlaylist = fromPlaylist
+                isOnLocal = fromPlaylist
             )
 
             videoEntity != null -> viewModel.setVideoEntity(
@@ -303,7 +305,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
      * videoPath or videoOriPath, depending on subtitleVisible.
      */
     private fun withSaveTarget(method: (path: String) -> Unit) {
-        if (viewModel.onPublish && subtitleEntity != null && viewModel.publishState.value != PublishState.SUCCESS) {
+        if (viewModel.onPublish && subtitleEntity != null && viewModel.publishState.value != PublishStatus.SUCCESS) {
             binding.run {
                 tvRecognizeTitle.text = "保存视频中"
                 tvRecognizePercent.text = "0%"
@@ -319,7 +321,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
                 if (success) {
                     // Runs only after the subtitle render reports success; on failure, method is
                     // never called.
-                    method(viewModel.subtitleVideoPath)
+                    method(viewModel.subtitleOutputPath)
                 } else {
                     runOnUiThread {
                         showTip("字幕生成失败")
@@ -358,7 +360,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
                 }
                 subtitleEntity = null
                 viewModel.onPublish = false
-                viewModel.publishState.postValue(PublishState.RESET)
+                viewModel.publishState.postValue(PublishStatus.RESET)
                 reportEvent(this@VideoPreviewActivity, "Subtitle-delete")
             }
             return
@@ -431,6 +433,11 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
                         subtitleEntity!!
                     )
                     AppLogger.log("VideoPreviewActivity:addSubtitle------解析字幕成功", true)
+                },
+                {
+                    runOnUiThread {
+                        binding.consSubtitle.hide()
+                    }
                 }
             )
         }
@@ -491,7 +498,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
             // screen.
             if (!DeviceIdentity.isVip() && duration > 10000L) {
                 pendingAction = ACTION_SAVE
-                VipActivity.launch(
+                VipActivity.start(
                     this@VideoPreviewActivity,
                     when {
                         videoEntity != null -> VipActivity.FromSource.HOMEVIDEO
@@ -528,7 +535,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
                     if (allGranted) {
                         // When publishing already succeeded, the file is not written to MediaStore
                         // a second time.
-                        if (viewModel.publishState.value == PublishState.SUCCESS) {
+                        if (viewModel.publishState.value == PublishStatus.SUCCESS) {
                             toast("已保存到本地相册，请到系统相册中查看！")
                         } else {
                             viewModel.publishToMediaStore()
@@ -617,7 +624,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         }
         if (!DeviceIdentity.isVip() && data.duration > 10000L) {
             pendingAction = ACTION_SHARE
-            VipActivity.launch(
+            VipActivity.start(
                 this,
                 when {
                     videoEntity != null -> VipActivity.FromSource.HOMEVIDEO
@@ -657,19 +664,19 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
     private fun onBack() {
         // While mirroring, back cancels the mirror job instead of leaving the screen.
         if (viewModel.onMirrorVideo.value == true) {
-            viewModel.cancelMirror()
+            viewModel.releaseFfmpegSession()
         } else {
             finish()
         }
     }
 
-    private fun onSaveStateChanged(state: PublishState?) {
+    private fun onSaveStateChanged(state: PublishStatus?) {
         when (state) {
-            PublishState.START -> {
+            PublishStatus.START -> {
                 showLoading(true)
             }
 
-            PublishState.SUCCESS -> {
+            PublishStatus.SUCCESS -> {
                 showLoading(false)
                 toast("已保存到本地相册！")
                 binding.ivSave.setImageResource(R.drawable.icon_saved)
@@ -679,7 +686,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
                 AppLogger.log("VideoPreviewActivity:isPublishToMedia  保存成功", true)
             }
 
-            PublishState.RESET -> {
+            PublishStatus.RESET -> {
                 showLoading(false)
                 // Clears the publishing flag, so a fresh publish can start after a reset.
                 viewModel.isPublishing = false
@@ -690,7 +697,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
             }
 
             else -> {
-                s.a.a.c("update media failed")
+                Timber.e("update media failed")
                 toast("保存失败")
                 binding.ivSave.setImageResource(R.drawable.icon_save)
                 binding.tvSave.text = "保存"
@@ -753,7 +760,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         resetPlayerUi()
         // Starts playback through the click handler, so play events and the progress timer are set
         // up as for a user tap. Subtitle mode stays paused.
-        if (!viewModel.isSubtitleMode) binding.videoView.performClick()
+        if (!viewModel.subtitleMode) binding.videoView.performClick()
     }
 
     private fun onCompletionHandler() {

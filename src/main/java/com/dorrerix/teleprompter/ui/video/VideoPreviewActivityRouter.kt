@@ -66,23 +66,23 @@ object VideoPreviewActivityRouter {
         if (bundle.containsKey("extra_editablevideo")) {
             // Key names must match those written in fillIntent. A value of another type under a
             // key throws ClassCastException.
-            setVideoClipList(bundle.get("extra_editablevideo") as VideoClipList)
+            videoClipList = bundle.get("extra_editablevideo") as VideoClipList
         }
 
         if (bundle.containsKey("extra_videoentity")) {
-            setVideoEntity(bundle.get("extra_videoentity") as VideoEntity)
+            videoEntity = bundle.get("extra_videoentity") as VideoEntity
         }
 
         if (bundle.containsKey("extra_uri")) {
-            setVideoUri(bundle.get("extra_uri") as Uri)
+            videoUri = bundle.get("extra_uri") as Uri
         }
 
         if (bundle.containsKey("extra_needautosave")) {
-            setFromPlaylist(bundle.get("extra_needautosave") as Boolean)
+            fromPlaylist = bundle.get("extra_needautosave") as Boolean
         }
 
         if (bundle.containsKey("extra_isfromrecord")) {
-            setSubtitleVisible(bundle.get("extra_isfromrecord") as Boolean)
+            subtitleVisible = bundle.get("extra_isfromrecord") as Boolean
         }
     }
 }

@@ -22,7 +22,7 @@ import com.dorrerix.base.utils.toast
 import com.dorrerix.logger.AppLogger as CrashReporter
 import app.project.prompter.config.ConfigManager
 import core.app.feature.manager.EditableVideoManager
-import core.app.feature.manager.RecordController
+import common.modules.app.record.RecordController
 import core.app.feature.util.MediaFileUtil
 import core.app.feature.util.MediaStoreHelper
 import app.modules.prompter.utils.analytics.Analytics
@@ -30,21 +30,24 @@ import core.app.feature.util.ext.scaledFrameAt
 import core.app.feature.util.ext.videoDuration
 import core.app.feature.util.ext.withMediaMetadataRetriever
 import com.dorrerix.logger.AppLogger
-import d.c.a.d_2
-import d.c.a.o_2
-import d.f.a.e.g_2
-import f.a.a.j
+import com.arthenica.ffmpegkit.FFmpegKit
+import com.arthenica.ffmpegkit.ReturnCode
+import com.daasuu.mp4compose.composer.Mp4Composer
+import dagger.hilt.android.lifecycle.HiltViewModel
+import id.zelory.compressor.saveBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.parcelize.Parcelize
-import s.a.a
+import timber.log.Timber
+import javax.inject.Inject
 import java.io.File
 import kotlin.coroutines.resume
 
-class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidViewModel(app) {
+@HiltViewModel
+class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Application) : AndroidViewModel(app) {
     //合成是否进行中
     val onMergeVideo = handle.getLiveData<Boolean>("isOnMergeVideo")
 
@@ -66,7 +69,7 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
      */
     var videoReady = false
 
-    private var ffmpegSession: g_2? = null
+    private var ffmpegSession: Mp4Composer? = null
 
     private var ffmpegTime = -1L // FFmpeg 会话 ID，-1 表示尚无会话
 
@@ -192,7 +195,7 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
 
             // 检测所有片段镜头朝向是否一致
             if (allClipsSameRotation(listFiles)) {
-                d_2.c(
+                FFmpegKit.executeAsync(
                     listOf(
                         "-f", "concat",
                         "-safe", "0",        // 允许所有文件路径
@@ -202,22 +205,22 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
                         outputFile.absolutePath
                     ).joinToString(" "),
                     {
-                        if (it.m().c()) {
+                        if (it.returnCode.isValueSuccess) {
                             //合成成功了
                             continuation.resume(outputFile.absolutePath)
                             Analytics.onEvent(app, "RecordingDone")
                         } else {
                             //合成失败了
-                            a.c("FFmpeg merge failed: ${it.k()}")
+                            Timber.e("FFmpeg merge failed: ${it.output}")
                             continuation.resume("")
                         }
                     },
                     { log ->
-                        a.a("ffmpegLog: ${log.a()}")
+                        Timber.d("ffmpegLog: ${log.message}")
                     },
                     { stats ->
-                        ffmpegTime = stats.a() // 记录session ID
-                        val timeInMilliseconds = stats.b()
+                        ffmpegTime = stats.sessionId // 记录session ID
+                        val timeInMilliseconds = stats.time
                         // 计算进度比例
                         if (totalDuration > 0) {
                             // Progress is elapsed output time in ms divided by the summed clip
@@ -226,7 +229,7 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
                             // works from any thread.
                             val progress = timeInMilliseconds.toFloat() / totalDuration
                             if (progress in 0.01..1.0) {
-                                a.a("VideoViewModel:mergeInner--onProgress1= $progress")
+                                Timber.d("VideoViewModel:mergeInner--onProgress1= $progress")
                                 videoProgress.postValue((progress * 100).toInt())
                             }
                         }
@@ -295,31 +298,31 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
                     )
                     addAll(listOf("-y", outputFile.absolutePath))
                 }
-                d_2.c(
+                FFmpegKit.executeAsync(
                     ffmpegCommandArgs.joinToString(" "),
                     {
-                        if (o_2.b(it.m())) {
+                        if (ReturnCode.isSuccess(it.returnCode)) {
                             continuation.resume(outputFile.absolutePath)
                             Analytics.onEvent(app, "RecordingDone")
-                            AppLogger.log("VideoViewModel:mergeInner success: ${it.k()}", true)
+                            AppLogger.log("VideoViewModel:mergeInner success: ${it.output}", true)
 
                         } else {
-                            AppLogger.log("VideoViewModel:mergeInner failed: ${it.k()}", true)
-                            a.c("FFmpeg logs: ${it.h()}")
+                            AppLogger.log("VideoViewModel:mergeInner failed: ${it.output}", true)
+                            Timber.e("FFmpeg logs: ${it.allLogsAsString}")
                             continuation.resume("")
                         }
                     },
                     {
-                        a.a("ffmpegLog: ${it.a()}")
+                        Timber.d("ffmpegLog: ${it.message}")
                     },
                     { stats ->
-                        ffmpegTime = stats.a() // 记录session ID
-                        val timeInMilliseconds = stats.b()
+                        ffmpegTime = stats.sessionId // 记录session ID
+                        val timeInMilliseconds = stats.time
                         // 计算进度比例
                         if (totalDuration > 0) {
                             val progress = timeInMilliseconds.toFloat() / totalDuration
                             if (progress in 0.01..1.0) {
-                                a.a("VideoViewModel:mergeInner--onProgress2=  $progress")
+                                Timber.d("VideoViewModel:mergeInner--onProgress2=  $progress")
                                 videoProgress.postValue((progress * 100).toInt())
                             }
                         }
@@ -342,30 +345,30 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
         suspendCancellableCoroutine { continuation ->
             val outputPath = File(videoDir, "${System.currentTimeMillis()}.mp4").absolutePath
 
-            ffmpegSession = g_2(inputPath, outputPath)
-                .L(true)
-                .P(object : g_2.c_2 {
-                    override fun a(writtenTime: Long) {
+            ffmpegSession = Mp4Composer(inputPath, outputPath)
+                .flipHorizontal(true)
+                .listener(object : Mp4Composer.Listener {
+                    override fun onCurrentWrittenVideoTime(writtenTime: Long) {
                     }
 
-                    override fun b(percent: Double) {
+                    override fun onProgress(percent: Double) {
                         mirrorProgress.postValue((percent * 100).toInt())
                     }
 
-                    override fun c() {
+                    override fun onCanceled() {
                         continuation.resume("")
                     }
 
-                    override fun d(exception: Exception?) {
+                    override fun onFailed(exception: Exception?) {
                         continuation.resume("")
                     }
 
-                    override fun e() {
+                    override fun onCompleted() {
                         continuation.resume(outputPath)
                     }
 
                 })
-                .R()
+                .start()
         }
 
     /**
@@ -399,7 +402,7 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
     /**
      * 识别字幕
      */
-    fun recognizeSubtitle(progress: (progress: Int) -> Unit, onSuccess: (SubtitleEntity) -> Unit) {
+    fun recognizeSubtitle(progress: (progress: Int) -> Unit, onSuccess: (SubtitleEntity) -> Unit, onError: () -> Unit = {}) {
         // Without videoData this returns silently. Audio is written to a fixed cache file, so
         // concurrent calls share it. onSuccess fires only while workStatus is true.
         val videoEntity = videoData.value ?: return
@@ -413,20 +416,32 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
                     subtitleEntity.subtitles = CustomSpeechRecognizeManager2.beginSpeechToTextWithVad(wavPath) {
                         // 进度乘以100得到百分比
                         progress((it * 100).toInt())
-                        a.a("vad 翻译进度----------$it")
+                        Timber.d("vad 翻译进度----------$it")
                     }
                     if (CustomSpeechRecognizeManager2.workStatus) {
                         onSuccess(subtitleEntity)
                     }
                 },
                 {
+                    onError()
                 }
             )
         } catch (e: Exception) {
             AppLogger.log("VideoViewModel:recognizeSubtitle--exception $e", true)
+            onError()
         }
     }
     var subtitleMode = false
+
+    // 已加上字幕（保存或分享前先烧录）
+    var onPublish = false
+
+    var isPublishing = false
+
+    /**
+     * 保存前把 path 记入本地成片：videoData 指向 path，并带上时长与封面
+     */
+    suspend fun prepareSave(path: String) = saveToLocal(path)
 
     /**
      *
@@ -449,7 +464,7 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
                 val videoFrame =
                     scaledFrameAt(videoFrameMinTime, 324, 468)
                 if (videoFrame != null) {
-                    j(videoFrame, outputFile)
+                    saveBitmap(videoFrame, outputFile)
                     videoFrame.recycle()
                 }
                 videoEntity.duration = videoDuration()
@@ -503,7 +518,7 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
             val outputDir = File(videoPath).parent
             // Set before the run so callers can read the output path inside onFinish.
             subtitleOutputPath = "$outputDir/${System.currentTimeMillis()}_subtitle.mp4"
-            d_2.c(
+            FFmpegKit.executeAsync(
                 listOf(
                     "-y",
                     "-i",
@@ -523,23 +538,23 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
                     subtitleOutputPath
                 ).joinToString(" "),
                 { session ->
-                    if (o_2.b(session.m())) {
+                    if (ReturnCode.isSuccess(session.returnCode)) {
                         AppLogger.log("✅ 字幕烧录成功", true)
                         onFinish(true)
                     } else {
-                        AppLogger.log("❌ 字幕烧录失败：${session.k()}", true)
+                        AppLogger.log("❌ 字幕烧录失败：${session.output}", true)
                         onFinish(false)
                     }
                 },
                 {
-                    a.a("ffmpegLog: ${it.a()}")
+                    Timber.d("ffmpegLog: ${it.message}")
                 },
                 { //监听进度
-                    val timeInMs = it.b()
+                    val timeInMs = it.time
                     if (totalDurationMs > 0) {
                         val progress = timeInMs.toFloat() / totalDurationMs
                         if (progress in 0.01..1.0) {
-                            a.a("VideoViewModel:addVideoSubtitle-------进度$progress")
+                            Timber.d("VideoViewModel:addVideoSubtitle-------进度$progress")
                             onProgress((progress * 100).toInt())
                         }
                     }
@@ -592,11 +607,11 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
      * callback arrives.
      */
     fun cancelFfmpeg() {
-        d_2.a(ffmpegTime)
+        FFmpegKit.cancel(ffmpegTime)
     }
 
     fun releaseFfmpegSession() {
-        ffmpegSession?.K()
+        ffmpegSession?.cancel()
         ffmpegSession = null
     }
 
@@ -653,7 +668,7 @@ class VideoViewModel(handle: SavedStateHandle, val app: Application) : AndroidVi
                 retriever.setDataSource(it.filePath)
                 retriever.videoDuration()
             } catch (e: Exception) {
-                a.c("Failed to read duration: ${it.filePath}, error: $e")
+                Timber.e("Failed to read duration: ${it.filePath}, error: $e")
                 0L
             }
         }.sum().toLong().also {

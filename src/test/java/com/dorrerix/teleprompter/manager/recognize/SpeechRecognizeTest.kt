@@ -14,7 +14,6 @@ import com.dorrerix.base.BaseValue
 import com.dorrerix.network.Network
 import com.dorrerix.network.NetworkHost
 import com.dorrerix.server.BackendServer
-import com.dorrerix.teleprompter.base.TeleApplication
 import com.dorrerix.teleprompter.manager.recognize.baidu.BaiDuSpeechRecognizeManager
 import com.dorrerix.teleprompter.manager.recognize.individual.CustomSpeechRecognizeManager
 import com.dorrerix.teleprompter.manager.recognize.individual.CustomSpeechRecognizeManager2
@@ -156,8 +155,8 @@ class SpeechRecognizeTest {
 
     @Test
     fun transcribingAWavFileGivesNoSentencesWithoutAnEngine() {
-        // the models are set up with the other SDKs once the privacy terms are agreed
-        (app as TeleApplication).initAccountSdks()
+        // as TeleApplication.initAccountSdks() does once the privacy terms are agreed
+        CustomSpeechRecognizeManager2.initModel()
         val wav = File(app.cacheDir, "voice.wav").also { writeWav(it, 16000, 16000 * 2) }
         val progress = mutableListOf<Float>()
         var sentences: List<SentenceEntry> = emptyList()

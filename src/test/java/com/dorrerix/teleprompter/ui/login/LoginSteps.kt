@@ -3,7 +3,7 @@ package com.dorrerix.teleprompter.ui.login
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.dorrerix.base.BaseValue
 import com.dorrerix.network.Network
 import com.dorrerix.sdk.common.captcha.CaptchaCallbacks
@@ -40,7 +40,7 @@ object LoginSteps {
         login.findViewById<EditText>(R.id.etPhone).setText(PHONE)
         login.findViewById<View>(R.id.tvSendCode).performClick()
         AppStarter.pump()
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         val page = shadowOf(app).nextStartedActivity
         assertEquals("com.dorrerix.sdk.common.captha.web.SecurityWebViewActivity", page.component?.className)
         // the page: the user passes the check, the page gets a ticket and hands it over

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.dorrerix.teleprompter.AppStarter
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.event.LoginSucceedEvent
@@ -92,7 +92,7 @@ class LoginTest {
     @Test
     fun loginTipsOpensLoginWithItsSource() {
         val source = LoginActivity.EntrySource.MULTI_DEVICE
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         // a tourist has no phone: the reminder shows none instead of failing
         val tips = Robolectric.buildActivity(
             LoginTipsActivity::class.java,

@@ -92,7 +92,7 @@ class CloseAccountPopupConfigJsonAdapter(
                 content = content as String,
                 leftButtonText = leftButtonText as String,
                 rightButtonText = rightButtonText as String,
-                allowClose = allowClose
+                allowClose = allowClose as Boolean
             )
         } else {
             // Reflectively invoke the synthetic defaults constructor.

@@ -54,7 +54,7 @@ class ErrorJsonAdapter(
     if (mask0 == 0xfffffffc.toInt()) {
       // All parameters with defaults are set, invoke the constructor directly
       return Error(
-        code = code,
+        code = code!!,
         message = message as String
       )
     } else {

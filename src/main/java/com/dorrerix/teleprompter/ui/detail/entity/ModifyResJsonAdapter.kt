@@ -55,7 +55,7 @@ class ModifyResJsonAdapter(
     if (mask0 == 0xfffffffc.toInt()) {
       // All parameters with defaults are set, invoke the constructor directly
       return ModifyRes(
-        isSuccess = isSuccess,
+        isSuccess = isSuccess!!,
         errMsg = errMsg as String
       )
     } else {

@@ -44,9 +44,9 @@ import com.dorrerix.base.utils.launchTask
 import app.modules.prompter.config.theme.ColorMode
 import common.core.app.config.model.RatioMode
 import lib.prompter.app.model.scroll.RecordMode
-import common.core.app.databinding.FloatBinding
+import com.dorrerix.teleprompter.databinding.FloatBinding
 import app.project.prompter.config.ConfigManager
-import common.core.app.manager.FloatManager
+import com.dorrerix.teleprompter.feature.floating.window.FloatPlayController
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.app.prompter.feature.prompt.mode.ScrollMode
 import common.core.app.ui.dialog.OverlayPermissionDialog
@@ -93,7 +93,7 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
 
     private val backPressCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            if (FloatManager.isFloating(requireContext())) {
+            if (FloatPlayController.isFloating(requireContext())) {
                 requireContext().showToast("请先停止悬浮")
             } else {
                 // Disabling this callback first lets the dispatcher pass the back press on to the
@@ -135,13 +135,13 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
             // The button label doubles as the floating state. It must match the exact string set
             // in setFloatingState, or every tap is treated as "stop".
             if (binding.playBtn.text == "开始悬浮") {
-                if (VipChecker.checkVip(requireContext(), VipActivity.FromSource.FLOAT)) {
+                if (VipChecker.check(requireContext(), VipActivity.FromSource.FLOAT)) {
                     openFloatService()
                 }
             } else {// 如果当前处于悬浮状态，停止悬浮
-                FloatManager.stopFloating(requireContext())
+                FloatPlayController.stopFloating(requireContext())
                 // Recalculates the scroll layout now that the draft area is shown again.
-                binding.scrollableDraftText.calculator.refresh()
+                binding.scrollableDraftText.getCalculator().refresh()
             }
         }
 
@@ -157,20 +157,20 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
 
         // 编辑草稿内容
         binding.ivEditor.setOnClick {
-            DraftEditDialog.newInstance().showDialog(parentFragmentManager)
+            DraftEditDialog.create().showDialog(parentFragmentManager)
             Analytics.trackEventWithParams(this, "non-recording-edit", mapOf("way" to "icon"))
         }
 
         // 长按文本区域进入编辑
-        binding.scrollableDraftText.draftView.draftText.setOnLongClickListener {
-            DraftEditDialog.newInstance().showDialog(parentFragmentManager)
+        binding.scrollableDraftText.getDraftView().getDraftText().setOnLongClickListener {
+            DraftEditDialog.create().showDialog(parentFragmentManager)
             Analytics.trackEventWithParams(this, "non-recording-edit", mapOf("way" to "gesture"))
             true
         }
 
         // 长按滚动容器区域进入编辑
         binding.scrollableDraftText.getChildAt(0).setOnLongClickListener {
-            DraftEditDialog.newInstance().showDialog(parentFragmentManager)
+            DraftEditDialog.create().showDialog(parentFragmentManager)
             Analytics.trackEventWithParams(this, "non-recording-edit", mapOf("way" to "gesture"))
             true
         }
@@ -181,7 +181,7 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
      */
     private fun observeLiveData() {
         draftViewModel.initialContent.observe(viewLifecycleOwner) { initialContent ->
-            binding.scrollableDraftText.draftView.draftText.text = initialContent
+            binding.scrollableDraftText.getDraftView().getDraftText().text = initialContent
         }
 
         // 监听配置变化并应用
@@ -189,11 +189,11 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
             applyConfig(config)
         }
 
-        ConfigManager.moveDistance.observe(viewLifecycleOwner) { moveDis ->
+        ConfigManager.readLineTop.observe(viewLifecycleOwner) { moveDis ->
             applyLineOffset(moveDis)
         }
 
-        ConfigManager.playState.observe(viewLifecycleOwner) { isVisible ->
+        ConfigManager.scrollStopped.observe(viewLifecycleOwner) { isVisible ->
             if (isVisible) binding.scrollableDraftText.stopScrolling()
             else binding.scrollableDraftText.resetScrollPosition()
         }
@@ -245,18 +245,18 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
 
         binding.titleLayout.setTitleAndClicks(
             title = "",
-            backClick = {
+            leftClick = {
                 requireActivity().onBackPressedDispatcher.onBackPressed()
             },
             rightClick = {
-                RecordConfigDialog().showDialog(parentFragmentManager)
+                RecordConfigDialog().showIfNeeded(parentFragmentManager)
                 Analytics.trackEvent(this@FloatFragment, "non-recording-text-setting")
             },
         )
         binding.scrollableDraftText.setMode(ScrollMode.Float)
 
         // 检查当前是否处于悬浮状态
-        setFloatingState(FloatManager.isFloating(requireContext()))
+        setFloatingState(FloatPlayController.isFloating(requireContext()))
     }
 
     // 检查无障碍服务是否开启，如果没有则提示用户开启
@@ -323,7 +323,7 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
                 }
             }
             // Requires the draft content to be loaded. The `!!` throws if it has no value yet.
-            FloatManager.startFloating(context, draftViewModel.initialContent.value!!)
+            FloatPlayController.startFloating(context, draftViewModel.initialContent.value!!)
             Analytics.trackEventWithParams(this@FloatFragment, "float_status", mapOf(
                 "text-colour" to config.fontColor.name.lowercase(),
                 "countdown" to config.countdownTime.toString(),
@@ -370,14 +370,14 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
         // 根据配置调整背景颜色和文本颜色
         when (this.config.draftMode) {
             ColorMode.MODE_LIGHT -> {
-                binding.draftBackground.setBackgroundResource(R.color.black_00000099)
+                binding.draftBackground.setBackgroundResource(R.color.white_FFFFFF99)
             }
 
             else -> {
-                binding.draftBackground.setBackgroundResource(R.color.white_FFFFFF99)
+                binding.draftBackground.setBackgroundResource(R.color.black_00000099)
             }
         }
-        binding.scrollableDraftText.applyTheme(this.config.draftMode, this.config.fontColor.colorValue)
+        binding.scrollableDraftText.applyTheme(this.config.draftMode, this.config.fontColor.color)
 
         // alpha is a percentage. For example, 60 gives a view alpha of 0.6.
         binding.draftBackground.alpha = this.config.alpha / 100f
@@ -421,7 +421,7 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
 
         // 设置滚动速度、字体大小等
         binding.scrollableDraftText.setScrollSpeed(this.config.speed)
-        binding.scrollableDraftText.setFontSize(this.config.draftSize)
+        binding.scrollableDraftText.setFontSize(this.config.draftSize.toFloat())
         binding.tvLine.setViewVisible(this.config.onReadLine)
     }
 
@@ -463,6 +463,6 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
             }
         }
         // Recalculates on every resume, including a return from settings or another app.
-        binding.scrollableDraftText.calculator.refresh()
+        binding.scrollableDraftText.getCalculator().refresh()
     }
 }

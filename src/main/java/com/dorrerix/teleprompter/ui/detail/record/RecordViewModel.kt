@@ -10,7 +10,7 @@ import com.dorrerix.teleprompter.ui.detail.record.entity.SaveEditableVideoEntity
 import com.dorrerix.teleprompter.ui.detail.record.entity.VideoClip
 import com.dorrerix.logger.AppLogger
 import app.project.prompter.config.ConfigManager
-import d.p.j.g.EditableVideoManager
+import core.app.feature.manager.EditableVideoManager
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.app.prompter.feature.prompt.status.PlayStatus
 import java.io.File
@@ -20,8 +20,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.launch
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 
-class RecordViewModel(handle: SavedStateHandle, private val app: Application) :
+@HiltViewModel
+class RecordViewModel @Inject constructor(handle: SavedStateHandle, private val app: Application) :
     AndroidViewModel(app) {
     val statusLive = MutableLiveData<PlayStatus>()
 
@@ -242,11 +245,10 @@ class RecordViewModel(handle: SavedStateHandle, private val app: Application) :
                 delay(1000);
             }
             .onCompletion {
-                playStatusLive.value = PlayStatus.STOP
-
                 // A null cause means the countdown finished normally; after cancelCountDown the
-                // cause is non-null and playing does not start.
+                // cause is non-null, the status stays CANCEL and playing does not start.
                 if (it == null) {
+                    playStatusLive.value = PlayStatus.STOP
                     applyNewStatusInner(PlayStatus.PLAYING)
                 }
             }.collect {

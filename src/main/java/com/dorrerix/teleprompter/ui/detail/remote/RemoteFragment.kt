@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.gyf.immersionbar.ImmersionBar
 import app.core.teleprompter.config.AppConfig
-import com.prompter.app.databinding.FragmentRemoteBinding
+import com.dorrerix.teleprompter.databinding.FragmentRemoteBinding
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.app.prompter.feature.prompt.board.BoardViewModel
 import com.prompter.app.ui.detail.remote.RemoteServer
@@ -34,13 +34,13 @@ import com.dorrerix.base.utils.show
 import com.dorrerix.base.utils.showIf
 import com.dorrerix.base.utils.showToast
 import com.dorrerix.logger.AppLogger as Logger
-import com.prompter.qrcode.utils.QRCodeUtils
+import com.app.pay.qrcode.QRCodeGenerator
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.ui.WebViewActivity
 import com.dorrerix.teleprompter.ui.draft.DraftViewModel
 import java.net.URLEncoder
 import java.util.Random
-import s.a.a
+import timber.log.Timber
 
 class RemoteFragment : Fragment() {
 
@@ -90,7 +90,7 @@ class RemoteFragment : Fragment() {
         url = "${AppConfig.getRemotePageUrl()}?address=$unicodeContent&userId=${UserManager.getUserId()}"
         Logger.log("websocket-------------------address: $unicodeContent" + ",  unicodeContent:  $url", true)
 
-        return QRCodeUtils.createQRCode(url, requireActivity().getColorCompat(R.color.textColorPrimary),requireActivity().getColorCompat(R.color.textColorPrimary))
+        return QRCodeGenerator.createQRCode(url, requireActivity().getColorCompat(R.color.textColorPrimary),requireActivity().getColorCompat(R.color.white))
     }
 
     private fun setupClickListeners() {
@@ -160,10 +160,10 @@ class RemoteFragment : Fragment() {
         // Whenever the draft changes, connected remote clients are sent a fresh sync message.
         draftViewModel.draftId.observe(viewLifecycleOwner) {
             ScrollStateHub.draftId = draftViewModel.draftId.value
-            remoteViewModel.sendMessage(remoteViewModel.getSyncMessage())
         }
         draftViewModel.initialContent.observe(viewLifecycleOwner) {
             ScrollStateHub.initialContent = it
+            remoteViewModel.sendMessage(remoteViewModel.getSyncMessage())
         }
     }
 
@@ -196,7 +196,7 @@ class RemoteFragment : Fragment() {
             init()
         }
         binding.titleLayout.setTitleAndClicks("遥控器", {
-            requireActivity().q().c()
+            requireActivity().onBackPressedDispatcher.onBackPressed()
         })
 
         // The server lives in the activity-scoped view model and survives recreation of this
@@ -261,11 +261,11 @@ class RemoteFragment : Fragment() {
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            a.a("网络连接成功，$network")
+            Timber.d("网络连接成功，$network")
         }
 
         override fun onLost(network: Network) {
-            a.a("网络断开，$network")
+            Timber.d("网络断开，$network")
             if (isAdded && activity != null) { // 检查Fragment是否已添加到Activity并且Activity非空
                 // Network callbacks arrive off the main thread, so the view work is posted to it.
                 // State is checked again because the view may be gone by the time this runs.
