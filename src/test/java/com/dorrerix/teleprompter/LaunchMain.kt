@@ -11,7 +11,8 @@ import kotlin.system.exitProcess
 /**
  * The start command's run (not a Surefire test: its name matches none of the patterns). Starts the
  * backend stand-in and the app from its launcher intent, taps the texts listed in the system
- * property `launch.tap` (comma-separated, e.g. "同意") in turn, follows the screens the app opens,
+ * property `launch.tap` (comma-separated, e.g. "同意"; "viewId=text" types into a field) in turn,
+ * follows the screens the app opens,
  * then prints the screen it reached and saves a screenshot to `launch.screenshot`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +25,15 @@ class LaunchApp {
         val taps = System.getProperty("launch.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         for (text in taps) {
             val roots = AppStarter.shownDialogs().mapNotNull { it.window?.decorView } + activity.window.decorView
+            if ('=' in text) {
+                // "viewId=text" types the text into that field
+                val (name, value) = text.split('=', limit = 2)
+                val id = activity.resources.getIdentifier(name, "id", activity.packageName)
+                val field = roots.firstNotNullOfOrNull { it.findViewById<android.widget.EditText>(id) }
+                println("type '$value' into $name: ${if (field == null) "not on screen" else "ok"}")
+                field?.setText(value)
+                continue
+            }
             val view = roots.firstNotNullOfOrNull { AppStarter.findText(it, text) }
             println("tap '$text': ${if (view == null) "not on screen" else "ok"}")
             view?.performClick()

@@ -20,6 +20,7 @@ import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.permissionx.guolindev.request.PermissionBuilder
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,8 @@ class WebViewBridgeTest {
     fun open() {
         AppStarter.startBackend()
         BackendServer.reset()
+        // PermissionX ignores requests while it thinks an earlier test's request is still open
+        PermissionBuilder::class.java.getDeclaredField("inRequestFlow").apply { isAccessible = true }.setBoolean(null, false)
         val intent = Intent(RuntimeEnvironment.getApplication(), WebViewActivity::class.java)
             .putExtra("extra_web_url", AppConfig.getFeedbackUrl())
         activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()

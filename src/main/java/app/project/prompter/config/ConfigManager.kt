@@ -66,12 +66,15 @@ object ConfigManager {
         val stored = BaseValue.get(KEY_CONFIG, "").takeIf { it.isNotEmpty() }
             ?.let { runCatching { jsonAdapter.fromJson(it) }.getOrNull() }
         val base = stored ?: ConfigEntity()
-        // Room refuses queries on the main thread
-        return runBlocking(Dispatchers.IO) {
-            val saved = dao.queryByUser(userId)
+        // Room refuses queries on the main thread; the IO blocks touch only locals, since this runs
+        // while the object is still being initialised
+        val dao = dao
+        val saved = runBlocking(Dispatchers.IO) { dao.queryByUser(userId) }
+        return run {
             if (saved == null) {
-                row = toRow(base, LocalConfig(userId = userId))
-                row.configId = dao.insert(row)
+                val newRow = toRow(base, LocalConfig(userId = userId))
+                newRow.configId = runBlocking(Dispatchers.IO) { dao.insert(newRow) }
+                row = newRow
                 base
             } else {
                 row = saved

@@ -6,7 +6,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.annotation.Keep
 import app.core.teleprompter.config.AppConfig
-import app.core.base.privacy.PrivacyManager
+import com.dorrerix.base.ui.PrivacyAgreementDialog
 
 /**
  * 为了收集Settings.Secure.ANDROID_ID调用时机而存在
@@ -22,7 +22,7 @@ object PrivacyHookApi {
         if (name == Settings.Secure.ANDROID_ID &&
             AppConfig.isDebug()
         ) {
-            if (PrivacyManager.instance.isAgreed()) {
+            if (PrivacyAgreementDialog.isAgreed()) {
                 Log.d(
                     "PrivacyHookApi",
                     Exception("get Settings.Secure.ANDROID_ID after agree privacy")

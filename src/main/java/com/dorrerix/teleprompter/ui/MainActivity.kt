@@ -13,9 +13,22 @@ import com.dorrerix.network.CommonNetwork
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.databinding.ActivityMainBinding
 import com.dorrerix.teleprompter.ui.guide.GuideActivity
+import com.dorrerix.teleprompter.ui.usercenter.UserActivity
+import com.dorrerix.teleprompter.ui.video.VideoListFragment
 import com.google.android.material.tabs.TabLayoutMediator
 import com.gyf.immersionbar.ktx.immersionBar
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.activity.viewModels
+import com.dorrerix.teleprompter.ui.draft.DraftFragment
+import com.dorrerix.teleprompter.ui.draft.DraftViewModel
+import app.modules.main.event.DraftChangeEvent
+import app.modules.main.event.DraftChangeType
+import core.shared.data.manager.ShareTypeRegistry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
+import timber.log.Timber
 
 /**
  * The home screen: the drafts tab and the videos tab, and the way to the user centre. A file
@@ -25,10 +38,11 @@ import dagger.hilt.android.AndroidEntryPoint
 class MainActivity : Hilt_MainActivity() {
 
     private lateinit var binding: ActivityMainBinding
+    private val draftViewModel: DraftViewModel by viewModels()
 
     private val tabs: List<Pair<Int, () -> Fragment>> = listOf(
-        R.string.main_tab_draft to { Fragment() },
-        R.string.main_tab_video to { Fragment() },
+        R.string.main_tab_draft to { DraftFragment() },
+        R.string.main_tab_video to { VideoListFragment() },
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,9 +61,9 @@ class MainActivity : Hilt_MainActivity() {
         TabLayoutMediator(binding.tabLayout, binding.viewPager) { tab, position ->
             tab.text = getString(tabs[position].first)
         }.attach()
+        importSharedText(intent)
         binding.tvMine.setOnClick {
-            // ui/usercenter/UserActivity, started by name while it is not in the build
-            startActivity(Intent().setClassName(this, "com.dorrerix.teleprompter.ui.usercenter.UserActivity"))
+            startActivity(Intent(this, UserActivity::class.java))
         }
 
         // The first-run guide opens once, over the home screen of the first start.
@@ -60,6 +74,29 @@ class MainActivity : Hilt_MainActivity() {
         CommonNetwork.uploadBaseValue()
         lifecycleScope.launchSafe {
             CommonNetwork.showPopupDialog(this@MainActivity)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        importSharedText(intent)
+    }
+
+    /** Shared text of a supported type (the splash hands on its data and type) becomes a new draft. */
+    private fun importSharedText(intent: Intent) {
+        val uri = intent.data ?: return
+        if (!ShareTypeRegistry.getSupportedTypes().contains(intent.type)) return
+        lifecycleScope.launch {
+            try {
+                val text = withContext(Dispatchers.IO) {
+                    contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
+                } ?: return@launch
+                draftViewModel.setNewContent(text)
+                val draft = draftViewModel.saveNewDraft() ?: return@launch
+                EventBus.getDefault().post(DraftChangeEvent(DraftChangeType.ADD, draft))
+            } catch (e: Exception) {
+                Timber.e(e)
+            }
         }
     }
 

@@ -23,17 +23,18 @@ annotation class FallbackEnum(val name: String) {
             val rawType = Types.getRawType(type)
             if (!rawType.isEnum) return@Factory null
             @Suppress("UNCHECKED_CAST")
-            FallbackEnumAdapter(rawType as Class<out Enum<*>>, fallback.name).nullSafe()
+            FallbackEnumAdapter(rawType as Class<out Enum<*>>, fallback).nullSafe()
         }
     }
 }
 
 private class FallbackEnumAdapter<T : Enum<*>>(
     enumType: Class<T>,
-    fallbackName: String
+    // read outside the annotation class: inside it, Kotlin compiles the property read as a field
+    annotation: FallbackEnum
 ) : JsonAdapter<T>() {
     private val constants: Array<T> = enumType.enumConstants!!
-    private val fallback: T = constants.first { it.name == fallbackName }
+    private val fallback: T = constants.first { it.name == annotation.name }
 
     override fun fromJson(reader: JsonReader): T {
         val name = reader.nextString()

@@ -95,7 +95,7 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
             // activity.
             setCallback(null)
             release()
-            mediaSession = null
+            this@TeleprompterHostActivity.mediaSession = null
         }
     }
 

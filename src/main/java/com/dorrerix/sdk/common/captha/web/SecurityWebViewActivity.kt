@@ -13,7 +13,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.dorrerix.app.AppInfo
 import com.dorrerix.sdk.common.captcha.CaptchaCallbacks
-import com.dorrerix.sdk.common.databinding.SecurityWebViewBinding
+import com.dorrerix.teleprompter.databinding.SecurityWebViewBinding
 import org.json.JSONObject
 import java.net.MalformedURLException
 import java.net.URL
@@ -59,7 +59,7 @@ class SecurityWebViewActivity : Activity() {
                     // The URL already starts with the bridge scheme, so a marker can never sit at
                     // index 0 and "> 0" simply means present.
                     if (url.indexOf("__BRIDGE_LOADED__") > 0) {
-                        binding.webView.loadBridge()
+                        binding.webView.injectJavascriptFile()
                     } else if (url.indexOf("__WVJB_QUEUE_MESSAGE__") > 0) {
                         binding.webView.flushMessageQueue()
                     }
