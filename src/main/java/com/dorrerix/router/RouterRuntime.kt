@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 
 /**
- * 路由运行时：页面 X 创建时（super.onCreate 内）调用其路由 XRouter 的 processIntent，
+ * 路由运行时：页面 X 创建时（super.onCreate 内）调用 routerMap 中其路由 XRouter 的 processIntent，
  * 把跳转参数填进页面字段。
  */
 object RouterRuntime : Application.ActivityLifecycleCallbacks {
@@ -15,12 +15,14 @@ object RouterRuntime : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        val routerClass = try {
-            Class.forName(activity.javaClass.name + "Router")
-        } catch (e: ClassNotFoundException) {
+        // routerMap (RouterConfig) names each page's router; pages mapped to themselves have none
+        val routerClass = routerMap[activity.javaClass.simpleName] ?: return
+        val process = try {
+            routerClass.getMethod("processIntent", activity.javaClass)
+        } catch (e: NoSuchMethodException) {
             return
         }
-        routerClass.getMethod("processIntent", activity.javaClass).invoke(null, activity)
+        process.invoke(null, activity)
     }
 
     override fun onActivityStarted(activity: Activity) {}

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.dorrerix.network.NetworkHost
 import com.dorrerix.server.BackendServer
 import org.robolectric.Robolectric
@@ -28,9 +29,20 @@ object AppStarter {
 
     /** Starts the backend stand-in and points the app at it. */
     fun startBackend(): String {
+        forgetEarlierApplication()
         val url = BackendServer.start()
         NetworkHost.BASE_HOST = url
         return url
+    }
+
+    /**
+     * Robolectric makes a new Application for each test, but AndroidViewModelFactory keeps the
+     * first one it was given in a static field: forgotten here, so that view models get this
+     * test's application (and the screens they start are seen).
+     */
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     fun launcherIntent(): Intent {
@@ -68,7 +80,8 @@ object AppStarter {
             waited += 50
             val next = shadowOf(activity).nextStartedActivity
                 ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            if (next != null) return start(next)
+            // a system screen (an intent without a component, e.g. the overlay permission settings) is not followed
+            if (next?.component != null) return start(next)
         }
         return activity
     }

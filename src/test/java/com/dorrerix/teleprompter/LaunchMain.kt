@@ -4,6 +4,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.system.exitProcess
@@ -21,7 +22,12 @@ class LaunchApp {
     @Test
     fun launch() {
         println("backend: ${AppStarter.startBackend()}")
-        var activity = AppStarter.follow(AppStarter.start(AppStarter.launcherIntent()), 1500)
+        // -Dlaunch.start=<activity class> starts that screen directly instead of the launcher
+        val intent = System.getProperty("launch.start")?.let {
+            android.content.Intent().setClassName(RuntimeEnvironment.getApplication(), it)
+        } ?: AppStarter.launcherIntent()
+        var activity = AppStarter.follow(AppStarter.start(intent), 1500)
+        val screens = mutableListOf(activity)
         val taps = System.getProperty("launch.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         for (text in taps) {
             val roots = AppStarter.shownDialogs().mapNotNull { it.window?.decorView } + activity.window.decorView
@@ -36,11 +42,20 @@ class LaunchApp {
             }
             val view = roots.firstNotNullOfOrNull { AppStarter.findText(it, text) }
             println("tap '$text': ${if (view == null) "not on screen" else "ok"}")
-            view?.performClick()
+            // as a finger does: the touch lands on the nearest clickable view around the text
+            var target: android.view.View? = view
+            while (target != null && !target.isClickable) target = target.parent as? android.view.View
+            (target ?: view)?.performClick()
             while (true) {
                 val next = AppStarter.follow(activity, 3000)
                 if (next === activity) break
                 activity = next
+                screens += next
+            }
+            // a screen that closed shows the one under it again
+            while (activity.isFinishing && screens.size > 1) {
+                screens.removeAt(screens.size - 1)
+                activity = screens.last()
             }
         }
         println("activity: ${activity.javaClass.name}")

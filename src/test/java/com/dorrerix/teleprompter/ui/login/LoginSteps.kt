@@ -39,9 +39,8 @@ object LoginSteps {
     fun requestCode(login: LoginActivity): String {
         login.findViewById<EditText>(R.id.etPhone).setText(PHONE)
         login.findViewById<View>(R.id.tvSendCode).performClick()
-        AppStarter.pump()
         val app = RuntimeEnvironment.getApplication()
-        val page = shadowOf(app).nextStartedActivity
+        val page = until { shadowOf(app).nextStartedActivity }
         assertEquals("com.dorrerix.sdk.common.captha.web.SecurityWebViewActivity", page.component?.className)
         // the page: the user passes the check, the page gets a ticket and hands it over
         val captchaId = Uri.parse(page.getStringExtra("extra_web_view_url")).getQueryParameter("captchaId")
@@ -49,8 +48,7 @@ object LoginSteps {
             Network.post<CaptchaVerifyEntity>("/captcha/verify", mapOf("captchaId" to captchaId))
         }
         CaptchaCallbacks.instance.ticketCallback()(verify.ticket)
-        AppStarter.pump()
-        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast())
+        assertEquals("验证码已发送", until { ShadowToast.getTextOfLatestToast() })
         return BackendServer.lastSmsCode(PHONE)!!
     }
 
@@ -62,6 +60,12 @@ object LoginSteps {
         val entity = LoginRepository.login(PHONE, BackendServer.lastSmsCode(PHONE)!!, 1)
         BaseValue.saveToken(entity.token)
         UserManager.saveUser(entity.user)
+    }
+
+    /** Pumps until [value] gives non-null (the first request of a test may take a while). */
+    fun <T> until(value: () -> T?): T {
+        repeat(50) { value()?.let { return it }; AppStarter.pump(100) }
+        return value()!!
     }
 
     fun requests(path: String) = BackendServer.requests().filter { it.endsWith(" $path") }

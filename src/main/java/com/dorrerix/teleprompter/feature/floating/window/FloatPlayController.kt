@@ -5,15 +5,12 @@ import android.content.Intent
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.project.prompter.config.ConfigManager
+import com.app.prompter.feature.prompt.play.PlayViewModel
 import com.app.prompter.feature.prompt.status.PlayStatus
 import com.dorrerix.base.utils.isInstalled
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.dorrerix.teleprompter.service.FloatingService
 import com.dorrerix.teleprompter.utils.AppPackages
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * 悬浮提词窗：开启/关闭悬浮窗服务（并跳转到设置的其他应用），以及悬浮窗的稿件、播放与倒计时、
@@ -21,32 +18,28 @@ import kotlinx.coroutines.launch
  */
 object FloatPlayController {
 
-    private val scope = MainScope()
+    /** 播放与倒计时：与全屏提词同一份逻辑（进程内一直存在，不会被清除） */
+    private val player = PlayViewModel()
 
     private val draftData = MutableLiveData<String>()
-    private val playData = MutableLiveData<PlayStatus>()
-    private val countdownData = MutableLiveData<PlayStatus?>()
-    private val countdownValueData = MutableLiveData<Int>()
     private val largeData = MutableLiveData<Boolean>()
     private val rotationData = MutableLiveData<Int>()
 
     /** 悬浮窗显示的稿件 */
     val draftText: LiveData<String> = draftData
 
-    val playStatus: LiveData<PlayStatus> = playData
+    val playStatus: LiveData<PlayStatus> = player.playStatus
 
     /** PLAYING 倒计时中，STOP 倒计时结束（随即播放），CANCEL 已取消 */
-    val countdownStatus: LiveData<PlayStatus?> = countdownData
+    val countdownStatus: LiveData<PlayStatus> = player.countdownStatus
 
-    val countdownSeconds: LiveData<Int> = countdownValueData
+    val countdownSeconds: LiveData<Int> = player.countdownValue
 
     /** 大窗（屏幕短边的 90%）或小窗（60%） */
     val windowLarge: LiveData<Boolean> = largeData
 
     /** 旋转的次数，每次 90° */
     val rotationStep: LiveData<Int> = rotationData
-
-    private var countdownJob: Job? = null
 
     fun isFloating(context: Context): Boolean =
         ScrollStateHub.isServiceRunning(context, FloatingService::class.java)
@@ -73,37 +66,13 @@ object FloatPlayController {
     }
 
     /** 倒计时（配置的秒数，每秒一次）后开始播放 */
-    fun play() {
-        if (playData.value == PlayStatus.PLAYING || countdownJob?.isActive == true) return
-        val seconds = ConfigManager.config.value!!.countdownTime
-        countdownJob = scope.launch {
-            if (seconds > 0) {
-                countdownData.value = PlayStatus.PLAYING
-                for (second in seconds downTo 1) {
-                    countdownValueData.value = second
-                    delay(1000)
-                }
-            }
-            countdownData.value = PlayStatus.STOP
-            playData.value = PlayStatus.PLAYING
-        }
-    }
+    fun play() = player.start()
 
-    fun pause() {
-        cancelCountdown()
-        if (playData.value == PlayStatus.PLAYING) playData.value = PlayStatus.STOP
-    }
+    fun pause() = player.stop()
 
-    fun cancelCountdown() {
-        if (countdownJob?.isActive != true) return
-        countdownJob?.cancel()
-        countdownData.value = PlayStatus.CANCEL
-    }
+    fun cancelCountdown() = player.cancelCountdown()
 
-    fun reset() {
-        cancelCountdown()
-        playData.value = PlayStatus.RESET
-    }
+    fun reset() = player.rewind()
 
     /** 稿件滚到末尾：暂停 */
     fun onScrollFinished() {

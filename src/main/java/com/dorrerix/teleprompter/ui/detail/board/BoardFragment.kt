@@ -144,10 +144,12 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         // Only events of type 2 are handled; every other type is ignored.
         if (event.type != 2) return
 
-        // These keys only flash the play button; they do not start or stop playback here.
+        // These keys (a Bluetooth remote's volume or media button) press the play button, with a
+        // blink: they start and stop playback as a tap does.
         when (event.keyCode) {
             0, 24, 25 -> {
                 requireBinding().playBtn.flash()
+                requireBinding().playBtn.performClick()
             }
         }
     }
