@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.dorrerix.network.NetworkHost
 import com.dorrerix.server.BackendServer
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,11 +39,13 @@ object AppStarter {
     /**
      * Robolectric makes a new Application for each test, but AndroidViewModelFactory keeps the
      * first one it was given in a static field: forgotten here, so that view models get this
-     * test's application (and the screens they start are seen).
+     * test's application (and the screens they start are seen). So does EventBus its subscribers:
+     * an earlier test's screens, never destroyed, would still take this test's events.
      */
     fun forgetEarlierApplication() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     fun launcherIntent(): Intent {

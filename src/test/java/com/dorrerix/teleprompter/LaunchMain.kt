@@ -12,7 +12,8 @@ import kotlin.system.exitProcess
 /**
  * The start command's run (not a Surefire test: its name matches none of the patterns). Starts the
  * backend stand-in and the app from its launcher intent, taps the texts listed in the system
- * property `launch.tap` (comma-separated, e.g. "同意"; "viewId=text" types into a field) in turn,
+ * property `launch.tap` (comma-separated, e.g. "同意"; "viewId=text" types into a field, "long:text"
+ * presses and holds; a text is also matched against an icon's description, "back" presses back, "restart" starts the app anew) in turn,
  * follows the screens the app opens,
  * then prints the screen it reached and saves a screenshot to `launch.screenshot`.
  */
@@ -38,14 +39,33 @@ class LaunchApp {
                 val field = roots.firstNotNullOfOrNull { it.findViewById<android.widget.EditText>(id) }
                 println("type '$value' into $name: ${if (field == null) "not on screen" else "ok"}")
                 field?.setText(value)
+                AppStarter.pump(500)
                 continue
             }
-            val view = roots.firstNotNullOfOrNull { AppStarter.findText(it, text) }
-            println("tap '$text': ${if (view == null) "not on screen" else "ok"}")
-            // as a finger does: the touch lands on the nearest clickable view around the text
-            var target: android.view.View? = view
-            while (target != null && !target.isClickable) target = target.parent as? android.view.View
-            (target ?: view)?.performClick()
+            when (text) {
+                // "back" presses the back key, "restart" closes every screen and starts the app anew
+                "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
+                "restart" -> {
+                    screens.forEach { it.finish() }
+                    screens.clear()
+                    activity = AppStarter.follow(AppStarter.start(AppStarter.launcherIntent()), 1500)
+                    screens += activity
+                }
+                else -> {
+                    // "long:text" presses and holds
+                    val long = text.startsWith("long:")
+                    val label = text.removePrefix("long:")
+                    val view = roots.firstNotNullOfOrNull { onScreen(it, label) }
+                        ?: roots.firstNotNullOfOrNull { AppStarter.findText(it, label) }
+                    println("tap '$text': ${if (view == null) "not on screen" else "ok"}")
+                    // as a finger does: the touch lands on the nearest clickable view around the text
+                    var target: android.view.View? = view
+                    while (target != null && !(if (long) target.isLongClickable else target.isClickable)) {
+                        target = target.parent as? android.view.View
+                    }
+                    if (long) (target ?: view)?.performLongClick() else (target ?: view)?.performClick()
+                }
+            }
             while (true) {
                 val next = AppStarter.follow(activity, 3000)
                 if (next === activity) break
@@ -65,6 +85,14 @@ class LaunchApp {
         AppStarter.screenshot(activity, file)
         println("screenshot: ${file.absolutePath}")
     }
+}
+
+/** The view on screen (not on a page scrolled away) that shows [label] as its text or its description. */
+private fun onScreen(root: android.view.View, label: String): android.view.View? {
+    if (!root.isShown || !root.getGlobalVisibleRect(android.graphics.Rect())) return null
+    if ((root as? android.widget.TextView)?.text?.toString() == label || root.contentDescription?.toString() == label) return root
+    if (root is android.view.ViewGroup) for (i in 0 until root.childCount) onScreen(root.getChildAt(i), label)?.let { return it }
+    return null
 }
 
 /**

@@ -184,6 +184,18 @@ class BoardTest {
     }
 
     @Test
+    fun volumeKeyOnTheBoardTogglesPlay() {
+        openBoard()
+        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
+        assertTrue(host.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down))
+        AppStarter.pump(500)
+        assertEquals("停止提词", playText())
+        host.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down)
+        AppStarter.pump(500)
+        assertEquals("开始提词", playText())
+    }
+
+    @Test
     fun nonVipPastTheFreeUsesGetsTheVipDialog() {
         openBoard()
         repeat(3) {
@@ -199,5 +211,33 @@ class BoardTest {
         val vip = shadowOf(host).nextStartedActivity
         assertEquals(VipActivity::class.java.name, vip.component?.className)
         assertTrue(vip.getBooleanExtra("IS_DIALOG", false))
+    }
+
+    /** AI mode: no scrolling by itself; words heard through the online recognizer move the text to them. */
+    @Test
+    fun aiModeScrollsToTheWordsHeard() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ConfigManager.changeConfig { scrollModel = RecordMode.AI }
+        try {
+            openBoard()
+            find<View>(R.id.playBtn).performClick()
+            AppStarter.pump(4500)
+            assertEquals("停止提词", playText())
+            assertEquals(0, draftView().scrollY)
+            assertTrue("GET /config/voice" in BackendServer.requests())
+            val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            recognizer.triggerOnReadyForSpeech(Bundle())
+            // the speaker reads on, line by line
+            for (line in 3..30 step 3) {
+                recognizer.triggerOnPartialResults(Bundle().apply {
+                    putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("第${line}行台词"))
+                })
+                AppStarter.pump(100)
+            }
+            AppStarter.pump(1000)
+            assertTrue(draftView().scrollY > 0)
+        } finally {
+            ConfigManager.changeConfig { scrollModel = RecordMode.LINEAR }
+        }
     }
 }

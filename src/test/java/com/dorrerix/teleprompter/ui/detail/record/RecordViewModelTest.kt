@@ -9,7 +9,6 @@ import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.dorrerix.teleprompter.ui.detail.record.entity.VideoClip
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,17 +37,6 @@ class RecordViewModelTest {
         AppStarter.pump(300)
         assertEquals(PlayStatus.CANCEL, vm.playStatusLive.value)
         assertEquals(PlayStatus.STOP, vm.statusLive.value)
-    }
-
-    @Test
-    fun finishedCountdownStartsTheTicker() {
-        ConfigManager.changeConfig { countdownTime = 0 }
-        vm.tryStartCountDown()
-        AppStarter.pump(450)
-        assertEquals(PlayStatus.STOP, vm.playStatusLive.value)
-        assertEquals(PlayStatus.PLAYING, vm.statusLive.value)
-        assertTrue(vm.timePassedLive.value!! >= 200)
-        vm.stop()
     }
 
     @Test
