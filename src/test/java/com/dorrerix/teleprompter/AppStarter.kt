@@ -16,6 +16,7 @@ import com.dorrerix.server.BackendServer
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -54,10 +55,15 @@ object AppStarter {
             ?: throw IllegalStateException("no launcher activity")
     }
 
+    /** The controller of each screen started here, to drive its lifecycle later. */
+    val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
+
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers[controller.get()] = controller
+        return controller.get()
     }
 
     /** Lets [millis] of time pass on the main looper, together with real time for other threads. */

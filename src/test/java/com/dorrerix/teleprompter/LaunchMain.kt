@@ -1,7 +1,10 @@
 package com.dorrerix.teleprompter
 
+import com.dorrerix.server.BackendServer
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -51,6 +54,29 @@ class LaunchApp {
         var remote: WebSocketClient? = null
         for (text in taps) {
             val roots = AppStarter.shownDialogs().mapNotNull { it.window?.decorView } + overlays() + activity.window.decorView
+            if (text == "page:完成验证") {
+                // Robolectric's web view runs no script: this does what the captcha page's
+                // 完成验证 button does, verifying at the page's server and handing the ticket over
+                val web = activity.findViewById<android.webkit.WebView>(R.id.web_view)
+                val page = android.net.Uri.parse(shadowOf(web).lastLoadedUrl)
+                val verify = java.net.URL("${page.scheme}://${page.authority}/captcha/verify").openConnection() as java.net.HttpURLConnection
+                verify.requestMethod = "POST"
+                verify.doOutput = true
+                verify.setRequestProperty("Content-Type", "application/json")
+                verify.outputStream.use { it.write(JSONObject().put("captchaId", page.getQueryParameter("captchaId")).toString().toByteArray()) }
+                val ticket = JSONObject(verify.inputStream.reader().readText()).getJSONObject("data").getString("ticket")
+                shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "wvjbscheme://__WVJB_QUEUE_MESSAGE__")
+                shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONArray().put(
+                    JSONObject().put("handlerName", "verifyCaptcha").put("data", JSONObject().put("ticket", ticket))).toString()))
+                println("page: captcha verified")
+                AppStarter.pump(1000)
+                // the page closes, showing the login screen again
+                while (activity.isFinishing && screens.size > 1) {
+                    screens.removeAt(screens.size - 1)
+                    activity = screens.last()
+                }
+                continue
+            }
             if (text.startsWith("remote:")) {
                 // "remote:connect" connects a remote page to the address the remote tab shows;
                 // "remote:command {data}" sends it a command (the README's remote protocol)
@@ -73,7 +99,9 @@ class LaunchApp {
             }
             if ('=' in text) {
                 // "viewId=text" types the text into that field
-                val (name, value) = text.split('=', limit = 2)
+                val (name, typed) = text.split('=', limit = 2)
+                // "etCode=@sms:PHONE" types the code the backend stand-in sent to that phone
+                val value = if (typed.startsWith("@sms:")) BackendServer.lastSmsCode(typed.removePrefix("@sms:")).orEmpty() else typed
                 val id = activity.resources.getIdentifier(name, "id", activity.packageName)
                 val field = roots.firstNotNullOfOrNull { it.findViewById<android.widget.EditText>(id) }
                 println("type '$value' into $name: ${if (field == null) "not on screen" else "ok"}")
@@ -134,15 +162,17 @@ class LaunchApp {
                 activity = next
                 screens += next
             }
-            // a screen that closed shows the one under it again
+            // a screen that closed shows the one under it again, which comes back to the front
             while (activity.isFinishing && screens.size > 1) {
                 screens.removeAt(screens.size - 1)
                 activity = screens.last()
+                if (!activity.isFinishing) AppStarter.controllers[activity]?.pause()?.resume()
             }
         }
         println("activity: ${activity.javaClass.name}")
         println("texts: ${AppStarter.texts(activity.window.decorView)}")
         AppStarter.shownDialogs().forEach { println("dialog: ${AppStarter.texts(it.window?.decorView)}") }
+        org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.let { println("last toast: $it") }
         overlays().forEach { println("overlay window: ${AppStarter.texts(it)}, scrolled ${scrolled(it)} px") }
         val file = File(System.getProperty("launch.screenshot", "target/screenshot.png"))
         AppStarter.screenshot(activity, file)
