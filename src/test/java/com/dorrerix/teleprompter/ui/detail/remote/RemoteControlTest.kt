@@ -1,7 +1,6 @@
 package com.dorrerix.teleprompter.ui.detail.remote
 
 import android.content.Intent
-import com.dorrerix.base.BaseValue
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.app.prompter.feature.prompt.board.BoardViewModel
@@ -76,8 +75,6 @@ class RemoteControlTest {
         val second = Draft(2L).apply { content = "第二篇稿件" }
         runBlocking { repo.insertDraft(first); repo.insertDraft(second) }
         ConfigManager.changeConfig { scrollModel = RecordMode.LINEAR; countdownTime = 0 }
-        // the board's free uses of the VIP gate, counted in settings that outlive a test here
-        BaseValue.removeValueForKey("key_free_uses_board")
 
         val intent = Intent(app, TeleprompterHostActivity::class.java).putExtra("extra_draftid", first.id)
         val activity = Robolectric.buildActivity(TeleprompterHostActivity::class.java, intent).setup().get()
