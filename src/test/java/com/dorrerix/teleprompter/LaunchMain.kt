@@ -25,6 +25,27 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.URI
 import kotlin.system.exitProcess
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
+import android.net.Uri
+import android.provider.MediaStore
+import android.util.Size
+import android.view.SurfaceView
+import android.widget.VideoView
+import com.dorrerix.teleprompter.ui.video.VideosTest
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /**
  * The start command's run (not a Surefire test: its name matches none of the patterns). Starts the
@@ -39,20 +60,36 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [TestPatternRecorder::class, ProbingMetadataRetriever::class])
 class LaunchApp {
     @Test
     fun launch() {
         println("backend: ${AppStarter.startBackend()}")
+        // the device has a back and a front camera, and a media store
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+            val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(1920, 1080)).build())
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera(id, camera)
+        }
+        Robolectric.setupContentProvider(VideosTest.MediaProvider::class.java, MediaStore.AUTHORITY)
         // -Dlaunch.start=<activity class> starts that screen directly instead of the launcher
         val intent = System.getProperty("launch.start")?.let {
             android.content.Intent().setClassName(RuntimeEnvironment.getApplication(), it)
         } ?: AppStarter.launcherIntent()
         var activity = AppStarter.follow(AppStarter.start(intent), 1500)
         val screens = mutableListOf(activity)
-        val taps = System.getProperty("launch.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        // a comma inside {…} belongs to the step's data
+        val steps = mutableListOf("")
+        for (c in System.getProperty("launch.tap").orEmpty()) {
+            if (c == ',' && steps.last().count { it == '{' } == steps.last().count { it == '}' }) steps += "" else steps[steps.size - 1] += c
+        }
+        val taps = steps.map { it.trim() }.filter { it.isNotEmpty() }
         var listening = false
         var remote: WebSocketClient? = null
         for (text in taps) {
+            (AppStarter.shownDialogs().mapNotNull { it.window?.decorView } + activity.window.decorView).forEach(::startDevices)
             val roots = AppStarter.shownDialogs().mapNotNull { it.window?.decorView } + overlays() + activity.window.decorView
             if (text == "page:完成验证") {
                 // Robolectric's web view runs no script: this does what the captcha page's
@@ -65,9 +102,7 @@ class LaunchApp {
                 verify.setRequestProperty("Content-Type", "application/json")
                 verify.outputStream.use { it.write(JSONObject().put("captchaId", page.getQueryParameter("captchaId")).toString().toByteArray()) }
                 val ticket = JSONObject(verify.inputStream.reader().readText()).getJSONObject("data").getString("ticket")
-                shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "wvjbscheme://__WVJB_QUEUE_MESSAGE__")
-                shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONArray().put(
-                    JSONObject().put("handlerName", "verifyCaptcha").put("data", JSONObject().put("ticket", ticket))).toString()))
+                pageCalls(web, "verifyCaptcha", JSONObject().put("ticket", ticket))
                 println("page: captcha verified")
                 AppStarter.pump(1000)
                 // the page closes, showing the login screen again
@@ -75,6 +110,27 @@ class LaunchApp {
                     screens.removeAt(screens.size - 1)
                     activity = screens.last()
                 }
+                continue
+            }
+            if (text.startsWith("page:")) {
+                // "page:handler {data}": the page calls that handler of the app through its bridge
+                val (name, data) = (text.removePrefix("page:").split(' ', limit = 2) + "{}").take(2)
+                pageCalls(activity.findViewById(R.id.web_view), name, JSONObject(data))
+                AppStarter.pump(1000)
+                continue
+            }
+            if (text == "photo") {
+                // "photo": the album the app opened answers with a picture (a red 40 x 30 PNG)
+                val pick = shadowOf(activity).nextStartedActivityForResult
+                val photo = File(activity.cacheDir, "photo.png")
+                photo.outputStream().use {
+                    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+                }
+                shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+                // the page's answer, once the app has sent one
+                val web = shadowOf(activity.findViewById<android.webkit.WebView>(R.id.web_view))
+                for (i in 0 until 100) if ("_handleMessageFromObjC" in web.lastEvaluatedJavascript.orEmpty()) break else AppStarter.pump(100)
+                println("page got: ${web.lastEvaluatedJavascript}")
                 continue
             }
             if (text.startsWith("remote:")) {
@@ -157,6 +213,7 @@ class LaunchApp {
             }
             while (true) {
                 runServices()
+                activity.window.decorView.let(::startDevices)
                 val next = AppStarter.follow(activity, 3000)
                 if (next === activity) break
                 activity = next
@@ -173,11 +230,77 @@ class LaunchApp {
         println("texts: ${AppStarter.texts(activity.window.decorView)}")
         AppStarter.shownDialogs().forEach { println("dialog: ${AppStarter.texts(it.window?.decorView)}") }
         org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.let { println("last toast: $it") }
+        activity.findViewById<android.webkit.WebView?>(R.id.web_view)?.let { shadowOf(it) }?.let { web ->
+            println("page loaded: ${web.lastLoadedUrl}")
+            web.lastEvaluatedJavascript?.takeIf { "_handleMessageFromObjC" in it }?.let { println("page got: $it") }
+        }
+        shadowOf(activity).lastRequestedPermission?.let { println("permissions asked: ${it.requestedPermissions.toList()}") }
         overlays().forEach { println("overlay window: ${AppStarter.texts(it)}, scrolled ${scrolled(it)} px") }
         val file = File(System.getProperty("launch.screenshot", "target/screenshot.png"))
         AppStarter.screenshot(activity, file)
         println("screenshot: ${file.absolutePath}")
     }
+}
+
+/** The page in [web] calls the app's [handler] through its bridge. */
+private fun pageCalls(web: android.webkit.WebView, handler: String, data: JSONObject) {
+    shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "wvjbscheme://__WVJB_QUEUE_MESSAGE__")
+    shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONArray().put(
+        JSONObject().put("handlerName", handler).put("data", data).put("callbackId", "launch")).toString()))
+}
+
+/** The camera's recorder: on stop it leaves a test-pattern video as long as the recording was. */
+@Implements(MediaRecorder::class)
+class TestPatternRecorder : ShadowMediaRecorder() {
+    private var started = 0L
+
+    @Implementation
+    public override fun start() {
+        super.start()
+        started = System.currentTimeMillis()
+    }
+
+    @Implementation
+    public override fun stop() {
+        super.stop()
+        ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=180x320:rate=15",
+            "-f", "lavfi", "-i", "sine=frequency=440", "-t", "${(System.currentTimeMillis() - started) / 1000.0}",
+            "-c:v", "libx264", "-c:a", "aac", "-shortest", outputPath).inheritIO().start().waitFor()
+        println("camera recorded: $outputPath")
+    }
+}
+
+/** A video's length, width and height, read from the file as the device's media framework would. */
+private fun probe(path: String): Map<String, String> =
+    ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height:format=duration",
+        "-of", "default=nw=1", path).start().inputStream.reader().readLines()
+        .filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
+
+@Implements(MediaMetadataRetriever::class)
+class ProbingMetadataRetriever : ShadowMediaMetadataRetriever() {
+    @Implementation
+    public override fun setDataSource(path: String) {
+        val found = probe(path)
+        found["width"]?.let { addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, it) }
+        found["height"]?.let { addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, it) }
+        found["duration"]?.toDoubleOrNull()?.let { addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "${(it * 1000).toLong()}") }
+        super.setDataSource(path)
+    }
+}
+
+private val started = mutableSetOf<Pair<android.view.View, String?>>()
+
+/** What a device brings up on its own: a preview surface on screen is created, a video given to a player is prepared. */
+private fun startDevices(view: android.view.View) {
+    if (view is VideoView && view.isShown && shadowOf(view).videoPath != null && started.add(view to shadowOf(view).videoPath)) {
+        shadowOf(view).setDuration(probe(shadowOf(view).videoPath)["duration"]?.toDoubleOrNull()?.times(1000)?.toInt() ?: 0)
+        shadowOf(view).onPreparedListener?.onPrepared(null)
+        println("video prepared: ${shadowOf(view).videoPath}")
+    } else if (view is SurfaceView && view !is VideoView && view.isShown && started.add(view to null)) {
+        val holder = shadowOf(view).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+    }
+    if (view is android.view.ViewGroup) for (i in 0 until view.childCount) startDevices(view.getChildAt(i))
 }
 
 private val services = mutableMapOf<String, ServiceController<out Service>>()
