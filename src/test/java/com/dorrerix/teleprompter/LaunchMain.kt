@@ -38,13 +38,16 @@ import android.provider.MediaStore
 import android.util.Size
 import android.view.SurfaceView
 import android.widget.VideoView
-import com.dorrerix.teleprompter.ui.video.VideosTest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.os.ParcelFileDescriptor
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /**
@@ -65,7 +68,7 @@ class LaunchApp {
     @Test
     fun launch() {
         println("backend: ${AppStarter.startBackend()}")
-        // the device has a back and a front camera, and a media store
+        // the device has a back and a front camera, a media store and free space
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing)
@@ -73,7 +76,8 @@ class LaunchApp {
                 StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(1920, 1080)).build())
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera(id, camera)
         }
-        Robolectric.setupContentProvider(VideosTest.MediaProvider::class.java, MediaStore.AUTHORITY)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 1_000_000, 800_000, 800_000)
         // -Dlaunch.start=<activity class> starts that screen directly instead of the launcher
         val intent = System.getProperty("launch.start")?.let {
             android.content.Intent().setClassName(RuntimeEnvironment.getApplication(), it)
@@ -88,7 +92,14 @@ class LaunchApp {
         val taps = steps.map { it.trim() }.filter { it.isNotEmpty() }
         var listening = false
         var remote: WebSocketClient? = null
+        var toasts = 0
+        // a toast the last step brought up
+        fun printToast() {
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) println("toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount()
+        }
         for (text in taps) {
+            printToast()
             (AppStarter.shownDialogs().mapNotNull { it.window?.decorView } + activity.window.decorView).forEach(::startDevices)
             val roots = AppStarter.shownDialogs().mapNotNull { it.window?.decorView } + overlays() + activity.window.decorView
             if (text == "page:完成验证") {
@@ -229,7 +240,7 @@ class LaunchApp {
         println("activity: ${activity.javaClass.name}")
         println("texts: ${AppStarter.texts(activity.window.decorView)}")
         AppStarter.shownDialogs().forEach { println("dialog: ${AppStarter.texts(it.window?.decorView)}") }
-        org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.let { println("last toast: $it") }
+        printToast()
         activity.findViewById<android.webkit.WebView?>(R.id.web_view)?.let { shadowOf(it) }?.let { web ->
             println("page loaded: ${web.lastLoadedUrl}")
             web.lastEvaluatedJavascript?.takeIf { "_handleMessageFromObjC" in it }?.let { println("page got: $it") }
@@ -247,6 +258,23 @@ private fun pageCalls(web: android.webkit.WebView, handler: String, data: JSONOb
     shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "wvjbscheme://__WVJB_QUEUE_MESSAGE__")
     shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONArray().put(
         JSONObject().put("handlerName", handler).put("data", data).put("callbackId", "launch")).toString()))
+}
+
+/** The device's media store: each saved item is a file in a folder of its own. */
+class MediaStoreProvider : ContentProvider() {
+    private val folder get() = File(context!!.cacheDir, "media-store").apply { mkdirs() }
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        Uri.withAppendedPath(uri, "${folder.list()!!.size + 1}").also { File(folder, it.lastPathSegment!!).createNewFile() }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(folder, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode))
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
+        println("media store: $uri holds ${File(folder, uri.lastPathSegment!!).length()} bytes")
+        return 1
+    }
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (File(folder, uri.lastPathSegment!!).delete()) 1 else 0
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): android.database.Cursor? = null
+    override fun getType(uri: Uri): String? = null
 }
 
 /** The camera's recorder: on stop it leaves a test-pattern video as long as the recording was. */
