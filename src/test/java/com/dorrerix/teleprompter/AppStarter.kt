@@ -91,7 +91,9 @@ object AppStarter {
                 ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             // a system screen (an intent without a component, e.g. the overlay permission settings) is not followed
             if (next?.component != null) return start(next)
-            if (next != null) println("system screen: $next ${next.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { "$it ${it.extras?.get(Intent.EXTRA_STREAM)}" }.orEmpty()}")
+            // but printed, a chooser with what it shares
+            if (next != null) println("system screen: $next " +
+                next.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { "$it ${it.extras?.get(Intent.EXTRA_STREAM)}" }.orEmpty())
         }
         return activity
     }

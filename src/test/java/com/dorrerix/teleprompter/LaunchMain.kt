@@ -57,7 +57,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
  * presses and holds; a text is also matched against an icon's description, "#viewId" names a view;
  * "wait:ms" lets time pass, "allow:RECORD_AUDIO" allows a permission, "say:words" has the speech
  * recognizer hear words; services the app starts are run, and windows it adds over other apps are
- * tapped and printed too; "remote:connect" and "remote:command {data}" play a remote page, "back" presses back, "restart" starts the app anew) in turn,
+ * tapped and printed too; "remote:connect" and "remote:command {data}" play a remote page, "back" presses back, "restart" starts the app anew;
+ * "page:handler {data}" is a web page calling the app through its bridge, "photo" the album answering with a picture) in turn,
  * follows the screens the app opens,
  * then prints the screen it reached and saves a screenshot to `launch.screenshot`.
  */
