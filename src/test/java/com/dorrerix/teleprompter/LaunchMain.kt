@@ -48,6 +48,11 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowStatFs
+import com.k2fsa.sherpa.onnx.OfflineRecognizer
+import com.k2fsa.sherpa.onnx.OfflineRecognizerResult
+import com.k2fsa.sherpa.onnx.OfflineStream
+import com.k2fsa.sherpa.onnx.SpeechSegment
+import com.k2fsa.sherpa.onnx.Vad
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /**
@@ -56,7 +61,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
  * property `launch.tap` (comma-separated, e.g. "同意"; "viewId=text" types into a field, "long:text"
  * presses and holds; a text is also matched against an icon's description, "#viewId" names a view;
  * "wait:ms" lets time pass, "allow:RECORD_AUDIO" allows a permission, "say:words" has the speech
- * recognizer hear words; services the app starts are run, and windows it adds over other apps are
+ * recognizer hear words (and the offline engine, in what is recorded then); services the app starts are run, and windows it adds over other apps are
  * tapped and printed too; "remote:connect" and "remote:command {data}" play a remote page, "back" presses back, "restart" starts the app anew;
  * "page:handler {data}" is a web page calling the app through its bridge, "photo" the album answering with a picture) in turn,
  * follows the screens the app opens,
@@ -64,7 +69,10 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [TestPatternRecorder::class, ProbingMetadataRetriever::class])
+@Config(
+    shadows = [TestPatternRecorder::class, ProbingMetadataRetriever::class, HearingVad::class, HearingRecognizer::class],
+    instrumentedPackages = ["com.k2fsa.sherpa.onnx"]
+)
 class LaunchApp {
     @Test
     fun launch() {
@@ -189,8 +197,9 @@ class LaunchApp {
                 continue
             }
             if (text.startsWith("say:")) {
-                // "say:words": the speech recognizer hears the words
-                val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+                // "say:words": the speech recognizer hears the words, and they are in what is recorded now
+                spoken = text.removePrefix("say:")
+                val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: continue)
                 if (!listening) recognizer.triggerOnReadyForSpeech(android.os.Bundle())
                 listening = true
                 recognizer.triggerOnPartialResults(android.os.Bundle().apply {
@@ -276,6 +285,44 @@ class MediaStoreProvider : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (File(folder, uri.lastPathSegment!!).delete()) 1 else 0
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): android.database.Cursor? = null
     override fun getType(uri: Uri): String? = null
+}
+
+/** The words last said aloud, which the offline speech engine hears in a recording. */
+private var spoken = ""
+
+/** The offline engine's voice detector: finds the spoken words in the first two seconds of sound. */
+@Implements(Vad::class)
+class HearingVad {
+    private var samples = 0
+    private var found = false
+
+    @Implementation
+    fun acceptWaveform(chunk: FloatArray) {
+        samples += chunk.size
+        if (spoken.isNotEmpty() && samples >= 32000 && samples - chunk.size < 32000) found = true
+    }
+
+    @Implementation
+    fun empty() = !found
+
+    @Implementation
+    fun front() = SpeechSegment(FloatArray(samples))
+
+    @Implementation
+    fun pop() { found = false }
+
+    @Implementation
+    fun reset() { samples = 0; found = false }
+}
+
+/** The offline engine: hears the spoken words, a token a character, over two seconds. */
+@Implements(OfflineRecognizer::class)
+class HearingRecognizer {
+    @Implementation
+    fun getResult(stream: OfflineStream): OfflineRecognizerResult {
+        val tokens = "$spoken。".map { it.toString() }.toTypedArray()
+        return OfflineRecognizerResult("$spoken。", tokens, FloatArray(tokens.size) { 2f * it / tokens.size })
+    }
 }
 
 /** The camera's recorder: on stop it leaves a test-pattern video as long as the recording was. */
