@@ -352,6 +352,7 @@ private fun probe(path: String): Map<String, String> =
         "-of", "default=nw=1", path).start().inputStream.reader().readLines()
         .filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
 
+/** The media framework's reader of a video's metadata, answering from the file itself. */
 @Implements(MediaMetadataRetriever::class)
 class ProbingMetadataRetriever : ShadowMediaMetadataRetriever() {
     @Implementation
