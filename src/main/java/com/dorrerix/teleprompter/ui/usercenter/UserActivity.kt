@@ -360,8 +360,9 @@ class UserActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // This is refreshed on every resume so that returning from VipActivity shows the new
-        // state. A missing user or vipInfo shows "未开通".
+        // This is refreshed on every resume so that returning from VipActivity or a logout shows
+        // the new state. A missing user or vipInfo shows "未开通".
+        refreshAccountLine()
         val vip = DeviceIdentity.userEntity?.vipInfo
         val isVipOpened = vip?.validVip ?: false
         binding.lineVip.binding.vipStatusText.text =  if (isVipOpened) "已开通" else "未开通"

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import shared.modules.teleprompter.user.UserManager
 
-/** Account settings of a phone account: logging out and closing the account. */
+/** Account settings of a phone account: logging out (the user centre then offers the login) and closing the account. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSettingTest {
 
@@ -33,6 +33,7 @@ class AccountSettingTest {
 
     @Test
     fun logoutClearsTheUser() {
+        val user = Robolectric.buildActivity(UserActivity::class.java).setup()
         val phone = settings.findViewById<SimpleSettingLine>(R.id.phoneItem).settingHint.text.toString()
         assertEquals("138****8000", phone)
 
@@ -44,6 +45,9 @@ class AccountSettingTest {
         assertEquals("", BaseValue.token)
         assertEquals("tourist", UserManager.identity)
         assertTrue(settings.isFinishing)
+        // back on the user centre: the account line offers the login again
+        user.pause().resume()
+        assertEquals("登录", user.get().findViewById<SimpleSettingLine>(R.id.lineAccount).settingHint.text.toString())
     }
 
     @Test
