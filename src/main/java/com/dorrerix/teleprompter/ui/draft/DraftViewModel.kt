@@ -105,8 +105,8 @@ class DraftViewModel @Inject constructor(
             storedDraft.modified = true
             draftRepo.updateDraft(storedDraft)
             newContent.value = ""
-            // The saved text becomes the new initial content.
-            initialContent.value = storedDraft.content
+            // The saved text becomes the new initial content when it is the shown draft.
+            if (id == this@DraftViewModel.draftId.value) initialContent.value = storedDraft.content
         } ?: return null
 
         return storedDraft

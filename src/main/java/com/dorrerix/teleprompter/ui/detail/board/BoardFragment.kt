@@ -456,7 +456,8 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
 
 
     private fun onScrollTextChanged(it: String) {
-        requireBinding().scrollableDraftText.onRecognized(it)
+        // "next"/"last" from the remote move one line, as on the floating tab
+        requireBinding().scrollableDraftText.onVoiceCommand(it)
     }
 
     private fun onSwitchRequested(it: Boolean) {

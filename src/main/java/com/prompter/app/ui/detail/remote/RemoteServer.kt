@@ -2,6 +2,7 @@ package com.prompter.app.ui.detail.remote
 
 import androidx.lifecycle.viewModelScope
 import com.app.prompter.feature.prompt.board.BoardViewModel
+import com.app.prompter.feature.prompt.mode.ScrollMode
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.dorrerix.teleprompter.ui.detail.entity.Check
 import com.dorrerix.teleprompter.ui.detail.entity.Content
@@ -17,6 +18,7 @@ import com.dorrerix.teleprompter.ui.detail.entity.SwitchPromptRes
 import com.dorrerix.teleprompter.ui.draft.DraftViewModel
 import com.squareup.moshi.Moshi
 import kotlinx.coroutines.launch
+import lib.prompter.app.state.mode.ModeTracker
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
@@ -90,7 +92,7 @@ class RemoteServer(
         ))
         SWITCH_PROMPT -> {
             val id = moshi.adapter(Content2::class.java).fromJsonValue(request.data)?.promptId ?: ""
-            if (boardViewModel.status.value?.isRecord == true) {
+            if (ModeTracker.currentModeId() == ScrollMode.Record.id) {
                 RemoteEntity(SWITCH_PROMPT, error = Error())
             } else {
                 // 新稿件载入后由遥控页发 sync

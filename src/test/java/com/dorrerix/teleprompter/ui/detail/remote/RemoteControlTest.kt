@@ -9,6 +9,7 @@ import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.data.entities.Draft
 import com.dorrerix.teleprompter.data.repository.DraftRepository
 import com.dorrerix.teleprompter.ui.detail.TeleprompterHostActivity
+import com.dorrerix.teleprompter.ui.detail.board.BoardFragment
 import com.dorrerix.teleprompter.ui.draft.DraftViewModel
 import com.google.android.material.tabs.TabLayout
 import org.java_websocket.client.WebSocketClient
@@ -46,13 +47,19 @@ class RemoteControlTest {
         override fun onClose(code: Int, reason: String?, remote: Boolean) {}
         override fun onError(ex: Exception) {}
 
-        /** The next message with [command] (and [accept]ed), pumping the main looper meanwhile. */
+        /**
+         * The next message with [command] (and [accept]ed), pumping the main looper meanwhile;
+         * messages of other commands stay (a pushed sync may come before a reply).
+         */
         fun next(command: String, accept: (JSONObject) -> Boolean = { true }): JSONObject {
             repeat(300) {
                 AppStarter.pump(20)
-                while (received.isNotEmpty()) {
-                    val msg = received.poll()!!
-                    if (msg.getString("command") == command && accept(msg)) return msg
+                val waiting = received.iterator()
+                while (waiting.hasNext()) {
+                    val msg = waiting.next()
+                    if (msg.getString("command") != command) continue
+                    waiting.remove()
+                    if (accept(msg)) return msg
                 }
             }
             throw AssertionError("no $command")
@@ -72,7 +79,7 @@ class RemoteControlTest {
         val app = RuntimeEnvironment.getApplication()
         val repo = DraftRepository(app)
         val first = Draft(1L).apply { content = (1..40).joinToString("\n") { "第一篇稿件第${it}行" } }
-        val second = Draft(2L).apply { content = "第二篇稿件" }
+        val second = Draft(2L).apply { content = (1..40).joinToString("\n") { "第二篇稿件第${it}行" } }
         runBlocking { repo.insertDraft(first); repo.insertDraft(second) }
         ConfigManager.changeConfig { scrollModel = RecordMode.LINEAR; countdownTime = 0 }
 
@@ -101,21 +108,37 @@ class RemoteControlTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.consConnect).visibility)
         assertEquals("127.0.0.1", view.findViewById<android.widget.TextView>(R.id.tvConnectInfo).text)
 
+        // the list of prompts, and switching (on the remote tab, opened after the shooting tab) loads the other draft
+        val list = client.apply { command("allPrompts") }.next("allPrompts").getJSONObject("data")
+        val ids = (0 until list.getJSONArray("promptList").length()).map { list.getJSONArray("promptList").getJSONObject(it).getString("promptId") }
+        assertTrue(ids.containsAll(listOf(first.id, second.id)))
+        client.command("switchPrompt", """{"promptId":"${second.id}"}""")
+        assertEquals(second.id, client.next("switchPrompt").getJSONObject("data").getString("currentPromptId"))
+        assertEquals(second.content, client.next("sync") { it.getJSONObject("data").has("content") }
+            .getJSONObject("data").getJSONObject("content").getString("prompt"))
+        assertEquals(second.content, drafts.initialContent.value)
+
+        // modifying the draft that is not shown saves it and leaves the shown one
+        client.command("modify", """{"promptId":"${first.id}","prompt":"第一篇改过"}""")
+        assertTrue(client.next("modify").getJSONObject("data").getBoolean("isSuccess"))
+        assertEquals("第一篇改过", runBlocking { repo.queryDraft(first.id) }!!.content)
+        assertEquals(second.content, drafts.initialContent.value)
+
         // play while the full-screen tab shows: the board scrolls and its progress comes back
         activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
         AppStarter.pump()
         client.command("sync", """{"status":{"isPlay":true}}""")
         client.next("sync") { status(it)?.optBoolean("isPlay") == true && status(it)!!.getDouble("scrollProgress") > 0 }
 
-        // the list of prompts, and switching loads the other draft
-        val list = client.apply { command("allPrompts") }.next("allPrompts").getJSONObject("data")
-        val ids = (0 until list.getJSONArray("promptList").length()).map { list.getJSONArray("promptList").getJSONObject(it).getString("promptId") }
-        assertTrue(ids.containsAll(listOf(first.id, second.id)))
-        client.command("switchPrompt", """{"promptId":"${second.id}"}""")
-        assertEquals(second.id, client.next("switchPrompt").getJSONObject("data").getString("currentPromptId"))
-        assertEquals("第二篇稿件", client.next("sync") { it.getJSONObject("data").has("content") }
-            .getJSONObject("data").getJSONObject("content").getString("prompt"))
-        assertEquals("第二篇稿件", drafts.initialContent.value)
+        // paused, "next" moves the board one line on
+        client.command("sync", """{"status":{"isPlay":false}}""")
+        client.next("sync") { status(it)?.optBoolean("isPlay") == false }
+        val boardText = activity.supportFragmentManager.fragments.filterIsInstance<BoardFragment>().single()
+            .requireView().findViewById<View>(R.id.scrollableDraftText)
+        val before = boardText.scrollY
+        client.command("sync", """{"action":{"moveLine":"next"}}""")
+        AppStarter.pump()
+        assertTrue("${boardText.scrollY} > $before", boardText.scrollY > before)
 
         // a second client takes over; the first is told and closed
         val other = connect(port)
