@@ -288,7 +288,7 @@ class MediaStoreProvider : ContentProvider() {
 }
 
 /** The words last said aloud, which the offline speech engine hears in a recording. */
-private var spoken = ""
+internal var spoken = ""
 
 /** The offline engine's voice detector: finds the spoken words in the first two seconds of sound. */
 @Implements(Vad::class)

@@ -379,6 +379,10 @@ class ScrollableDraftView @JvmOverloads constructor(
 
     fun currentTextIndex(): Int = textIndex
 
+    /** 阅读位置上的文字：AI 滚动时识别到的位置，否则阅读位置所在行的首字 */
+    fun readingTextIndex(): Int =
+        maxOf(textIndex, scrollManager.lineInfo.lineStarts.getOrElse(scrollManager.currentLine()) { 0 })
+
     fun setTextIndex(index: Int) {
         setScrollIndex(index)
     }

@@ -8,7 +8,7 @@ import com.dorrerix.teleprompter.manager.recognize.individual.SentenceEntry
  */
 object SubtitleMatcher {
 
-    class Entry(val startMs: Long, val endMs: Long, val content: String)
+    class Entry(val startMs: Long, var endMs: Long, val content: String)
 
     /** 最近一次录制的稿件时间线，由拍摄页记录；为空时字幕保持识别原文 */
     @Volatile

@@ -55,6 +55,7 @@ import common.modules.app.record.RecordController
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import lib.app.main.subtitle.util.SubtitleMatcher
 import lib.common.navigation.routerOf
 import lib.prompter.app.model.scroll.RecordMode
 import java.io.File
@@ -70,6 +71,8 @@ class RecordFragment : Fragment(), ScrollableDraftView.ScrollListener,
 
     companion object {
         private const val TAG = "RecordFragment"
+
+        private val SENTENCE_ENDS = "。！？!?；;\n".toCharArray()
 
         /** 10 Mbit/s */
         private const val RECORDER_VIDEO_BITRATE: Int = 10_000_000
@@ -239,6 +242,9 @@ class RecordFragment : Fragment(), ScrollableDraftView.ScrollListener,
         recordViewModel.timePassedLive.observe(viewLifecycleOwner) {
             requireBinding().playBtn.setTimePassed(it)
             requireBinding().countDownView.setTimePassed(it)
+            if (recordViewModel.statusLive.value == PlayStatus.PLAYING) {
+                recordViewModel.onContentShown(shownSentence())
+            }
         }
         recordViewModel.bufferedTimeRangeLive.observe(viewLifecycleOwner) {
             requireBinding().playBtn.setTotalTime(it)
@@ -347,6 +353,16 @@ class RecordFragment : Fragment(), ScrollableDraftView.ScrollListener,
     private fun isAiMode() =
         config.scrollModel == RecordMode.AI || config.scrollModel == RecordMode.FREE_AI
 
+    /** 阅读位置上的稿件句子（到句末标点或换行为止） */
+    private fun shownSentence(): String {
+        val view = requireBinding().scrollableDraftText
+        val text = view.getDraftView().getDraftText().text.toString()
+        val index = view.readingTextIndex().coerceIn(0, text.length)
+        val start = text.lastIndexOfAny(SENTENCE_ENDS, index - 1) + 1
+        val end = text.indexOfAny(SENTENCE_ENDS, index).let { if (it < 0) text.length else it + 1 }
+        return text.substring(start, end).trim()
+    }
+
     /**
      * 把已录制的片段交给视频预览合成。同一朝向的前置片段按设置镜像；前后混合时合成时逐段处理。
      */
@@ -355,6 +371,8 @@ class RecordFragment : Fragment(), ScrollableDraftView.ScrollListener,
         if (clips.isEmpty()) return
         val mirror = config.cameraMirror &&
                 clips.all { it.lenFacing == CameraCharacteristics.LENS_FACING_FRONT }
+        // 字幕按录制时显示的稿件句子对齐
+        SubtitleMatcher.timeline = recordViewModel.timeline.toList()
         VideoPreviewActivityRouter.launch(
             routerOf(this),
             editableVideo = VideoClipList(clips, mirror, draftViewModel.initialContent.value ?: ""),

@@ -14,6 +14,7 @@ import core.app.feature.manager.EditableVideoManager
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.app.prompter.feature.prompt.status.PlayStatus
 import java.io.File
+import lib.app.main.subtitle.util.SubtitleMatcher
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -66,6 +67,9 @@ class RecordViewModel @Inject constructor(handle: SavedStateHandle, private val 
     //视频列表
     var videoSet: MutableList<VideoClip> = arrayListOf()
 
+    //录制时提词板显示的稿件句子（成片中的毫秒）
+    val timeline: MutableList<SubtitleMatcher.Entry> = mutableListOf()
+
     private var progress: Int = 0
 
     private fun addPausePoint(value: PointEntity) {
@@ -113,6 +117,20 @@ class RecordViewModel @Inject constructor(handle: SavedStateHandle, private val 
     }
 
     /**
+     * Notes the sentence shown at the current recorded time: the last entry is extended while it
+     * stays, a new one starts where the last ended.
+     */
+    fun onContentShown(content: String) {
+        val time = (timePassedLive.value ?: 0).toLong()
+        val last = timeline.lastOrNull()
+        if (last?.content == content) {
+            last.endMs = time
+        } else {
+            timeline.add(SubtitleMatcher.Entry(last?.endMs ?: 0, time, content))
+        }
+    }
+
+    /**
      * Drops the newest point first, then returns the one before it, or PointEntity(0, 0) when none
      * is left.
      */
@@ -128,6 +146,7 @@ class RecordViewModel @Inject constructor(handle: SavedStateHandle, private val 
         pausePointsLive.value = pausePoints
         videoSet.clear()
         videoInfoLive.value = videoSet
+        timeline.clear()
         applyNewStatusInner(PlayStatus.RESET)
 
         EditableVideoManager.clear()
@@ -146,6 +165,9 @@ class RecordViewModel @Inject constructor(handle: SavedStateHandle, private val 
         rollbackLive.value = pausePoint.value
         textIndexLive.value = pausePoint.value
         timePassedLive.value = pausePoint.time
+        // The dropped clip's part of the timeline goes with it
+        timeline.removeAll { it.startMs >= pausePoint.time }
+        timeline.lastOrNull()?.let { it.endMs = it.endMs.coerceAtMost(pausePoint.time.toLong()) }
         AppLogger.log("RecordViewModel-----rollback", true)
         var videoClip = videoSet.removeLastOrNull()
         if (videoClip != null) {

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.media.MediaRecorder
 import android.util.Size
 import android.view.View
 import android.widget.TextView
@@ -30,27 +29,30 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.File
+import android.widget.VideoView
+import com.dorrerix.teleprompter.HearingRecognizer
+import com.dorrerix.teleprompter.HearingVad
+import com.dorrerix.teleprompter.ProbingMetadataRetriever
+import com.dorrerix.teleprompter.TestPatternRecorder
+import com.dorrerix.teleprompter.spoken
+import com.dorrerix.teleprompter.ui.draft.DraftViewModel
+import com.dorrerix.teleprompter.manager.recognize.individual.CustomSpeechRecognizeManager2
+import com.dorrerix.teleprompter.ui.video.SubtitlePreviewActivity
+import com.dorrerix.teleprompter.ui.video.VideoViewModel
 
-/** The shooting tab: camera preview, countdown, clips, rollback, hand-over to the video preview. */
+/**
+ * The shooting tab: camera preview, countdown, clips, rollback, hand-over to the video preview and
+ * its AI subtitles; the start command's recorder and offline speech engine stand in for the phone's.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordTabTest.FileWritingMediaRecorder::class])
+@Config(
+    shadows = [TestPatternRecorder::class, ProbingMetadataRetriever::class, HearingVad::class, HearingRecognizer::class],
+    instrumentedPackages = ["com.k2fsa.sherpa.onnx"]
+)
 class RecordTabTest {
-
-    /** The recorder device: the host's shadow, which also leaves the clip file behind on stop. */
-    @Implements(MediaRecorder::class)
-    class FileWritingMediaRecorder : ShadowMediaRecorder() {
-        @Implementation
-        public override fun stop() {
-            super.stop()
-            File(outputPath).writeBytes(ByteArray(16))
-        }
-    }
 
     private lateinit var host: TeleprompterHostActivity
     private lateinit var root: View
@@ -94,7 +96,7 @@ class RecordTabTest {
     private fun view(id: Int): View = root.findViewById(id)
 
     /** Play → countdown → recording for a while → pause. */
-    private fun recordClip() {
+    private fun recordClip(millis: Long = 1200) {
         val clips = vm.videoSet.size
         view(R.id.playBtn).performClick()
         AppStarter.pump(200)
@@ -102,7 +104,7 @@ class RecordTabTest {
         assertEquals(View.VISIBLE, view(R.id.tvCountdown).visibility)
         waitFor { vm.recordingLive.value == true }
         assertEquals(PlayStatus.PLAYING, vm.statusLive.value)
-        AppStarter.pump(1200)
+        AppStarter.pump(millis)
         assertTrue(vm.timePassedLive.value!! >= 1000)
         view(R.id.playBtn).performClick()
         waitFor { vm.videoSet.size == clips + 1 }
@@ -130,6 +132,27 @@ class RecordTabTest {
         val clips = started.getParcelableExtra<VideoClipList>("extra_editablevideo")!!
         assertEquals(vm.videoSet.toList(), clips.videoList)
         assertTrue(started.getBooleanExtra("extra_isfromrecord", false))
+    }
+
+    @Test
+    fun aiSubtitlesTakeTheDraftSentenceShownWhileRecording() {
+        ViewModelProvider(host)[DraftViewModel::class.java].initialContent.value = "大家好，欢迎来到今天的节目。下一句。"
+        spoken = "大家好欢迎来到今天的节目"
+        // as TeleApplication.initAccountSdks() does once the privacy terms are agreed
+        CustomSpeechRecognizeManager2.initModel()
+        recordClip(2500)
+        view(R.id.tvFinish).performClick()
+        val preview = AppStarter.start(shadowOf(host).nextStartedActivity) as VideoPreviewActivity
+        val video = ViewModelProvider(preview)[VideoViewModel::class.java]
+        waitFor(15000) { video.videoData.value != null && video.onMirrorVideo.value != true }
+        shadowOf(preview.findViewById<VideoView>(R.id.videoView)).onPreparedListener.onPrepared(null)
+
+        preview.findViewById<View>(R.id.tvRecSubtitle).performClick()
+        var editor: Intent? = null
+        waitFor(15000) { editor = shadowOf(host.application).nextStartedActivity ?: editor; editor?.component?.className == SubtitlePreviewActivity::class.java.name }
+        val subtitles = (AppStarter.start(editor!!) as SubtitlePreviewActivity).subtitleEntity!!.subtitles
+        assertEquals(listOf("大家好，欢迎来到今天的节目。"), subtitles.map { it.text })
+        preview.findViewById<VideoView>(R.id.videoView).pause()
     }
 
     @Test
