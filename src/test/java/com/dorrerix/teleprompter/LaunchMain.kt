@@ -31,11 +31,13 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaCodec
 import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Size
+import android.view.Surface
 import android.view.SurfaceView
 import android.widget.VideoView
 import android.content.ContentProvider
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowStatFs
@@ -70,19 +73,19 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
-    shadows = [TestPatternRecorder::class, ProbingMetadataRetriever::class, HearingVad::class, HearingRecognizer::class],
+    shadows = [TestPatternRecorder::class, PersistentSurfaceCodec::class, ProbingMetadataRetriever::class, HearingVad::class, HearingRecognizer::class],
     instrumentedPackages = ["com.k2fsa.sherpa.onnx"]
 )
 class LaunchApp {
     @Test
     fun launch() {
         println("backend: ${AppStarter.startBackend()}")
-        // the device has a back and a front camera, a media store and free space
+        // the device has a back and a front camera (recording 16:9 and 4:3), a media store and free space
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing)
             shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(1920, 1080)).build())
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(1920, 1080)).addOutputSize(Size(1440, 1080)).build())
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera(id, camera)
         }
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
@@ -343,6 +346,17 @@ class TestPatternRecorder : ShadowMediaRecorder() {
             "-f", "lavfi", "-i", "sine=frequency=440", "-t", "${(System.currentTimeMillis() - started) / 1000.0}",
             "-c:v", "libx264", "-c:a", "aac", "-shortest", outputPath).inheritIO().start().waitFor()
         println("camera recorded: $outputPath")
+    }
+}
+
+/** The media codecs: a persistent input surface, which a recorder can record from, as a device gives. */
+@Implements(MediaCodec::class)
+class PersistentSurfaceCodec : ShadowMediaCodec() {
+    companion object {
+        @Implementation
+        @JvmStatic
+        fun createPersistentInputSurface(): Surface = Class.forName("android.media.MediaCodec\$PersistentSurface")
+            .getDeclaredConstructor().apply { isAccessible = true }.newInstance() as Surface
     }
 }
 
