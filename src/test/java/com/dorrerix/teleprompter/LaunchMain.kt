@@ -65,7 +65,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
  * presses and holds; a text is also matched against an icon's description, "#viewId" names a view;
  * "wait:ms" lets time pass, "allow:RECORD_AUDIO" allows a permission, "say:words" has the speech
  * recognizer hear words (and the offline engine, in what is recorded then); services the app starts are run, and windows it adds over other apps are
- * tapped and printed too; "remote:connect" and "remote:command {data}" play a remote page, "back" presses back, "restart" starts the app anew;
+ * tapped and printed too; "remote:connect" and "remote:command {data}" play a remote page, "back" presses back, "restart" starts the app (or `launch.start`) anew;
  * "page:handler {data}" is a web page calling the app through its bridge, "photo" the album answering with a picture) in turn,
  * follows the screens the app opens,
  * then prints the screen it reached and saves a screenshot to `launch.screenshot`.
@@ -212,12 +212,12 @@ class LaunchApp {
                 continue
             }
             when (text) {
-                // "back" presses the back key, "restart" closes every screen and starts the app anew
+                // "back" presses the back key, "restart" closes every screen and starts the app (or launch.start) anew
                 "back" -> @Suppress("DEPRECATION") (AppStarter.shownDialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed())
                 "restart" -> {
                     screens.forEach { it.finish() }
                     screens.clear()
-                    activity = AppStarter.follow(AppStarter.start(AppStarter.launcherIntent()), 1500)
+                    activity = AppStarter.follow(AppStarter.start(Intent(intent)), 1500)
                     screens += activity
                 }
                 else -> {
