@@ -66,7 +66,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
  * "wait:ms" lets time pass, "allow:RECORD_AUDIO" allows a permission, "say:words" has the speech
  * recognizer hear words (and the offline engine, in what is recorded then); services the app starts are run, and windows it adds over other apps are
  * tapped and printed too; "remote:connect" and "remote:command {data}" play a remote page, "back" presses back, "restart" starts the app (or `launch.start`) anew;
- * "page:handler {data}" is a web page calling the app through its bridge, "photo" the album answering with a picture) in turn,
+ * "page:handler {data}" is a web page calling the app through its bridge, "photo" the album or the camera answering with a picture) in turn,
  * follows the screens the app opens,
  * then prints the screen it reached and saves a screenshot to `launch.screenshot`.
  */
@@ -143,13 +143,15 @@ class LaunchApp {
                 continue
             }
             if (text == "photo") {
-                // "photo": the album the app opened answers with a picture (a red 40 x 30 PNG)
+                // "photo": the album the app opened answers with a picture (a red 40 x 30 PNG);
+                // the camera writes it to the file the app named (EXTRA_OUTPUT) and answers "done"
                 val pick = shadowOf(activity).nextStartedActivityForResult
+                val shot = pick.intent.action == MediaStore.ACTION_IMAGE_CAPTURE
                 val photo = File(activity.cacheDir, "photo.png")
-                photo.outputStream().use {
+                (if (shot) activity.contentResolver.openOutputStream(pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!! else photo.outputStream()).use {
                     Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
                 }
-                shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+                shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, if (shot) Intent() else Intent().setData(Uri.fromFile(photo)))
                 // the page's answer, once the app has sent one
                 val web = shadowOf(activity.findViewById<android.webkit.WebView>(R.id.web_view))
                 for (i in 0 until 100) if ("_handleMessageFromObjC" in web.lastEvaluatedJavascript.orEmpty()) break else AppStarter.pump(100)
