@@ -31,11 +31,13 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaCodec
 import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Size
+import android.view.Surface
 import android.view.SurfaceView
 import android.widget.VideoView
 import android.content.ContentProvider
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowStatFs
@@ -62,27 +65,27 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
  * presses and holds; a text is also matched against an icon's description, "#viewId" names a view;
  * "wait:ms" lets time pass, "allow:RECORD_AUDIO" allows a permission, "say:words" has the speech
  * recognizer hear words (and the offline engine, in what is recorded then); services the app starts are run, and windows it adds over other apps are
- * tapped and printed too; "remote:connect" and "remote:command {data}" play a remote page, "back" presses back, "restart" starts the app anew;
- * "page:handler {data}" is a web page calling the app through its bridge, "photo" the album answering with a picture) in turn,
+ * tapped and printed too; "remote:connect" and "remote:command {data}" play a remote page, "back" presses back, "restart" starts the app (or `launch.start`) anew;
+ * "page:handler {data}" is a web page calling the app through its bridge, "photo" the album or the camera answering with a picture) in turn,
  * follows the screens the app opens,
  * then prints the screen it reached and saves a screenshot to `launch.screenshot`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
-    shadows = [TestPatternRecorder::class, ProbingMetadataRetriever::class, HearingVad::class, HearingRecognizer::class],
+    shadows = [TestPatternRecorder::class, PersistentSurfaceCodec::class, ProbingMetadataRetriever::class, HearingVad::class, HearingRecognizer::class],
     instrumentedPackages = ["com.k2fsa.sherpa.onnx"]
 )
 class LaunchApp {
     @Test
     fun launch() {
         println("backend: ${AppStarter.startBackend()}")
-        // the device has a back and a front camera, a media store and free space
+        // the device has a back and a front camera (recording 16:9 and 4:3), a media store and free space
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing)
             shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(1920, 1080)).build())
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(1920, 1080)).addOutputSize(Size(1440, 1080)).build())
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera(id, camera)
         }
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
@@ -140,13 +143,15 @@ class LaunchApp {
                 continue
             }
             if (text == "photo") {
-                // "photo": the album the app opened answers with a picture (a red 40 x 30 PNG)
+                // "photo": the album the app opened answers with a picture (a red 40 x 30 PNG);
+                // the camera writes it to the file the app named (EXTRA_OUTPUT) and answers "done"
                 val pick = shadowOf(activity).nextStartedActivityForResult
+                val shot = pick.intent.action == MediaStore.ACTION_IMAGE_CAPTURE
                 val photo = File(activity.cacheDir, "photo.png")
-                photo.outputStream().use {
+                (if (shot) activity.contentResolver.openOutputStream(pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!! else photo.outputStream()).use {
                     Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
                 }
-                shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+                shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, if (shot) Intent() else Intent().setData(Uri.fromFile(photo)))
                 // the page's answer, once the app has sent one
                 val web = shadowOf(activity.findViewById<android.webkit.WebView>(R.id.web_view))
                 for (i in 0 until 100) if ("_handleMessageFromObjC" in web.lastEvaluatedJavascript.orEmpty()) break else AppStarter.pump(100)
@@ -209,12 +214,12 @@ class LaunchApp {
                 continue
             }
             when (text) {
-                // "back" presses the back key, "restart" closes every screen and starts the app anew
+                // "back" presses the back key, "restart" closes every screen and starts the app (or launch.start) anew
                 "back" -> @Suppress("DEPRECATION") (AppStarter.shownDialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed())
                 "restart" -> {
                     screens.forEach { it.finish() }
                     screens.clear()
-                    activity = AppStarter.follow(AppStarter.start(AppStarter.launcherIntent()), 1500)
+                    activity = AppStarter.follow(AppStarter.start(Intent(intent)), 1500)
                     screens += activity
                 }
                 else -> {
@@ -343,6 +348,17 @@ class TestPatternRecorder : ShadowMediaRecorder() {
             "-f", "lavfi", "-i", "sine=frequency=440", "-t", "${(System.currentTimeMillis() - started) / 1000.0}",
             "-c:v", "libx264", "-c:a", "aac", "-shortest", outputPath).inheritIO().start().waitFor()
         println("camera recorded: $outputPath")
+    }
+}
+
+/** The media codecs: a persistent input surface, which a recorder can record from, as a device gives. */
+@Implements(MediaCodec::class)
+class PersistentSurfaceCodec : ShadowMediaCodec() {
+    companion object {
+        @Implementation
+        @JvmStatic
+        fun createPersistentInputSurface(): Surface = Class.forName("android.media.MediaCodec\$PersistentSurface")
+            .getDeclaredConstructor().apply { isAccessible = true }.newInstance() as Surface
     }
 }
 
