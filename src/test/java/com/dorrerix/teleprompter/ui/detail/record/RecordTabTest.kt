@@ -42,6 +42,7 @@ import com.dorrerix.teleprompter.ui.draft.DraftViewModel
 import com.dorrerix.teleprompter.manager.recognize.individual.CustomSpeechRecognizeManager2
 import com.dorrerix.teleprompter.ui.video.SubtitlePreviewActivity
 import com.dorrerix.teleprompter.ui.video.VideoViewModel
+import lib.app.main.subtitle.util.SubtitleMatcher
 
 /**
  * The shooting tab: camera preview, countdown, clips, rollback, hand-over to the video preview and
@@ -132,6 +133,8 @@ class RecordTabTest {
         val clips = started.getParcelableExtra<VideoClipList>("extra_editablevideo")!!
         assertEquals(vm.videoSet.toList(), clips.videoList)
         assertTrue(started.getBooleanExtra("extra_isfromrecord", false))
+        // the draft shown while recording is timed in the kept clip only
+        assertTrue(SubtitleMatcher.timeline.isNotEmpty() && SubtitleMatcher.timeline.all { it.endMs <= vm.timePassedLive.value!! })
     }
 
     @Test
