@@ -268,6 +268,7 @@ abstract class OneKeyLogin(private val activity: Activity) {
             // Non-2xx responses fail with the HTTP message. 500 still goes on to parsing, because
             // its body may carry a business error.
             if (!response.isSuccessful && response.code() != 500) {
+                response.close()
                 continuation.resumeWithException(AuthException(response.message()))
             } else {
                 try {

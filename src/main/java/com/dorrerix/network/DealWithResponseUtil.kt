@@ -91,6 +91,7 @@ object DealWithResponseUtil {
                 continuation.resumeWithException(ParseDataException("解析错误：${e.message}"))
             }
         } else {
+            response.close()
             continuation.resumeWithException(NetworkException(response.message()))
         }
     }

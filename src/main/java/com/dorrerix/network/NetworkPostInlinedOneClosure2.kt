@@ -33,7 +33,8 @@ class NetworkPostInlinedOneClosure2(private val continuation: CancellableContinu
                     data = jsonObject.optString("data")
                 }
                 Timber.d("parseData,json:$data")
-                val t: Any? = jsonAdapter.fromJson(data)
+                // A plain string payload is taken as it is; anything else goes through Moshi.
+                val t: Any? = jsonObject.opt("data") as? String ?: jsonAdapter.fromJson(data)
                 Timber.d("parseData,t:$t")
                 // This throw is caught by the handler below, so the caller sees the message with
                 // an empty suffix.

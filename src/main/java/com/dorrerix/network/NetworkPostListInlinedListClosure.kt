@@ -39,7 +39,7 @@ class NetworkPostListInlinedListClosure(private val continuation: CancellableCon
                     val moshi = Moshi.Builder().build()
                     val jsonAdapter: JsonAdapter<Any> = moshi.adapter(Any::class.java)
                     for (i in 0 until jsonArray.length()) {
-                        val t: Any? = jsonAdapter.fromJson(jsonArray.optString(i))
+                        val t: Any? = jsonArray.opt(i) as? String ?: jsonAdapter.fromJson(jsonArray.optString(i))
                         // JSON null elements decode to null and are dropped, so the list can be
                         // shorter than the array; [1,null,2] gives two items.
                         if (t != null) {

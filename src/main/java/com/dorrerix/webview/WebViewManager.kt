@@ -273,11 +273,11 @@ abstract class WebViewManager(val activity: AppCompatActivity) {
           return true
         }
         when {
-          shouldOverrideUrlLoadingByApp(url) -> return true
           matchShare(url) -> {
             share(url)
             return true
           }
+          shouldOverrideUrlLoadingByApp(url) -> return true
         }
       }
       return false
@@ -325,7 +325,7 @@ abstract class WebViewManager(val activity: AppCompatActivity) {
 
   private fun matchShare(url: String): Boolean {
     return Regex(
-      "qzzb://action/share", RegexOption.IGNORE_CASE
+      "qzzb://action/share(\\?.*)?", RegexOption.IGNORE_CASE
     ).matches(
       url
     )
@@ -335,8 +335,8 @@ abstract class WebViewManager(val activity: AppCompatActivity) {
     val title = getPushValue(url, "title")
     val url1 = getPushValue(url, "url")
     val imageurl = getPushValue(url, "imageurl")
-    val contentType = getPushValue(url, "contentType").toInt()
-    val shareType = getPushValue(url, "shareType").toInt()
+    val contentType = getPushValue(url, "contentType").toIntOrNull() ?: 0
+    val shareType = getPushValue(url, "shareType").toIntOrNull() ?: 0
     val content = getPushValue(url, "content")
     myRecommend(title, imageurl, url1, shareType, contentType, content)
   }

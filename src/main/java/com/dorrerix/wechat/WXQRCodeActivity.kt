@@ -357,6 +357,7 @@ class WXQRCodeActivity : AppCompatActivity() {
             // 500, so a recognisable server error body can be handled. Any other such code fails
             // with the HTTP status message.
             if (!response.isSuccessful && response.code() != 500) {
+                response.close()
                 cont.resumeWithException(NetworkException(response.message()))
             } else {
                 try {

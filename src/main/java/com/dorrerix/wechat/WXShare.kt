@@ -62,8 +62,9 @@ object WXShare {
 
         //设置缩略图
         val thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true)
-        // After this call the caller's bitmap can no longer be drawn or reused.
-        bmp.recycle()
+        // After this call the caller's bitmap can no longer be drawn or reused. A bitmap already of
+        // thumbnail size may come back as the thumbnail itself, which is recycled once compressed.
+        if (thumbBmp !== bmp) bmp.recycle()
         msg.thumbData = Util.bmpToByteArray(thumbBmp, true)
 
         val req = SendMessageToWX.Req().apply {

@@ -5,7 +5,15 @@ import com.dorrerix.network.request.ApiRequest
 import com.dorrerix.network.request.RequestParams
 import com.dorrerix.security.SecurityUtil
 import com.dorrerix.server.BackendServer
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,5 +67,26 @@ class NetworkTest {
         assertEquals(request.config.requestId, decrypted.getString("qzRequestId"))
         assertFalse(decrypted.getJSONObject("data").getBoolean("validVip"))
         assertFalse(SecurityUtil.verifySign(reply.getString("data"), reply.getString("sign")))
+    }
+
+    /** A 200 reply with [body], as the server sends it to the parsing callbacks. */
+    private fun reply(body: String): Response = Response.Builder()
+        .request(Request.Builder().url(NetworkHost.BASE_HOST).build()).protocol(Protocol.HTTP_1_1)
+        .code(200).message("OK").body(ResponseBody.create(MediaType.get("application/json"), body)).build()
+
+    private fun parse(body: String, callback: (CancellableContinuation<Any>) -> Callback): Any = runBlocking {
+        suspendCancellableCoroutine<Any> { callback(it).onResponse(Network.client.newCall(reply(body).request()), reply(body)) }
+    }
+
+    @Test
+    fun listCallbacksTakeStringElementsAsTheyAre() {
+        val body = """{"data":["a",{"b":1}]}"""
+        assertEquals(listOf("a", mapOf("b" to 1.0)), parse(body, ::NetworkPostListInlinedListClosure))
+        assertEquals(listOf("a", mapOf("b" to 1.0)), parse(body, ::NetworkPostListInlinedListClosure2))
+    }
+
+    @Test
+    fun postOnlyCallbackTakesAPlainStringData() {
+        assertEquals("ok", parse("""{"data":"ok"}""", ::NetworkPostInlinedOneClosure2))
     }
 }

@@ -15,10 +15,13 @@ import com.dorrerix.server.BackendServer
 import com.dorrerix.teleprompter.AppStarter
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.ui.WebViewActivity
+import com.dorrerix.wechat.WXManager
+import com.dorrerix.wechat.WXShare
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import com.permissionx.guolindev.request.PermissionBuilder
 import org.junit.Before
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -135,5 +139,20 @@ class WebViewBridgeTest {
         assertEquals("cb_2", response.getString("responseId"))
         assertFalse(response.getJSONObject("responseData").getBoolean("result"))
         assertEquals(1, response.getJSONObject("responseData").getInt("shareType"))
+    }
+
+    @Test
+    fun shareAddressWithItsParametersOpensTheShareTargets() {
+        val url = "qzzb://action/share?title=t&url=https%3A%2F%2Fa.example%2F&shareType=3&contentType=1&content=c"
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url))
+        AppStarter.pump()
+        assertNotNull(AppStarter.shownDialogs().single().findViewById<RecyclerView>(R.id.rv_platform))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sharesAnImmutableBitmapAlreadyOfThumbnailSize() {
+        WXManager.regToWx(activity.application, activity.getString(R.string.wechat_app_id))
+        WXShare.shareBitmap(Bitmap.createBitmap(IntArray(150 * 150), 150, 150, Bitmap.Config.ARGB_8888))
     }
 }

@@ -16,7 +16,7 @@ object PrivacyHookApi {
 
     @JvmStatic
     @SuppressLint("LogNotTimber")
-    fun getString(resolver: ContentResolver, name: String): String {
+    fun getString(resolver: ContentResolver, name: String): String? {
         // Only in debug builds: reading ANDROID_ID before privacy consent throws so the caller
         // shows up at once; after consent the stack trace is logged to show where it was read.
         if (name == Settings.Secure.ANDROID_ID &&
@@ -33,7 +33,8 @@ object PrivacyHookApi {
             }
         }
 
-        // Other names, and every release-build call, go straight to Settings.Secure unchanged.
+        // Other names, and every release-build call, go straight to Settings.Secure unchanged (null
+        // for a setting that is not present).
         return Settings.Secure.getString(resolver, name)
     }
 

@@ -20,12 +20,12 @@ object BitmapUtil {
             if (!pngFile.exists()) {
                 pngFile.createNewFile()
             }
-            val fos = FileOutputStream(pngFile)
             // The data is JPEG at quality 100 whatever the file name's extension; an existing file
-            // is overwritten.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            // is overwritten. The stream is closed whether or not writing fails.
+            FileOutputStream(pngFile).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
             return pngFile
         } catch (e: Exception) {
             e.printStackTrace()

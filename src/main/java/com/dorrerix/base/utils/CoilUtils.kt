@@ -9,10 +9,11 @@ import coil.request.LoadRequestBuilder
 import coil.target.Target
 import coil.transform.CircleCropTransformation
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 /**
- * Suspends until Coil delivers a drawable; a fresh ImageLoader is built on every call.
+ * Suspends until Coil delivers a drawable or fails; a fresh ImageLoader is built on every call.
  */
 suspend fun loadBitmap(context: Context, url: String, circle: Boolean = false) =
     suspendCoroutine<Bitmap> {
@@ -28,8 +29,9 @@ suspend fun loadBitmap(context: Context, url: String, circle: Boolean = false) =
                         it.resume(bitmap)
                     }
 
-                    // Nothing resumes here, so a failed load leaves the caller suspended.
+                    // A failed load resumes the caller with an exception.
                     override fun onError(error: Drawable?) {
+                        it.resumeWithException(IllegalStateException("Failed to load $url"))
                     }
 
                     override fun onStart(placeholder: Drawable?) {

@@ -43,13 +43,13 @@ fun Context.longToast(text: String) {
  * show center toast
  */
 fun Context.centerToast(text: String) {
-    // Relies on the default toast view being a LinearLayout whose first child is a TextView;
-    // without a default view or with another layout, the cast fails.
+    // Styles the default toast view, a LinearLayout whose first child is a TextView, where there is
+    // one; a text toast on Android 11 or newer has none and shows unstyled.
     Toast.makeText(applicationContext, text, Toast.LENGTH_SHORT).also {
-        val toastLayout = it.view as LinearLayout
-        val toastText = toastLayout.getChildAt(0) as TextView
-        toastText.setTextColor("#FFFFFF".toColor())
-        toastLayout.backgroundTintList =
+        val toastLayout = it.view as? LinearLayout
+        val toastText = toastLayout?.getChildAt(0) as? TextView
+        toastText?.setTextColor("#FFFFFF".toColor())
+        toastLayout?.backgroundTintList =
             ColorStateList.valueOf("#444444".toColor())
         it.setGravity(Gravity.CENTER, 0, 0)
     }.show()

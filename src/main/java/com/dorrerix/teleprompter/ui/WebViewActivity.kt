@@ -91,14 +91,17 @@ class WebViewActivity : BaseActivity() {
         }
 
         /**
-         * If picking or uploading fails, the error is only logged and the page's callback is never
-         * answered.
+         * If picking or uploading fails, the page is answered with errorCode 500 and the error's
+         * message.
          */
         override fun registerHandler(webView: WVJBWebView) {
             //上传图片
             webView.registerHandler("choosePhoto") { _, callback ->
                 this@WebViewActivity.lifecycleScope.launchCatching(
-                    onError = { Timber.e(it.message ?: "") }
+                    onError = {
+                        Timber.e(it.message ?: "")
+                        sendCallback(callback, 500, it.message ?: "")
+                    }
                 ) {
                     // isSingleImage is fixed to true here, so the plain pick (no crop) is taken.
                     val path = if (isSingleImage) PhotoPicker.pick(activity) else PhotoPicker.pick(activity, isCrop = true)

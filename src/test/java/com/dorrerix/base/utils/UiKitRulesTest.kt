@@ -2,19 +2,23 @@ package com.dorrerix.base.utils
 
 import android.os.Looper
 import android.view.View
+import com.dorrerix.base.hook.PrivacyHookApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 /**
@@ -54,5 +58,29 @@ class UiKitRulesTest {
         assertEquals(2, errors.size)
         assertTrue(job.isCancelled)
         scope.cancel()
+    }
+
+    @Test
+    fun centerToastShowsItsTextWhereAToastHasNoDefaultView() {
+        RuntimeEnvironment.getApplication().centerToast("已复制")
+        assertEquals("已复制", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun privacyHookHandsAMissingSettingOnAsNull() {
+        assertNull(PrivacyHookApi.getString(RuntimeEnvironment.getApplication().contentResolver, "no_such_setting"))
+    }
+
+    @Test
+    fun loadBitmapFailsWhenTheImageCannotBeLoaded() {
+        val load = CoroutineScope(Dispatchers.IO).async {
+            runCatching { loadBitmap(RuntimeEnvironment.getApplication(), "file:///no/such/image.png") }
+        }
+        for (i in 0 until 100) if (!load.isCompleted) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        }
+        assertTrue(load.isCompleted)
+        assertTrue(runBlocking { load.await() }.isFailure)
     }
 }
