@@ -46,6 +46,14 @@ class LoginStartTest {
     }
 
     @Test
+    fun failedTouristLoginStillReachesMain() {
+        BackendServer.fail("/login/tourist", 500)
+
+        assertTrue(firstStart() is MainActivity)
+        assertFalse(UserManager.isLoggedIn())
+    }
+
+    @Test
     fun secondStartAsksVipStateAndStaysNotVip() {
         firstStart()
         val token = BaseValue.token

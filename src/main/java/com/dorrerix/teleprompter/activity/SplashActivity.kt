@@ -53,7 +53,11 @@ class SplashActivity : AppCompatActivity() {
      * 登录
      */
     private suspend fun login() {
-        lifecycleScope.launchSafe {
+        // A failed tourist login still leads on to the guide page, so startup never stalls on the
+        // splash.
+        lifecycleScope.launchSafe(errorAction = {
+            goMain(true)
+        }) {
             // 记录开始
             startTime = System.currentTimeMillis()
             //游客登录

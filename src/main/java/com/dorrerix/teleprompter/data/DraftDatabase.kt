@@ -19,9 +19,10 @@ abstract class DraftDatabase : RoomDatabase() {
         private var INSTANCE: DraftDatabase? = null
 
         fun getDatabase(context: Context): DraftDatabase {
-            // The lock runs only while INSTANCE is null, but the null check is not repeated inside
-            // it, so two racing callers can each build a database and the later one wins.
+            // The lock runs only while INSTANCE is null, and the null check is repeated inside it,
+            // so two racing callers build only one database.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context keeps an Activity from being held by the singleton.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

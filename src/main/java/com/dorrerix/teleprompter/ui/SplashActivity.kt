@@ -119,7 +119,10 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun checkLoginStatus() {
-        launchSafely(lifecycleScope) {
+        // A failed tourist login still moves on to the main screen.
+        launchSafely(lifecycleScope, onError = {
+            goNext()
+        }) {
             startTime = System.currentTimeMillis()
             if (UserManager.isLoggedIn()) {
                 getVipState()
@@ -155,6 +158,7 @@ class SplashActivity : AppCompatActivity() {
                             // Any non-2xx code fails at once, except 500, which goes on so its
                             // body can still be checked for a usable result.
                             if (!response.isSuccessful && response.code() != 500) {
+                                response.close()
                                 continuation.resumeWithException(ApiException(response.message()))
                             } else {
                                 try {

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorrerix.base.BaseValue
+import com.dorrerix.server.BackendServer
 import com.dorrerix.teleprompter.AppStarter
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.utils.UserUtil
@@ -73,6 +74,14 @@ class OldVersionTest {
         val grid = open(DraftActivity::class.java, drafts)
         assertNotNull(grid.findViewById<RecyclerView>(R.id.recyclerView))
         assertEquals("添加文稿", grid.findViewById<TextView>(R.id.addText).text.toString())
+    }
+
+    @Test
+    fun splashGoesOnToTheGuideWhenTouristLoginFails() {
+        BackendServer.fail("/login/tourist")
+        loginThroughSplash()
+        BackendServer.clearFailures()
+        assertTrue(BaseValue.token.isEmpty())
     }
 
     @Test

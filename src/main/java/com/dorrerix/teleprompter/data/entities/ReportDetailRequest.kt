@@ -15,7 +15,7 @@ class ReportDetailRequest(
     val duration: Long = 0,
     val errorInfo: String = "",
     val model: String = RecognizeType.Baidu.value,
-    val os: String = Build.MODEL
+    val os: String = "android" + Build.VERSION.RELEASE
 ) {
 
     override fun equals(other: Any?): Boolean {

@@ -135,7 +135,7 @@ class UserActivity : BaseActivity() {
                 "${Network.baseUrl}/base/assistant/config"
             val httpRequest = RequestParams(
                 reqUrl,
-                mapOf(),
+                mapOf("business" to business),
                 true,
                 false
             )
@@ -159,6 +159,7 @@ class UserActivity : BaseActivity() {
                             // Any non-2xx status fails at once, except 500, which goes on so that
                             // a JSON failure body can still be handled.
                             if (!response.isSuccessful && response.code() != 500) {
+                                response.close()
                                 continuation.resumeWithException(
                                     NetworkException(response.message())
                                 )

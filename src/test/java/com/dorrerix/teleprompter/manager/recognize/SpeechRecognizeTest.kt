@@ -2,6 +2,7 @@ package com.dorrerix.teleprompter.manager.recognize
 
 import android.Manifest
 import android.app.Application
+import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
@@ -97,6 +98,7 @@ class SpeechRecognizeTest {
         waitFor { BackendServer.reportDetails().isNotEmpty() }
         assertEquals(3000L, BackendServer.reportedDuration(userId))
         assertEquals("baidu", BackendServer.reportDetails().single()["model"])
+        assertEquals("android" + Build.VERSION.RELEASE, BackendServer.reportDetails().single()["os"])
 
         // a later session (the floating window) gets its own words, not the first listener
         runBlocking { BaiDuSpeechRecognizeManager.startAudioRecognize(floating, true) }
