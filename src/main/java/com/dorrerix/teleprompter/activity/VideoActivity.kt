@@ -245,6 +245,7 @@ class VideoActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
+        pauseTimer()
         cameraThread.quitSafely()
         // The recorder and the persistent surface are released together, and only when a real
         // recorder was created.
@@ -868,6 +869,7 @@ class VideoActivity : AppCompatActivity(),
     }
 
     private fun stopRecord2(){
+        pauseTimer()
         lifecycleScope.launch(Dispatchers.IO) {
             // stop then reset returns the recorder to its initial state; the file is complete once
             // stop returns, so the preview can open it.

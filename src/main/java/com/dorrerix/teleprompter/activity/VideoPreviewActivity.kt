@@ -22,9 +22,11 @@ import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.utils.RomUtil
 import com.dorrerix.teleprompter.widget.CommonConfirmDialog
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class VideoPreviewActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     companion object {
@@ -112,10 +114,17 @@ class VideoPreviewActivity : AppCompatActivity(), View.OnClickListener, SeekBar.
                 toast("已保存到本地相册，请到系统相册中查看！")
             } else {
                 targetFile?.let {
-                    // The media scan runs only after the copy returns, so the gallery indexes a
-                    // complete file; the saved label and icon change only after both.
+                    // The copy runs off the main thread; the media scan runs only after it returns,
+                    // so the gallery indexes a complete file; the saved label and icon change only
+                    // after both. A failed copy removes what it wrote and saves nothing.
                     lifecycleScope.launch(Dispatchers.Main) {
-                        sourceFile?.copyTo(it)
+                        try {
+                            withContext(Dispatchers.IO) { sourceFile?.copyTo(it) }
+                        } catch (e: IOException) {
+                            it.delete()
+                            toast("保存失败")
+                            return@launch
+                        }
                         MediaScannerConnection.scanFile(
                             applicationContext,
                             Array(1) { i -> it.absolutePath }, null, null

@@ -108,8 +108,9 @@ class ResizableSubtitleView @JvmOverloads constructor(
          * Runs on every global layout of the tree. When the window's visible frame is more than
          * 15% shorter than the root view, the gap counts as keyboard height and the view is lifted
          * by that height less the bottom padding dimen. For example, root 2000 and visible 1200
-         * give 800, which is over 300, so translationY = -(800 - padding). It never puts the view
-         * back down itself; stopEditing restores savedTranslationY.
+         * give 800, which is over 300, so translationY = -(800 - padding). It lifts the view only
+         * while its own text is edited and never puts it back down itself; stopEditing restores
+         * savedTranslationY.
          */
         private fun adjustForKeyboard(rootView: ResizableSubtitleView) {
             // 这里的代码会在布局完成后执行
@@ -118,7 +119,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
             val screenHeight = rootView.rootView.rootView.height
             val keypadHeight =
                 screenHeight - r.height()  // r.height() 会减去状态栏的高度，所以 keypadHeight 只是键盘的高度
-            if ((keypadHeight > screenHeight * 0.15)) {
+            if (rootView.editing && (keypadHeight > screenHeight * 0.15)) {
                 rootView.translationY =
                     -(keypadHeight - rootView.resources.getDimensionPixelOffset(R.dimen.rs_subtitle_root_padding_bottom)).toFloat()
             }
@@ -323,7 +324,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
                     scaleX = scale
                     scaleY = scale
 
-                    editText.setTextSize(baseTextSize * scale)
+                    editText.setTextSize(baseTextSize)
 
                     // 通知容器需要重新布局
                     requestLayout()
@@ -335,8 +336,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
                 return true
             }
 
-            // CANCEL is handled like UP, so a cancelled gesture with little movement also counts
-            // as a tap.
+            // CANCEL ends the gesture like UP, but only an UP with little movement counts as a tap.
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 moving = false
                 scaling = false
@@ -345,7 +345,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
                 val dy = event.rawY - downY
                 val distance = sqrt((dx * dx + dy * dy).toDouble()).toFloat()
                 // 如果移动的距离小于阈值，判定为点击
-                if (distance < touchSlop) {
+                if (distance < touchSlop && event.action == MotionEvent.ACTION_UP) {
                     startEditing()
                     // 模拟一个点击事件
                     simulateTap(editText)
@@ -376,7 +376,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
         scaleX = this.scale
         scaleY = this.scale
 
-        editText.setTextSize(baseTextSize * this.scale)
+        editText.setTextSize(baseTextSize)
         requestLayout()
     }
 
@@ -391,7 +391,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
     }
 
     /**
-     * Does not change scale; the next scale change resets the size to baseTextSize * scale.
+     * Does not change scale; the next scale change resets the size to baseTextSize.
      */
     fun setTextSizeSp(textSize: Float) {
         editText.setTextSize(textSize)
@@ -400,12 +400,12 @@ class ResizableSubtitleView @JvmOverloads constructor(
 
     /**
      * Returns the first baseline's y in this view: edit text top, plus top padding, plus the
-     * ascent magnitude (ascent is negative). It uses baseTextSize * scale, not the edit text's
-     * current size.
+     * ascent magnitude (ascent is negative) of the edit text's size on screen (its size times
+     * scale).
      */
     fun getTextTopOffset(): Float {
         val textPaint = Paint()
-        textPaint.textSize = baseTextSize * scale
+        textPaint.textSize = editText.textSize * scale
         textPaint.typeface = Typeface.createFromAsset(context.assets, "font/Alibaba-PuHuiTi-Bold.ttf")
         val fontMetrics: Paint.FontMetrics = textPaint.fontMetrics
         val ascent = -fontMetrics.ascent
@@ -442,7 +442,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
             // 设置描边画笔的文本大小和字体
             strokePaint.textSize = textSize
             strokePaint.typeface = typeface
-            strokePaint.strokeWidth = baseStrokeWidth * scale
+            strokePaint.strokeWidth = baseStrokeWidth
             strokePaint.color = strokeColor
 
             val textToDraw = text.toString()

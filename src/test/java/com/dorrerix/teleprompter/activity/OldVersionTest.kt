@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.os.Environment
 import android.util.Size
 import android.view.View
 import android.widget.EditText
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.File
 
@@ -127,6 +129,33 @@ class OldVersionTest {
         dialog.findViewById<View>(R.id.tv_confirm).performClick()
         assertFalse(video.exists())
         assertTrue(preview.isFinishing)
+    }
+
+    @Test
+    fun recordingTimerStopsWhenTheRecorderIsLeft() {
+        giveFrontCamera()
+        val intent = Intent(app, VideoActivity::class.java).putExtra("createDate", 1L).putExtra("text", "稿")
+        val controller = Robolectric.buildActivity(VideoActivity::class.java, intent).setup()
+        controller.get().startTimer()
+        AppStarter.pump(300)
+        controller.pause().stop().destroy()
+        val count = controller.get().countNumber
+        AppStarter.pump(500)
+        assertEquals(count, controller.get().countNumber, 0.0)
+    }
+
+    @Test
+    fun previewSaveThatCannotWriteSaysSo() {
+        // the album folder cannot be made: a file stands in its place
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Teleprompter")
+            .apply { parentFile!!.mkdirs(); writeText("") }
+        val video = File(app.filesDir, "VID_2.mp4").apply { writeBytes(ByteArray(8)) }
+        val preview = open(VideoPreviewActivity::class.java,
+            Intent(app, VideoPreviewActivity::class.java).putExtra("path", video.absolutePath))
+        preview.findViewById<View>(R.id.save_video).performClick()
+        AppStarter.pump(500)
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast())
+        assertEquals("保存", preview.findViewById<TextView>(R.id.isHaveSave).text.toString())
     }
 
     @Test

@@ -375,11 +375,10 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
             return
         }
 
-        runOnUiThread {
-            showRecognizingState()
-        }
-
         if (viewModel.videoData.value != null) {
+            runOnUiThread {
+                showRecognizingState()
+            }
             viewModel.recognizeSubtitle(
                 {
                     runOnUiThread {
@@ -552,6 +551,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         )
 
         if (isPlaying) {
+            progressTimer?.cancel()
             val timer = Timer()
             // Polls every 100 ms and keeps the seek bar, time label and subtitle in step with
             // playback. Once playback is found stopped, the timer cancels itself.

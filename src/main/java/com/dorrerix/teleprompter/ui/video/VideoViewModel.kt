@@ -165,7 +165,12 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
             Analytics.onEvent(app, "RecordingDone")
         } else {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(listFiles.first().filePath)
+            try {
+                retriever.setDataSource(listFiles.first().filePath)
+            } catch (e: Exception) {
+                retriever.release()
+                throw e
+            }
             // 分别获取宽和高
             val width = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
@@ -579,10 +584,13 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
         try {
             val fontPath = copyFontFile(app)
             return subtitleData.subtitles.joinToString(",") {
-                // Newlines become literal \n and colons are escaped, since a bare colon would end
-                // the text option. For example, "a:b" becomes "a\:b". The commas inside enable are
-                // escaped too, so they do not split the filter chain.
-                val safeText = it.text.replace("\n", "\\n").replace(":", "\\:")
+                // Newlines become literal \n. The command's quotes are dropped when it is split
+                // into arguments, so colons, apostrophes and commas are escaped for both levels of
+                // the filter graph, or they would end the text option, open a quote or split the
+                // chain. For example, "a:b" becomes "a\\\:b". The commas inside enable are escaped
+                // too, so they do not split the filter chain.
+                val safeText = it.text.replace("\n", "\\n").replace(":", "\\\\\\:")
+                    .replace("'", "\\\\\\'").replace(",", "\\\\\\,")
                 "drawtext=fontfile='${fontPath}'" +
                         ":text='${safeText}'" +
                         ":fontsize=${subtitleData.fontSize}" +

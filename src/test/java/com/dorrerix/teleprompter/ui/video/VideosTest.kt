@@ -8,6 +8,8 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.VideoView
@@ -18,7 +20,9 @@ import com.dorrerix.teleprompter.AppStarter
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.manager.recognize.individual.SentenceEntry
 import com.dorrerix.teleprompter.ui.MainActivity
+import com.dorrerix.teleprompter.ui.video.entity.SubtitleEntity
 import com.dorrerix.teleprompter.ui.video.entity.VideoEntity
+import com.dorrerix.teleprompter.views.ResizableSubtitleView
 import com.dorrerix.teleprompter.ui.vip.VipActivity
 import core.app.feature.manager.EditableVideoManager
 import core.app.feature.util.MediaFileUtil
@@ -32,6 +36,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
@@ -225,6 +231,73 @@ class VideosTest {
         }
         assertEquals(File(video.videoPath).parent, burned.parent)
         assertTrue(burned.length() > 0)
+    }
+
+    @Test
+    fun subtitleWithAnApostropheIsBurnedIn() {
+        val video = makeVideo(2)
+        val preview = openPreview(video)
+        val subtitle = SubtitleEntity(listOf(SentenceEntry("It's fine", 0f, 1.5f)), oriVideoPath = video.videoOriPath)
+        var burned: Boolean? = null
+        preview.viewModels().addVideoSubtitle(subtitle, {}, { burned = it })
+        var waited = 0
+        while (burned == null && waited < 15000) { AppStarter.pump(100); waited += 100 }
+        assertEquals(true, burned)
+    }
+
+    @Test
+    fun subtitleTapOnAVideoOpenedByUriLeavesNoOverlay() {
+        val intent = Intent(app, VideoPreviewActivity::class.java)
+        VideoPreviewActivityRouter.fillIntent(intent, "", null, null, Uri.fromFile(File(makeVideo(1).videoPath)), null, null, null)
+        val preview = AppStarter.start(intent) as VideoPreviewActivity
+        previews += preview
+        shadowOf(preview.findViewById<VideoView>(R.id.videoView)).onPreparedListener.onPrepared(null)
+        AppStarter.pump(200)
+        preview.findViewById<View>(R.id.tvRecSubtitle).performClick()
+        AppStarter.pump()
+        assertFalse(preview.findViewById<View>(R.id.consSubtitle).isShown)
+    }
+
+    @Test
+    fun progressTimerEndsWithPlaybackAfterAnotherStateUpdate() {
+        fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
+        val before = timerThreads()
+        val preview = openPreview(makeVideo(2))
+        // a mirror state update arrives while the video plays
+        preview.viewModels().onMirrorVideo.value = false
+        preview.findViewById<VideoView>(R.id.videoView).pause()
+        AppStarter.pump(500)
+        assertEquals(emptyList<Thread>(), timerThreads() - before)
+    }
+
+    @Test
+    fun scaledSubtitleGrowsByItsScale() {
+        val subtitle = ResizableSubtitleView(app)
+        val size = subtitle.getTextSize()
+        subtitle.setScale(2f)
+        assertEquals(size * 2, subtitle.getTextSize() * subtitle.scaleX, 0.01f)
+    }
+
+    @Test
+    fun keyboardOfAnotherFieldLeavesTheSubtitleWhereItWasPlaced() {
+        val subtitle = ResizableSubtitleView(app)
+        // the window is twice as tall as its visible part: a keyboard is open
+        val screen = FrameLayout(app).apply { addView(subtitle) }
+        screen.layout(0, 0, 1080, app.resources.displayMetrics.heightPixels * 2)
+        subtitle.translationY = 120f
+        subtitle.viewTreeObserver.dispatchOnGlobalLayout()
+        assertEquals(120f, subtitle.translationY, 0f)
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun subtitleTextTopMatchesTheShownTextOnADenseScreen() {
+        val subtitle = ResizableSubtitleView(app)
+        subtitle.measure(0, 0)
+        subtitle.layout(0, 0, subtitle.measuredWidth, subtitle.measuredHeight)
+        val edit = subtitle.getChildAt(0) as EditText
+        assertEquals(edit.top + edit.paddingTop - edit.paint.fontMetrics.ascent, subtitle.getTextTopOffset(), 0.5f)
     }
 
     private fun VideoPreviewActivity.viewModels(): VideoViewModel =
