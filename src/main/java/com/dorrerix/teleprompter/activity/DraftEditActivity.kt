@@ -43,9 +43,9 @@ class DraftEditActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        // Loaded once: returning from the background keeps the text typed since.
+        if (::draft.isInitialized) return
         val bundle = intent.extras
-        // Runs on every onStart, so returning from the background reloads the extras and
-        // overwrites any unsaved typing in the field.
         bundle?.let {
             val createDate = it.getLong("createDate")
             val text = "${it.getString("text")}"

@@ -519,6 +519,8 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
         // Removes the window only if it was ever added. With no overlay permission layoutContainer
         // is null.
         layoutContainer?.let(windowManager::removeView)
+        // The accessibility prompt, when still shown, goes with the service.
+        if (accessibilityView.parent != null) windowManager.removeView(accessibilityView)
         floatingView = null
         super.onDestroy()
         // Announces after teardown that the floating window is gone. This matches the true event

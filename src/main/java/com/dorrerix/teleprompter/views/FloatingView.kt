@@ -104,9 +104,9 @@ class FloatingView @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
 
     private fun isPointInView(view: View, x: Float, y: Float,
                               sv: View): Boolean {
-        // True when x is at least view.left and below the view's width, and y is at least view.top
-        // and below its height.
-        return (x < view.left || y < view.top || x >= ((view.right - view.left)) || y >= (view.bottom - view.top)) == false
+        // True when x is at least view.left and below view.right, and y is at least view.top and
+        // below view.bottom.
+        return (x < view.left || y < view.top || x >= view.right || y >= view.bottom) == false
     }
 
     /**

@@ -105,6 +105,16 @@ class OldVersionTest {
     }
 
     @Test
+    fun editorKeepsTheTypedTextAfterAnotherApp() {
+        val intent = Intent(app, DraftEditActivity::class.java).setAction(DraftEditActivity.ACTION_EDIT)
+            .putExtra("createDate", 1L).putExtra("text", "旧稿").putExtra("isEdit", true)
+        val editor = Robolectric.buildActivity(DraftEditActivity::class.java, intent).setup()
+        editor.get().findViewById<EditText>(R.id.editText).setText("新打的字")
+        editor.pause().stop().restart().resume()
+        assertEquals("新打的字", editor.get().findViewById<EditText>(R.id.editText).text.toString())
+    }
+
+    @Test
     fun recorderKeepsItsSpeedAcrossOpens() {
         giveFrontCamera()
         val intent = Intent(app, VideoActivity::class.java).putExtra("createDate", 1L).putExtra("text", "稿")

@@ -15,7 +15,6 @@ import com.dorrerix.base.utils.showTip
 import com.dorrerix.teleprompter.R
 import com.dorrerix.teleprompter.databinding.DialogOpenOtherAppBinding
 import app.project.prompter.config.ConfigManager
-import app.kit.prompter.manager.OverlayPermission
 import com.dorrerix.teleprompter.utils.AppPackages
 import com.dorrerix.base.utils.isInstalled
 import com.dorrerix.base.utils.showToast
@@ -135,9 +134,8 @@ class OpenOtherAppSettingDialog : DialogFragment() {
 
     private fun openOtherApp(appName: String) {
         if (appName.isNotEmpty()) {
-            // The install check and tip run only without overlay permission; context?.let skips
-            // them if the fragment is detached.
-            if (!OverlayPermission.hasOverlayPermission(requireContext())) context?.let {
+            // context?.let skips the install check and tip if the fragment is detached.
+            context?.let {
 
                 if (!it.isInstalled(AppPackages.packageNameOf(appName))) {
                     it.showToast("未安装此App\n安装后可快捷跳转")

@@ -45,6 +45,7 @@ import com.dorrerix.base.utils.setVisible
 import com.dorrerix.base.utils.show
 import lib.common.navigation.routerOf
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 
 import org.greenrobot.eventbus.Subscribe
@@ -339,6 +340,8 @@ class DraftFragment : Fragment() {
                 adapter.addData(res)
             }
         } catch (e: Exception) {
+            // A cancelled load (a newer search or refresh took over) must not carry on.
+            if (e is CancellationException) throw e
             Timber.d(e)
         }
         loading = false
@@ -425,8 +428,8 @@ class DraftFragment : Fragment() {
         }) {
             binding.refreshLayout.isRefreshing = true
             viewModel.requestAndSync()
-            // Only a pending load-more is kept in refreshJob. It is cancelled after the sync so
-            // that an old page cannot be appended on top of the freshly reloaded list.
+            // A pending load-more or search is kept in refreshJob. It is cancelled after the sync
+            // so that an old page cannot land on top of the freshly reloaded list.
             refreshJob?.cancel()
             loadDraftPage(true)
             binding.refreshLayout.isRefreshing = false
@@ -435,7 +438,9 @@ class DraftFragment : Fragment() {
 
     private fun search() {
         Timber.d("testccc   search:" + binding.etSearch.text)
-        lifecycleScope.safeLaunch {
+        // An earlier search or load-more still running would land on top of this one's list
+        refreshJob?.cancel()
+        refreshJob = lifecycleScope.safeLaunch {
             loadDraftPage(true)
         }
     }

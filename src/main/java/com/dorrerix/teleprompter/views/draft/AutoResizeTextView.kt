@@ -147,7 +147,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
         // Truncation only runs once the minimum size is reached and the text is still taller than
         // the available height.
         if (addEllipsis && startTextSize == minTextSize && originalTextHeight > height) {
-            val textPaint = TextPaint(originalPaint)
+            val textPaint = TextPaint(originalPaint).apply { textSize = startTextSize }
             val layout = StaticLayout(originalText, textPaint, width, Layout.Alignment.ALIGN_NORMAL, lineSpacingMult, lineSpacingAdd, false)
             if (layout.lineCount > 0) {
                 // Last line that fully fits into the available height
@@ -159,18 +159,19 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
                     val start = layout.getLineStart(lastLine)
                     var end = layout.getLineEnd(lastLine)
                     var lineWidth = layout.getLineWidth(lastLine)
-                    val ellipseWidth = originalPaint.measureText(ellipsis)
+                    val ellipseWidth = textPaint.measureText(ellipsis)
                     // Drops one character from the line end per pass until the line plus the
                     // ellipsis fits the width.
                     while (width < lineWidth + ellipseWidth) {
-                        lineWidth = originalPaint.measureText(originalText.subSequence(start, --end + 1).toString())
+                        lineWidth = textPaint.measureText(originalText.subSequence(start, --end + 1).toString())
                     }
                     setText(originalText.subSequence(0, end).toString() + ellipsis)
                 }
             }
         }
-        // Apply the computed size and restore the line spacing
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, startTextSize)
+        // Apply the computed size and restore the line spacing. Calls super so initialTextSize
+        // keeps the size to grow back to.
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, startTextSize)
         setLineSpacing(lineSpacingAdd, lineSpacingMult)
         // Notify the listener if registered
         resizeListener?.onResize(this, oldTextSize, startTextSize)

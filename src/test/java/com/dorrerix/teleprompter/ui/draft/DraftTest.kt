@@ -3,6 +3,8 @@ package com.dorrerix.teleprompter.ui.draft
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import shared.modules.teleprompter.user.UserManager
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 /**
  * The drafts tab of the home screen against the backend stand-in: adding through the editor,
@@ -159,6 +163,27 @@ class DraftTest {
         (view(R.id.etSearch) as EditText).setText("苹果")
         AppStarter.pump(500)
         assertEquals(listOf("青苹果", "苹果很甜"), listed())
+    }
+
+    /** Typing on while a search runs: the earlier search, answered last, leaves the later one's list. */
+    @Test
+    fun anEarlierSearchAnsweredLastLeavesTheLaterList() {
+        startWith(Triple("苹果", 100L, 100L), Triple("香蕉", 200L, 200L))
+        val held = CopyOnWriteArrayList<Runnable>()
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) { held += runnable }
+        })
+        try {
+            (view(R.id.etSearch) as EditText).setText("苹")
+            AppStarter.pump(200)
+            (view(R.id.etSearch) as EditText).setText("香")
+            AppStarter.pump(200)
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+        }
+        // the database answers the later query first
+        held.reversed().forEach { thread { it.run() }.join(); AppStarter.pump(300) }
+        assertEquals(listOf("香蕉"), listed())
     }
 
     @Test

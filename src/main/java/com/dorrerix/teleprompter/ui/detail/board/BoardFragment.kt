@@ -169,8 +169,9 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
     }
 
     override fun onTimeoutExit() {
-        // Posted to the UI thread because this callback may come from a worker thread.
-        requireActivity().runOnUiThread { showIdleTips() }
+        // Posted to the UI thread because this callback may come from a worker thread. Once
+        // detached there is no activity, and showIdleTips checks for a view.
+        activity?.runOnUiThread { showIdleTips() }
     }
 
     override fun onIndexChanged(time: Int) {
@@ -442,6 +443,7 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
 
 
     private fun showIdleTips() {
+        if (binding == null) return
         requireBinding().tvTips.text = "5分钟未使用，已自动暂停"
         requireBinding().tvTips.show()
     }

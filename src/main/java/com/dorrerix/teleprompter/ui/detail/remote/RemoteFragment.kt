@@ -237,14 +237,15 @@ class RemoteFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // On a configuration change the server and the callback are kept, because the fragment
-        // will be recreated against the same view model.
+        // The callback belongs to this fragment and goes with it; the recreated one registers its
+        // own. On a configuration change the server is kept, because the fragment will be
+        // recreated against the same view model.
+        connectivityManager.unregisterNetworkCallback(networkCallback)
         if (!requireActivity().isChangingConfigurations) {
             trackEvent("Control-Page", mapOf(
                 "system" to ("android" + Build.VERSION.RELEASE)
             ))
 
-            connectivityManager.unregisterNetworkCallback(networkCallback)
             stopServer()
         }
     }

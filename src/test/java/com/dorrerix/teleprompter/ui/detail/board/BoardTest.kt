@@ -213,6 +213,16 @@ class BoardTest {
         assertTrue(vip.getBooleanExtra("IS_DIALOG", false))
     }
 
+    /** The recognizer's idle timeout, reported after the board's page lost its view, is dropped. */
+    @Test
+    fun idleTimeoutAfterTheBoardLostItsViewIsDropped() {
+        openBoard()
+        val fragment = host.supportFragmentManager.fragments.filterIsInstance<BoardFragment>().single()
+        host.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        fragment.onTimeoutExit()
+        AppStarter.pump()
+    }
+
     /** AI mode: no scrolling by itself; words heard through the online recognizer move the text to them. */
     @Test
     fun aiModeScrollsToTheWordsHeard() {

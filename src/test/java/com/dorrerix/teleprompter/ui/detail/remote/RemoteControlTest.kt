@@ -1,6 +1,7 @@
 package com.dorrerix.teleprompter.ui.detail.remote
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.app.prompter.feature.prompt.board.BoardViewModel
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.net.Socket
 import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
@@ -154,5 +156,22 @@ class RemoteControlTest {
         repeat(50) { if (!other.isClosed) AppStarter.pump(20) }
         assertTrue(other.isClosed)
         assertFalse(runCatching { Socket("127.0.0.1", port).close() }.isSuccess)
+    }
+
+    @Test
+    fun rotatingTheRemoteTabKeepsOneNetworkCallback() {
+        val app = RuntimeEnvironment.getApplication()
+        val draft = Draft(1L).apply { content = "第一行" }
+        runBlocking { DraftRepository(app).insertDraft(draft) }
+        val intent = Intent(app, TeleprompterHostActivity::class.java).putExtra("extra_draftid", draft.id)
+        val host = Robolectric.buildActivity(TeleprompterHostActivity::class.java, intent).setup()
+        AppStarter.pump()
+        host.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(3)!!.select()
+        AppStarter.pump()
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val before = connectivity.networkCallbacks.size
+        host.recreate()
+        AppStarter.pump()
+        assertEquals(before, connectivity.networkCallbacks.size)
     }
 }
