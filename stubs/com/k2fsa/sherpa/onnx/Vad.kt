@@ -10,7 +10,8 @@ class VadModelConfig(type: Int)
 /** Without an engine there is no model to load: a plain config, never null. */
 fun getVadModelConfig(type: Int): VadModelConfig? = VadModelConfig(type)
 
-class SpeechSegment(val samples: FloatArray)
+/** [start]: the segment's first sample in all the audio given since the last reset. */
+class SpeechSegment(val start: Int, val samples: FloatArray)
 
 class Vad(assetManager: AssetManager? = null, config: VadModelConfig) {
 
@@ -23,6 +24,9 @@ class Vad(assetManager: AssetManager? = null, config: VadModelConfig) {
     fun front(): SpeechSegment = throw NoSuchElementException("Vad: no speech segment")
 
     fun pop() {}
+
+    /** Ends speech still going on at the end of the audio: none here, as none is heard. */
+    fun flush() {}
 
     fun reset() {}
 }

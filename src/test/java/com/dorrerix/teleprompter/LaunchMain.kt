@@ -295,7 +295,10 @@ class MediaStoreProvider : ContentProvider() {
 /** The words last said aloud, which the offline speech engine hears in a recording. */
 internal var spoken = ""
 
-/** The offline engine's voice detector: finds the spoken words in the first two seconds of sound. */
+/**
+ * The offline engine's voice detector: finds the spoken words in the first two seconds of sound,
+ * or in all of it when the sound ends (is flushed) before two seconds.
+ */
 @Implements(Vad::class)
 class HearingVad {
     private var samples = 0
@@ -311,10 +314,13 @@ class HearingVad {
     fun empty() = !found
 
     @Implementation
-    fun front() = SpeechSegment(FloatArray(samples))
+    fun front() = SpeechSegment(0, FloatArray(samples))
 
     @Implementation
     fun pop() { found = false }
+
+    @Implementation
+    fun flush() { if (spoken.isNotEmpty() && samples < 32000) found = true }
 
     @Implementation
     fun reset() { samples = 0; found = false }

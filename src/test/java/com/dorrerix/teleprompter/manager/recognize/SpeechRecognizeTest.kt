@@ -14,10 +14,14 @@ import com.dorrerix.base.BaseValue
 import com.dorrerix.network.Network
 import com.dorrerix.network.NetworkHost
 import com.dorrerix.server.BackendServer
+import com.dorrerix.teleprompter.HearingRecognizer
+import com.dorrerix.teleprompter.HearingVad
 import com.dorrerix.teleprompter.manager.recognize.baidu.BaiDuSpeechRecognizeManager
 import com.dorrerix.teleprompter.manager.recognize.individual.CustomSpeechRecognizeManager
 import com.dorrerix.teleprompter.manager.recognize.individual.CustomSpeechRecognizeManager2
 import com.dorrerix.teleprompter.manager.recognize.individual.SentenceEntry
+import com.dorrerix.teleprompter.spoken
+import com.k2fsa.sherpa.onnx.OfflineRecognizerResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -167,6 +172,60 @@ class SpeechRecognizeTest {
         }
         assertTrue(sentences.isEmpty())
         assertEquals(2 * 16000 / 512 + 2, progress.size)
+    }
+
+    @Test
+    fun restartingWaitsForTheOldRecordingLoop() {
+        val readers = java.util.concurrent.ConcurrentHashMap.newKeySet<Thread>()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int,
+                                          isBlocking: Boolean): Int {
+                readers += Thread.currentThread()
+                Thread.sleep(300)
+                return sizeInShorts
+            }
+        })
+        CustomSpeechRecognizeManager.startRecognize(Listener())
+        waitFor { readers.isNotEmpty() }
+        CustomSpeechRecognizeManager.stopRecognize(false)
+        readers.clear()
+        CustomSpeechRecognizeManager.startRecognize(Listener())
+        Thread.sleep(1000)
+        CustomSpeechRecognizeManager.stopRecognize(false)
+        assertEquals(1, readers.size)
+    }
+
+    @Test
+    fun textAfterTheLastPunctuationMarkIsASentenceToo() {
+        val result = OfflineRecognizerResult("大家好", arrayOf("大", "家", "好"), floatArrayOf(0f, 0.5f, 1f))
+        assertEquals(listOf(SentenceEntry("大家好", 2f, 3f)), CustomSpeechRecognizeManager2.generateSubtitles(result, 2f))
+    }
+
+    @Test
+    @Config(shadows = [HearingVad::class, HearingRecognizer::class], instrumentedPackages = ["com.k2fsa.sherpa.onnx"])
+    fun aSentenceSaidAtTheStartOfAWavFileStartsAtZero() {
+        spoken = "大家好"
+        assertEquals(listOf(SentenceEntry("大家好", 0f, 1.5f)), transcribe(16000 * 3))
+    }
+
+    @Test
+    @Config(shadows = [HearingVad::class, HearingRecognizer::class], instrumentedPackages = ["com.k2fsa.sherpa.onnx"])
+    fun speechStillGoingOnWhenTheWavFileEndsIsTranscribed() {
+        spoken = "大家好"
+        assertEquals(listOf("大家好"), transcribe(16000).map { it.text })
+    }
+
+    /** Transcribes a WAV of [samples] at 16 kHz, once the model is loaded. */
+    private fun transcribe(samples: Int): List<SentenceEntry> {
+        CustomSpeechRecognizeManager2.initModel()
+        val wav = File(app.cacheDir, "voice.wav").also { writeWav(it, 16000, samples) }
+        var done = false
+        var sentences: List<SentenceEntry> = emptyList()
+        waitFor {
+            sentences = CustomSpeechRecognizeManager2.beginSpeechToTextWithVad(wav.path) { done = it == 1f }
+            done
+        }
+        return sentences
     }
 
     private fun results(text: String) = Bundle().apply {

@@ -173,6 +173,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                         val config = request.config
                         Timber.d("networklog HandleResponseUtil handle code: " + response.code())
                         if (!response.isSuccessful && response.code() != 500) {
+                            response.close()
                             continuation.resumeWithException(NetworkException(response.message()))
                         } else {
                             try {
@@ -404,6 +405,8 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
         // and an exit at 1,090,000 give 90,000 ms.
         val useTime = getTime() - startTime
         startTime = 0//结束计时
+        val sessionStartTime = startRecordTime
+        startRecordTime = 0L
 
         GlobalScope.launchSafely {
             // execute throws on failure, so the detail report is only sent after the duration
@@ -411,13 +414,12 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
             execute<Any>(PostRequest(RequestParams("/user/report", mapOf("duration" to useTime), true, false)))
             val endTime = System.currentTimeMillis()
             val request = ReportDetailRequest(
-                startTime = startRecordTime,
+                startTime = sessionStartTime,
                 endTime = endTime,
-                duration = (endTime - startRecordTime),
+                duration = (endTime - sessionStartTime),
                 model = RecognizeType.Baidu.value
             )
             ReportRepository.reportDetail(request)
-            startRecordTime = 0L
         }
 
     }

@@ -148,17 +148,19 @@ object CustomSpeechRecognizeManager : DefaultLifecycleObserver {
 
     //上报详情
     private fun reportDetail() {
+        // The session's start is taken and cleared at once, so a session started meanwhile keeps
+        // its own.
+        val sessionStartTime = startRecordTime
+        startRecordTime = 0
         GlobalScope.launchCoroutine {
             val endRecordTime = System.currentTimeMillis()
             ReportRepository.reportDetail(
                 ReportDetailRequest(
-                    startRecordTime,
+                    sessionStartTime,
                     endRecordTime,
-                    endRecordTime - startRecordTime, model= RecognizeType.Sherpa.value
+                    endRecordTime - sessionStartTime, model= RecognizeType.Sherpa.value
                 )
             )
-            // Cleared only after the report is sent.
-            startRecordTime = 0
         }
     }
 
@@ -194,7 +196,7 @@ object CustomSpeechRecognizeManager : DefaultLifecycleObserver {
             audioFormat,
             numBytes * 2
         )
-        return true
+        return audioRecord?.state == AudioRecord.STATE_INITIALIZED
     }
 
     //销毁时回调
@@ -222,6 +224,7 @@ object CustomSpeechRecognizeManager : DefaultLifecycleObserver {
             listener = recListener
             listener?.onStartRecord()
             if (!initMicrophone()) {
+                stopCheck()
                 return
             }
             audioRecord!!.startRecording()
@@ -234,6 +237,7 @@ object CustomSpeechRecognizeManager : DefaultLifecycleObserver {
                 handle()
             }
         }catch(e:Exception){
+            stopCheck()
             AppLogger.error("Individual:startRecognizeError------------------$e")
         }
 
@@ -249,6 +253,8 @@ object CustomSpeechRecognizeManager : DefaultLifecycleObserver {
         listener = null
         isRecording = false
         audioRecord?.stop()
+        // Waits for the recording loop to end, so it never shares the model with the next session.
+        recordingThread?.join()
         audioRecord?.release()
         audioRecord = null
         stopCheck()

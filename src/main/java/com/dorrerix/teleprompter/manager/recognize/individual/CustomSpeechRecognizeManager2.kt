@@ -163,7 +163,7 @@ object CustomSpeechRecognizeManager2 :DefaultLifecycleObserver {
             // 检查是否为断句符号
             if (token.isNotEmpty() && sentenceEnders.contains(token.last())) {
                 // The ender token itself is not appended. Two adjacent enders give an empty text,
-                // and tokens after the last ender are never emitted.
+                // and tokens after the last ender make one more sentence after the loop.
                 val text = buffer.toString()
                 subtitles.add(SentenceEntry(text, startTime+beginTime, nextTime+beginTime))
                 buffer = StringBuilder()
@@ -174,6 +174,9 @@ object CustomSpeechRecognizeManager2 :DefaultLifecycleObserver {
             } else {
                 buffer.append(token)
             }
+        }
+        if (buffer.isNotEmpty()) {
+            subtitles.add(SentenceEntry(buffer.toString(), startTime+beginTime, timestamps[tokens.lastIndex]+beginTime))
         }
 
         return subtitles
@@ -190,25 +193,24 @@ object CustomSpeechRecognizeManager2 :DefaultLifecycleObserver {
             changeWorkStatus(true)
             // Clears VAD state left over from an earlier file.
             vad.reset()
-            // 分段处理的起始时间
-            var curTime = 0f
             val subtitles = mutableListOf<SentenceEntry>()
             val wave = WaveReader.readWave(filePath = filePath)
             val maxValue=wave.samples.size.toFloat()
             // Feeds the VAD 512 samples at a time, replacing the 262144 default.
             this.splitSamples(samples = wave.samples, chunkSize = 512) { it, offset ->
                 vad.acceptWaveform(it)
+                // The last chunk flushes the VAD, so speech still going on when the file ends is
+                // recognized too.
+                if (offset + 512 >= wave.samples.size) vad.flush()
                 while (!vad.empty()) {
                     val segment = vad.front()
                     val threadResult = runSecondPass(segment.samples)
                     val text = threadResult.text
                     if (text.isNotBlank()) {
-                        Timber.d("RecognizeManager:beginSpeechToText:时间${curTime-threadResult.timestamps.last()}-------vad解读内容：$text")
-                        // curTime is the start time of the current chunk. Subtracting the
-                        // segment's last token time shifts the entries back towards where the
-                        // segment began. For example, curTime 10.0 s with a last token at 2.5 s
-                        // offsets every entry by 7.5 s.
-                        val subtitle= generateSubtitles(threadResult,(curTime-threadResult.timestamps.last()))
+                        Timber.d("RecognizeManager:beginSpeechToText:时间${segment.start.toFloat() / wave.sampleRate}-------vad解读内容：$text")
+                        // The entries are offset by the segment's start in the file (in samples),
+                        // whatever silence followed it before the VAD emitted it.
+                        val subtitle= generateSubtitles(threadResult,segment.start.toFloat() / wave.sampleRate)
                         subtitles.addAll(subtitle)
                     }
                     vad.pop()
@@ -217,9 +219,6 @@ object CustomSpeechRecognizeManager2 :DefaultLifecycleObserver {
                 // progress(1f).
                 val progressValue= offset / maxValue
                 progress(progressValue)
-                // At 16000 Hz each chunk adds 0.032 s. The file's own rate is used, not
-                // sampleRateInHz.
-                curTime += 512f/ wave.sampleRate
             }
             progress(1f)
             return subtitles
