@@ -63,10 +63,10 @@ class SplashActivity : AppCompatActivity() {
             //游客登录
             val loginEntity = suspendCancellableCoroutine<LoginEntity> { continuation ->
                 val call = PostNetworkCall("/login/tourist", emptyMap()).createCall()
-                call.enqueue(SplashActivityLoginInvokeSuspendInlinedPostClosure2x1(continuation))
+                call.enqueue(TouristLoginCallback(continuation))
                 // Cancelling the coroutine, for example when the activity is destroyed, cancels
                 // the pending network call too.
-                continuation.invokeOnCancellation(SplashActivityLoginInvokeSuspendInlinedPostClosure2x2(call))
+                continuation.invokeOnCancellation(TouristLoginCancelHandler(call))
             }
             //保存token和用户信息
             BaseValue.saveToken(loginEntity.token)
@@ -96,8 +96,8 @@ class SplashActivity : AppCompatActivity() {
             //获取会员信息
             val vipInfo = suspendCancellableCoroutine<VipInfo> { continuation ->
                 val call = GetNetworkCall("/vip/state", emptyMap()).createCall()
-                call.enqueue(SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x3(continuation))
-                continuation.invokeOnCancellation(SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x4(call))
+                call.enqueue(VipStateCallback(continuation))
+                continuation.invokeOnCancellation(VipStateCancelHandler(call))
             }
             //保存会员信息
             UserUtil.saveVipInfo(vipInfo)

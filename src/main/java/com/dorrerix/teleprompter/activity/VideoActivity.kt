@@ -356,7 +356,7 @@ class VideoActivity : AppCompatActivity(),
 
     private fun initObservers() {
         videoViewModel = ViewModelProvider(this).get(DraftViewModel::class.java)
-        videoViewModel.isFirstRecording.observe(this , VideoActivityInitObserversClosure(this))
+        videoViewModel.isFirstRecording.observe(this , RecordingStartObserver(this))
     }
 
     private fun initListener() {
@@ -864,7 +864,7 @@ class VideoActivity : AppCompatActivity(),
         // This is a non-daemon Timer whose first tick runs immediately and then repeats every 1000
         // ms.
         vTimer = Timer(false).apply {
-            schedule(VideoActivityCountDownTimerInlinedTimerClosure(this@VideoActivity, timing), 0L, 1000L)
+            schedule(CountDownTimerTask(this@VideoActivity, timing), 0L, 1000L)
         }
     }
 
@@ -899,12 +899,12 @@ class VideoActivity : AppCompatActivity(),
         enumerateVideoCameras()
         // Each call adds another surface callback to the same holder; earlier callbacks are not
         // removed.
-        viewFinder.holder.addCallback(VideoActivityInitCameraClosure(this, isFirstInit))
+        viewFinder.holder.addCallback(ViewFinderSurfaceCallback(this, isFirstInit))
         Log.d(TAG, "initCamera")
         // The orientation observer is tied to this activity's lifecycle and recreated on each
         // init.
         relativeOrientation = OrientationLiveData(this, characteristics).apply {
-            observe(this@VideoActivity, VideoActivityInitCameraClosure2x1)
+            observe(this@VideoActivity, OrientationLogObserver)
         }
     }
 
@@ -951,7 +951,7 @@ class VideoActivity : AppCompatActivity(),
     internal suspend fun openCamera(
         manager: CameraManager, cameraId: String, handler: Handler? = null
     ): CameraDevice = suspendCancellableCoroutine { cont ->
-        manager.openCamera(cameraId, VideoActivityOpenCameraInlinedSuspendCancellableCoroutineLambda1(cont, this, manager, cameraId, handler), handler)
+        manager.openCamera(cameraId, CameraOpenStateCallback(cont, this, manager, cameraId, handler), handler)
         Log.d(TAG, "openCamera")
     }
 
@@ -960,7 +960,7 @@ class VideoActivity : AppCompatActivity(),
         targets: List<Surface>,
         handler: Handler? = null
     ): CameraCaptureSession = suspendCoroutine { cont ->
-        device.createCaptureSession(targets, VideoActivityCreateCaptureSessionInlinedSuspendCoroutineLambda1(cont, this, device, targets, handler), handler)
+        device.createCaptureSession(targets, CaptureSessionStateCallback(cont, this, device, targets, handler), handler)
         Log.d(TAG, "createCaptureSession")
     }
 

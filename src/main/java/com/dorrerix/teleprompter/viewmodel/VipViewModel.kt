@@ -30,7 +30,7 @@ class VipViewModel : ViewModel() {
                     cancel()
                 }
             }
-            val vip = async(block = VipViewModelDeferredVipInfoClosure1x1())
+            val vip = async(block = VipInfoLoader())
             // awaitAll fails as soon as either deferred fails or is cancelled, so neither LiveData
             // is set unless both requests succeed.
             val datas = awaitAll(goodsList, vip)
@@ -58,8 +58,8 @@ class VipViewModel : ViewModel() {
             // invokeOnCancellation.
             val info = suspendCancellableCoroutine<VipInfo> { continuation ->
                 val call = networkCall.createCall()
-                call.enqueue(VipViewModelGetVipStateInvokeSuspendInlinedGetClosure1x1(continuation))
-                continuation.invokeOnCancellation(VipViewModelGetVipStateInvokeSuspendInlinedGetClosure1x2(call))
+                call.enqueue(VipStateRefreshCallback(continuation))
+                continuation.invokeOnCancellation(VipStateRefreshCancelHandler(call))
             }
             // The state refresh saves and publishes the same way the initial load does.
             UserUtil.saveVipInfo(info)

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Mutable property reference to the activity's recorder field; reads and writes go straight to the
  * activity.
  */
-class VideoActivityOnDestroyClosure(private val activity: VideoActivity) : MutablePropertyReference0Impl(
+class RecorderPropertyReference(private val activity: VideoActivity) : MutablePropertyReference0Impl(
     activity,
     VideoActivity::class.java,
     "recorder",

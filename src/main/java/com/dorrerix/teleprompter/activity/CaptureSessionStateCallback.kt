@@ -12,7 +12,7 @@ import kotlin.coroutines.resumeWithException
  * Bridges the capture-session callback to a coroutine; exactly one of the two callbacks resumes
  * the continuation.
  */
-class VideoActivityCreateCaptureSessionInlinedSuspendCoroutineLambda1(
+class CaptureSessionStateCallback(
     private val cont: Continuation<CameraCaptureSession>,
     private val activity: VideoActivity,
     private val device: CameraDevice,

@@ -16,7 +16,7 @@ import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-class VipViewModelDeferredVipInfoInvokeSuspendInlinedGetClosure1x1(
+class VipInfoLoaderCallback(
     private val continuation: CancellableContinuation<VipInfo>
 ) : Callback {
     /**

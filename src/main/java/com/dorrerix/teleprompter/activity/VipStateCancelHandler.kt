@@ -3,9 +3,9 @@ package com.dorrerix.teleprompter.activity
 import okhttp3.Call
 
 // Cancels the pending request when the waiting coroutine is cancelled.
-class SplashActivityLoginInvokeSuspendInlinedPostClosure2x2(private val call: Call) : ((Throwable?) -> Unit) {
+class VipStateCancelHandler(private val call: Call) : ((Throwable?) -> Unit) {
     /**
-     * Skips cancel when the call is already cancelled.
+     * Calling cancel again is skipped once the call is already cancelled.
      */
     override fun invoke(p1: Throwable?) {
         if (!call.isCanceled) {

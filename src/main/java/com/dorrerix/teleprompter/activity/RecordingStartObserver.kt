@@ -13,7 +13,7 @@ import com.dorrerix.teleprompter.widget.DraftView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class VideoActivityInitObserversClosure(private val activity: VideoActivity) : Observer<Boolean> {
+class RecordingStartObserver(private val activity: VideoActivity) : Observer<Boolean> {
 
     /**
      * Starts recording once, when the flag turns true while isFirstRecording still holds; clearing

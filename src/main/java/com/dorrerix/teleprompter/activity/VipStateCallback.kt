@@ -14,7 +14,7 @@ import kotlin.coroutines.resumeWithException
  * OkHttp callback that ends the suspended VIP-state request by resuming its continuation exactly
  * once, with a result or an exception.
  */
-class SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x3(private val continuation: CancellableContinuation<VipInfo>) : Callback {
+class VipStateCallback(private val continuation: CancellableContinuation<VipInfo>) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         // A transport failure surfaces as NetworkException; a null message becomes an empty
         // string.
@@ -25,7 +25,7 @@ class SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x3(private val con
         DealWithResponseUtil.dealWithResponse(
             response,
             continuation,
-            parseData = SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x3x1(continuation)
+            parseData = VipInfoBodyParser(continuation)
         )
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CancellableContinuation
 /**
  * 解析会员信息响应
  */
-class SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x3x1(private val continuation: CancellableContinuation<VipInfo>) : (String) -> Unit {
+class VipInfoBodyParser(private val continuation: CancellableContinuation<VipInfo>) : (String) -> Unit {
             /**
              * The parse result is handed to the continuation, so the suspended member-state
              * request resumes with it.

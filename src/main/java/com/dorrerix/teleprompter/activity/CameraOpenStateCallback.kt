@@ -11,7 +11,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Bridges camera opening to a cancellable coroutine; success resumes with the device.
  */
-class VideoActivityOpenCameraInlinedSuspendCancellableCoroutineLambda1(
+class CameraOpenStateCallback(
     private val cont: CancellableContinuation<CameraDevice>,
     private val activity: VideoActivity,
     private val manager: CameraManager,

@@ -5,7 +5,7 @@ import okhttp3.Call
 /**
  * Cancellation handler: it cancels the call only if it is not already cancelled.
  */
-class VipViewModelGetVipStateInvokeSuspendInlinedGetClosure1x2(private val call: Call) : (Throwable?) -> Unit {
+class VipStateRefreshCancelHandler(private val call: Call) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         if (!call.isCanceled()) {
             call.cancel()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 //获取会员状态，失败时取消所在的协程作用域
-class VipViewModelDeferredVipInfoClosure1x1 : suspend (CoroutineScope) -> Any? {
+class VipInfoLoader : suspend (CoroutineScope) -> Any? {
     /**
      * Any failure, including a network or parse error, is swallowed here; the enclosing scope is
      * cancelled and Unit is returned instead of a VipInfo.
@@ -17,7 +17,7 @@ class VipViewModelDeferredVipInfoClosure1x1 : suspend (CoroutineScope) -> Any? {
             val networkCall = GetNetworkCall("/vip/state", emptyMap())
             suspendCancellableCoroutine<VipInfo> { continuation ->
                 val call = networkCall.createCall()
-                call.enqueue(VipViewModelDeferredVipInfoInvokeSuspendInlinedGetClosure1x1(continuation))
+                call.enqueue(VipInfoLoaderCallback(continuation))
                 // Cancelling the coroutine also cancels the HTTP call, so no request keeps running
                 // after the caller is gone.
                 continuation.invokeOnCancellation {

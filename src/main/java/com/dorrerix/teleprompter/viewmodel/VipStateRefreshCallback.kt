@@ -14,7 +14,7 @@ import timber.log.Timber
 import java.io.IOException
 import kotlin.coroutines.resumeWithException
 
-class VipViewModelGetVipStateInvokeSuspendInlinedGetClosure1x1(
+class VipStateRefreshCallback(
     private val continuation: CancellableContinuation<VipInfo>
 ):Callback {
     /**

@@ -7,7 +7,7 @@ import android.view.SurfaceHolder
  * Surface callback that sizes the viewfinder on every creation but opens the camera only on the
  * first initialisation.
  */
-class VideoActivityInitCameraClosure(private val activity: VideoActivity, private val isFirstInit: Boolean) : SurfaceHolder.Callback {
+class ViewFinderSurfaceCallback(private val activity: VideoActivity, private val isFirstInit: Boolean) : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
         activity.viewFinder.setAspectRatio(activity.vWidth,activity.vHeight)
         if (isFirstInit) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 /**
  * Observer that only logs orientation changes.
  */
-object VideoActivityInitCameraClosure2x1 : Observer<Int> {
+object OrientationLogObserver : Observer<Int> {
     override fun onChanged(integer: Int?) {
         Log.d("VideoActivity", "Orientation changed: $integer")
     }

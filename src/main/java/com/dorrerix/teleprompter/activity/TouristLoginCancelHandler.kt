@@ -3,9 +3,9 @@ package com.dorrerix.teleprompter.activity
 import okhttp3.Call
 
 // Cancels the pending request when the waiting coroutine is cancelled.
-class SplashActivityGetVipStateInvokeSuspendInlinedGetClosure2x4(private val call: Call) : ((Throwable?) -> Unit) {
+class TouristLoginCancelHandler(private val call: Call) : ((Throwable?) -> Unit) {
     /**
-     * Calling cancel again is skipped once the call is already cancelled.
+     * Skips cancel when the call is already cancelled.
      */
     override fun invoke(p1: Throwable?) {
         if (!call.isCanceled) {

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Timer task that shows a countdown, one step per run, and, once the count reaches zero or is
  * null, hides the number and starts recording.
  */
-class VideoActivityCountDownTimerInlinedTimerClosure(
+class CountDownTimerTask(
     private val activity: VideoActivity,
     private val count: AtomicReference<Int?>
 ) : TimerTask() {

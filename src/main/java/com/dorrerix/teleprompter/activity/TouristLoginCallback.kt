@@ -14,7 +14,7 @@ import kotlin.coroutines.resumeWithException
  * OkHttp callback for the login POST; success is handed to LoginBodyParser, failure resumes with
  * NetworkException.
  */
-class SplashActivityLoginInvokeSuspendInlinedPostClosure2x1(private val continuation: CancellableContinuation<LoginEntity>) : Callback {
+class TouristLoginCallback(private val continuation: CancellableContinuation<LoginEntity>) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         continuation.resumeWithException(NetworkException(e.message ?: ""))
     }
