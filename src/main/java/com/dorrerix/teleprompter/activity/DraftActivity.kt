@@ -146,7 +146,7 @@ class DraftActivity : AppCompatActivity() {
                 isLongPress = false
             } else {
                 val editIntent = Intent(this, DraftEditActivity::class.java)
-                editIntent.action = "com.dorrerix.teleprompter.ACTION_ADD_DRAFT"
+                editIntent.action = DraftEditActivity.ACTION_ADD
                 startActivity(editIntent)
                 MobclickAgent.onEvent(applicationContext, "Document-Add");
             }
@@ -159,9 +159,9 @@ class DraftActivity : AppCompatActivity() {
                 // 长按时触发触觉反馈（震动）
                 isLongPress = true
                 addTv.text = "完成"
-                val vb = getSystemService(Service.VIBRATOR_SERVICE) as Vibrator
+                val vibrator = getSystemService(Service.VIBRATOR_SERVICE) as Vibrator
                 // The long-based vibrate is deprecated, hence the suppression above.
-                vb.vibrate(500) // 震动500毫秒（0.5秒）
+                vibrator.vibrate(500) // 震动500毫秒（0.5秒）
                 adapter.flag = true
                 findViewById<ImageView>(R.id.addImg).visibility = View.GONE
                 adapter.notifyDataSetChanged()
@@ -222,13 +222,13 @@ class DraftActivity : AppCompatActivity() {
             dialog.clickUserAgreement = {
                 val intent =
                     Intent(this, WebViewActivity::class.java)
-                intent.putExtra("extra_web_url", "https://base.vendor.example/blog/mf8pg6")
+                intent.putExtra(WebViewActivity.EXTRA_WEB_URL, "https://base.vendor.example/blog/mf8pg6")
                 startActivity(intent)
             }
             dialog.clickPrivacyAgreement = {
                 val intent =
                     Intent(this, WebViewActivity::class.java)
-                intent.putExtra("extra_web_url", "https://base.vendor.example/blog/e2s3z1")
+                intent.putExtra(WebViewActivity.EXTRA_WEB_URL, "https://base.vendor.example/blog/e2s3z1")
                 startActivity(intent)
             }
             dialog.disagree = {
@@ -290,14 +290,14 @@ class DraftActivity : AppCompatActivity() {
     }
 
     private fun getUserConfig() {
-        VideoConfig.dHeight = SPUtil.getConfig(this, "height")
-        VideoConfig.dWidth = SPUtil.getConfig(this, "width")
-        VideoConfig.dMarginLeft = SPUtil.getConfig(this, "marginLeft")
-        VideoConfig.dMarginTop = SPUtil.getConfig(this, "marginTop")
-        VideoConfig.vIsCloseCamare = SPUtil.getConfig(this, "isCloseCamera")
-        VideoConfig.seekBarMarginLeft = SPUtil.getConfig(this, "seekBarSpeed")
-        VideoConfig.dSpeed = SPUtil.getConfig(this, "speed")
-        VideoConfig.dFontColor = SPUtil.getConfig(this, "fontColor")
-        VideoConfig.dFontSize = SPUtil.getConfig(this, "fontSize")
+        VideoConfig.dHeight = SPUtil.getConfig(this, SPUtil.HEIGHT)
+        VideoConfig.dWidth = SPUtil.getConfig(this, SPUtil.WIDTH)
+        VideoConfig.dMarginLeft = SPUtil.getConfig(this, SPUtil.MARGIN_LEFT)
+        VideoConfig.dMarginTop = SPUtil.getConfig(this, SPUtil.MARGIN_TOP)
+        VideoConfig.vIsCloseCamera = SPUtil.getConfig(this, SPUtil.IS_CLOSE_CAMERA)
+        VideoConfig.seekBarMarginLeft = SPUtil.getConfig(this, SPUtil.SEEK_BAR_SPEED)
+        VideoConfig.dSpeed = SPUtil.getConfig(this, SPUtil.SPEED)
+        VideoConfig.dFontColor = SPUtil.getConfig(this, SPUtil.FONT_COLOR)
+        VideoConfig.dFontSize = SPUtil.getConfig(this, SPUtil.FONT_SIZE)
     }
 }

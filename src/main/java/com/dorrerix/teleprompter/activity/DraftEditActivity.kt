@@ -101,7 +101,7 @@ class DraftEditActivity : AppCompatActivity() {
         confirmEdit = findViewById(R.id.confirm_edit)
         // Show the keyboard once the window has settled
         Handler().postDelayed({
-            if (!KeyBoardUtils.isSHowKeyboard(this, editInput))
+            if (!KeyBoardUtils.isShowKeyboard(this, editInput))
                 KeyBoardUtils.showKeyBoardActivity(editInput)
         }, 500)
     }

@@ -48,7 +48,7 @@ class GuideActivity : AppCompatActivity(R.layout.activity_guide_old) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(eventBus: GuideNextEvent) {
+    fun onEvent(event: GuideNextEvent) {
         val viewPager = findViewById<ViewPager2>(R.id.viewPager)
         var nextPosition = viewPager.currentItem
         // With pageCount 2, position 0 moves to page 1, and position 1 leaves the guide.

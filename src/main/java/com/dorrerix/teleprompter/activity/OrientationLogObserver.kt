@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
  * Observer that only logs orientation changes.
  */
 object OrientationLogObserver : Observer<Int> {
-    override fun onChanged(integer: Int?) {
-        Log.d("VideoActivity", "Orientation changed: $integer")
+    override fun onChanged(orientation: Int?) {
+        Log.d("VideoActivity", "Orientation changed: $orientation")
     }
 }

@@ -19,8 +19,8 @@ class RecordingStartObserver(private val activity: VideoActivity) : Observer<Boo
      * Starts recording once, when the flag turns true while isFirstRecording still holds; clearing
      * it first blocks a second start.
      */
-    override fun onChanged(b: Boolean?) {
-        if (b == true && activity.isFirstRecording) {
+    override fun onChanged(start: Boolean?) {
+        if (start == true && activity.isFirstRecording) {
             activity.run {
                 isFirstRecording = false
                 isRecording = true

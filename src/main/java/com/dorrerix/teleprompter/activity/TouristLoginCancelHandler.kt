@@ -7,7 +7,7 @@ class TouristLoginCancelHandler(private val call: Call) : ((Throwable?) -> Unit)
     /**
      * Skips cancel when the call is already cancelled.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         if (!call.isCanceled) {
             call.cancel()
         }

@@ -42,7 +42,7 @@ import com.dorrerix.teleprompter.activity.VideoConfig.dMinWidth
 import com.dorrerix.teleprompter.activity.VideoConfig.dSpeed
 import com.dorrerix.teleprompter.activity.VideoConfig.dWidth
 import com.dorrerix.teleprompter.activity.VideoConfig.seekBarMarginLeft
-import com.dorrerix.teleprompter.activity.VideoConfig.vIsCloseCamare
+import com.dorrerix.teleprompter.activity.VideoConfig.vIsCloseCamera
 import com.dorrerix.teleprompter.data.Draft
 import com.dorrerix.teleprompter.utils.FileUtil
 import com.dorrerix.teleprompter.utils.OrientationLiveData
@@ -88,7 +88,7 @@ class VideoActivity : AppCompatActivity(),
     private var initLeftMargin = 0
     private var initTopMargin = 0
     private var tHeight = 0
-    private var tWeight = 0
+    private var tWidth = 0
     private var tLeftMargin = 0
     private var tTopMargin = 0
     private var screenWidth = 0
@@ -96,8 +96,8 @@ class VideoActivity : AppCompatActivity(),
     private var lastX  = 0
     private var lastY  = 0
 
-    private var lastX1  = 0
-    private var lastY1  = 0
+    private var resizeLastX  = 0
+    private var resizeLastY  = 0
 
     private var clickTime = 0L
 
@@ -115,8 +115,7 @@ class VideoActivity : AppCompatActivity(),
      */
     private val videoTimer = object : Runnable{
         override fun run() {
-            var mNumber = String.format("%.1f", countNumber)
-            findViewById<TextView>(R.id.timing_view).text = mNumber
+            findViewById<TextView>(R.id.timing_view).text = String.format("%.1f", countNumber)
             findViewById<TextView>(R.id.save_recording).text = "完成(" + countNumber.toInt() + "s)"
             // Adds 0.1 s per tick, matching the 100 ms repost below; pauseTimer removes the
             // pending post to stop the count.
@@ -139,10 +138,10 @@ class VideoActivity : AppCompatActivity(),
     }
 
     /**
-     * Camera id "1" is hard-coded here and in initializeCamera; both must name the same device.
+     * VideoConfig.cameraID names the device here and in initializeCamera.
      */
     private val characteristics: CameraCharacteristics by lazy {
-        cameraManager.getCameraCharacteristics("1")
+        cameraManager.getCameraCharacteristics(VideoConfig.cameraID)
     }
 
     /**
@@ -174,14 +173,14 @@ class VideoActivity : AppCompatActivity(),
     }
 
     /**
-     * Targets both the preview and the recorder surface; the fixed 30 fps range matches
-     * setVideoFrameRate(30) in createRecorder.
+     * Targets both the preview and the recorder surface; the fixed fps range matches
+     * setVideoFrameRate(VideoConfig.FPS) in createRecorder.
      */
     internal val recordRequest: CaptureRequest by lazy {
         session.device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
             addTarget(viewFinder.holder.surface)
             addTarget(recorderSurface)
-            set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(30, 30))
+            set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(VideoConfig.FPS, VideoConfig.FPS))
         }.build()
     }
 
@@ -220,7 +219,7 @@ class VideoActivity : AppCompatActivity(),
         // The camera is closed in onStop, so it is reopened only when returning from the preview
         // screen, which also resets the recording controls.
         if (isFromPreview){
-            restView()
+            resetView()
             initCamera(false)
         }
     }
@@ -302,14 +301,14 @@ class VideoActivity : AppCompatActivity(),
     }
 
     private fun seekBarNumberShow(){
-        val container1 = findViewById<TextView>(R.id.seek_bar_speed)
-        val params1 = container1.layoutParams as ConstraintLayout.LayoutParams
+        val speedLabel = findViewById<TextView>(R.id.seek_bar_speed)
+        val labelParams = speedLabel.layoutParams as ConstraintLayout.LayoutParams
         val width = findViewById<SeekBar>(R.id.seek_bar).progressDrawable.bounds.width()
         val currentP = findViewById<SeekBar>(R.id.seek_bar).progress
         // The label follows the thumb: 60 px + track width × progress / max. For example, a 600 px
         // track at progress 5 of 10 gives a 360 px margin.
-        params1.leftMargin = 60 + width * currentP / findViewById<SeekBar>(R.id.seek_bar).max
-        findViewById<TextView>(R.id.seek_bar_speed).layoutParams = params1
+        labelParams.leftMargin = 60 + width * currentP / findViewById<SeekBar>(R.id.seek_bar).max
+        findViewById<TextView>(R.id.seek_bar_speed).layoutParams = labelParams
     }
 
 
@@ -326,7 +325,7 @@ class VideoActivity : AppCompatActivity(),
         }
     }
 
-    private fun restView(){
+    private fun resetView(){
         isFromPreview = false
         isPressedStart = false
         isFirstRecording = true
@@ -412,14 +411,14 @@ class VideoActivity : AppCompatActivity(),
         findViewById<TextView>(R.id.seek_bar_speed).text = dSpeed.toString()
         // A margin of 0 means no position was saved, so the layout default is kept.
         if (seekBarMarginLeft > 0){
-            val container1 = findViewById<TextView>(R.id.seek_bar_speed)
-            val params1 = container1.layoutParams as ConstraintLayout.LayoutParams
-            params1.leftMargin = seekBarMarginLeft
-            findViewById<TextView>(R.id.seek_bar_speed).layoutParams = params1
+            val speedLabel = findViewById<TextView>(R.id.seek_bar_speed)
+            val labelParams = speedLabel.layoutParams as ConstraintLayout.LayoutParams
+            labelParams.leftMargin = seekBarMarginLeft
+            findViewById<TextView>(R.id.seek_bar_speed).layoutParams = labelParams
         }
-        // vIsCloseCamare == 0 means the camera is off: the preview is hidden and the main button
+        // vIsCloseCamera == 0 means the camera is off: the preview is hidden and the main button
         // switches to text-only scrolling.
-        if (vIsCloseCamare == 0){
+        if (vIsCloseCamera == 0){
             viewFinder.visibility = View.INVISIBLE
             findViewById<TextView>(R.id.start_recording).text = "开始滚动"
             findViewById<ImageView>(R.id.recordingImg).setImageResource(R.drawable.no_record)
@@ -427,12 +426,12 @@ class VideoActivity : AppCompatActivity(),
     }
 
     private fun saveConfig(){
-        val container1 = findViewById<TextView>(R.id.seek_bar_speed)
-        val params1 = container1.layoutParams as ConstraintLayout.LayoutParams
+        val speedLabel = findViewById<TextView>(R.id.seek_bar_speed)
+        val labelParams = speedLabel.layoutParams as ConstraintLayout.LayoutParams
         // The label's current margin is captured so initConfig can place it without waiting for
         // the seek bar to be measured.
-        seekBarMarginLeft = params1.leftMargin
-        SPUtil.saveConfig(this, dHeight, dWidth, dMarginLeft, dMarginTop, dSpeed, dFontSize, dFontColor, vIsCloseCamare, seekBarMarginLeft)
+        seekBarMarginLeft = labelParams.leftMargin
+        SPUtil.saveConfig(this, dHeight, dWidth, dMarginLeft, dMarginTop, dSpeed, dFontSize, dFontColor, vIsCloseCamera, seekBarMarginLeft)
     }
 
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
@@ -491,12 +490,12 @@ class VideoActivity : AppCompatActivity(),
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         clickTime = System.currentTimeMillis()
-                        lastX1 = x
-                        lastY1 = y
+                        resizeLastX = x
+                        resizeLastY = y
                     }
                     MotionEvent.ACTION_MOVE -> {
-                        val disX = (event.x - lastX1).toInt()
-                        val disY = (event.y - lastY1).toInt()
+                        val disX = (event.x - resizeLastX).toInt()
+                        val disY = (event.y - resizeLastY).toInt()
                         val container = findViewById<DraftView>(R.id.float_text_view)
                         val params = container.layoutParams as ConstraintLayout.LayoutParams
                         var width = params.width + disX
@@ -560,7 +559,7 @@ class VideoActivity : AppCompatActivity(),
                         vipDialog.show()
                         return
                     }
-                    // isPressedStart blocks a second countdown from repeated taps; restView clears
+                    // isPressedStart blocks a second countdown from repeated taps; resetView clears
                     // it.
                     if (!isPressedStart){
                         isPressedStart = true
@@ -574,12 +573,12 @@ class VideoActivity : AppCompatActivity(),
                     findViewById<TextView>(R.id.start_recording).visibility = View.GONE
                     findViewById<ConstraintLayout>(R.id.continue_layout).visibility = View.VISIBLE
                     pauseTimer()
-                    pauseRecord2()
+                    pauseRecord()
                     MobclickAgent.onEvent(applicationContext,"OnRecoding-pause")
                 }
                 else if (isRecording && findViewById<TextView>(R.id.start_recording).text == "完成"){
                     isRecording = false
-                    stopRecord2()
+                    stopRecord()
                 }
                 else if (!isRecording && findViewById<TextView>(R.id.start_recording).text == "开始滚动"){
                     findViewById<DraftView>(R.id.float_text_view).reset()
@@ -605,12 +604,12 @@ class VideoActivity : AppCompatActivity(),
                     findViewById<ConstraintLayout>(R.id.continue_layout).visibility = View.GONE
                     findViewById<DraftView>(R.id.float_text_view).scrollStatus = true
                     startTimer()
-                    resumeRecord2()
+                    resumeRecord()
                 }
             }
             R.id.save_recording ->{
                 isRecording = false
-                stopRecord2()
+                stopRecord()
                 MobclickAgent.onEvent(applicationContext,"RecordingPause-done")
             }
             R.id.change_bg_color_img ->{
@@ -705,7 +704,7 @@ class VideoActivity : AppCompatActivity(),
                 // Turning the camera off stops the repeating request before closing the session
                 // and device; the lateinit checks cover a camera or session that was never opened.
                 if (viewFinder.visibility == View.VISIBLE){
-                    vIsCloseCamare = 0
+                    vIsCloseCamera = 0
                     viewFinder.visibility = View.INVISIBLE
                     if (::camera.isInitialized) {
                         if (::session.isInitialized){
@@ -720,7 +719,7 @@ class VideoActivity : AppCompatActivity(),
 
                     findViewById<ImageView>(R.id.recordingImg).setImageResource(R.drawable.no_record)
                 }else{
-                    vIsCloseCamare = 1
+                    vIsCloseCamera = 1
                     viewFinder.visibility = View.VISIBLE
                     // Turning the camera on reopens it through a new surface callback, without a
                     // first-init flag.
@@ -736,7 +735,7 @@ class VideoActivity : AppCompatActivity(),
 
     private fun startDraftEditActivity(){
         val intent = Intent(this, DraftEditActivity::class.java).apply {
-            action = "com.dorrerix.teleprompter.ACTION_EDIT_DRAFT"
+            action = DraftEditActivity.ACTION_EDIT
             val bundle = Bundle().apply {
                 putLong("createDate", showDraft.createDate)
                 putString("text", showDraft.text)
@@ -805,7 +804,7 @@ class VideoActivity : AppCompatActivity(),
             val params = layoutParams as ConstraintLayout.LayoutParams
             params.leftMargin = tLeftMargin
             params.topMargin = tTopMargin
-            params.width = tWeight
+            params.width = tWidth
             params.height = tHeight
             layoutParams = params
         }
@@ -814,7 +813,7 @@ class VideoActivity : AppCompatActivity(),
 
     private fun fullScreenDraft(){
         findViewById<ImageView>(R.id.full_area).setImageResource(R.drawable.half_full_area_ic)
-        // The current geometry is saved in tLeftMargin, tTopMargin, tHeight and tWeight so
+        // The current geometry is saved in tLeftMargin, tTopMargin, tHeight and tWidth so
         // notFullscreen can restore it; the box then fills the screen from the top-left corner.
         findViewById<ImageView>(R.id.change_area_size).visibility = View.GONE
         findViewById<DraftView>(R.id.float_text_view).run {
@@ -822,7 +821,7 @@ class VideoActivity : AppCompatActivity(),
             tLeftMargin = params.leftMargin
             tTopMargin = params.topMargin
             tHeight = params.height
-            tWeight = params.width
+            tWidth = params.width
             params.width = screenWidth
             params.height = screenHeight
             params.leftMargin = 0
@@ -868,7 +867,7 @@ class VideoActivity : AppCompatActivity(),
         }
     }
 
-    private fun stopRecord2(){
+    private fun stopRecord(){
         pauseTimer()
         lifecycleScope.launch(Dispatchers.IO) {
             // stop then reset returns the recorder to its initial state; the file is complete once
@@ -881,14 +880,14 @@ class VideoActivity : AppCompatActivity(),
 
     }
 
-    private fun pauseRecord2(){
+    private fun pauseRecord(){
         lifecycleScope.launch(Dispatchers.IO) {
             recorder.pause()
             Log.d(TAG, "Recording paused")
         }
     }
 
-    private fun resumeRecord2(){
+    private fun resumeRecord(){
         lifecycleScope.launch(Dispatchers.IO) {
             recorder.resume()
             Log.d(TAG, "Recording resume")
@@ -913,14 +912,14 @@ class VideoActivity : AppCompatActivity(),
      * call in recorderSurface.
      */
     internal fun createRecorder(surface: Surface): MediaRecorder = MediaRecorder().apply {
-        outputFile = FileUtil.createFile(this@VideoActivity, "mp4")
+        outputFile = FileUtil.createFile(this@VideoActivity, VideoConfig.extension)
         setOutputFile(outputFile.absolutePath)
         setAudioSource(MediaRecorder.AudioSource.MIC)
         setVideoSource(MediaRecorder.VideoSource.SURFACE)
         setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         setVideoEncodingBitRate(RECORDER_VIDEO_BITRATE)
-        setVideoFrameRate(30)
-        // A 270° hint rotates playback for the sensor mounted on camera "1".
+        setVideoFrameRate(VideoConfig.FPS)
+        // A 270° hint rotates playback for the sensor mounted on camera VideoConfig.cameraID.
         setOrientationHint(270)
         // vWidth and vHeight must already be set by enumerateVideoCameras; at 0×0 the size is
         // invalid.
@@ -935,7 +934,7 @@ class VideoActivity : AppCompatActivity(),
     internal fun initializeCamera() = lifecycleScope.launch(Dispatchers.Main) {
         // Open, session and preview run in sequence on the main scope; the camera callbacks are
         // delivered on cameraHandler.
-        camera = openCamera(cameraManager, "1", cameraHandler)
+        camera = openCamera(cameraManager, VideoConfig.cameraID, cameraHandler)
         // Both surfaces must be listed when the session is created; a request can only target
         // surfaces the session was configured with.
         val targets = listOf(viewFinder.holder.surface, recorderSurface)

@@ -21,7 +21,7 @@ object VideoConfig {
     var dWidth = 700
     var dHeight = 500
     var dSpeed = 10
-    var vIsCloseCamare = 1
+    var vIsCloseCamera = 1
     var dFontColor = 0xffffffff.toInt()
 
     const val DEFAULT_SPEED = 10

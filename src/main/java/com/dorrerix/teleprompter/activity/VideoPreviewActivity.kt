@@ -127,7 +127,7 @@ class VideoPreviewActivity : AppCompatActivity(), View.OnClickListener, SeekBar.
                         }
                         MediaScannerConnection.scanFile(
                             applicationContext,
-                            Array(1) { i -> it.absolutePath }, null, null
+                            arrayOf(it.absolutePath), null, null
                         )
                         toast("已保存到本地相册！")
                         findViewById<ImageView>(R.id.save_video_image).setImageResource(R.drawable.saved_sucess_ic)
@@ -166,7 +166,7 @@ class VideoPreviewActivity : AppCompatActivity(), View.OnClickListener, SeekBar.
         } else if (v == findViewById<ConstraintLayout>(R.id.share_video)) {
             MediaScannerConnection.scanFile(
                 applicationContext,
-                Array(1) { i -> sourceFile?.absolutePath }, null, null
+                arrayOf(sourceFile?.absolutePath), null, null
             )
             sourceFile?.let {
                 val intent = Intent()

@@ -7,7 +7,7 @@ class VipStateCancelHandler(private val call: Call) : ((Throwable?) -> Unit) {
     /**
      * Calling cancel again is skipped once the call is already cancelled.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         if (!call.isCanceled) {
             call.cancel()
         }

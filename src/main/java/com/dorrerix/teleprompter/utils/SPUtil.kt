@@ -32,11 +32,11 @@ object SPUtil {
         fontSize: Int,
         fontColor: Int,
         isCloseCamera: Int,
-        sMarginLeft: Int
+        seekBarMarginLeft: Int
     ) {
         // Every value goes to the private "video_draft" file; getConfig must read the same file
         // name or it falls back to defaults.
-        val editor = context.getSharedPreferences("video_draft", Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(VideoConfig.FILE_NAME, Context.MODE_PRIVATE).edit()
         editor.putInt(HEIGHT, height)
         editor.putInt(WIDTH, width)
         editor.putInt(MARGIN_LEFT, marginLeft)
@@ -46,10 +46,10 @@ object SPUtil {
         editor.putInt(FONT_COLOR, fontColor)
         editor.putInt(IS_CLOSE_CAMERA, isCloseCamera)
         // Stored under the seekBarSpeed key, so getConfig(SEEK_BAR_SPEED) returns this value.
-        editor.putInt(SEEK_BAR_SPEED, sMarginLeft)
+        editor.putInt(SEEK_BAR_SPEED, seekBarMarginLeft)
         Log.d(
             TAG,
-            "$height $width $marginLeft $marginTop $speed $fontSize $fontColor $isCloseCamera $sMarginLeft"
+            "$height $width $marginLeft $marginTop $speed $fontSize $fontColor $isCloseCamera $seekBarMarginLeft"
         )
         // apply() writes asynchronously, so a read right after sees the in-memory value, but a
         // failed disk write is not reported.
@@ -57,7 +57,7 @@ object SPUtil {
     }
 
     fun getConfig(context: Context, type: String): Int {
-        val draft = context.getSharedPreferences("video_draft", Context.MODE_PRIVATE)
+        val draft = context.getSharedPreferences(VideoConfig.FILE_NAME, Context.MODE_PRIVATE)
         // The fallback for a key never saved. An unknown key falls back to 0, and a key stored as
         // a non-Int type makes getInt throw.
         val default = when (type) {
@@ -68,12 +68,12 @@ object SPUtil {
             SPEED -> VideoConfig.dSpeed
             FONT_SIZE -> VideoConfig.dFontSize
             FONT_COLOR -> VideoConfig.dFontColor
-            IS_CLOSE_CAMERA -> VideoConfig.vIsCloseCamare
+            IS_CLOSE_CAMERA -> VideoConfig.vIsCloseCamera
             SEEK_BAR_SPEED -> VideoConfig.seekBarMarginLeft
             else -> 0
         }
-        val i = draft.getInt(type, default)
-        Log.d(TAG, "$type: $i")
-        return i
+        val value = draft.getInt(type, default)
+        Log.d(TAG, "$type: $value")
+        return value
     }
 }
