@@ -10,7 +10,7 @@ object DateUtil {
         val old = Calendar.getInstance()
         old.time = Date(d)
         // Whole calendar days between the two dates, also across year boundaries
-        val i = if (now[Calendar.YEAR] == old[Calendar.YEAR]) {
+        val days = if (now[Calendar.YEAR] == old[Calendar.YEAR]) {
             now[Calendar.DAY_OF_YEAR] - old[Calendar.DAY_OF_YEAR]
         } else {
             // Rounding absorbs a daylight saving shift, e.g. 23 hours between midnights still
@@ -18,9 +18,9 @@ object DateUtil {
             Math.round((startOfDay(now) - startOfDay(old)) / 86_400_000.0).toInt()
         }
         // A future timestamp gives a negative count and shows as a negative number of days.
-        return if (i == 0) "今天"
-        else if (i > 30) SimpleDateFormat("yyyy/MM/dd").format(d)
-        else "${i}天前"
+        return if (days == 0) "今天"
+        else if (days > 30) SimpleDateFormat("yyyy/MM/dd").format(d)
+        else "${days}天前"
     }
 
     private fun startOfDay(calendar: Calendar): Long {

@@ -8,7 +8,7 @@ import android.widget.EditText
 object KeyBoardUtils {
 
     /** Whether the soft keyboard is currently open for [editText]. */
-    fun isSHowKeyboard(context: Context, editText: EditText): Boolean {
+    fun isShowKeyboard(context: Context, editText: EditText): Boolean {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         return imm.isActive(editText) && editText.hasFocus()
     }

@@ -33,21 +33,21 @@ class VipViewModel : ViewModel() {
             val vip = async(block = VipInfoLoader())
             // awaitAll fails as soon as either deferred fails or is cancelled, so neither LiveData
             // is set unless both requests succeed.
-            val datas = awaitAll(goodsList, vip)
-            if (datas.size != 2)
+            val results = awaitAll(goodsList, vip)
+            if (results.size != 2)
                 return@launchSafe
             @Suppress("UNCHECKED_CAST")
-            val list = datas.first() as List<GoodsEntity>
+            val list = results.first() as List<GoodsEntity>
             // Exactly two goods are expected in order: month first, then half year; any other
             // count leaves both goods unset.
             if (list.size != 2)
                 return@launchSafe
             monthGood.value = list.first()
             halfYearGood.value = list[1]
-            val vipGood = datas[1] as VipInfo
+            val info = results[1] as VipInfo
             // The VIP info is saved through UserUtil before it is published to observers.
-            UserUtil.saveVipInfo(vipGood)
-            vipInfo.value = vipGood
+            UserUtil.saveVipInfo(info)
+            vipInfo.value = info
         }
     }
 
