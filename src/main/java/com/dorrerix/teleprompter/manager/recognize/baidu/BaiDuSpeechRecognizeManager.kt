@@ -10,11 +10,11 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 
-import com.dorrerix.base.utils.MoshiUtils as MoshiProvider
+import com.dorrerix.base.utils.MoshiUtils
 import com.dorrerix.base.utils.launchSafely
 import com.dorrerix.base.utils.showToast
 import com.dorrerix.logger.AppLogger
-import com.dorrerix.network.ParseDataException as DataParseException
+import com.dorrerix.network.ParseDataException
 import com.dorrerix.network.ResponseHandler
 import com.dorrerix.network.NetworkException
 import com.dorrerix.network.NetworkClient
@@ -73,7 +73,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
     private const val timeout =
         5 * 60 * 1000//超时时间，5分钟内没有识别结果则停止识别
     private var paramsMap = mutableMapOf<String, Any>()//语音识别需要的参数
-    private var params: BaiduEntity? = null//语音识别需要的参数
+    private var voiceConfig: BaiduEntity? = null//语音识别需要的参数
 
 
     /**
@@ -116,9 +116,9 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
         val handler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 if (msg.what == 100) {
-                    val uiMessage = msg.obj as AutoCheck
-                    synchronized(uiMessage) {
-                        var message = uiMessage.obtainMessage()
+                    val autoCheck = msg.obj as AutoCheck
+                    synchronized(autoCheck) {
+                        var message = autoCheck.obtainMessage()
                         Timber.d(
                             "testccc $message"
                         )
@@ -126,10 +126,10 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                 }
             }
         }
-        val uiMessage = AutoCheck(TeleApplication.instance, handler, false)
+        val autoCheck = AutoCheck(TeleApplication.instance, handler, false)
         // AutoCheck inspects the final params before start; its findings arrive through the
         // handler above and are only logged.
-        uiMessage.check(params)
+        autoCheck.check(params)
 
         recognizer?.start(params) //启动识别
         startTimeoutCheck()//启动超时检测
@@ -142,15 +142,15 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
     private suspend fun createClient() {
         // Config and engine are created once; destroy() clears both, so the next start fetches the
         // config again.
-        if (recognizer != null && params != null) {
+        if (recognizer != null && voiceConfig != null) {
             return
         }
         // A failed request throws out of startAudioRecognize here, before start() is reached.
-        params = execute<BaiduEntity>(ApiRequest(RequestParams("/config/voice", emptyMap(), true, false)))
-        paramsMap["appid"] = params!!.appId
-        paramsMap["key"] = SecurityUtil.decryptString(params!!.appKey)
-        paramsMap["secret"] = SecurityUtil.decryptString(params!!.secretKey)
-        // Releases any recognizer left over when only params was missing.
+        voiceConfig = execute<BaiduEntity>(ApiRequest(RequestParams("/config/voice", emptyMap(), true, false)))
+        paramsMap["appid"] = voiceConfig!!.appId
+        paramsMap["key"] = SecurityUtil.decryptString(voiceConfig!!.appKey)
+        paramsMap["secret"] = SecurityUtil.decryptString(voiceConfig!!.secretKey)
+        // Releases any recognizer left over when only voiceConfig was missing.
         recognizer?.release()
         recognizer = MyRecognizer(TeleApplication.instance, this)
     }
@@ -230,12 +230,12 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                                                 // loaded by the name typeOf reports.
                                                 val elementClass = if (elementType.toString() != String::class.qualifiedName)
                                                     Class.forName(elementType.toString()) else String::class.java
-                                                MoshiProvider.moshi.adapter<T>(Types.newParameterizedType(List::class.java, elementClass)).fromJson(data)
+                                                MoshiUtils.moshi.adapter<T>(Types.newParameterizedType(List::class.java, elementClass)).fromJson(data)
                                             }
                                         } else {
-                                            MoshiProvider.moshi.adapter(T::class.java).fromJson(data)
+                                            MoshiUtils.moshi.adapter(T::class.java).fromJson(data)
                                         }
-                                        result = parsed ?: throw DataParseException("moshi fromJson return null json: $data")
+                                        result = parsed ?: throw ParseDataException("moshi fromJson return null json: $data")
                                     } else {
                                         val kClass = T::class
                                         if (kClass == Any::class) {
@@ -248,21 +248,21 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                                                     content = JSONObject(content).optString("data")
                                                 }
                                                 val elementType = typeOf<T>().arguments.first().type
-                                                    ?: throw DataParseException("typeOf return null")
+                                                    ?: throw ParseDataException("typeOf return null")
                                                 val elementClass = if (elementType.toString() != String::class.qualifiedName)
                                                     Class.forName(elementType.toString()) else String::class.java
-                                                result = MoshiProvider.moshi.adapter<T>(Types.newParameterizedType(List::class.java, elementClass)).fromJson(content)
-                                                    ?: throw DataParseException("moshi fromJson return null json: $content")
+                                                result = MoshiUtils.moshi.adapter<T>(Types.newParameterizedType(List::class.java, elementClass)).fromJson(content)
+                                                    ?: throw ParseDataException("moshi fromJson return null json: $content")
                                             } else {
                                                 val elementType = typeOf<T>().arguments.first().type
-                                                    ?: throw DataParseException("typeOf return null")
+                                                    ?: throw ParseDataException("typeOf return null")
                                                 val elementClass = if (elementType.toString() != String::class.qualifiedName)
                                                     Class.forName(elementType.toString()) else String::class.java
-                                                result = MoshiProvider.moshi.adapter<T>(Types.newParameterizedType(List::class.java, elementClass)).fromJson("[]")
-                                                    ?: throw DataParseException("moshi fromJson return null json: []")
+                                                result = MoshiUtils.moshi.adapter<T>(Types.newParameterizedType(List::class.java, elementClass)).fromJson("[]")
+                                                    ?: throw ParseDataException("moshi fromJson return null json: []")
                                             }
                                         } else {
-                                            val adapter = MoshiProvider.moshi.adapter(T::class.java)
+                                            val adapter = MoshiUtils.moshi.adapter(T::class.java)
                                             val json = JSONObject(content)
                                             // The "data" field is unwrapped when present and not
                                             // null; otherwise the whole body is parsed as T.
@@ -271,7 +271,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
                                                 data as T
                                             } else {
                                                 adapter.fromJson(data)
-                                                    ?: throw DataParseException("moshi fromJson return null content: $content")
+                                                    ?: throw ParseDataException("moshi fromJson return null content: $content")
                                             }
                                         }
                                     }
@@ -305,7 +305,7 @@ object BaiDuSpeechRecognizeManager : StatusRecogListener(),
      */
     private fun destroy() {
         stopCheck()
-        params = null
+        voiceConfig = null
         recognizer?.cancel()
         recognizer?.release()
         recognizer = null

@@ -121,7 +121,7 @@ object CustomSpeechRecognizeManager : DefaultLifecycleObserver {
 
     private fun initModel() {
         try {
-            val featExtConfig = getFeatureExtractorConfig(sampleRate = 16000.0f, featureDim = 80)
+            val featExtConfig = getFeatureExtractorConfig(sampleRate = sampleRateInHz.toFloat(), featureDim = 80)
             val modelConfig = getModelConfig(type = 2, useGPU = useGPU)!!
             val decoderConfig = getDecoderConfig("greedy_search", 4)
 

@@ -55,7 +55,7 @@ object CustomSpeechRecognizeManager2 :DefaultLifecycleObserver {
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 // 初始化解码器
-                val featConfig = getFeatureConfig(sampleRate = CustomSpeechRecognizeManager2.sampleRateInHz, featureDim = 80)
+                val featConfig = getFeatureConfig(sampleRate = sampleRateInHz, featureDim = 80)
                 // A null model config throws here and is caught and logged below, leaving both
                 // fields unset.
                 val modelConfig = getOfflineModelConfig(type = 15)!!
@@ -99,12 +99,12 @@ object CustomSpeechRecognizeManager2 :DefaultLifecycleObserver {
             // A new array is made for every chunk. The last one is zero-padded, so invoke always
             // gets exactly chunkSize samples. For example, 1000 samples in chunks of 512 give
             // offsets 0 and 512, and the second chunk holds 488 real samples and 24 zeros.
-            val thisChunkSize = FloatArray(chunkSize)
+            val chunk = FloatArray(chunkSize)
             if (remaining >= chunkSize) {
                 System.arraycopy(
                     samples,      // 原数组
                     offset,             // 起始位置
-                    thisChunkSize,   // 目标数组
+                    chunk,   // 目标数组
                     0,              // 目标起始位置
                     chunkSize       // 复制长度
                 )
@@ -112,12 +112,12 @@ object CustomSpeechRecognizeManager2 :DefaultLifecycleObserver {
                 System.arraycopy(
                     samples,      // 原数组
                     offset,             // 起始位置
-                    thisChunkSize,   // 目标数组
+                    chunk,   // 目标数组
                     0,              // 目标起始位置
                     remaining       // 复制长度
                 )
             }
-            invoke(thisChunkSize, offset)
+            invoke(chunk, offset)
             // This advances by the full chunkSize even after a short last chunk, which ends the
             // loop.
             offset += chunkSize
@@ -204,13 +204,13 @@ object CustomSpeechRecognizeManager2 :DefaultLifecycleObserver {
                 if (offset + 512 >= wave.samples.size) vad.flush()
                 while (!vad.empty()) {
                     val segment = vad.front()
-                    val threadResult = runSecondPass(segment.samples)
-                    val text = threadResult.text
+                    val result = runSecondPass(segment.samples)
+                    val text = result.text
                     if (text.isNotBlank()) {
                         Timber.d("RecognizeManager:beginSpeechToText:时间${segment.start.toFloat() / wave.sampleRate}-------vad解读内容：$text")
                         // The entries are offset by the segment's start in the file (in samples),
                         // whatever silence followed it before the VAD emitted it.
-                        val subtitle= generateSubtitles(threadResult,segment.start.toFloat() / wave.sampleRate)
+                        val subtitle= generateSubtitles(result,segment.start.toFloat() / wave.sampleRate)
                         subtitles.addAll(subtitle)
                     }
                     vad.pop()
