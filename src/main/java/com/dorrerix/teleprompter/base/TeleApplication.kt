@@ -28,7 +28,7 @@ class TeleApplication : Hilt_TeleApplication() {
         BaseValue.init(
             this,
             // An ASCII code: it goes into the request headers and the "<appName>_android" package
-            "teleprompter",
+            APP_NAME,
             CHANNEL,
             isDebug = false,
             colorAccent = ContextCompat.getColor(this, R.color.colorAccent),

@@ -25,7 +25,7 @@ import com.dorrerix.base.utils.show
 import com.dorrerix.base.utils.showIf
 import app.project.prompter.config.ConfigManager
 import lib.prompter.app.model.scroll.RecordMode
-import common.core.app.event.FloatingEvent as FloatingChangeEvent
+import common.core.app.event.FloatingEvent
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.app.prompter.feature.prompt.mode.ScrollMode
 import com.dorrerix.teleprompter.feature.floating.copyStatus
@@ -190,7 +190,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
         addFloatingView()
         initView()
         observeViewModel()
-        EventBus.getDefault().post(FloatingChangeEvent(true))
+        EventBus.getDefault().post(FloatingEvent(true))
     }
 
     private fun hideTip() {
@@ -326,8 +326,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
         } else {
             floatingView?.findViewById<ImageView>(R.id.ivPlay)?.setImageResource(R.drawable.ic_play)
         }
-        var status = ScrollStateHub.statusLive.value
-        status = copyStatus(status)
+        val status = copyStatus(ScrollStateHub.statusLive.value)
         status.setPlay(isPlay)
         ScrollStateHub.postStatus(status)
     }
@@ -344,7 +343,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
         val windowWidth = if (isLarge) largeWidth else smallWidth
         val windowHeight = (windowWidth * config.floatingRatio.ratio).toInt()
         floatingView = FloatingView(this).apply {
-            val floaingViewSelf = this
+            val floatingViewSelf = this
             // Deferred with post because the view is only added to the container below. Until then
             // its layoutParams are not the FrameLayout.LayoutParams that rotateToLandscape casts
             // to.
@@ -354,7 +353,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
                 }
             }
             layoutContainer = FrameLayout(this@FloatingService).apply {
-                addView(floaingViewSelf)
+                addView(floatingViewSelf)
             }
         }
         windowManager.addView(layoutContainer, layoutParams.apply {
@@ -525,7 +524,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
         super.onDestroy()
         // Announces after teardown that the floating window is gone. This matches the true event
         // posted at the end of onCreate.
-        EventBus.getDefault().post(FloatingChangeEvent(false))
+        EventBus.getDefault().post(FloatingEvent(false))
     }
 
     override fun onStartRecord() {
@@ -553,7 +552,7 @@ class FloatingService : LifecycleService(), View.OnTouchListener, RecognizeState
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(eventBus: CheckFloatAIScrollEvent) {
+    fun onEvent(event: CheckFloatAIScrollEvent) {
         checkAccessibility(this)
     }
 }
