@@ -288,7 +288,7 @@ class MediaStoreProvider : ContentProvider() {
         return 1
     }
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (File(folder, uri.lastPathSegment!!).delete()) 1 else 0
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): android.database.Cursor? = null
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): android.database.Cursor? = null
     override fun getType(uri: Uri): String? = null
 }
 

@@ -54,7 +54,7 @@ class VideosTest {
         override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "1")
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 1
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? = null
         override fun getType(uri: Uri): String? = null
     }
 
@@ -89,12 +89,12 @@ class VideosTest {
     private fun makeVideo(seconds: Int): VideoEntity {
         val dir = MediaFileUtil.getVideoDir()
         val file = File(dir, "$seconds.mp4")
-        val p = ProcessBuilder(
+        val ffmpeg = ProcessBuilder(
             "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=96x160:rate=5",
             "-f", "lavfi", "-i", "sine=frequency=440", "-t", "$seconds", "-c:v", "libx264", "-c:a", "aac",
             "-shortest", file.absolutePath
         ).inheritIO().start()
-        assertEquals(0, p.waitFor())
+        assertEquals(0, ffmpeg.waitFor())
         // the device's media framework would read this from the file
         ShadowMediaMetadataRetriever.addMetadata(
             file.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "${seconds * 1000}"
@@ -186,7 +186,7 @@ class VideosTest {
         val insert = shadowOf(app.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals(File(video.videoPath).name, insert.contentValues.getAsString(MediaStore.Video.Media.DISPLAY_NAME))
-        assertEquals(VideoViewModel.PublishStatus.SUCCESS, preview.viewModels().publishState.value)
+        assertEquals(VideoViewModel.PublishStatus.SUCCESS, preview.videoViewModel().publishState.value)
         assertTrue(File(video.videoPath).readBytes().contentEquals(written.toByteArray()))
     }
 
@@ -224,9 +224,9 @@ class VideosTest {
 
         // saving burns the sentence into a new file beside the video
         preview.findViewById<View>(R.id.ivSave).performClick()
-        val burned = File(preview.viewModels().subtitleOutputPath)
+        val burned = File(preview.videoViewModel().subtitleOutputPath)
         var waited = 0
-        while (!preview.viewModels().videoData.value!!.videoPath.endsWith("_subtitle.mp4") && waited < 15000) {
+        while (!preview.videoViewModel().videoData.value!!.videoPath.endsWith("_subtitle.mp4") && waited < 15000) {
             AppStarter.pump(100); waited += 100
         }
         assertEquals(File(video.videoPath).parent, burned.parent)
@@ -239,7 +239,7 @@ class VideosTest {
         val preview = openPreview(video)
         val subtitle = SubtitleEntity(listOf(SentenceEntry("It's fine", 0f, 1.5f)), oriVideoPath = video.videoOriPath)
         var burned: Boolean? = null
-        preview.viewModels().addVideoSubtitle(subtitle, {}, { burned = it })
+        preview.videoViewModel().addVideoSubtitle(subtitle, {}, { burned = it })
         var waited = 0
         while (burned == null && waited < 15000) { AppStarter.pump(100); waited += 100 }
         assertEquals(true, burned)
@@ -264,7 +264,7 @@ class VideosTest {
         val before = timerThreads()
         val preview = openPreview(makeVideo(2))
         // a mirror state update arrives while the video plays
-        preview.viewModels().onMirrorVideo.value = false
+        preview.videoViewModel().onMirrorVideo.value = false
         preview.findViewById<VideoView>(R.id.videoView).pause()
         AppStarter.pump(500)
         assertEquals(emptyList<Thread>(), timerThreads() - before)
@@ -300,6 +300,6 @@ class VideosTest {
         assertEquals(edit.top + edit.paddingTop - edit.paint.fontMetrics.ascent, subtitle.getTextTopOffset(), 0.5f)
     }
 
-    private fun VideoPreviewActivity.viewModels(): VideoViewModel =
+    private fun VideoPreviewActivity.videoViewModel(): VideoViewModel =
         androidx.lifecycle.ViewModelProvider(this)[VideoViewModel::class.java]
 }
