@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
 import app.modules.main.guide.speech.SpeechGuide
+import com.dorrerix.router.routerMap
 import com.dorrerix.server.BackendServer
 import com.dorrerix.teleprompter.AppStarter
 import com.dorrerix.teleprompter.R
@@ -88,11 +89,6 @@ class GuideTest {
     @Test
     fun textImportHelpOpensThroughRouterMap() {
         val app = RuntimeEnvironment.getApplication()
-        // router/RouterConfig.kt's routerMap, read as PushUtil reads the file's maps (it is not
-        // in the build while its fragments are not)
-        @Suppress("UNCHECKED_CAST")
-        val routerMap = Class.forName("com.dorrerix.router.RouterConfigKt").getField("routerMap")
-            .get(null) as Map<String, Class<*>>
         val intent = Intent(app, routerMap.getValue("GuideFileActivity"))
         val help = Robolectric.buildActivity(GuideFileActivity::class.java, intent).setup().get()
 
