@@ -81,7 +81,7 @@ if [ -f "$APK" ] && [ -d "$R_CLASSES" ] && \
   :   # up to date
 else
   args=(-S "$SRC/res")          # the first -S wins over later ones
-  # the shared layers' and the one-tap SDK's R classes carry the app's ids (NOTES.md point 4)
+  # the shared layers' and the one-tap SDK's R classes carry the app's ids
   pkgs=(com.dorrerix.base com.dorrerix.webview com.dorrerix.photopicker com.mobile.auth)
   for lib in "$BUILD"/aars/main/*/; do
     [ -d "$lib/res" ] && [ -n "$(ls -A "$lib/res")" ] || continue

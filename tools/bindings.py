@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the view-binding classes that Android's build makes from res/layout (one per layout:
 inflate, bind, getRoot, a field per view id) into package com.dorrerix.teleprompter.databinding.
-A layout whose own custom view (com.dorrerix.*, com.quadevio.*) has no source in SRC_DIRS yet (an
+A layout whose own custom view (com.dorrerix.*, com.quadevio.*) has no source in SRC_DIRS (an
 excluded file) gets no binding, so that the build goes on without it.
 Usage: bindings.py RES_DIR OUT_DIR [SRC_DIR ...]"""
 import os
