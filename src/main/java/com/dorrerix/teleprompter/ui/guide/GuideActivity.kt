@@ -68,7 +68,7 @@ class GuideActivity : AppCompatActivity() {
      * Delivered on the main thread because it changes the pager and may finish the activity.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(eventBus: GuideNextEvent) {
+    fun onEvent(event: GuideNextEvent) {
         val currentItem = binding.viewPager.currentItem
         // With pageCount 2, "next" on page 0 moves to page 1, and "next" on page 1 closes the
         // guide.
