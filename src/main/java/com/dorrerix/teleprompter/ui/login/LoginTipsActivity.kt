@@ -38,9 +38,9 @@ class LoginTipsActivity : BaseActivity() {
         val phone = UserManager.getPhone()
         // An 11-character number shows its first 3 and last 4, with the middle 4 masked. A number
         // shorter than 7 characters (or none) is shown as it is.
-        val l = phone.length
-        binding.tvPhone.text = if (l < 7) phone else
-            phone.substring(0, 3) + " **** " + phone.substring(l - 4, l)
+        val length = phone.length
+        binding.tvPhone.text = if (length < 7) phone else
+            phone.substring(0, 3) + " **** " + phone.substring(length - 4, length)
         binding.ivClose.setOnClick {
             // These two sources return to MainActivity on close. Any other source just closes this
             // screen.

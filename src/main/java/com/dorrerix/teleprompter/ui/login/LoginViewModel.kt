@@ -31,15 +31,15 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
      * no callback.
      */
     fun loginWithPhone(phone: String, captcha: String, passwordLogin: Boolean) {
-        val phoneNotNull = if(phone.isPhone()) phone else return
+        if (!phone.isPhone()) return
         viewModelScope.launchRequest(
             block = {
                 val entity: LoginEntity = if(!passwordLogin){
                     // The captcha argument is sent in both branches; only the mode differs: 1
                     // without passwordLogin, 2 with it.
-                    LoginRepository.login(phoneNotNull, captcha, 1)
+                    LoginRepository.login(phone, captcha, 1)
                 }else{
-                    LoginRepository.login(phoneNotNull, captcha, 2)
+                    LoginRepository.login(phone, captcha, 2)
                 }
                 saveLoginEntity(entity)
 
@@ -63,7 +63,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                     {
                         // success runs only after verifyCode returns; this inner request sets no
                         // failure handler, so a failed verify never calls it.
-                        requestCaptchaInner(phone, it,success)
+                        verifyCaptcha(phone, it,success)
                         // Cleared right after the verify request starts, not when it finishes.
                         captchaLoading.value = false
                     }
@@ -97,7 +97,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             })
     }
 
-    private fun requestCaptchaInner(phone: String, captcha: String,success:()->Unit){
+    private fun verifyCaptcha(phone: String, captcha: String,success:()->Unit){
         viewModelScope.launchRequest(
             block = {
                 LoginRepository.verifyCode(phone, captcha)
