@@ -17,17 +17,17 @@ import com.dorrerix.teleprompter.ui.login.LoginActivity
 import com.dorrerix.teleprompter.ui.vip.VipActivity
 import com.dorrerix.wechat.WXManager
 import com.dorrerix.base.utils.CoroutineLauncher
-import com.dorrerix.base.utils.MoshiUtils as MoshiProvider
+import com.dorrerix.base.utils.MoshiUtils
 import com.dorrerix.base.utils.setVisibleIf
 import com.dorrerix.logger.AppLogger
 import com.dorrerix.logger.ReportSender
 import com.dorrerix.network.NetworkClient
-import com.dorrerix.network.ParseDataException as JsonParseException
+import com.dorrerix.network.ParseDataException
 import com.dorrerix.network.toNetworkError
 import com.dorrerix.network.NetworkException
 import com.dorrerix.network.ResponseHandler
 import com.dorrerix.network.ServerException
-import com.dorrerix.network.isJSONObject as isJson
+import com.dorrerix.network.isJSONObject
 import com.dorrerix.network.request.ApiRequest
 import com.dorrerix.network.request.RequestParams
 import app.core.teleprompter.config.AppConfig
@@ -133,16 +133,16 @@ class UserActivity : BaseActivity() {
         CoroutineLauncher.launch(context.lifecycleScope) {
             val reqUrl =
                 "${Network.baseUrl}/base/assistant/config"
-            val httpRequest = RequestParams(
+            val params = RequestParams(
                 reqUrl,
                 mapOf("business" to business),
                 true,
                 false
             )
-            val httpClient = ApiRequest(httpRequest)
-            val res = suspendCancellableCoroutine<WXShareEntity> { continuation ->
+            val apiCall = ApiRequest(params)
+            val assistant = suspendCancellableCoroutine<WXShareEntity> { continuation ->
                 try {
-                    val call = httpClient.createCall()
+                    val call = apiCall.createCall()
                     call.enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             Timber.d("networklog onFailure")
@@ -153,7 +153,7 @@ class UserActivity : BaseActivity() {
 
                         override fun onResponse(call: Call, response: Response) {
                             Timber.d("networklog onResponse code: ${response.code()}")
-                            val options = httpClient.config
+                            val config = apiCall.config
                             Timber.d("networklog HandleResponseUtil handle code: ${response.code()}")
 
                             // Any non-2xx status fails at once, except 500, which goes on so that
@@ -178,25 +178,25 @@ class UserActivity : BaseActivity() {
                                 // that ResponseHandler reports as a failure. Any other 500 body
                                 // becomes a generic ServerException.
                                 if (response.code() == 500) {
-                                    if (content.isJson() && ResponseHandler.isValidResult(
+                                    if (content.isJSONObject() && ResponseHandler.isValidResult(
                                             JSONObject(content)
                                         )) {
                                         ResponseHandler.checkResult(
                                             content,
-                                            options.showError,
+                                            config.showError,
                                             url,
                                         )
                                     } else {
                                         throw ServerException("服务器错误", 500)
                                     }
                                 } else {
-                                    // A 2xx JSON body still passes through handleFailure before
+                                    // A 2xx JSON body still passes through checkResult before
                                     // parsing. Anything it throws reaches the catch below and
                                     // fails the coroutine.
-                                    if (content.isJson()) {
+                                    if (content.isJSONObject()) {
                                         ResponseHandler.checkResult(
                                             content,
-                                            options.showError,
+                                            config.showError,
                                             url,
                                         )
                                     }
@@ -204,7 +204,7 @@ class UserActivity : BaseActivity() {
                                 // The signature is checked over the still-encrypted "data" string
                                 // before decrypting. A bad signature or a qzRequestId that differs
                                 // from this request's id is reported the same way as a server 500.
-                                if (options.isEncrypted) {
+                                if (config.isEncrypted) {
                                     val payloadObj = JSONObject(content)
                                     val sign = payloadObj.optString("sign")
                                     val jsonData = payloadObj.optString("data")
@@ -215,29 +215,29 @@ class UserActivity : BaseActivity() {
                                     val originDataJson = SecurityUtil.decryptString(jsonData)
                                     val originDataObj = JSONObject(originDataJson)
                                     val qzRequestId = originDataObj.optString("qzRequestId")
-                                    if (qzRequestId != options.requestId) {
+                                    if (qzRequestId != config.requestId) {
                                         throw ServerException("服务器错误", 500)
                                     }
                                     // Only the inner "data" of the decrypted object is parsed into
                                     // WXShareEntity.
                                     val data = originDataObj.optString("data")
-                                    val obj = MoshiProvider.moshi.adapter(WXShareEntity::class.java)
+                                    val result = MoshiUtils.moshi.adapter(WXShareEntity::class.java)
                                         .fromJson(data)
-                                        ?: throw JsonParseException("moshi fromJson return null json: $data")
-                                    Timber.d("okhttp result :${obj}")
-                                    continuation.resume(obj)
+                                        ?: throw ParseDataException("moshi fromJson return null json: $data")
+                                    Timber.d("okhttp result :${result}")
+                                    continuation.resume(result)
                                 } else {
                                     // If "data" is missing or JSON null, the whole body is parsed
                                     // as the entity.
                                     var data = content
-                                    val obj = JSONObject(content)
-                                    if (!obj.isNull("data")) {
-                                        data = obj.optString("data")
+                                    val json = JSONObject(content)
+                                    if (!json.isNull("data")) {
+                                        data = json.optString("data")
                                     }
-                                    val result = MoshiProvider.moshi.adapter(
+                                    val result = MoshiUtils.moshi.adapter(
                                         WXShareEntity::class.java
                                     ).fromJson(data)
-                                        ?: throw JsonParseException("moshi fromJson return null content: $content")
+                                        ?: throw ParseDataException("moshi fromJson return null content: $content")
                                     Timber.d("okhttp result :${result}")
                                     continuation.resume(result)
                                 }
@@ -268,12 +268,12 @@ class UserActivity : BaseActivity() {
             // the same url opens in the in-app web view.
             if (WXManager.isWXAppInstalled()) {
                 WXManager.jumpMini(
-                    res.userName,
+                    assistant.userName,
                 )
             } else {
                 WebViewActivity.start(
                     context,
-                    res.url,
+                    assistant.url,
                 )
             }
         }
