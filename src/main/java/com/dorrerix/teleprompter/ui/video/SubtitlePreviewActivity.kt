@@ -136,21 +136,21 @@ class SubtitlePreviewActivity : Hilt_SubtitlePreviewActivity(), SeekBar.OnSeekBa
         val textSize = binding.consFlex.getTextSize() * binding.consFlex.getScale()
         val strokeWidth = binding.consFlex.getStrokeWidth() / 2
 
-        val preViewPosition = intArrayOf(0, 0)
+        val subtitlePosition = intArrayOf(0, 0)
         val videoPosition = intArrayOf(0, 0)
-        binding.consFlex.getLocationOnScreen(preViewPosition)
+        binding.consFlex.getLocationOnScreen(subtitlePosition)
         binding.videoView.getLocationOnScreen(videoPosition)
 
-        entity.positionX = (preViewPosition[0] + binding.consFlex.width * binding.consFlex.getScale() / 2).toInt()
-        entity.positionY = (preViewPosition[1] - videoPosition[1] + binding.consFlex.getTextTopOffset()).toInt()
+        entity.positionX = (subtitlePosition[0] + binding.consFlex.width * binding.consFlex.getScale() / 2).toInt()
+        entity.positionY = (subtitlePosition[1] - videoPosition[1] + binding.consFlex.getTextTopOffset()).toInt()
 
         entity.fontSize = textSize.toInt()
         entity.strokeWidth = strokeWidth.toInt()
         entity.scale = binding.consFlex.getScale()
-        entity.oriPositionX = preViewPosition[0] + binding.consFlex.width * binding.consFlex.getScale() / 2
+        entity.oriPositionX = subtitlePosition[0] + binding.consFlex.width * binding.consFlex.getScale() / 2
         // These keep unrounded screen coordinates of the scaled box centre, with no video offset
         // subtracted.
-        entity.oriPpositionY = preViewPosition[1] + binding.consFlex.height * binding.consFlex.getScale() / 2
+        entity.oriPpositionY = subtitlePosition[1] + binding.consFlex.height * binding.consFlex.getScale() / 2
         EventBus.getDefault().post(SubtitleSaveEvent(entity))
     }
 
@@ -165,18 +165,18 @@ class SubtitlePreviewActivity : Hilt_SubtitlePreviewActivity(), SeekBar.OnSeekBa
     }
 
     private fun setupViews() {
-        val inPutParams = binding.videoView.layoutParams as ConstraintLayout.LayoutParams
-        inPutParams.topMargin = RecordController.statusBarHeight()
-        binding.videoView.layoutParams = inPutParams
+        val videoParams = binding.videoView.layoutParams as ConstraintLayout.LayoutParams
+        videoParams.topMargin = RecordController.statusBarHeight()
+        binding.videoView.layoutParams = videoParams
 
         // Edits apply to every subtitle whose start and end equal currentEntry's. Nothing changes
         // if currentEntry is null.
-        binding.consFlex.setEditFinishListener { str ->
+        binding.consFlex.setEditFinishListener { text ->
             subtitleEntity?.also { entity ->
                 currentEntry?.also { current ->
                     entity.subtitles.forEach {
                         if (it.startTime == current.startTime && it.endTime == current.endTime) {
-                            it.text = str
+                            it.text = text
                         }
                     }
                 }

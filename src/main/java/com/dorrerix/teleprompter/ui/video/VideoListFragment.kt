@@ -33,12 +33,7 @@ class VideoListFragment : Fragment() {
      */
     private val binding get() = _binding!!
 
-    private val adapter by lazy(initializer = VideoListAdapterFactory)
-    private object VideoListAdapterFactory : () -> VideoListAdapter {
-        override fun invoke(): VideoListAdapter {
-            return VideoListAdapter()
-        }
-    }
+    private val adapter by lazy { VideoListAdapter() }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentVideoListBinding.inflate(inflater, container, false)
@@ -69,7 +64,7 @@ class VideoListFragment : Fragment() {
         // Three columns per row.
         binding.rvList.layoutManager = GridLayoutManager(requireContext(), 3)
         binding.rvList.adapter = adapter
-        adapter.bindRecyclerView(binding.rvList, VideoListItemInflater)
+        adapter.bindRecyclerView(binding.rvList, ItemVideoListBinding::inflate)
         adapter.setOnItemChildClickListener { view, _, item ->
             if (view.id == R.id.ivDelete) {
                 // 删除视频
@@ -90,9 +85,8 @@ class VideoListFragment : Fragment() {
             } else {
                 // 点击视频查看
                 // 判断文件是否存在
-                val exists = File(item.videoPath).exists()
                 // A missing file shows a toast and never opens the preview.
-                if (!exists) {
+                if (!File(item.videoPath).exists()) {
                     requireContext().showToast("视频文件已丢失")
                     return@setOnItemChildClickListener
                 }
@@ -104,10 +98,10 @@ class VideoListFragment : Fragment() {
                 )
             }
         }
-        val section = (resources.getDimension(R.dimen.dp_10)).toInt()
-        val space = (resources.getDimension(R.dimen.dp_3)).toInt()
-        val bottomSpace = (resources.getDimension(R.dimen.dp_10)).toInt()
-        val edgeSpace = (resources.getDimension(R.dimen.dp_10)).toInt()
+        val section = resources.getDimension(R.dimen.dp_10).toInt()
+        val space = resources.getDimension(R.dimen.dp_3).toInt()
+        val bottomSpace = resources.getDimension(R.dimen.dp_10).toInt()
+        val edgeSpace = resources.getDimension(R.dimen.dp_10).toInt()
         binding.rvList.addItemDecoration(
             SpaceItemDecoration(
                 space, bottomSpace, section, edgeSpace
@@ -133,13 +127,6 @@ class VideoListFragment : Fragment() {
         // Sorts the caller's list in place, newest time first, before it is handed to the adapter.
         list.sortByDescending { it.time }
         adapter.submitList(list)
-    }
-
-    private object VideoListItemInflater :
-        (LayoutInflater, ViewGroup, Boolean) -> ItemVideoListBinding {
-        override fun invoke(
-            inflater: LayoutInflater, parent: ViewGroup, attach: Boolean
-        ): ItemVideoListBinding = ItemVideoListBinding.inflate(inflater, parent, attach)
     }
 
     private fun refreshSpaceInfo() {

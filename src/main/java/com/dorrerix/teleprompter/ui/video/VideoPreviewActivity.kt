@@ -1,5 +1,6 @@
 package com.dorrerix.teleprompter.ui.video
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Color
@@ -58,8 +59,8 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
     var videoUri: Uri? = null
     var videoEntity: VideoEntity? = null
     var videoClipList: VideoClipList? = null
-    var subtitleVisible: Boolean = true
-    var fromPlaylist = false
+    var isFromRecord: Boolean = true
+    var needAutoSave = false
     private val deleteDialog by lazy {
         ConfirmDialog.create(
             "是否删除全部字幕",
@@ -87,13 +88,13 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
     }
 
     /**
-     * Deletes the working video, frees the FFmpeg session, stops the progress timer and turns off
+     * Deletes the working video, frees the mirror composer, stops the progress timer and turns off
      * speech recognition.
      */
     override fun onDestroy() {
         super.onDestroy()
         viewModel.deleteVideo()
-        viewModel.releaseFfmpegSession()
+        viewModel.releaseMirrorComposer()
         progressTimer?.cancel()
         progressTimer = null
         CustomSpeechRecognizeManager2.changeWorkStatus(false)
@@ -173,7 +174,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         binding.videoView.updateLayoutParams<ConstraintLayout.LayoutParams> {
             dimensionRatio = RecordController.getVideoRatio()
         }
-        if (subtitleVisible) {
+        if (isFromRecord) {
             binding.tvRecSubtitle.show()
             binding.ivSubtitle.show()
         } else {
@@ -207,7 +208,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
 
     private fun bindListeners() {
         binding.btnCancelMirror.clickWithTrigger {
-            viewModel.releaseFfmpegSession()
+            viewModel.releaseMirrorComposer()
         }
         binding.videoView.setOnPreparedListener { onPreparedHandler() }
         binding.videoView.setOnCompletionListener { onCompletionHandler() }
@@ -272,7 +273,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         when {
             videoClipList != null -> viewModel.initVideo(
                 videoClipList!!,
-                isOnLocal = fromPlaylist
+                isOnLocal = needAutoSave
             )
 
             videoEntity != null -> viewModel.setVideoEntity(
@@ -302,7 +303,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
     /**
      * Routes a save or share to the right file. If a subtitle was saved and not yet published, it
      * is burned into the video first and the callback gets subtitleVideoPath; otherwise it takes
-     * videoPath or videoOriPath, depending on subtitleVisible.
+     * videoPath or videoOriPath, depending on isFromRecord.
      */
     private fun withSaveTarget(method: (path: String) -> Unit) {
         if (viewModel.onPublish && subtitleEntity != null && viewModel.publishState.value != PublishStatus.SUCCESS) {
@@ -341,7 +342,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         }
     }
 
-    private fun isSubtitleVisible() = subtitleVisible
+    private fun isSubtitleVisible() = isFromRecord
 
     private fun toggleSubtitleEditor() {
         // The savable guard applies only once video data exists; before that, the button still
@@ -405,7 +406,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
                                 list.add(item)
                             } else {
                                 // Merges the following sentences that fall into the matched range
-                                val findPair =
+                                val mergeResult =
                                     SubtitleMatcher.mergeSubtitles(
                                         content,
                                         entity.subtitles.subList(
@@ -414,11 +415,11 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
                                         )
                                     )
                                 // The sublist starts at the current sentence and the loop adds one
-                                // more below. So findPair.first counts the extra sentences
+                                // more below. So mergeResult.first counts the extra sentences
                                 // consumed after item; they are skipped, not emitted twice.
-                                i += findPair.first
+                                i += mergeResult.first
                                 list.addAll(
-                                    findPair.second
+                                    mergeResult.second
                                 )
                             }
                             i++
@@ -478,14 +479,14 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
     /**
      * A video opened by URI is already in the album, so only the toast is shown.
      */
-    private fun save(c: String) {
+    private fun save(path: String) {
         if (!isSavable()) return
         if (videoUri != null) {
             toast("已保存到本地相册！")
             return
         }
         lifecycleScope.launchSafely {
-            viewModel.prepareSave(c)
+            viewModel.prepareSave(path)
             val duration = viewModel.videoData.value?.duration ?: 0L
             // A zero or missing duration counts as a failed prepareSave.
             if (duration == 0L) {
@@ -508,10 +509,10 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
             }
             PermissionX.init(this@VideoPreviewActivity)
                 .permissions(
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         emptyList<String>()
                     } else {
-                        listOf("android.permission.WRITE_EXTERNAL_STORAGE")
+                        listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
                 )
                 .explainReasonBeforeRequest()
@@ -598,7 +599,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         }
     }
 
-    private fun share(c: String) {
+    private fun share(path: String) {
         if (!isSavable()) return
         // A URI source is shared directly, without the VIP check or MediaStore publishing.
         if (videoUri != null) {
@@ -640,7 +641,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
                 toast("发布媒体库失败, 无法分享")
             }) {
             showLoading(true)
-            val uri = viewModel.getShareUri(c)
+            val uri = viewModel.getShareUri(path)
             showLoading(false)
             uri?.let {
                 val shareIntent = Intent()
@@ -664,7 +665,7 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
     private fun onBack() {
         // While mirroring, back cancels the mirror job instead of leaving the screen.
         if (viewModel.onMirrorVideo.value == true) {
-            viewModel.releaseFfmpegSession()
+            viewModel.releaseMirrorComposer()
         } else {
             finish()
         }
@@ -735,11 +736,11 @@ class VideoPreviewActivity : Hilt_VideoPreviewActivity(), SeekBar.OnSeekBarChang
         if (progress > 10) {
             // Integer math, truncated at each step. Example: 600 s elapsed at 20% gives 600 / 20 *
             // 80 / 60 = 40 minutes, shown as "预计41分钟".
-            val fmTime = (System.currentTimeMillis() - startTimeMillis) / 1000 / progress * (100 - progress) / 60
+            val remainingMinutes = (System.currentTimeMillis() - startTimeMillis) / 1000 / progress * (100 - progress) / 60
             // The label is only updated when more than 30 minutes remain; otherwise it keeps its
             // previous text.
-            if (fmTime > 30) {
-                binding.tvEstimate.text = "预计${fmTime + 1}分钟"
+            if (remainingMinutes > 30) {
+                binding.tvEstimate.text = "预计${remainingMinutes + 1}分钟"
             }
         }
     }

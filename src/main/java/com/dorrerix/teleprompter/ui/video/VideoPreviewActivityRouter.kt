@@ -78,11 +78,11 @@ object VideoPreviewActivityRouter {
         }
 
         if (bundle.containsKey("extra_needautosave")) {
-            fromPlaylist = bundle.get("extra_needautosave") as Boolean
+            needAutoSave = bundle.get("extra_needautosave") as Boolean
         }
 
         if (bundle.containsKey("extra_isfromrecord")) {
-            subtitleVisible = bundle.get("extra_isfromrecord") as Boolean
+            isFromRecord = bundle.get("extra_isfromrecord") as Boolean
         }
     }
 }

@@ -19,7 +19,6 @@ import com.dorrerix.teleprompter.ui.video.entity.SubtitleEntity
 import com.dorrerix.teleprompter.ui.video.entity.VideoEntity
 import com.dorrerix.base.utils.launchSafely
 import com.dorrerix.base.utils.toast
-import com.dorrerix.logger.AppLogger as CrashReporter
 import app.project.prompter.config.ConfigManager
 import core.app.feature.manager.EditableVideoManager
 import common.modules.app.record.RecordController
@@ -69,9 +68,9 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
      */
     var videoReady = false
 
-    private var ffmpegSession: Mp4Composer? = null
+    private var mirrorComposer: Mp4Composer? = null
 
-    private var ffmpegTime = -1L // FFmpeg 会话 ID，-1 表示尚无会话
+    private var ffmpegSessionId = -1L // FFmpeg 会话 ID，-1 表示尚无会话
 
 
     // 合成录制片段，按需镜像转码，并暴露合成状态
@@ -82,7 +81,7 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
             onError = {
                 onMergeVideo.value = false
                 onMirrorVideo.value = false
-                CrashReporter.report(Throwable("视频处理失败", it))
+                AppLogger.report(Throwable("视频处理失败", it))
                 it.message?.takeIf { msg -> msg.isNotEmpty() }?.let { msg ->
                     MainScope().launch {
                         TeleApplication.getInstance().toast(msg)
@@ -92,10 +91,10 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
         ) {
             // Clips whose files no longer exist are dropped. If none remain, nothing runs and no
             // state changes.
-            val listFiles = data.videoList.filter {
+            val clips = data.videoList.filter {
                 File(it.filePath).exists()
             }
-            if (listFiles.isEmpty()) return@launchSafely
+            if (clips.isEmpty()) return@launchSafely
 
             val videoDir = MediaFileUtil.getVideoDir()
 
@@ -104,10 +103,10 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
             // reset only on the mirror path.
             needMirror = data.mirror
             onMergeVideo.value = true
-            val saveMp4 = mergeInner(listFiles, videoDir)
+            val mergedPath = mergeInner(clips, videoDir)
             onMergeVideo.value = false
-            if (saveMp4.isNotEmpty()) {
-                saveClipEntity(videoDir, saveMp4, data.content)
+            if (mergedPath.isNotEmpty()) {
+                saveClipEntity(videoDir, mergedPath, data.content)
             } else {
                 return@launchSafely
             }
@@ -116,14 +115,14 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
 
             // 已开启该功能
             onMirrorVideo.value = true
-            val mirrorPath = transcodeVideo(saveMp4, videoDir)
+            val mirrorPath = transcodeVideo(mergedPath, videoDir)
             onMirrorVideo.value = false
             needMirror = false
             // videoData switches to the mirrored file, and the unmirrored merge is deleted only
             // after the transcode succeeds. On failure both the merged file and videoData remain.
             if (mirrorPath.isNotEmpty()) {
                 saveClipEntity(videoDir, mirrorPath, data.content)
-                File(saveMp4).delete()
+                File(mergedPath).delete()
                 if (isOnLocal) {
                     saveToLocal(mirrorPath)
                 }
@@ -154,19 +153,19 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
      * initVideo treats the empty string as failure. The output name is the current time in
      * milliseconds.
      */
-    private suspend fun mergeInner(listFiles: List<VideoClip>, videoDir: File): String = suspendCancellableCoroutine { continuation ->
+    private suspend fun mergeInner(clips: List<VideoClip>, videoDir: File): String = suspendCancellableCoroutine { continuation ->
         //计算总时长
-        val totalDuration: Long = calcTotalDuration(listFiles)
+        val totalDuration: Long = calcTotalDuration(clips)
         val outputFile = File(videoDir, "${System.currentTimeMillis()}.mp4")
 
-        if (listFiles.size == 1) {
-            File(listFiles.first().filePath).copyTo(outputFile, overwrite = false)
+        if (clips.size == 1) {
+            File(clips.first().filePath).copyTo(outputFile, overwrite = false)
             continuation.resume(outputFile.absolutePath)
             Analytics.onEvent(app, "RecordingDone")
         } else {
             val retriever = MediaMetadataRetriever()
             try {
-                retriever.setDataSource(listFiles.first().filePath)
+                retriever.setDataSource(clips.first().filePath)
             } catch (e: Exception) {
                 retriever.release()
                 throw e
@@ -182,7 +181,7 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
             // In portrait the first clip's width and height are swapped before scaling. For
             // example, metadata of 1920x1080 becomes a scale of 1080:1920. Missing metadata falls
             // back to 720x1280 before the swap.
-            val (fallbackWidth, fallbackHeight) = if (RecordController.isLandscape()) {
+            val (scaleWidth, scaleHeight) = if (RecordController.isLandscape()) {
                 Pair(width, height)
             } else {
                 Pair(height, width)
@@ -193,13 +192,13 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
             // One "file '<path>'" line per clip, in list order, which sets the order in the
             // output. concat.txt is rewritten on every merge in the same directory.
             val concatContent = StringBuilder()
-            listFiles.forEach { clip ->
+            clips.forEach { clip ->
                 concatContent.append("file '${clip.filePath}'\n")
             }
             concatFile.writeText(concatContent.toString())
 
             // 检测所有片段镜头朝向是否一致
-            if (allClipsSameRotation(listFiles)) {
+            if (allClipsSameRotation(clips)) {
                 FFmpegKit.executeAsync(
                     listOf(
                         "-f", "concat",
@@ -224,7 +223,7 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
                         Timber.d("ffmpegLog: ${log.message}")
                     },
                     { stats ->
-                        ffmpegTime = stats.sessionId // 记录session ID
+                        ffmpegSessionId = stats.sessionId // 记录session ID
                         val timeInMilliseconds = stats.time
                         // 计算进度比例
                         if (totalDuration > 0) {
@@ -247,18 +246,18 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
                 // "[0:v]hflip,scale=1080:1920,setdar=1080/1920[v0];[1:v]scale=1080:1920,setdar=1080/1920[v1];".
                 // The flip applies only to front-lens clips with cameraMirror on. The config must
                 // already be loaded or `!!` throws.
-                val filterParts = listFiles.mapIndexed { index, clip ->
+                val filterParts = clips.mapIndexed { index, clip ->
                     val inputIndex = index.toString()
                     val outputLabel = "v$index"
-                    val takePotrait = ConfigManager.config.value!!
-                    val shouldHFlip = takePotrait.cameraMirror &&
+                    val config = ConfigManager.config.value!!
+                    val shouldHFlip = config.cameraMirror &&
                             clip.lenFacing == CameraCharacteristics.LENS_FACING_FRONT
                     if (shouldHFlip) {
-                        "[$inputIndex:v]hflip,scale=${fallbackWidth}:${fallbackHeight}," +
-                                "setdar=${fallbackWidth}/${fallbackHeight}[$outputLabel];"
+                        "[$inputIndex:v]hflip,scale=${scaleWidth}:${scaleHeight}," +
+                                "setdar=${scaleWidth}/${scaleHeight}[$outputLabel];"
                     } else {
-                        "[$inputIndex:v]scale=${fallbackWidth}:${fallbackHeight}," +
-                                "setdar=${fallbackWidth}/${fallbackHeight}[$outputLabel];"
+                        "[$inputIndex:v]scale=${scaleWidth}:${scaleHeight}," +
+                                "setdar=${scaleWidth}/${scaleHeight}[$outputLabel];"
                     }
                 }
                 val videoFilters = filterParts.joinToString("")
@@ -266,21 +265,21 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
                 // 构建输入参数列表
                 val inputArgs = mutableListOf<String>()
                 // 添加输入文件
-                listFiles.forEach { clip ->
+                clips.forEach { clip ->
                     inputArgs.addAll(listOf("-i", clip.filePath))
                 }
-                val concatVideoInputs = listFiles.indices.joinToString("") { index ->
+                val concatVideoInputs = clips.indices.joinToString("") { index ->
                     "[v${index}]"
                 }
-                val concatAudioInputs = listFiles.indices.joinToString("") { index ->
+                val concatAudioInputs = clips.indices.joinToString("") { index ->
                     "[${index}:a]"
                 }
                 // Video and audio are concatenated separately, then mapped as [v] and [a]. For two
                 // clips this yields
                 // "[v0][v1]concat=n=2:v=1:a=0[v];[0:a][1:a]concat=n=2:v=0:a=1[a]". Every input
                 // must carry an audio stream, because [i:a] is referenced for each clip.
-                val concatFilters = "${concatVideoInputs}concat=n=${listFiles.size}:v=1:a=0[v];" +
-                        "${concatAudioInputs}concat=n=${listFiles.size}:v=0:a=1[a]"
+                val concatFilters = "${concatVideoInputs}concat=n=${clips.size}:v=1:a=0[v];" +
+                        "${concatAudioInputs}concat=n=${clips.size}:v=0:a=1[a]"
 
                 // 合并滤镜链
                 val allFilters = "$videoFilters$concatFilters"
@@ -321,7 +320,7 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
                         Timber.d("ffmpegLog: ${it.message}")
                     },
                     { stats ->
-                        ffmpegTime = stats.sessionId // 记录session ID
+                        ffmpegSessionId = stats.sessionId // 记录session ID
                         val timeInMilliseconds = stats.time
                         // 计算进度比例
                         if (totalDuration > 0) {
@@ -342,15 +341,15 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
     data class ShareResult(val result: Boolean, val uri: Uri?) : Parcelable
 
     /**
-     * Resolves with the output path only from e(); c() and d() both resolve with an empty string.
-     * The session is kept so releaseFfmpegSession can release it. b() is scaled by 100, so 0.42 is
-     * posted as 42.
+     * Resolves with the output path only from onCompleted(); onCanceled() and onFailed() both
+     * resolve with an empty string. The composer is kept so releaseMirrorComposer can release it.
+     * onProgress() is scaled by 100, so 0.42 is posted as 42.
      */
     private suspend fun transcodeVideo(inputPath: String, videoDir: File): String =
         suspendCancellableCoroutine { continuation ->
             val outputPath = File(videoDir, "${System.currentTimeMillis()}.mp4").absolutePath
 
-            ffmpegSession = Mp4Composer(inputPath, outputPath)
+            mirrorComposer = Mp4Composer(inputPath, outputPath)
                 .flipHorizontal(true)
                 .listener(object : Mp4Composer.Listener {
                     override fun onCurrentWrittenVideoTime(writtenTime: Long) {
@@ -452,17 +451,17 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
      *
      * 保存视频封面与时长，并写入本地记录
      */
-    suspend fun saveToLocal(mirrorPath: String) {
+    suspend fun saveToLocal(path: String) {
         // Already-saved paths are skipped, so reaching this from both initVideo and getShareUri
         // writes one record.
-        if (EditableVideoManager.isSaved(mirrorPath)) {
+        if (EditableVideoManager.isSaved(path)) {
             return
         }
         val videoEntity = videoData.value ?: return
         withContext(Dispatchers.IO) {
             val outputFile = File(videoEntity.videoDir, "${System.currentTimeMillis()}.png")
             // Cover and duration are read from the current videoPath before it is replaced with
-            // mirrorPath. The cover frame is requested at 2 * 100 * 1000 = 200000 and scaled to
+            // path. The cover frame is requested at 2 * 100 * 1000 = 200000 and scaled to
             // 324x468.
             withMediaMetadataRetriever(videoEntity.videoPath) {
                 val videoFrameMinTime = 2 * 100 * 1000L
@@ -477,7 +476,7 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
             if (outputFile.exists()) {
                 videoEntity.coverPath = outputFile.absolutePath
             }
-            videoEntity.videoPath = mirrorPath
+            videoEntity.videoPath = path
             // The record holds a shallow copy, so later reassignments of the live entity's fields
             // do not change it.
             EditableVideoManager.save(videoEntity.copy())
@@ -489,17 +488,17 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
     /**
      * 保存合成后的视频信息
      */
-    private fun saveClipEntity(videoDir: File, saveMp4: String, content: String) {
+    private fun saveClipEntity(videoDir: File, path: String, content: String) {
         // videoPath and videoOriPath both start as the merged file. The subtitle steps read
         // videoOriPath as the unburned source. videoData.value uses setValue, which requires the
         // main thread.
-        if (saveMp4.isEmpty()) {
+        if (path.isEmpty()) {
             return
         }
         videoData.value = VideoEntity().apply {
-            this.videoPath = saveMp4
-            this.videoOriPath = saveMp4
-            this.size = File(saveMp4).length()
+            this.videoPath = path
+            this.videoOriPath = path
+            this.size = File(path).length()
             this.time = System.currentTimeMillis()
             this.content = content
             this.videoDir = videoDir.absolutePath
@@ -615,12 +614,12 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
      * callback arrives.
      */
     fun cancelFfmpeg() {
-        FFmpegKit.cancel(ffmpegTime)
+        FFmpegKit.cancel(ffmpegSessionId)
     }
 
-    fun releaseFfmpegSession() {
-        ffmpegSession?.cancel()
-        ffmpegSession = null
+    fun releaseMirrorComposer() {
+        mirrorComposer?.cancel()
+        mirrorComposer = null
     }
 
     /**
@@ -651,8 +650,8 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
         Analytics.onEvent(app, "RecordingDone-throw")
     }
 
-    suspend fun getShareUri(mirrorPath: String): Uri? {
-        val videoFile = File(mirrorPath)
+    suspend fun getShareUri(path: String): Uri? {
+        val videoFile = File(path)
         if (!videoFile.exists()) return null
         val videoPath = videoFile.absolutePath
         saveToLocal(videoPath)
@@ -669,9 +668,9 @@ class VideoViewModel @Inject constructor(handle: SavedStateHandle, val app: Appl
      * One retriever is reused for all clips. An unreadable clip counts as 0 ms, so 3000,
      * unreadable and 4000 sum to 7000. A total of 0 suppresses merge progress.
      */
-    private fun calcTotalDuration(listFiles: List<VideoClip>):Long {
+    private fun calcTotalDuration(clips: List<VideoClip>):Long {
         val retriever = MediaMetadataRetriever()
-        return listFiles.map {
+        return clips.map {
             try {
                 retriever.setDataSource(it.filePath)
                 retriever.videoDuration()
