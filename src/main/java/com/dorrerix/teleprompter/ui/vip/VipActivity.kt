@@ -8,7 +8,7 @@ import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.dorrerix.base.event.WXPayEvent as WxPayResultEvent
+import com.dorrerix.base.event.WXPayEvent
 import com.dorrerix.base.utils.CoroutineLauncher
 import com.dorrerix.base.utils.onClick
 import com.dorrerix.base.utils.showMessage
@@ -109,7 +109,7 @@ class VipActivity : BaseActivity() {
 
     private var pendingGoods: GoodsEntity? = null
 
-    private var loadingDialog2: LoadingDialog? = null
+    private var orderLoadingDialog: LoadingDialog? = null
     private var isDialogMode: Boolean = false
 
     private var selectedGoods: GoodsEntity? = null
@@ -242,7 +242,7 @@ class VipActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: WxPayResultEvent) {
+    fun onEvent(event: WXPayEvent) {
         AppLogger.log("VipActivity:WXPayEvent: 支付是否成功->" + event.isSuccess, true)
         if (event.isSuccess) {
             // The flag is cleared here so onResume does not start a second order check for the
@@ -250,7 +250,7 @@ class VipActivity : BaseActivity() {
             awaitingPayResult = false
 
             CoroutineLauncher.launch(lifecycleScope, onComplete = {
-                loadingDialog2?.dismiss()
+                orderLoadingDialog?.dismiss()
             }) {
                 checkOrderState(this@VipActivity, true)
             }
@@ -266,7 +266,7 @@ class VipActivity : BaseActivity() {
             awaitingPayResult = false
 
             CoroutineLauncher.launch(lifecycleScope, onComplete = {
-                loadingDialog2?.dismiss()
+                orderLoadingDialog?.dismiss()
             }) {
                 checkOrderState(this@VipActivity, true)
             }
@@ -292,9 +292,9 @@ class VipActivity : BaseActivity() {
 
         // Any earlier dialog is cancelled before a new one replaces the reference, so it is not
         // left on screen.
-        loadingDialog2?.cancel()
+        orderLoadingDialog?.cancel()
         if (isShowDialog) {
-            loadingDialog2 = LoadingDialog(context).also {
+            orderLoadingDialog = LoadingDialog(context).also {
                 it.show()
             }
         }
@@ -324,7 +324,7 @@ class VipActivity : BaseActivity() {
                             if (fromSource != FromSource.HOME && fromSource != FromSource.MINE) {
                                 finish()
                             }
-                            loadingDialog2?.dismiss()
+                            orderLoadingDialog?.dismiss()
                             success = true
                         }
                     } catch (e: Exception) {
@@ -341,7 +341,7 @@ class VipActivity : BaseActivity() {
             Timber.d(e)
         }
 
-        loadingDialog2?.dismiss()
+        orderLoadingDialog?.dismiss()
         if (!success) {
             showMessage(this, getString(R.string.updatePayStatusError))
         } else {
