@@ -14,15 +14,15 @@ import com.dorrerix.teleprompter.data.entities.VipInfo
 import com.gyf.immersionbar.ktx.immersionBar
 import com.dorrerix.base.ui.PrivacyAgreementDialog
 import com.dorrerix.base.BaseValue.saveToken
-import com.dorrerix.base.utils.MoshiUtils
+import com.dorrerix.base.utils.MoshiUtils as MoshiProvider
 import com.dorrerix.base.utils.launchSafely
 import app.core.teleprompter.config.AppConfig
 import core.shared.data.manager.ShareTypeRegistry
 import shared.modules.teleprompter.user.UserManager
 import shared.modules.teleprompter.api.AccountRepository
-import com.dorrerix.network.NetworkException
+import com.dorrerix.network.NetworkException as ApiException
 import com.dorrerix.network.NetworkClient
-import com.dorrerix.network.ParseDataException
+import com.dorrerix.network.ParseDataException as ParseException
 import com.dorrerix.network.ResponseHandler
 import com.dorrerix.network.ServerException
 import com.dorrerix.network.isJSONObject
@@ -148,7 +148,7 @@ class SplashActivity : AppCompatActivity() {
                     call.enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             Timber.d("networklog onFailure")
-                            continuation.resumeWithException(NetworkException(e.message ?: ""))
+                            continuation.resumeWithException(ApiException(e.message ?: ""))
                         }
 
                         override fun onResponse(call: Call, response: Response) {
@@ -159,7 +159,7 @@ class SplashActivity : AppCompatActivity() {
                             // body can still be checked for a usable result.
                             if (!response.isSuccessful && response.code() != 500) {
                                 response.close()
-                                continuation.resumeWithException(NetworkException(response.message()))
+                                continuation.resumeWithException(ApiException(response.message()))
                             } else {
                                 try {
                                     Timber.d("networklog handleResponse response code: ${response.code()} body: ${response.body()}")
@@ -167,7 +167,7 @@ class SplashActivity : AppCompatActivity() {
                                     val body = response.body()?.string() ?: ""
                                     if (body.isEmpty()) {
                                         // An empty body is an error even on a success code.
-                                        throw NetworkException("response \u6570\u636e\u4e3a\u7a7a")
+                                        throw ApiException("response \u6570\u636e\u4e3a\u7a7a")
                                     }
                                     // A 500 counts as a reply only if the body is JSON that
                                     // ResponseHandler.isValidResult accepts; otherwise it is a
@@ -197,17 +197,17 @@ class SplashActivity : AppCompatActivity() {
                                             throw ServerException("\u670d\u52a1\u5668\u9519\u8bef", 500)
                                         }
                                         val data = decrypted.optString("data")
-                                        result = MoshiUtils.moshi.adapter(VipInfo::class.java).fromJson(data)
-                                            ?: throw ParseDataException("moshi fromJson return null json: $data")
+                                        result = MoshiProvider.moshi.adapter(VipInfo::class.java).fromJson(data)
+                                            ?: throw ParseException("moshi fromJson return null json: $data")
                                     } else {
-                                        val adapter = MoshiUtils.moshi.adapter(VipInfo::class.java)
+                                        val adapter = MoshiProvider.moshi.adapter(VipInfo::class.java)
                                         val json = JSONObject(body)
                                         // An unencrypted reply is read from its "data" field when
                                         // present and not null, else the whole body is parsed as
                                         // VipInfo.
                                         val content = if (!json.isNull("data")) json.optString("data") else body
                                         result = adapter.fromJson(content)
-                                            ?: throw ParseDataException("moshi fromJson return null content: $body")
+                                            ?: throw ParseException("moshi fromJson return null content: $body")
                                     }
                                     Timber.d("okhttp result :$result")
                                     continuation.resume(result)
@@ -226,9 +226,9 @@ class SplashActivity : AppCompatActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    // If building or enqueuing the call throws, the coroutine gets a NetworkException
+                    // If building or enqueuing the call throws, the coroutine gets an ApiException
                     // instead of waiting forever.
-                    continuation.resumeWithException(NetworkException(e.message ?: ""))
+                    continuation.resumeWithException(ApiException(e.message ?: ""))
                 }
             }
             UserManager.saveVipInfo(vipInfo)
