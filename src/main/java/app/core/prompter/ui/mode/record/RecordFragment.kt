@@ -264,18 +264,18 @@ class RecordFragment : Fragment(), ScrollableDraftView.ScrollListener,
         ConfigManager.config.observe(viewLifecycleOwner) { onConfigChanged(it) }
     }
 
-    private fun onConfigChanged(it: ConfigEntity) {
+    private fun onConfigChanged(config: ConfigEntity) {
         requireBinding().draftBackground.setBackgroundResource(
-            if (it.draftMode == ColorMode.MODE_LIGHT) R.drawable.wight_toolbox_bg_light
+            if (config.draftMode == ColorMode.MODE_LIGHT) R.drawable.wight_toolbox_bg_light
             else R.drawable.wight_toolbox_bg
         )
-        requireBinding().draftBackground.alpha = it.alpha / 100f
-        requireBinding().scrollableDraftText.applyTheme(it.draftMode, it.fontColor.color)
-        requireBinding().scrollableDraftText.setScrollSpeed(it.speed)
-        requireBinding().scrollableDraftText.setFontSize(it.draftSize.toFloat())
-        requireBinding().scrollableDraftText.setScrollModel(it.scrollModel)
+        requireBinding().draftBackground.alpha = config.alpha / 100f
+        requireBinding().scrollableDraftText.applyTheme(config.draftMode, config.fontColor.color)
+        requireBinding().scrollableDraftText.setScrollSpeed(config.speed)
+        requireBinding().scrollableDraftText.setFontSize(config.draftSize.toFloat())
+        requireBinding().scrollableDraftText.setScrollModel(config.scrollModel)
         // 切换了前后摄像头：未在录制时重新打开
-        if (camera != null && openedFacing != it.cameraFace &&
+        if (camera != null && openedFacing != config.cameraFace &&
             recordViewModel.statusLive.value != PlayStatus.PLAYING
         ) {
             closeCamera()
@@ -283,8 +283,8 @@ class RecordFragment : Fragment(), ScrollableDraftView.ScrollListener,
         }
     }
 
-    private fun onCountdownStatus(it: PlayStatus?) {
-        when (it) {
+    private fun onCountdownStatus(status: PlayStatus?) {
+        when (status) {
             PlayStatus.PLAYING -> {
                 requireBinding().tvCountdown.show()
                 setPlayingUi(true)
@@ -302,12 +302,12 @@ class RecordFragment : Fragment(), ScrollableDraftView.ScrollListener,
         }
     }
 
-    private fun onStatusChanged(it: PlayStatus) {
-        requireBinding().scrollableDraftText.applyStatus(it)
-        requireBinding().playBtn.setPlayStatus(it)
-        val isPlaying = it == PlayStatus.PLAYING
+    private fun onStatusChanged(status: PlayStatus) {
+        requireBinding().scrollableDraftText.applyStatus(status)
+        requireBinding().playBtn.setPlayStatus(status)
+        val isPlaying = status == PlayStatus.PLAYING
         setPlayingUi(isPlaying)
-        when (it) {
+        when (status) {
             PlayStatus.PLAYING -> startRecording()
             PlayStatus.STOP -> stopRecording()
             else -> {}
