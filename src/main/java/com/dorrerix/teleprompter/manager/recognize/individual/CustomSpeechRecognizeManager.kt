@@ -16,8 +16,8 @@ import com.dorrerix.teleprompter.data.entities.ReportDetailRequest
 import com.dorrerix.teleprompter.manager.recognize.RecognizeStateAndResultListener
 import com.dorrerix.teleprompter.constant.type.RecognizeType
 import com.dorrerix.teleprompter.api.ReportRepository
-import common.core.feature.util.text.getFirstNumberEnglishTextBlack
-import common.core.feature.util.text.isBlack
+import common.core.feature.util.text.getFirstNumberEnglishTextBlock
+import common.core.feature.util.text.isBlockChar
 import com.dorrerix.base.utils.launchCoroutine
 import com.dorrerix.logger.AppLogger
 import kotlinx.coroutines.GlobalScope
@@ -94,11 +94,11 @@ object CustomSpeechRecognizeManager : DefaultLifecycleObserver {
                     for (index in start..text.lastIndex) {
                         val newText=text.substring(index)
                         AppLogger.info("processSamples------------------$newText",true)
-                        // A character that passes isBlack ends the per-character output. The block
+                        // A character that passes isBlockChar ends the per-character output. The block
                         // returned from that index is sent as one result, and originText advances
                         // only up to its end.
-                        if(text[index].isBlack()){
-                            willStopText=text.getFirstNumberEnglishTextBlack(index)
+                        if(text[index].isBlockChar()){
+                            willStopText=text.getFirstNumberEnglishTextBlock(index)
                             listener?.result(willStopText)
                             originText=text.substring(0,index+willStopText.length)
                             break
