@@ -117,7 +117,7 @@ class ScrollManager(private val host: ScrollableDraftView) {
     fun refresh() {
         val result = calcResult ?: return
         val range = scrollRange()
-        velocity = if (result.index > 0) range.toFloat() / result.index else 0f
+        velocity = if (result.duration > 0) range.toFloat() / result.duration else 0f
         if (scrolling) startScroll()
     }
 
@@ -159,7 +159,7 @@ class ScrollManager(private val host: ScrollableDraftView) {
 
     /** 回到按当前速度滚动 [time] 毫秒时的位置 */
     fun rollbackTo(time: Int) {
-        val duration = calcResult?.index ?: return
+        val duration = calcResult?.duration ?: return
         if (duration <= 0) return
         halt()
         val y = (scrollRange() * (time.toFloat() / duration).coerceIn(0f, 1f)).toInt()

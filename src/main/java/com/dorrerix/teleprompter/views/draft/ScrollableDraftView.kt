@@ -127,9 +127,9 @@ class ScrollableDraftView @JvmOverloads constructor(
 
     override fun <T : DraftCalculator.Result> onCalculated(result: T) {
         var calcResult = result as? ScrollCalculator.Result
-        // A result whose index is 0 or less counts as no result: lastCalcResult becomes null and
+        // A result whose duration is 0 or less counts as no result: lastCalcResult becomes null and
         // publishStatus then returns early.
-        calcResult = calcResult?.takeIf { it.index > 0 }
+        calcResult = calcResult?.takeIf { it.duration > 0 }
 
         if (calcResult != null) {
             applySpacerHeights(calcResult)
@@ -140,8 +140,8 @@ class ScrollableDraftView @JvmOverloads constructor(
 
             // The listener hears about the first result and then only when the index differs from
             // the previous result.
-            if (!(lastCalcResult != null && calcResult.index == lastCalcResult!!.index)) {
-                scrollDraftListener?.onIndexChanged(calcResult.index)
+            if (!(lastCalcResult != null && calcResult.duration == lastCalcResult!!.duration)) {
+                scrollDraftListener?.onIndexChanged(calcResult.duration)
             }
 
             val source = result as? ScrollCalculator.Result ?: return

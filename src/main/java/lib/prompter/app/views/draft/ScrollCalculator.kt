@@ -13,12 +13,12 @@ class ScrollCalculator(host: DraftHost) : DraftCalculator(host) {
     var speed: Int = 180
 
     /**
-     * @param index 按当前速度读完全文的毫秒数，0 表示没有可滚动的稿件
+     * @param duration 按当前速度读完全文的毫秒数，0 表示没有可滚动的稿件
      * @param lineOffsets 每行顶部在滚动内容中的位置（含顶部留白）
      * @param lines 每行首字在稿件中的位置
      */
     class Result(
-        val index: Int,
+        val duration: Int,
         val topSpace: Int,
         val bottomSpace: Int,
         val lineOffsets: List<Int>,
