@@ -54,7 +54,7 @@ object EditableVideoManager {
     /**
      * 成片的目录还有其他成片共用时为 true：删除时只删它自己的视频和封面，不删目录
      */
-    fun isLocalOnly(video: VideoEntity): Boolean =
+    fun isDirShared(video: VideoEntity): Boolean =
         videoList.any { it !== video && it.videoDir == video.videoDir }
 
     /** 修改成片列表，保存并通知观察者 */

@@ -73,7 +73,7 @@ class VideoListFragment : Fragment() {
         adapter.setOnItemChildClickListener { view, _, item ->
             if (view.id == R.id.ivDelete) {
                 // 删除视频
-                val needDeleteFiles = EditableVideoManager.isLocalOnly(item)
+                val needDeleteFiles = EditableVideoManager.isDirShared(item)
                 val deleteDialog = ConfirmDialog.create("确认删除成片？\n删除后不可恢复", "取消", "删除")
                 deleteDialog.showConfirm(parentFragmentManager) {
                     // 从列表中删除
