@@ -49,7 +49,7 @@ import app.project.prompter.config.ConfigManager
 import com.dorrerix.teleprompter.feature.floating.window.FloatPlayController
 import com.dorrerix.teleprompter.feature.floating.ScrollStateHub
 import com.app.prompter.feature.prompt.mode.ScrollMode
-import common.core.app.ui.dialog.OverlayPermissionDialog
+import common.core.app.ui.dialog.AccessibilityPermissionDialog
 import common.core.app.ui.dialog.PermissionRationale
 import com.app.prompter.util.VipChecker
 import com.dorrerix.teleprompter.utils.ApplicationChecker
@@ -75,7 +75,7 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
     private val binding: FloatBinding
         get() = _binding!!
 
-    private var overlayPermissionDialog: OverlayPermissionDialog? = null
+    private var overlayPermissionDialog: AccessibilityPermissionDialog? = null
     private var awaitingOverlayPermission = false
 
     private val draftViewModel: DraftViewModel by activityViewModels()
@@ -267,7 +267,7 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
         else {
             // The prompt is kept in a field so that onResume can dismiss it when the user returns
             // from the system settings.
-            overlayPermissionDialog = OverlayPermissionDialog(context).also { it.show() }
+            overlayPermissionDialog = AccessibilityPermissionDialog(context).also { it.show() }
             // 标记正在等待无障碍权限授权，用于回到前台时关闭提示弹窗
             awaitingOverlayPermission = true
             false

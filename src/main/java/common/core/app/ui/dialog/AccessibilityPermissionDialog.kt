@@ -8,7 +8,7 @@ import com.dorrerix.teleprompter.views.OpenAccessibilityView
 /**
  * 提示开启无障碍权限的弹窗（内容为 [OpenAccessibilityView]）
  */
-class OverlayPermissionDialog(context: Context) :
+class AccessibilityPermissionDialog(context: Context) :
     Dialog(context, R.style.Theme_App_Dialog_Base_Fullscreen) {
 
     init {
