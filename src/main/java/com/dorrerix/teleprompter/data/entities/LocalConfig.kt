@@ -1,5 +1,6 @@
 package com.dorrerix.teleprompter.data.entities
 
+import android.graphics.Color
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -19,7 +20,7 @@ data class LocalConfig(
     @ColumnInfo(name = "draft_size", defaultValue = "18")
     var draftSize: Int = 18,
     @ColumnInfo(name = "draft_color", defaultValue = "-1")
-    var draftColor: Int = -1,
+    var draftColor: Int = Color.WHITE,
     @ColumnInfo(name = "lens_facing", defaultValue = "0")
     var lensFacing: Int = 0,
     @ColumnInfo(name = "draft_mode", defaultValue = "1")
