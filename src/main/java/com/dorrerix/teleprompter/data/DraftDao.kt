@@ -21,7 +21,7 @@ interface DraftDao {
      * stored one.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    fun insert(drafts: Draft)
+    fun insert(draft: Draft)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun update(draft: Draft)

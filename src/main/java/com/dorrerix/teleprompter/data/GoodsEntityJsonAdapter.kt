@@ -123,9 +123,8 @@ class GoodsEntityJsonAdapter(
                         }
         // The trailing null fills the marker slot, and the mask tells the constructor which
         // arguments to replace with defaults.
-        val instance = localConstructor.newInstance(promotionMessage, trialDays, name,
+        return localConstructor.newInstance(promotionMessage, trialDays, name,
                 originalPrice, month, goodsId, price, currency, mask0, null)
-        return instance
     }
 
     override fun toJson(writer: JsonWriter, value: GoodsEntity?) {

@@ -70,13 +70,12 @@ public class LoginEntityJsonAdapter(
       }
     // The trailing null fills the default-constructor marker slot; the token value is ignored when
     // its mask bit is set.
-    val result = localConstructor.newInstance(
+    return localConstructor.newInstance(
       user ?: throw Util.missingProperty("user", "user", reader),
       token,
       mask0,
       null
     )
-    return result
   }
 
   /**

@@ -72,5 +72,5 @@ class DraftSyncEntityJsonAdapter(moshi: Moshi) : JsonAdapter<DraftSyncEntity>() 
         writer.endObject()
     }
 
-    override fun toString(): String = "GeneratedJsonAdapter(${"DraftSyncEntity"})"
+    override fun toString(): String = "GeneratedJsonAdapter(DraftSyncEntity)"
 }

@@ -11,7 +11,7 @@ import java.lang.reflect.Constructor
 class DraftSyncResultEntityJsonAdapter(moshi: Moshi) : JsonAdapter<DraftSyncResultEntity>() {
 
     /**
-     * Option index 0 maps to mask bit 1 and index 1 to mask bit 2.
+     * Option index 0 maps to mask bit 0 and index 1 to mask bit 1.
      */
     private val options: JsonReader.Options = JsonReader.Options.of("lastUploadTime", "articleModifyDTOS")
 
@@ -66,7 +66,7 @@ class DraftSyncResultEntityJsonAdapter(moshi: Moshi) : JsonAdapter<DraftSyncResu
         }
         reader.endObject()
 
-        // -1 with bits 1 and 2 cleared is -4, meaning both keys were read, so no defaults are
+        // -1 with bits 0 and 1 cleared is -4, meaning both keys were read, so no defaults are
         // needed.
         if (mask == -4) {
             @Suppress("UNCHECKED_CAST")
@@ -111,5 +111,5 @@ class DraftSyncResultEntityJsonAdapter(moshi: Moshi) : JsonAdapter<DraftSyncResu
         writer.endObject()
     }
 
-    override fun toString(): String = "GeneratedJsonAdapter(${"DraftSyncResultEntity"})"
+    override fun toString(): String = "GeneratedJsonAdapter(DraftSyncResultEntity)"
 }

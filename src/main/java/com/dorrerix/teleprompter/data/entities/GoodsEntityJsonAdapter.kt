@@ -169,7 +169,7 @@ class GoodsEntityJsonAdapter(moshi: Moshi) : JsonAdapter<GoodsEntity>() {
             // Example: JSON lacking only "price" leaves mask0 = 0xfffff002, so price gets its
             // default and the placeholder 0 is dropped. The trailing null fills the marker slot.
             @Suppress("UNCHECKED_CAST")
-            val localInstance = constructor.newInstance(
+            return constructor.newInstance(
                 originalPrice,
                 price,
                 name,
@@ -185,7 +185,6 @@ class GoodsEntityJsonAdapter(moshi: Moshi) : JsonAdapter<GoodsEntity>() {
                 mask0,
                 null
                 )
-            return localInstance
         }
     }
 
