@@ -100,8 +100,8 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(eventBus: VipLogoutEvent) {
-        LogoutHelper.handle(this, eventBus.from)
+    fun onEvent(event: VipLogoutEvent) {
+        LogoutHelper.handle(this, event.from)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -111,11 +111,11 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
             KeyEvent.KEYCODE_UNKNOWN,
             KeyEvent.KEYCODE_VOLUME_UP,
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                val event = HardwareKeyEvent(
+                val hardwareKeyEvent = HardwareKeyEvent(
                     keyCode,
                     binding.viewPager.currentItem
                 )
-                EventBus.getDefault().post(event)
+                EventBus.getDefault().post(hardwareKeyEvent)
                 return true
             }
         }
@@ -152,7 +152,7 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
     /**
      * 设置页面方向
      */
-    private fun TeleprompterHostActivity.applyConfigOrientation(entity: ConfigEntity) {
+    private fun applyConfigOrientation(entity: ConfigEntity) {
         entity.orientation?.let { orientation ->
             if (!isAutoRotateEnabled()) {
                 setRequestedOrientation(orientation)
@@ -163,7 +163,7 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
     /**
      * 读取页面方向
      */
-    private fun TeleprompterHostActivity.applySavedOrientation() {
+    private fun applySavedOrientation() {
         // Reads the current value synchronously. It is null until the config has loaded, in which
         // case the observer in observeDraftId applies the orientation later.
         val configEntity = ConfigManager.config.value
@@ -303,12 +303,11 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
             // Only ACTION_DOWN is forwarded, so one press posts one event. The matching up returns
             // false.
             if (event.action == KeyEvent.ACTION_DOWN) {
-                val action = event.action
-                val event = HardwareKeyEvent(
-                    action,
+                val hardwareKeyEvent = HardwareKeyEvent(
+                    event.action,
                     binding.viewPager.currentItem
                 )
-                EventBus.getDefault().post(event)
+                EventBus.getDefault().post(hardwareKeyEvent)
                 return true
             }
         }
@@ -327,7 +326,7 @@ class TeleprompterHostActivity : Hilt_TeleprompterHostActivity() {
      *
      * @return 是否开启自动旋转 true 是
      */
-    private fun TeleprompterHostActivity.isAutoRotateEnabled(): Boolean = Settings.System.getInt(
+    private fun isAutoRotateEnabled(): Boolean = Settings.System.getInt(
         contentResolver, Settings.System.ACCELEROMETER_ROTATION,
         0
     ) == 1

@@ -2,6 +2,7 @@ package com.dorrerix.teleprompter.ui.detail.board
 
 import android.content.Context
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -67,10 +68,10 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
     }
 
     private var binding: BoardBinding? = null
-    private val recordVm by activityViewModels<RecordViewModel>()
-    private val boardVm by activityViewModels<BoardViewModel>()
-    private val draftVm by activityViewModels<DraftViewModel>()
-    private val playVm by viewModels<PlayViewModel>()
+    private val recordViewModel by activityViewModels<RecordViewModel>()
+    private val boardViewModel by activityViewModels<BoardViewModel>()
+    private val draftViewModel by activityViewModels<DraftViewModel>()
+    private val playViewModel by viewModels<PlayViewModel>()
 
     private val backCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
@@ -147,7 +148,7 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         // These keys (a Bluetooth remote's volume or media button) press the play button, with a
         // blink: they start and stop playback as a tap does.
         when (event.keyCode) {
-            0, 24, 25 -> {
+            KeyEvent.KEYCODE_UNKNOWN, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 requireBinding().playBtn.flash()
                 requireBinding().playBtn.performClick()
             }
@@ -199,18 +200,6 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
      * Assumes the config has already been loaded. A null value throws here.
      */
     private val config: ConfigEntity get() = ConfigManager.config.value!!
-
-    private val draftViewModel: DraftViewModel
-        get() = draftVm
-
-    private val recordViewModel: RecordViewModel
-        get() = recordVm
-
-    private val boardViewModel: BoardViewModel
-        get() = boardVm
-
-    private val playViewModel: PlayViewModel
-        get() = playVm
 
     private fun initClick() {
         requireBinding().playBtn.click {
@@ -293,11 +282,11 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         }
 
         ConfigManager.readLineTop.observe(viewLifecycleOwner) {
-            onLineCountChanged(it)
+            onReadLineTopChanged(it)
         }
 
         ConfigManager.scrollStopped.observe(viewLifecycleOwner) {
-            onLoadingChanged(it)
+            onScrollStoppedChanged(it)
         }
 
         ScrollStateHub.scrollProgress.observe(viewLifecycleOwner) {
@@ -341,9 +330,9 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         requireBinding().scrollableDraftText.getDraftView().getDraftText().setText(text)
     }
 
-    private fun onPlayStatusChanged(it: PlayStatus) {
-        requireBinding().scrollableDraftText.applyStatus(it)
-        val isPlaying = it == PlayStatus.PLAYING
+    private fun onPlayStatusChanged(status: PlayStatus) {
+        requireBinding().scrollableDraftText.applyStatus(status)
+        val isPlaying = status == PlayStatus.PLAYING
         setPlayingUi(isPlaying)
         // 如果是自由演讲模式将走这里
         if (config.scrollModel == RecordMode.FREE_AI || ScrollStateHub.useLocalRecognizer()) {
@@ -378,8 +367,8 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         boardViewModel.updateStatus(boardViewModel.toStatus(status))
     }
 
-    private fun onCountdownStatus(it: PlayStatus?) {
-        when (it) {
+    private fun onCountdownStatus(status: PlayStatus?) {
+        when (status) {
             PlayStatus.PLAYING -> {
                 requireBinding().tvCountdown.animateShow()
                 setPlayingUi(true)
@@ -401,12 +390,12 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         }
     }
 
-    private fun onCountdownTick(it: Int?) {
+    private fun onCountdownTick(seconds: Int?) {
         // A null tick renders as "null".
-        requireBinding().tvCountdown.text = it.toString()
+        requireBinding().tvCountdown.text = seconds.toString()
     }
 
-    private fun onConfigChanged(it: ConfigEntity) {
+    private fun onConfigChanged(entity: ConfigEntity) {
         when (config.draftMode) {
             ColorMode.MODE_LIGHT -> requireBinding().boardBackground.setBackgroundResource(R.drawable.wight_toolbox_bg_light)
             else -> requireBinding().boardBackground.setBackgroundResource(R.drawable.wight_toolbox_bg)
@@ -431,8 +420,8 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         requireBinding().tvLine.setVisibleIf(config.onReadLine)
     }
 
-    private fun onLineCountChanged(it: Int) {
-        requireBinding().tvLine.updateMargins(it)
+    private fun onReadLineTopChanged(top: Int) {
+        requireBinding().tvLine.updateMargins(top)
     }
 
     private fun postTitleMargin() {
@@ -448,21 +437,21 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         requireBinding().tvTips.show()
     }
 
-    private fun onScrollProgressChanged(it: Float) {
+    private fun onScrollProgressChanged(progress: Float) {
         // Applied only while resumed, so an off-screen instance ignores updates from the shared
         // hub.
         if (lifecycle.currentState == Lifecycle.State.RESUMED) {
-            requireBinding().scrollableDraftText.scrollToProgress(it)
+            requireBinding().scrollableDraftText.scrollToProgress(progress)
         }
     }
 
 
-    private fun onScrollTextChanged(it: String) {
+    private fun onScrollTextChanged(command: String) {
         // "next"/"last" from the remote move one line, as on the floating tab
-        requireBinding().scrollableDraftText.onVoiceCommand(it)
+        requireBinding().scrollableDraftText.onVoiceCommand(command)
     }
 
-    private fun onSwitchRequested(it: Boolean) {
+    private fun onSwitchRequested(requested: Boolean) {
         if (lifecycle.currentState == Lifecycle.State.RESUMED) {
             // Reuses the play button's click logic, so the permission and VIP checks also apply to
             // toggles requested through the hub.
@@ -470,11 +459,11 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
         }
     }
 
-    private fun onLoadingChanged(it: Boolean) {
+    private fun onScrollStoppedChanged(stopped: Boolean) {
         requireBinding().scrollableDraftText.apply {
-            // Scrolling halts while loading and restarts from the reset position once loading
-            // ends.
-            if (it) {
+            // Scrolling halts while the speed is adjusted and restarts from the reset position
+            // once that ends.
+            if (stopped) {
                 stopScrolling()
             } else {
                 resetScrollPosition()
@@ -509,7 +498,7 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
             requireBinding().titleLayout.ivRight.hide()
             requireBinding().btnLeft.hide()
             requireBinding().btnRight.hide()
-            (this@BoardFragment.requireActivity() as TeleprompterHostActivity).setTabLayoutVisible(
+            (requireActivity() as TeleprompterHostActivity).setTabLayoutVisible(
                 false
             )
             requireBinding().boardController.hide()
@@ -519,7 +508,7 @@ class BoardFragment : Fragment(), RecognizeStateAndResultListener, ScrollableDra
             requireBinding().titleLayout.ivRight.show()
             requireBinding().btnLeft.show()
             requireBinding().btnRight.show()
-            (this@BoardFragment.requireActivity() as TeleprompterHostActivity).setTabLayoutVisible(
+            (requireActivity() as TeleprompterHostActivity).setTabLayoutVisible(
                 true
             )
             requireBinding().boardController.show()

@@ -75,8 +75,8 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
     private val binding: FloatBinding
         get() = _binding!!
 
-    private var overlayPermissionDialog: OverlayPermissionDialog? = null
-    private var awaitingOverlayPermission = false
+    private var accessibilityDialog: OverlayPermissionDialog? = null
+    private var awaitingAccessibilityService = false
 
     private val draftViewModel: DraftViewModel by activityViewModels()
     private val config: ConfigEntity
@@ -108,8 +108,7 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FloatBinding.inflate(inflater, container, false)
-        val root = binding.root
-        return root
+        return binding.root
     }
 
     override fun onDestroyView() {
@@ -118,9 +117,9 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(eventBus: FloatingEvent) {
+    fun onEvent(event: FloatingEvent) {
         // Runs on the main thread because it updates views.
-        setFloatingState(eventBus.isFloating)
+        setFloatingState(event.isFloating)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -189,19 +188,19 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
             applyConfig(config)
         }
 
-        ConfigManager.readLineTop.observe(viewLifecycleOwner) { moveDis ->
-            applyLineOffset(moveDis)
+        ConfigManager.readLineTop.observe(viewLifecycleOwner) { lineTop ->
+            applyLineOffset(lineTop)
         }
 
-        ConfigManager.scrollStopped.observe(viewLifecycleOwner) { isVisible ->
-            if (isVisible) binding.scrollableDraftText.stopScrolling()
+        ConfigManager.scrollStopped.observe(viewLifecycleOwner) { stopped ->
+            if (stopped) binding.scrollableDraftText.stopScrolling()
             else binding.scrollableDraftText.resetScrollPosition()
         }
 
         // 仅在界面处于前台时同步滚动进度
-        ScrollStateHub.scrollProgress.observe(viewLifecycleOwner) { speed ->
+        ScrollStateHub.scrollProgress.observe(viewLifecycleOwner) { progress ->
             if (lifecycle.currentState == Lifecycle.State.RESUMED) {
-                binding.scrollableDraftText.scrollToProgress(speed)
+                binding.scrollableDraftText.scrollToProgress(progress)
             }
         }
 
@@ -267,9 +266,9 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
         else {
             // The prompt is kept in a field so that onResume can dismiss it when the user returns
             // from the system settings.
-            overlayPermissionDialog = OverlayPermissionDialog(context).also { it.show() }
+            accessibilityDialog = OverlayPermissionDialog(context).also { it.show() }
             // 标记正在等待无障碍权限授权，用于回到前台时关闭提示弹窗
-            awaitingOverlayPermission = true
+            awaitingAccessibilityService = true
             false
         }
     }
@@ -426,11 +425,11 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
     }
 
     // 应用行偏移量
-    private fun applyLineOffset(moveDis: Int) {
+    private fun applyLineOffset(lineTop: Int) {
         binding.tvLine.setPaddingValues(
-            ContextUtils.dimenPx(requireActivity(), 2131099908),
-            moveDis + ContextUtils.dimenPx(requireActivity(), 2131100052),
-            ContextUtils.dimenPx(requireActivity(), 2131099908),
+            ContextUtils.dimenPx(requireActivity(), R.dimen.float_read_line_side),
+            lineTop + ContextUtils.dimenPx(requireActivity(), R.dimen.float_read_line_top),
+            ContextUtils.dimenPx(requireActivity(), R.dimen.float_read_line_side),
             0
         )
     }
@@ -455,11 +454,11 @@ class FloatFragment : Fragment(), ScrollableDraftView.ScrollListener {
         backPressCallback.isEnabled = true
         // The flag is cleared whether or not the dialog is still showing, so the dismissal is
         // tried only once, on the first resume after the prompt.
-        if (awaitingOverlayPermission) {
-            awaitingOverlayPermission = false
-            if (overlayPermissionDialog?.isShowing == true) {
-                overlayPermissionDialog?.dismiss()
-                overlayPermissionDialog = null
+        if (awaitingAccessibilityService) {
+            awaitingAccessibilityService = false
+            if (accessibilityDialog?.isShowing == true) {
+                accessibilityDialog?.dismiss()
+                accessibilityDialog = null
             }
         }
         // Recalculates on every resume, including a return from settings or another app.

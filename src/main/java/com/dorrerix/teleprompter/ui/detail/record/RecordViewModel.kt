@@ -169,13 +169,11 @@ class RecordViewModel @Inject constructor(handle: SavedStateHandle, private val 
         timeline.removeAll { it.startMs >= pausePoint.time }
         timeline.lastOrNull()?.let { it.endMs = it.endMs.coerceAtMost(pausePoint.time.toLong()) }
         AppLogger.log("RecordViewModel-----rollback", true)
-        var videoClip = videoSet.removeLastOrNull()
+        val videoClip = videoSet.removeLastOrNull()
         if (videoClip != null) {
             if (videoClip.filePath.isNotEmpty()) {
                 val file = File(videoClip.filePath)
                 file.delete()
-            } else {
-                videoClip = null
             }
 
         }
@@ -197,7 +195,7 @@ class RecordViewModel @Inject constructor(handle: SavedStateHandle, private val 
      * A null live value leaves the entity's default for that field.
      */
     private fun saveEditableVideo() {
-        var data = SaveEditableVideoEntity().apply {
+        val data = SaveEditableVideoEntity().apply {
             textIndexLive.value?.let {
                 textIndex = it
             }
@@ -217,7 +215,7 @@ class RecordViewModel @Inject constructor(handle: SavedStateHandle, private val 
         EditableVideoManager.save(data)
     }
 
-    private var applyJob: Job? = null
+    private var tickerJob: Job? = null
     /**
      * A status equal to the current one is ignored, so repeated play or stop calls never restart
      * the ticker.
@@ -228,18 +226,18 @@ class RecordViewModel @Inject constructor(handle: SavedStateHandle, private val 
         }
         when (status) {
             PlayStatus.PLAYING -> {
-                applyJob?.cancel()
-                applyJob = startTickerInner()
+                tickerJob?.cancel()
+                tickerJob = startTickerInner()
                 statusLive.value = PlayStatus.PLAYING
             }
 
             PlayStatus.STOP -> {
-                applyJob?.cancel();
+                tickerJob?.cancel()
                 statusLive.value = PlayStatus.STOP
             }
 
             PlayStatus.RESET -> {
-                applyJob?.cancel()
+                tickerJob?.cancel()
                 timePassedLive.value = 0
                 textIndexLive.value = 0
                 statusLive.value = PlayStatus.RESET
@@ -264,7 +262,7 @@ class RecordViewModel @Inject constructor(handle: SavedStateHandle, private val 
                 emit(it)
                 // The delay follows the emit, so each number, including 1, stays shown for a full
                 // second.
-                delay(1000);
+                delay(1000)
             }
             .onCompletion {
                 // A null cause means the countdown finished normally; after cancelCountDown the

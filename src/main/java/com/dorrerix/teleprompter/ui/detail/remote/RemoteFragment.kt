@@ -86,9 +86,9 @@ class RemoteFragment : Fragment() {
             NetworkUtils.wiFiIP
         }
 
-        val unicodeContent = URLEncoder.encode("ws://$address:${remoteViewModel.server?.port}/service", "UTF-8")
-        url = "${AppConfig.getRemotePageUrl()}?address=$unicodeContent&userId=${UserManager.getUserId()}"
-        Logger.log("websocket-------------------address: $unicodeContent" + ",  unicodeContent:  $url", true)
+        val encodedAddress = URLEncoder.encode("ws://$address:${remoteViewModel.server?.port}/service", "UTF-8")
+        url = "${AppConfig.getRemotePageUrl()}?address=$encodedAddress&userId=${UserManager.getUserId()}"
+        Logger.log("websocket-------------------address: $encodedAddress" + ",  unicodeContent:  $url", true)
 
         return QRCodeGenerator.createQRCode(url, requireActivity().getColorCompat(R.color.textColorPrimary),requireActivity().getColorCompat(R.color.white))
     }
@@ -121,7 +121,7 @@ class RemoteFragment : Fragment() {
             }
         }
 
-        binding.switchRemote.setOnCheckedChangeListener { view, isChecked ->
+        binding.switchRemote.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 trackEvent("Control-on", mapOf(
                     "system" to ("android" + Build.VERSION.RELEASE)

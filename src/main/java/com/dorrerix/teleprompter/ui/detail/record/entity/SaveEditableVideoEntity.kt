@@ -86,8 +86,8 @@ data class SaveEditableVideoEntity(
             val content = parcel.readString()!!
             // The flag is read before the entity, mirroring writeToParcel. A zero flag means no
             // entity bytes follow.
-            val haveSVE = parcel.readInt() != 0
-            val savedVideoEntity = if (haveSVE) {
+            val hasSavedVideoEntity = parcel.readInt() != 0
+            val savedVideoEntity = if (hasSavedVideoEntity) {
                 VideoEntity.CREATOR.createFromParcel(parcel)
             } else {
                 null
