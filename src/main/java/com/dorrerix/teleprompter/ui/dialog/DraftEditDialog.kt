@@ -296,11 +296,11 @@ class DraftEditDialog : Hilt_DraftEditDialog() {
         fun create(
             dialogArg: DraftEditDialogArg.() -> Unit = {},
         ): DraftEditDialog {
-            val arg = Bundle().apply {
+            val args = Bundle().apply {
                 putParcelable(ARGS_KEY, DraftEditDialogArg().apply(dialogArg))
             }
             return DraftEditDialog().apply {
-                this.arguments = arg
+                this.arguments = args
             }
         }
     }

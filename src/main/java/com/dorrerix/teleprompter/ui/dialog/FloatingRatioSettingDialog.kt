@@ -20,11 +20,11 @@ import com.dorrerix.teleprompter.data.entities.ConfigEntity
 class FloatingRatioSettingDialog : DialogFragment() {
 
     /**
-     * Non-null only between onCreateView and onDestroyView; getBinding throws outside that window.
+     * Non-null only between onCreateView and onDestroyView; binding throws outside that window.
      */
-    private var binding: DialogFloatingRatioBinding? = null
+    private var _binding: DialogFloatingRatioBinding? = null
 
-    private val getBinding get() = binding!!
+    private val binding get() = _binding!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,8 +36,8 @@ class FloatingRatioSettingDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = DialogFloatingRatioBinding.inflate(inflater, container, false)
-        return getBinding.root
+        _binding = DialogFloatingRatioBinding.inflate(inflater, container, false)
+        return binding.root
     }
 
 
@@ -45,7 +45,7 @@ class FloatingRatioSettingDialog : DialogFragment() {
         super.onDestroyView()
         // Dropped so the fragment holds no views after they are destroyed, while the dialog
         // instance may live on.
-        binding = null
+        _binding = null
     }
 
 
@@ -56,23 +56,23 @@ class FloatingRatioSettingDialog : DialogFragment() {
         // Portrait passes 70% of the screen height to clBody, e.g. 2400 px gives 1680f.
         if (screenHeight > screenWidth) {
             //竖屏
-            getBinding.clBody.setHeightRatio(screenHeight * 0.7f)
-            getBinding.root.setWidth(screenWidth)
-            getBinding.root.setHeight(screenHeight)
+            binding.clBody.setHeightRatio(screenHeight * 0.7f)
+            binding.root.setWidth(screenWidth)
+            binding.root.setHeight(screenHeight)
         } else {
             //横屏
-            getBinding.clBody.setWidth(screenHeight)
-            getBinding.root.setWidth(screenWidth)
-            getBinding.root.setHeight(screenHeight)
+            binding.clBody.setWidth(screenHeight)
+            binding.root.setWidth(screenWidth)
+            binding.root.setHeight(screenHeight)
         }
 
 
-        getBinding.root.click {
+        binding.root.click {
             //点击弹窗外布隐藏弹窗
             dismiss()
         }
         // The empty handler consumes taps on the panel so they never reach the root's dismiss.
-        getBinding.clBody.click(
+        binding.clBody.click(
             //点击弹出加以拦截
         ) {
         }
@@ -88,13 +88,13 @@ class FloatingRatioSettingDialog : DialogFragment() {
 
     private fun bindRatioClicks() {
         // Only writes the config; the icons change through the observer, not here.
-        getBinding.ivRatio11.click {
+        binding.ivRatio11.click {
             ConfigManager.changeConfig { floatingRatio = RatioMode.RATIO_1_1 }
         }
-        getBinding.ivRatio169.click {
+        binding.ivRatio169.click {
             ConfigManager.changeConfig { floatingRatio = RatioMode.RATIO_16_9 }
         }
-        getBinding.ivRatio43.click {
+        binding.ivRatio43.click {
             ConfigManager.changeConfig { floatingRatio = RatioMode.RATIO_4_3 }
         }
     }
@@ -103,21 +103,21 @@ class FloatingRatioSettingDialog : DialogFragment() {
         // Exactly one of the three icons shows its selected drawable.
         when (config.floatingRatio) {
             RatioMode.RATIO_4_3 -> {
-                getBinding.ivRatio11.setImageResource(R.drawable.ic_ratio_11_unselected)
-                getBinding.ivRatio43.setImageResource(R.drawable.ic_ratio_43_selected)
-                getBinding.ivRatio169.setImageResource(R.drawable.ic_ratio_169_unselected)
+                binding.ivRatio11.setImageResource(R.drawable.ic_ratio_11_unselected)
+                binding.ivRatio43.setImageResource(R.drawable.ic_ratio_43_selected)
+                binding.ivRatio169.setImageResource(R.drawable.ic_ratio_169_unselected)
             }
 
             RatioMode.RATIO_1_1 -> {
-                getBinding.ivRatio11.setImageResource(R.drawable.ic_ratio_11_selected)
-                getBinding.ivRatio43.setImageResource(R.drawable.ic_ratio_43_unselected)
-                getBinding.ivRatio169.setImageResource(R.drawable.ic_ratio_169_unselected)
+                binding.ivRatio11.setImageResource(R.drawable.ic_ratio_11_selected)
+                binding.ivRatio43.setImageResource(R.drawable.ic_ratio_43_unselected)
+                binding.ivRatio169.setImageResource(R.drawable.ic_ratio_169_unselected)
             }
 
             RatioMode.RATIO_16_9 -> {
-                getBinding.ivRatio11.setImageResource(R.drawable.ic_ratio_11_unselected)
-                getBinding.ivRatio43.setImageResource(R.drawable.ic_ratio_43_unselected)
-                getBinding.ivRatio169.setImageResource(R.drawable.ic_ratio_169_selected)
+                binding.ivRatio11.setImageResource(R.drawable.ic_ratio_11_unselected)
+                binding.ivRatio43.setImageResource(R.drawable.ic_ratio_43_unselected)
+                binding.ivRatio169.setImageResource(R.drawable.ic_ratio_169_selected)
             }
         }
     }

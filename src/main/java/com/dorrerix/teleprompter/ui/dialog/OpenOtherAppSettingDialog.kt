@@ -23,11 +23,11 @@ import com.dorrerix.teleprompter.data.entities.ConfigEntity
 class OpenOtherAppSettingDialog : DialogFragment() {
 
     /**
-     * Non-null only between onCreateView and onDestroyView; getBinding throws outside that window.
+     * Non-null only between onCreateView and onDestroyView; binding throws outside that window.
      */
-    private var binding: DialogOpenOtherAppBinding? = null
+    private var _binding: DialogOpenOtherAppBinding? = null
 
-    private val getBinding get() = binding!!
+    private val binding get() = _binding!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,14 +39,14 @@ class OpenOtherAppSettingDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = DialogOpenOtherAppBinding.inflate(inflater, container, false)
-        return getBinding.root
+        _binding = DialogOpenOtherAppBinding.inflate(inflater, container, false)
+        return binding.root
     }
 
 
     override fun onDestroyView() {
         super.onDestroyView()
-        binding = null
+        _binding = null
     }
 
 
@@ -56,23 +56,23 @@ class OpenOtherAppSettingDialog : DialogFragment() {
         val screenWidth = requireContext().screenWidth()
         if (screenHeight > screenWidth) {
             //竖屏
-            getBinding.clBody.setHeightRatio(screenHeight * 0.7f)
-            getBinding.root.setWidth(screenWidth)
-            getBinding.root.setHeight(screenHeight)
+            binding.clBody.setHeightRatio(screenHeight * 0.7f)
+            binding.root.setWidth(screenWidth)
+            binding.root.setHeight(screenHeight)
         } else {
             //横屏
-            getBinding.clBody.setWidth(screenHeight)
-            getBinding.root.setWidth(screenWidth)
-            getBinding.root.setHeight(screenHeight)
+            binding.clBody.setWidth(screenHeight)
+            binding.root.setWidth(screenWidth)
+            binding.root.setHeight(screenHeight)
         }
 
 
-        getBinding.root.click {
+        binding.root.click {
             //点击弹窗外布隐藏弹窗
             dismiss()
         }
         // The empty handler consumes taps on the panel so they never reach the root's dismiss.
-        getBinding.clBody.click(
+        binding.clBody.click(
             //点击弹出加以拦截
         ) {
         }
@@ -90,29 +90,29 @@ class OpenOtherAppSettingDialog : DialogFragment() {
     private fun bindAppClicks() {
         // These labels are the stored openApp values and the keys for packageNameOf, so they must
         // match the ones in dimUninstalledApps and updateSelectedApp.
-        getBinding.ivOpenDouYin.click { openOtherApp("抖音") }
-        getBinding.ivOpenKuaiShou.click { openOtherApp("快手") }
-        getBinding.ivOpenQingYan.click { openOtherApp("轻颜相机") }
+        binding.ivOpenDouYin.click { openOtherApp("抖音") }
+        binding.ivOpenKuaiShou.click { openOtherApp("快手") }
+        binding.ivOpenQingYan.click { openOtherApp("轻颜相机") }
         // An empty name stands for the "other" choice and skips every check.
-        getBinding.ivOpenOther.click { openOtherApp("") }
+        binding.ivOpenOther.click { openOtherApp("") }
     }
 
     private fun dimUninstalledApps() {
         if (!requireContext().isInstalled(AppPackages.packageNameOf("抖音"))) {
             // Dimmed icons stay clickable.
-            getBinding.ivOpenDouYin.alpha = 0.2f
+            binding.ivOpenDouYin.alpha = 0.2f
         }
         if (!requireContext().isInstalled(AppPackages.packageNameOf("快手"))) {
-            getBinding.ivOpenKuaiShou.alpha = 0.2f
+            binding.ivOpenKuaiShou.alpha = 0.2f
         }
         if (!requireContext().isInstalled(AppPackages.packageNameOf("轻颜相机"))) {
-            getBinding.ivOpenQingYan.alpha = 0.2f
+            binding.ivOpenQingYan.alpha = 0.2f
         }
     }
 
     private fun updateSelectedApp(config: ConfigEntity) {
         val selectedApp = config.openApp
-        getBinding.ivOpenDouYin.setBackgroundResource(
+        binding.ivOpenDouYin.setBackgroundResource(
             if (selectedApp == "抖音") {
                 R.drawable.bg_selected_btn
             } else {
@@ -120,14 +120,14 @@ class OpenOtherAppSettingDialog : DialogFragment() {
                 0
             }
         )
-        getBinding.ivOpenKuaiShou.setBackgroundResource(
+        binding.ivOpenKuaiShou.setBackgroundResource(
             if (selectedApp == "快手") R.drawable.bg_selected_btn else 0
         )
-        getBinding.ivOpenQingYan.setBackgroundResource(
+        binding.ivOpenQingYan.setBackgroundResource(
             if (selectedApp == "轻颜相机") R.drawable.bg_selected_btn else 0
         )
         // Matches the empty value written by the "other" button.
-        getBinding.ivOpenOther.setBackgroundResource(
+        binding.ivOpenOther.setBackgroundResource(
             if (selectedApp.isEmpty()) R.drawable.bg_selected_btn else 0
         )
     }

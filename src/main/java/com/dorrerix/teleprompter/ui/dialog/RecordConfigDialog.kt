@@ -107,9 +107,7 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
         binding.apply {
 
             tvLinear.setOnClick {
-                context?.let {
-                    it.trackEvent("non-record-set-Normal")
-                }
+                context?.trackEvent("non-record-set-Normal")
                 // Without recorded videos, switching needs no confirmation. Otherwise the user
                 // must accept losing them.
                 if (viewModel.videoInfoLive.value.isNullOrEmpty()) {
@@ -123,9 +121,7 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
 
 
             tvAIRecog.setOnClick {
-                context?.let {
-                    it.trackEvent("non-record-set-AI")
-                }
+                context?.trackEvent("non-record-set-AI")
                 // Cleared before the confirm dialog, so it stays cleared even if the switch is
                 // cancelled.
                 ConfigManager.setAdjustingSpeed(false)
@@ -142,9 +138,7 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
             // ACTION_UP.
             tipsSpeed.setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_UP) {
-                    context?.let {
-                        it.toast("AI提词无需调速")
-                    }
+                    context?.toast("AI提词无需调速")
                 }
                 true
             }
@@ -450,9 +444,9 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
         ConfigManager.config.observe(viewLifecycleOwner, ::bindConfig)
     }
 
-    private fun bindConfig(it: ConfigEntity) {
+    private fun bindConfig(entity: ConfigEntity) {
         //顶部 模式和模式描述
-        when (it.scrollModel) {
+        when (entity.scrollModel) {
             RecordMode.AI, RecordMode.FREE_AI -> {
                 binding.tvLinear.setBackgroundResource(R.drawable.bg_tab_unselect_record)
                 binding.tvLinear.setTextColorRes(R.color.textColorPrimary)
@@ -477,31 +471,31 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
             }
         }
         //语速
-        val seekProgress = it.speed
+        val seekProgress = entity.speed
         binding.tvSpeed.text = resources.getString(R.string.config_speed, seekProgress)
         // Same guard as the other bars: skip setProgress when the value already matches.
         if (binding.sbSpeed.leftSeekBar.progress.toInt() != seekProgress) {
             binding.sbSpeed.setProgress(seekProgress.toFloat())
         }
         //字体大小
-        val fontProgress = it.draftSize
+        val fontProgress = entity.draftSize
         binding.tvFontSize.text = resources.getString(R.string.config_font, fontProgress)
         if (binding.sbFontSize.leftSeekBar.progress.toInt() != fontProgress) {
             binding.sbFontSize.setProgress(fontProgress.toFloat())
         }
         //透明度
         val alphaProgress =
-            (((100 - it.alpha) / 70f * 100).toInt().coerceAtLeast(1)).toInt()
+            ((100 - entity.alpha) / 70f * 100).toInt().coerceAtLeast(1)
         binding.tvAlpha.text = "$alphaProgress%"
         if (binding.sbAlpha.leftSeekBar.progress.toInt() != alphaProgress) {
             binding.sbAlpha.setProgress(alphaProgress.toFloat())
         }
         //浅色深色
-        val mode = it.draftMode
+        val mode = entity.draftMode
         setIndicator(binding.ivSwitchWhite, mode == ColorMode.MODE_LIGHT)
         setIndicator(binding.ivSwitchBlack, mode == ColorMode.MODE_DARK)
         //横竖屏
-        val orientationMode = it.orientation
+        val orientationMode = entity.orientation
         // Any value other than landscape, including unspecified, is shown as portrait.
         if (orientationMode != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             binding.btnSwitchPortrait.setBackgroundResource(R.drawable.bg_tab_select_record)
@@ -515,19 +509,19 @@ class RecordConfigDialog : BottomSheetDialogFragment(), OnRangeChangedListener {
             binding.btnSwitchLandscape.setTextColorRes(R.color.white)
         }
         //字体颜色
-        val fontMode = it.fontColor
+        val fontMode = entity.fontColor
         setIndicator(binding.ivTextColorWhite, fontMode == FontColor.WHITE)
         setIndicator(binding.ivTextColorBlack, fontMode == FontColor.BLACK)
         setIndicator(binding.ivTextColorYellow, fontMode == FontColor.YELLOW)
         setIndicator(binding.ivTextColorGreen, fontMode == FontColor.GREEN)
         setIndicator(binding.ivTextColorCyan, fontMode == FontColor.CYAN)
 
-        val countDown = it.countdownTime
+        val countDown = entity.countdownTime
         binding.tvCountdown.text = "${countDown}s"
         // Progress is set only when it differs, so a bar the user is dragging does not jump back.
         if (binding.sbCountdown.leftSeekBar.progress.toInt() != countDown + 1) {
             binding.sbCountdown.setProgress(countDown + 1f)
         }
-        binding.switchReadLine.isChecked = it.onReadLine
+        binding.switchReadLine.isChecked = entity.onReadLine
     }
 }

@@ -171,7 +171,7 @@ class DraftFragment : Fragment() {
         }
 
         adapter.run {
-            setOnItemLongClickListener { v: View?, pos: Int ->
+            setOnItemLongClickListener { _: View?, _: Int ->
                 if (viewModel.onEditMode.value == false) {
                     viewModel.onEditMode.value = true
                 }
@@ -268,15 +268,15 @@ class DraftFragment : Fragment() {
             binding.etSearch.setText("")
         }
 
-        binding.etSearch.setOnEditorActionListener { view, i, keyEvent ->
+        binding.etSearch.setOnEditorActionListener { _, _, _ ->
             binding.etSearch.clearFocus()
             // Returning true consumes the IME action. Clearing focus makes the focus listener hide
             // the keyboard.
             true
         }
 
-        binding.etSearch.setOnFocusChangeListener { view: View, b: Boolean ->
-            if (b) {
+        binding.etSearch.setOnFocusChangeListener { view: View, hasFocus: Boolean ->
+            if (hasFocus) {
                 if (viewModel.onSearchMode.value == false) {
                     viewModel.onSearchMode.value = true
                 }
@@ -329,15 +329,15 @@ class DraftFragment : Fragment() {
         try {
             val offset: Int = if (isRefresh) 0 else adapter.dataSize()
 
-            val res = viewModel.loadMore(offset, 18, binding.etSearch.text.toString())
+            val page = viewModel.loadMore(offset, 18, binding.etSearch.text.toString())
 
             // An empty page is the only signal that there is no more data. A short but non-empty
             // page still leaves hasMore true, so one more request is made.
-            if (res.isEmpty()) hasMore = false
+            if (page.isEmpty()) hasMore = false
             if (isRefresh) {
-                adapter.setNewData(res)
+                adapter.setNewData(page)
             } else {
-                adapter.addData(res)
+                adapter.addData(page)
             }
         } catch (e: Exception) {
             // A cancelled load (a newer search or refresh took over) must not carry on.
@@ -381,8 +381,8 @@ class DraftFragment : Fragment() {
         params.weight = 0f
         params.width = LinearLayout.LayoutParams.WRAP_CONTENT
 
-        val draftHold = adapter.currentBinding() as? ItemDraftBinding
-        draftHold?.run {
+        val itemBinding = adapter.currentBinding() as? ItemDraftBinding
+        itemBinding?.run {
             tvStyle2.hide()
             llStyle1.show()
         }
@@ -401,8 +401,8 @@ class DraftFragment : Fragment() {
         // restores wrap-content with weight 0.
         params.weight = 1f
         params.width = 0
-        val draftHold = adapter.currentBinding() as? ItemDraftBinding
-        draftHold?.run {
+        val itemBinding = adapter.currentBinding() as? ItemDraftBinding
+        itemBinding?.run {
             tvStyle2.show()
             llStyle1.hide()
         }

@@ -72,11 +72,11 @@ class DraftViewModel @Inject constructor(
         }
     }
 
-    fun delete(data: Draft) {
+    fun delete(draft: Draft) {
         CoroutineLauncher.launch(
             viewModelScope
         ) {
-            draftRepo.deleteDraft(data)
+            draftRepo.deleteDraft(draft)
         }
     }
 
