@@ -141,7 +141,7 @@ class DraftActivity : AppCompatActivity() {
             if (addTv.text == "完成") {
                 addTv.text = "添加文稿"
                 findViewById<ImageView>(R.id.addImg).visibility = View.VISIBLE
-                adapter.flag = false
+                adapter.showDeleteIcon = false
                 adapter.notifyDataSetChanged()
                 isLongPress = false
             } else {
@@ -162,7 +162,7 @@ class DraftActivity : AppCompatActivity() {
                 val vb = getSystemService(Service.VIBRATOR_SERVICE) as Vibrator
                 // The long-based vibrate is deprecated, hence the suppression above.
                 vb.vibrate(500) // 震动500毫秒（0.5秒）
-                adapter.flag = true
+                adapter.showDeleteIcon = true
                 findViewById<ImageView>(R.id.addImg).visibility = View.GONE
                 adapter.notifyDataSetChanged()
                 Log.d(TAG, "adapter.setOnItemLongClickListener")

@@ -21,7 +21,7 @@ class DraftAdapter(var draftList: List<Draft>) : RecyclerView.Adapter<DraftAdapt
     /**
      * When true every row shows its delete icon; rows only pick up a change when rebound.
      */
-    var flag = false
+    var showDeleteIcon = false
 
     interface OnItemLongClickListener {
         fun onItemLongClick(view: View?, position: Int)
@@ -65,7 +65,7 @@ class DraftAdapter(var draftList: List<Draft>) : RecyclerView.Adapter<DraftAdapt
         val draft = draftList[position]
         holder.draftContent.text = draft.text
         holder.timeText.text = DateUtil.showDate(draft.createDate)
-        if (flag) {
+        if (showDeleteIcon) {
             holder.deleteIcon.visibility = View.VISIBLE
         } else {
             holder.deleteIcon.visibility = View.GONE

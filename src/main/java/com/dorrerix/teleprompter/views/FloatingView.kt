@@ -51,8 +51,7 @@ class FloatingView @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
      * font color.
      */
     fun  applyMode(mode: ColorMode, fontColor: String){
-        val arr = arrayOf<ImageView>(binding.closeFloating, binding.backToApp, binding.ivRotation, binding.ivBackward, binding.ivSettings, binding.ivForward, binding.ivMore)
-        val itemIcons = arr.asList()
+        val itemIcons = listOf<ImageView>(binding.closeFloating, binding.backToApp, binding.ivRotation, binding.ivBackward, binding.ivSettings, binding.ivForward, binding.ivMore)
         when(mode){
             ColorMode.MODE_LIGHT -> {
                 binding.layoutBackground.setBackgroundResource(R.drawable.floating_background_v2)
@@ -102,8 +101,7 @@ class FloatingView @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
         }
     }
 
-    private fun isPointInView(view: View, x: Float, y: Float,
-                              sv: View): Boolean {
+    private fun isPointInView(view: View, x: Float, y: Float): Boolean {
         // True when x is at least view.left and below view.right, and y is at least view.top and
         // below view.bottom.
         return (x < view.left || y < view.top || x >= view.right || y >= view.bottom) == false
@@ -113,19 +111,19 @@ class FloatingView @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
      * Stateless listener objects, so no lambda is created per registration.
      */
     private object BackToAppClick: (View) -> Unit {
-        override fun invoke(p1: View) {
+        override fun invoke(view: View) {
             SplashActivity.relaunchToApp()
         }
     }
 
     private object CloseFloatingClick: (View) ->  Unit {
-        override fun invoke(p1: View) {
-            FloatPlayController.close(p1.context)
+        override fun invoke(view: View) {
+            FloatPlayController.close(view.context)
         }
     }
 
     private object RotationClick: (View) ->  Unit {
-        override fun invoke(p1: View) {
+        override fun invoke(view: View) {
             FloatPlayController.rotate()
         }
     }
@@ -162,11 +160,11 @@ class FloatingView @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
         ev ?: return false
         val x = ev.x
         val y = ev.y
-        val v = binding.scrollableDraftText
+        val draftView = binding.scrollableDraftText
         // When the check passes, the whole gesture is taken from the children and handled by this
         // layout; otherwise default interception applies.
-        return if (isPointInView(v, x, y, v)) {
-            return true
+        return if (isPointInView(draftView, x, y)) {
+            true
         } else {
             super.onInterceptTouchEvent(ev)
         }

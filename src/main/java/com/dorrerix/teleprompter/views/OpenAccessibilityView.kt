@@ -37,7 +37,7 @@ class OpenAccessibilityView @JvmOverloads constructor(
     }
 
     private object IgnoreClick: (View) -> Unit {
-        override fun invoke(p1: View) {}
+        override fun invoke(view: View) {}
     }
 
     init {

@@ -70,7 +70,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
         isFocusableInTouchMode = true
         includeFontPadding = false
         setSingleLine()
-        onFocusChangeListener = OnFocusChangeListener { v, hasFocus ->
+        onFocusChangeListener = OnFocusChangeListener { _, hasFocus ->
             debugLog("ResizableSubtitleView-----焦点：$hasFocus")
             if (!hasFocus) {//失去焦点
                 // The listener gets the current text before editing is stopped.
@@ -112,16 +112,16 @@ class ResizableSubtitleView @JvmOverloads constructor(
          * while its own text is edited and never puts it back down itself; stopEditing restores
          * savedTranslationY.
          */
-        private fun adjustForKeyboard(rootView: ResizableSubtitleView) {
+        private fun adjustForKeyboard(view: ResizableSubtitleView) {
             // 这里的代码会在布局完成后执行
-            val r = Rect()
-            rootView.rootView.getWindowVisibleDisplayFrame(r)
-            val screenHeight = rootView.rootView.rootView.height
+            val visibleFrame = Rect()
+            view.rootView.getWindowVisibleDisplayFrame(visibleFrame)
+            val screenHeight = view.rootView.height
             val keypadHeight =
-                screenHeight - r.height()  // r.height() 会减去状态栏的高度，所以 keypadHeight 只是键盘的高度
-            if (rootView.editing && (keypadHeight > screenHeight * 0.15)) {
-                rootView.translationY =
-                    -(keypadHeight - rootView.resources.getDimensionPixelOffset(R.dimen.rs_subtitle_root_padding_bottom)).toFloat()
+                screenHeight - visibleFrame.height()  // visibleFrame.height() 会减去状态栏的高度，所以 keypadHeight 只是键盘的高度
+            if (view.editing && (keypadHeight > screenHeight * 0.15)) {
+                view.translationY =
+                    -(keypadHeight - view.resources.getDimensionPixelOffset(R.dimen.rs_subtitle_root_padding_bottom)).toFloat()
             }
         }
     }
@@ -184,7 +184,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
         // shift.
         savedTranslationY = this@ResizableSubtitleView.translationY
         editing = true
-        editText.setCursorVisible(true);
+        editText.setCursorVisible(true)
         editText.isFocusable = true  // 允许获取焦点
         editText.isFocusableInTouchMode = true  // 允许在触摸模式下获取焦点
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -382,8 +382,8 @@ class ResizableSubtitleView @JvmOverloads constructor(
 
     fun getStrokeWidth() = baseStrokeWidth * this.scale
 
-    fun setText(string: String) {
-        editText.setText(string)
+    fun setText(text: String) {
+        editText.setText(text)
     }
 
     fun getTextSize(): Float {
@@ -450,8 +450,7 @@ class ResizableSubtitleView @JvmOverloads constructor(
             // 在EditText的文本内容之前，绘制描边
             canvas.drawText(
                 textToDraw,
-                context.sp(R.dimen.resizable_padding_horizontal)
-                    .toFloat(),
+                context.sp(R.dimen.resizable_padding_horizontal),
                 baseline.toFloat(),
                 strokePaint
             )

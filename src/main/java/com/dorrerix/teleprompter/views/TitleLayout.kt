@@ -1,6 +1,7 @@
 package com.dorrerix.teleprompter.views
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -52,7 +53,7 @@ class TitleLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
         //背景颜色
         val backgroundColor =
-            typedArray.getColor(R.styleable.TitleLayout_layoutBackground, -0x1000000)
+            typedArray.getColor(R.styleable.TitleLayout_layoutBackground, Color.BLACK)
         setBackgroundColor(backgroundColor)
         //是否缩小显示
         val compact = typedArray.getBoolean(R.styleable.TitleLayout_compact, false)

@@ -90,7 +90,7 @@ class VideoPlayButton @JvmOverloads constructor(ctx: Context, attr: AttributeSet
     }
 
     private val iconPaint = Paint().apply {
-        color = -0x1
+        color = Color.WHITE
         isAntiAlias = true
         style = Paint.Style.FILL
     }
@@ -126,41 +126,41 @@ class VideoPlayButton @JvmOverloads constructor(ctx: Context, attr: AttributeSet
         postInvalidate()
     }
 
-    private fun drawButton(it: Canvas?) {
-        it ?: return
+    private fun drawButton(canvas: Canvas?) {
+        canvas ?: return
         // For example, timePassed 30 of totalTime 120 gives 0.25, so the sweep is 90 degrees.
         // Progress is not clamped, so time past the total sweeps more than 360.
         sweepAngle = getProgress() * 360f
         //画一个实心的圆
-        it.drawCircle(
+        canvas.drawCircle(
             innerBounds.centerX(), innerBounds.centerY(),
             innerBounds.width() / 2,
             fillPaint
         )
         //播放时里面的小正方形
         if (playing) {
-            it.drawRoundRect(highlightRect, cornerRadius, cornerRadius, iconPaint)
+            canvas.drawRoundRect(highlightRect, cornerRadius, cornerRadius, iconPaint)
         }
         //进度条圆环（背景）
-        it.drawArc(ringBounds, -90f, 360f, false, trackPaint)
+        canvas.drawArc(ringBounds, -90f, 360f, false, trackPaint)
         //进度条
-        it.drawArc(outerBounds, -90f, sweepAngle, false, progressPaint)
+        canvas.drawArc(outerBounds, -90f, sweepAngle, false, progressPaint)
 
         if (points.isNotEmpty()) {
-            for (data in points) {
-                it.save()
+            for (point in points) {
+                canvas.save()
                 //把标记点绕按钮中心旋转到对应进度的位置
-                val dotDegree: Float = (getProgress(data) * 360f)
+                val dotDegree: Float = (getProgress(point) * 360f)
                 // dotRect sits at the top centre, where the arc starts at -90 degrees. Rotating by
                 // the point's progress puts the dot on the arc.
-                it.rotate(dotDegree, innerBounds.centerX(), innerBounds.centerY())
-                it.drawRoundRect(
+                canvas.rotate(dotDegree, innerBounds.centerX(), innerBounds.centerY())
+                canvas.drawRoundRect(
                     dotRect,
                     dotRadius, dotRadius,
                     iconPaint
                 )
                 // Each save is restored, so the rotations do not add up across points.
-                it.restore()
+                canvas.restore()
             }
         }
     }
@@ -214,7 +214,7 @@ class VideoPlayButton @JvmOverloads constructor(ctx: Context, attr: AttributeSet
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // For a 200 px view with dotSize 36, the bounds run from 18 to 182.
-        outerBounds[edgeInset, edgeInset, measuredWidth - edgeInset] = measuredHeight - edgeInset
+        outerBounds.set(edgeInset, edgeInset, measuredWidth - edgeInset, measuredHeight - edgeInset)
         ringBounds.set(outerBounds)
         //需要根据进度条的大小对，圆形范围与view的边界往内部移动一下，否则画出来的幅度会超过这个范围
         ringBounds.inset(ringInset, ringInset)

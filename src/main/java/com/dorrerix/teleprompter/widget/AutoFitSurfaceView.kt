@@ -20,7 +20,7 @@ class AutoFitSurfaceView @JvmOverloads constructor(context: Context, attrs: Attr
         holder.setFixedSize(width, height)
         requestLayout()
 
-        Log.d(TAG, "camera inW:$width inH:$height");
+        Log.d(TAG, "camera inW:$width inH:$height")
     }
 
     companion object {
@@ -51,7 +51,7 @@ class AutoFitSurfaceView @JvmOverloads constructor(context: Context, attrs: Attr
             setScaleY(scaleY)
         }
 
-        Log.d(TAG, "preview outW:$width outH:$height $scaleX $scaleY");
+        Log.d(TAG, "preview outW:$width outH:$height $scaleX $scaleY")
 
     }
 

@@ -22,9 +22,6 @@ class CommonConfirmDialog(context: Context) : Dialog(context, R.style.tips_dialo
      */
     var cancelEvent = { hide() }
     var hasCancel = true
-        set(value) {
-            field = value
-        }
     var gravity = Gravity.CENTER
 
     /**

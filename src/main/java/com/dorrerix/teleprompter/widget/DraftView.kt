@@ -31,7 +31,7 @@ class DraftView : AppCompatTextView {
             postInvalidate()
         }
     //获取当前滚动位置
-    var y = 0
+    var scrollPosition = 0
     //获取当前设置的滚动速度
     var speed = VideoConfig.dSpeed
     private var scrollTickTime = -1L
@@ -56,17 +56,17 @@ class DraftView : AppCompatTextView {
             // Scrolling stops when the last line reaches mid-view, e.g. 3000 px of text in an 800
             // px view stops at y = 2600.
             val maxScroll = textHeight - height / 2
-            if (y < 0) y = 0
-            if (y > maxScroll) y = maxScroll
-            if (y < maxScroll) {//如果没有滚动到文字最后一行，则进行滚动
+            if (scrollPosition < 0) scrollPosition = 0
+            if (scrollPosition > maxScroll) scrollPosition = maxScroll
+            if (scrollPosition < maxScroll) {//如果没有滚动到文字最后一行，则进行滚动
                 val current = SystemClock.elapsedRealtime()
                 val scroll = ((current - scrollTickTime) * scrollSpeed).toInt()
                 // Sub-pixel amounts are not applied and the tick time is kept, so slow speeds
                 // build up across frames instead of being lost.
                 if (scroll >= 1) {
                     scrollTickTime = current
-                    y += scroll
-                    scrollTo(0, y)
+                    scrollPosition += scroll
+                    scrollTo(0, scrollPosition)
                 }
                 // Redraws about every 80 ms until maxScroll is reached, which drives the scroll
                 // without a separate timer.
@@ -88,7 +88,7 @@ class DraftView : AppCompatTextView {
 
 
     fun reset() {
-        y = 0
+        scrollPosition = 0
         scrollTo(0,0)
         postInvalidate()
     }

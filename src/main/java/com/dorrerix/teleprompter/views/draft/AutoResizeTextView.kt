@@ -117,15 +117,15 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
      * Resize the text size with default width and height
      */
     private fun resizeText(width: Int, height: Int) {
-        val currantText: CharSequence? = text
+        val currentText: CharSequence? = text
         // Nothing is resized when the view has no area or no text, so the current size stays in
         // place.
-        if (currantText.isNullOrEmpty() || height <= 0 || width <= 0 || initialTextSize == 0f) return
+        if (currentText.isNullOrEmpty() || height <= 0 || width <= 0 || initialTextSize == 0f) return
         // Get the text view's raw text
         val originalText = if (transformationMethod != null) {
-            transformationMethod.getTransformation(currantText, this)
+            transformationMethod.getTransformation(currentText, this)
         } else {
-            currantText
+            currentText
         }
         val originalPaint = this.paint
         val oldTextSize = originalPaint.textSize

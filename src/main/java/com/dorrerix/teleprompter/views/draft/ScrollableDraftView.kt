@@ -144,21 +144,20 @@ class ScrollableDraftView @JvmOverloads constructor(
                 scrollDraftListener?.onIndexChanged(calcResult.index)
             }
 
-            val source = result as? ScrollCalculator.Result ?: return
             // Line height is the offset of the second line; with fewer than two offsets it falls
             // back to the top spacer plus the text height.
-            val sentenceLineHeight = if (source.lineOffsets.size < 2){
-                source.topSpace + draftText.height
+            val sentenceLineHeight = if (calcResult.lineOffsets.size < 2){
+                calcResult.topSpace + draftText.height
             }else{
-                source.lineOffsets[1]
+                calcResult.lineOffsets[1]
             }
             ConfigManager.updateLineHeight(sentenceLineHeight)
 
             // Bottom edge of the viewport (height + scrollY) minus the top spacer gives the
             // position inside the text.
-            scrollManager.locateLine(height + scrollY - source.topSpace)
+            scrollManager.locateLine(height + scrollY - calcResult.topSpace)
 
-            ScrollStateHub.updateLines(source.lines)
+            ScrollStateHub.updateLines(calcResult.lines)
         }
         lastCalcResult = calcResult
         publishStatus()
@@ -358,7 +357,7 @@ class ScrollableDraftView @JvmOverloads constructor(
             // happened for scrollCheckDelay ms.
             lastScrollTime = Calendar.getInstance().timeInMillis
             handler.removeCallbacks(checkScrollEndRunnable)
-            handler.postDelayed(checkScrollEndRunnable, scrollCheckDelay.toLong())
+            handler.postDelayed(checkScrollEndRunnable, scrollCheckDelay)
         }
     }
 
@@ -424,9 +423,9 @@ class ScrollableDraftView @JvmOverloads constructor(
         draftText.setTextSize(unit, size)
     }
 
-    fun applyTheme(model: ColorMode, fontColor: String) {
-        if (this.colorMode != model) {
-            this.colorMode = model
+    fun applyTheme(colorMode: ColorMode, fontColor: String) {
+        if (this.colorMode != colorMode) {
+            this.colorMode = colorMode
             // 高亮色随主题变化，触发一次刷新
             setScrollIndex()
         }

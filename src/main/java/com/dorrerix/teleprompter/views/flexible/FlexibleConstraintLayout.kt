@@ -206,21 +206,21 @@ class FlexibleConstraintLayout @JvmOverloads constructor(
             var action: TextEditAction? = null
 
             constructor(c: Context, attrs: AttributeSet?) : super(c, attrs) {
-                val r = c.obtainStyledAttributes(attrs, R.styleable.FlexibleConstraintLayout_Layout)
-                actionType = r.getInt(R.styleable.FlexibleConstraintLayout_Layout_text_action_type, -1)
+                val typedArray = c.obtainStyledAttributes(attrs, R.styleable.FlexibleConstraintLayout_Layout)
+                actionType = typedArray.getInt(R.styleable.FlexibleConstraintLayout_Layout_text_action_type, -1)
                 try {
                     // If creation throws, the error is logged and action stays null, so the child
                     // gets no behaviour. The attributes are still recycled below.
                     action = createAction()
                     if (action is ResizeParentAction) {
                         (action as ResizeParentAction).parentTag =
-                            r.getString(R.styleable.FlexibleConstraintLayout_Layout_text_zoom_parent_tag)
+                            typedArray.getString(R.styleable.FlexibleConstraintLayout_Layout_text_zoom_parent_tag)
                                 ?: ""
                     }
                 } catch (e: Exception) {
                     Timber.e(e, "create view action failed. actionType=${actionType}")
                 }
-                r.recycle()
+                typedArray.recycle()
             }
 
             constructor(width: Int, height: Int) : super(width, height)
