@@ -5,7 +5,7 @@ import com.dorrerix.base.BaseValue
 import com.dorrerix.base.ui.CommonConfirmDialog
 import com.dorrerix.base.utils.launchSafe
 import com.dorrerix.network.call.GetNetworkCall
-import com.dorrerix.network.call.NetworkCallOneClosure2x2
+import com.dorrerix.network.call.CallCancelHandler
 import com.dorrerix.network.entity.AppStartEntity
 import com.dorrerix.network.entity.AuthEntity
 import com.dorrerix.network.entity.PopupEntity
@@ -23,7 +23,7 @@ object CommonNetwork {
      * 上传基础信息
      */
     fun uploadBaseValue() {
-        GlobalScope.launchSafe(Dispatchers.Main, block = CommonNetworkUploadBaseValueClosure())
+        GlobalScope.launchSafe(Dispatchers.Main, block = UploadBaseValueTask())
     }
 
     /*
@@ -36,9 +36,9 @@ object CommonNetwork {
         // popup or an error.
         val popupEntity = suspendCancellableCoroutine<PopupEntity> { continuation ->
             val httpCall = call.createCall()
-            httpCall.enqueue(CommonNetworkShowPopupDialogInlinedGetClosure(continuation))
+            httpCall.enqueue(PopupCallback(continuation))
             // cancel the HTTP request when the coroutine is cancelled
-            continuation.invokeOnCancellation(NetworkCallOneClosure2x2(httpCall))
+            continuation.invokeOnCancellation(CallCancelHandler(httpCall))
         }
         Timber.d("popupEntity,$popupEntity")
         // An empty id means there is no popup to show, so nothing is displayed or reported.
@@ -54,8 +54,8 @@ object CommonNetwork {
             popupEntity.left.isNotEmpty(),
             // The confirm button shows the right text and the cancel button the left one, so each
             // opens and reports its own side.
-            clickCancel = CommonNetworkShowPopupDialogClosure2(popupEntity, context),
-            clickConfirm = CommonNetworkShowPopupDialogClosure3(popupEntity, context)
+            clickCancel = PopupLeftButtonClick(popupEntity, context),
+            clickConfirm = PopupRightButtonClick(popupEntity, context)
         )
         popup.show()
 
@@ -68,7 +68,7 @@ object CommonNetwork {
      * 上报弹窗结果
      */
     internal fun reportPopup(id: String, action: Int) {
-        GlobalScope.launchSafe(Dispatchers.Main, block = CommonNetworkReportPopupClosure(id, action))
+        GlobalScope.launchSafe(Dispatchers.Main, block = ReportPopupTask(id, action))
     }
 
     /**
@@ -147,9 +147,9 @@ object CommonNetwork {
         // ParseDataException.
         val authEntity = suspendCancellableCoroutine<AuthEntity> { continuation ->
             val httpCall = call.createCall()
-            httpCall.enqueue(CommonNetworkGetAuthKeyInlinedGetClosure(continuation))
+            httpCall.enqueue(AuthKeyCallback(continuation))
             // cancel the HTTP request when the coroutine is cancelled
-            continuation.invokeOnCancellation(NetworkCallOneClosure2x2(httpCall))
+            continuation.invokeOnCancellation(CallCancelHandler(httpCall))
         }
         return authEntity.key
     }

@@ -1,7 +1,7 @@
 package com.dorrerix.network
 
 import com.dorrerix.network.call.GetNetworkCall
-import com.dorrerix.network.call.NetworkCallOneClosure2x2
+import com.dorrerix.network.call.CallCancelHandler
 import com.dorrerix.network.call.PostNetworkCall
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
@@ -46,7 +46,7 @@ object Network {
                     }
                 }
             })
-            continuation.invokeOnCancellation(NetworkCallOneClosure2x2(call))
+            continuation.invokeOnCancellation(CallCancelHandler(call))
         }
 
     /**
@@ -64,7 +64,7 @@ object Network {
                     DealWithResponseUtil.dealWithList(response, continuation)
                 }
             })
-            continuation.invokeOnCancellation(NetworkCallOneClosure2x2(call))
+            continuation.invokeOnCancellation(CallCancelHandler(call))
         }
 
     /**
@@ -84,7 +84,7 @@ object Network {
                     }
                 }
             })
-            continuation.invokeOnCancellation(NetworkCallOneClosure2x2(call))
+            continuation.invokeOnCancellation(CallCancelHandler(call))
         }
 
     /**
@@ -93,8 +93,8 @@ object Network {
     suspend fun postOnly(url: String, params: Map<String, Any?> = emptyMap()) {
         suspendCancellableCoroutine<Any> { continuation ->
             val call = PostNetworkCall(url, params).createCall()
-            call.enqueue(NetworkPostInlinedOneClosure2(continuation))
-            continuation.invokeOnCancellation(NetworkCallOneClosure2x2(call))
+            call.enqueue(PostOnlyCallback(continuation))
+            continuation.invokeOnCancellation(CallCancelHandler(call))
         }
     }
 

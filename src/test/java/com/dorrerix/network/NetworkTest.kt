@@ -81,12 +81,11 @@ class NetworkTest {
     @Test
     fun listCallbacksTakeStringElementsAsTheyAre() {
         val body = """{"data":["a",{"b":1}]}"""
-        assertEquals(listOf("a", mapOf("b" to 1.0)), parse(body, ::NetworkPostListInlinedListClosure))
-        assertEquals(listOf("a", mapOf("b" to 1.0)), parse(body, ::NetworkPostListInlinedListClosure2))
+        assertEquals(listOf("a", mapOf("b" to 1.0)), parse(body, ::ListCallback))
     }
 
     @Test
     fun postOnlyCallbackTakesAPlainStringData() {
-        assertEquals("ok", parse("""{"data":"ok"}""", ::NetworkPostInlinedOneClosure2))
+        assertEquals("ok", parse("""{"data":"ok"}""", ::PostOnlyCallback))
     }
 }

@@ -5,7 +5,7 @@ import okhttp3.Call
 /**
  * Run on coroutine cancellation: cancels the HTTP call unless it is already cancelled.
  */
-class NetworkCallOneClosure2x2(private val call: Call) : (Throwable?) -> Unit {
+class CallCancelHandler(private val call: Call) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         if (!call.isCanceled) {
             call.cancel()

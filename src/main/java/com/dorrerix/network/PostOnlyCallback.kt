@@ -11,7 +11,7 @@ import timber.log.Timber
 import java.io.IOException
 import kotlin.coroutines.resumeWithException
 
-class NetworkPostInlinedOneClosure2(private val continuation: CancellableContinuation<Any>) : Callback {
+class PostOnlyCallback(private val continuation: CancellableContinuation<Any>) : Callback {
     /**
      * Transport failures resume with NetworkException, kept apart from parse errors.
      */
@@ -34,14 +34,14 @@ class NetworkPostInlinedOneClosure2(private val continuation: CancellableContinu
                 }
                 Timber.d("parseData,json:$data")
                 // A plain string payload is taken as it is; anything else goes through Moshi.
-                val t: Any? = jsonObject.opt("data") as? String ?: jsonAdapter.fromJson(data)
-                Timber.d("parseData,t:$t")
+                val result: Any? = jsonObject.opt("data") as? String ?: jsonAdapter.fromJson(data)
+                Timber.d("parseData,t:$result")
                 // This throw is caught by the handler below, so the caller sees the message with
                 // an empty suffix.
-                if (t == null) {
+                if (result == null) {
                     throw ParseDataException("解析网络数据错误")
                 } else {
-                    continuation.resumeWith(Result.success(t))
+                    continuation.resumeWith(Result.success(result))
                 }
             } catch (e: Exception) {
                 Timber.d("parseData,error")

@@ -6,7 +6,7 @@ import com.dorrerix.base.BaseValue
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CommonNetworkUploadBaseValueClosure : suspend (CoroutineScope) -> Unit {
+internal class UploadBaseValueTask : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val id = BaseValue.deviceId

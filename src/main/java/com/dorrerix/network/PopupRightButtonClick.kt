@@ -5,7 +5,7 @@ import android.content.Context
 import com.dorrerix.network.entity.PopupEntity
 import com.dorrerix.push.PushUtil
 
-internal class CommonNetworkShowPopupDialogClosure3(private val popupEntity: PopupEntity, private val context: Context) :
+internal class PopupRightButtonClick(private val popupEntity: PopupEntity, private val context: Context) :
     () -> Unit {
 
     override fun invoke() {

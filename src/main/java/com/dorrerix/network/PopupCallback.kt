@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 import timber.log.Timber
 
-class CommonNetworkShowPopupDialogInlinedGetClosure(private val continuation: CancellableContinuation<PopupEntity>) : Callback {
+class PopupCallback(private val continuation: CancellableContinuation<PopupEntity>) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         continuation.resumeWithException(NetworkException(e.message ?: ""))
@@ -40,14 +40,14 @@ class CommonNetworkShowPopupDialogInlinedGetClosure(private val continuation: Ca
                     jsonStr = jsonObject.optString("data")
                 }
                 Timber.d("parseData,json:$jsonStr")
-                val t = jsonAdapter.fromJson(jsonStr)
-                Timber.d("parseData,t:$t")
+                val popup = jsonAdapter.fromJson(jsonStr)
+                Timber.d("parseData,t:$popup")
                 // Moshi returns null for a JSON null literal, which is treated as a parse failure
                 // instead of resuming with null.
-                if (t == null) {
+                if (popup == null) {
                     throw ParseDataException("解析网络数据错误")
                 }
-                continuation.resume(t)
+                continuation.resume(popup)
             } catch (e: Exception) {
                 Timber.d("parseData,error")
                 continuation.resumeWithException(ParseDataException("解析网络数据错误: ${e.message ?: ""}"))

@@ -16,7 +16,7 @@ import okhttp3.Response
  * OkHttp callback that bridges an async call into a suspended coroutine expecting an AuthEntity; every
  * outcome must resume the continuation exactly once.
  */
-class CommonNetworkGetAuthKeyInlinedGetClosure(private val continuation: CancellableContinuation<AuthEntity>) : Callback {
+class AuthKeyCallback(private val continuation: CancellableContinuation<AuthEntity>) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         // A null exception message becomes an empty string, so callers always get a
@@ -28,7 +28,7 @@ class CommonNetworkGetAuthKeyInlinedGetClosure(private val continuation: Cancell
         DealWithResponseUtil.dealWithResponse(
             response,
             continuation,
-            parseData = CommonNetworkGetAuthKeyInlinedGetClosure1x1(continuation)
+            parseData = AuthKeyParser(continuation)
         )
     }
 }

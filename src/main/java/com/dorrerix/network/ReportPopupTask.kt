@@ -2,7 +2,7 @@ package com.dorrerix.network
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CommonNetworkReportPopupClosure(private val id: String, private val action: Int) :
+internal class ReportPopupTask(private val id: String, private val action: Int) :
     suspend (CoroutineScope) -> Unit {
 
     /**

@@ -11,7 +11,7 @@ import org.json.JSONObject
 import java.io.IOException
 import kotlin.coroutines.resumeWithException
 
-class NetworkPostListInlinedListClosure(private val continuation: CancellableContinuation<Any>) : Callback {
+class ListCallback(private val continuation: CancellableContinuation<Any>) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         continuation.resumeWithException(NetworkException(e.message ?: ""))
     }
@@ -19,7 +19,7 @@ class NetworkPostListInlinedListClosure(private val continuation: CancellableCon
     override fun onResponse(call: Call, response: Response) {
         DealWithResponseUtil.dealWithResponse(response, continuation) {
             try {
-                val mt: MutableList<Any> = mutableListOf()
+                val list: MutableList<Any> = mutableListOf()
                 var data = it
                 // Only an object body is unwrapped. Any other body must itself be a JSON array.
                 if (data.isJSONObject()) {
@@ -32,23 +32,23 @@ class NetworkPostListInlinedListClosure(private val continuation: CancellableCon
                 // String elements are taken as they are, other types go through Moshi
                 if (Any::class.java.name == String::class.java.name) {
                     for (i in 0 until jsonArray.length()) {
-                        val t = jsonArray.getString(i)
-                        mt.add(t)
+                        val item = jsonArray.getString(i)
+                        list.add(item)
                     }
                 } else {
                     val moshi = Moshi.Builder().build()
                     val jsonAdapter: JsonAdapter<Any> = moshi.adapter(Any::class.java)
                     for (i in 0 until jsonArray.length()) {
-                        val t: Any? = jsonArray.opt(i) as? String ?: jsonAdapter.fromJson(jsonArray.optString(i))
+                        val item: Any? = jsonArray.opt(i) as? String ?: jsonAdapter.fromJson(jsonArray.optString(i))
                         // JSON null elements decode to null and are dropped, so the list can be
                         // shorter than the array; [1,null,2] gives two items.
-                        if (t != null) {
-                            mt.add(t)
+                        if (item != null) {
+                            list.add(item)
                         }
                     }
                 }
                 // An empty array resumes successfully with an empty list, not a failure.
-                continuation.resumeWith(Result.success(mt))
+                continuation.resumeWith(Result.success(list))
             } catch (e: Exception) {
                 continuation.resumeWith(Result.failure(ParseDataException("解析网络数据错误: ${e.message ?: ""}")))
             }
