@@ -46,7 +46,7 @@ object PhotoPicker {
             // Exceptions thrown while setting up are passed to the continuation; failures after
             // the dialog is shown do not reach it.
             try {
-                pick(context, isCrop, pickerCallback = PhotoPickerPickClosure2x1(it))
+                pick(context, isCrop, pickerCallback = FirstPhotoCallback(it))
             } catch (e: Exception) {
                 it.resumeWithException(e)
             }
@@ -57,7 +57,7 @@ object PhotoPicker {
             mIsCrop = isCrop
             mMultiple = false
             try {
-                mPickerCallback = PhotoPickerTakePhotoClosure2x1(it)
+                mPickerCallback = FirstPhotoCallback(it)
                 takePictureWithPermission(activity)
             } catch (e: Exception) {
                 it.resumeWithException(e)
@@ -79,7 +79,7 @@ object PhotoPicker {
                     isCrop
                 }
                 mMultiple = multiple
-                mPickerCallback = PhotoPickerChoosePhotoClosure2x1(continuation)
+                mPickerCallback = PhotoListCallback(continuation)
                 pickAlbumWithPermission(activity)
             } catch (e: Exception) {
                 continuation.resumeWithException(e)
@@ -95,7 +95,7 @@ object PhotoPicker {
         layoutRes: Int = -1,
     ): List<String> = suspendCoroutine {
         try {
-            pick(context, isCrop, multiple, cameraStr, photoStr, layoutRes, PhotoPickerShowClosure2x1(it))
+            pick(context, isCrop, multiple, cameraStr, photoStr, layoutRes, PhotoListCallback(it))
         } catch (e: Exception) {
             it.resumeWithException(e)
         }
@@ -121,7 +121,7 @@ object PhotoPicker {
         mMultiple = multiple
         mPickerCallback = pickerCallback
         val dialog = TakePhotoDialog(activity, cameraStr, photoStr, layoutRes)
-        dialog.onClickListener = PhotoPickerPickInlinedApplyLambda1(activity)
+        dialog.onClickListener = PickSourceListener(activity)
         dialog.show()
     }
 
@@ -131,8 +131,8 @@ object PhotoPicker {
     internal fun takePictureWithPermission(activity: FragmentActivity) {
         PermissionX.init(activity)
             .permissions(Manifest.permission.CAMERA)
-            .onForwardToSettings(PhotoPickerTakePictureWithPermissionClosure)
-            .request(PhotoPickerTakePictureWithPermissionClosure2(activity))
+            .onForwardToSettings(CameraForwardToSettings)
+            .request(TakePictureWhenGranted(activity))
     }
 
     /**
@@ -141,8 +141,8 @@ object PhotoPicker {
     internal fun pickAlbumWithPermission(activity: FragmentActivity) {
         PermissionX.init(activity)
             .permissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-            .onForwardToSettings(PhotoPickerPickAlbumWithPermissionClosure)
-            .request(PhotoPickerPickAlbumWithPermissionClosure2(activity))
+            .onForwardToSettings(StorageForwardToSettings)
+            .request(PickAlbumWhenGranted(activity))
     }
 
     internal fun takePicture(activity: FragmentActivity) {
@@ -231,18 +231,18 @@ object PhotoPicker {
                 }
                 REQUEST_CODE_CHOOSE -> {
                     if (mMultiple) {
-                        val mSelected = Matisse.obtainResult(data)
+                        val selected = Matisse.obtainResult(data)
                         val filePaths = ArrayList<String>()
                         // Compression runs per selected item in order; items whose real path
                         // resolves to null are skipped, so the list can be shorter than the
                         // selection or empty.
                         lifecycleScope.launchSafe {
-                            mSelected.forEach {
+                            selected.forEach {
                                 val pickFile = ImageUtil.getRealPathFromUri(requireContext(), it)
                                 if (pickFile != null) {
-                                    val newFilePath =
+                                    val compressedFile =
                                         Compressor.compress(requireContext(), File(pickFile))
-                                    filePaths.add(newFilePath.absolutePath)
+                                    filePaths.add(compressedFile.absolutePath)
                                 }
                             }
                             mPickerCallback?.invoke(filePaths)
@@ -278,7 +278,7 @@ object PhotoPicker {
                 // is forced to false on entry.
                 if (mIsCrop) {
                     val intent = Intent(requireContext(), ClipImageActivity::class.java)
-                    intent.putExtra("extra_path", newFilePath)
+                    intent.putExtra(ClipImageActivity.EXTRA_PATH, newFilePath)
                     startActivityForResult(intent, REQUEST_CODE_CLIP_IMAGE)
                 } else {
                     mPickerCallback?.invoke(mutableListOf(newFilePath))

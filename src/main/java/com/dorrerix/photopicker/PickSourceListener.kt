@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 /**
  * Routes dialog choices to the permission-checked camera or album flow for the held activity.
  */
-class PhotoPickerPickInlinedApplyLambda1 internal constructor(private val activity: FragmentActivity) : TakePhotoDialog.OnClickListener {
+class PickSourceListener internal constructor(private val activity: FragmentActivity) : TakePhotoDialog.OnClickListener {
     override fun takePhoto() {
         PhotoPicker.takePictureWithPermission(activity)
     }

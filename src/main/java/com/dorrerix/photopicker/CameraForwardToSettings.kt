@@ -7,7 +7,7 @@ import com.permissionx.guolindev.request.ForwardScope
  * When camera permission is permanently denied, offers a dialog that sends the user to app
  * settings.
  */
-internal object PhotoPickerTakePictureWithPermissionClosure : ForwardToSettingsCallback {
+internal object CameraForwardToSettings : ForwardToSettingsCallback {
     override fun onForwardToSettings(scope: ForwardScope, deniedList: MutableList<String>) {
         scope.showForwardToSettingsDialog(
             deniedList,

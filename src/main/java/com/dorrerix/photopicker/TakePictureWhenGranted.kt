@@ -6,7 +6,7 @@ import com.permissionx.guolindev.callback.RequestCallback
 /**
  * Starts the camera only when all requested permissions were granted; any denial ends silently.
  */
-internal class PhotoPickerTakePictureWithPermissionClosure2(private val activity: FragmentActivity) : RequestCallback {
+internal class TakePictureWhenGranted(private val activity: FragmentActivity) : RequestCallback {
     override fun onResult(allGranted: Boolean, grantedList: MutableList<String>, deniedList: MutableList<String>) {
         if (allGranted) {
             PhotoPicker.takePicture(activity)

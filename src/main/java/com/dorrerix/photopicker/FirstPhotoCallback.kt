@@ -6,7 +6,7 @@ import kotlin.coroutines.resume
 /**
  * Resumes with only the first photo; an empty list throws here and never resumes the caller.
  */
-internal class PhotoPickerPickClosure2x1(private val continuation: Continuation<String>) : (List<String>) -> Unit {
+internal class FirstPhotoCallback(private val continuation: Continuation<String>) : (List<String>) -> Unit {
     override fun invoke(photos: List<String>) {
         continuation.resume(photos[0])
     }

@@ -6,7 +6,7 @@ import com.permissionx.guolindev.callback.RequestCallback
 /**
  * Opens the album only when every requested permission was granted; otherwise does nothing.
  */
-internal class PhotoPickerPickAlbumWithPermissionClosure2(private val activity: FragmentActivity) : RequestCallback {
+internal class PickAlbumWhenGranted(private val activity: FragmentActivity) : RequestCallback {
     override fun onResult(allGranted: Boolean, grantedList: MutableList<String>, deniedList: MutableList<String>) {
         if (allGranted) {
             PhotoPicker.pickAlbum(activity)
