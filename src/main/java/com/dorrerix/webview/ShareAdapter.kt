@@ -44,7 +44,7 @@ internal class ShareAdapter(private val mContext: Context) : RecyclerView.Adapte
 			tv.text = platfrom.name
 			// A new click listener is set on every bind, so a recycled holder always reports the
 			// platform it currently shows.
-			this.itemView.setOnClickListener(ShareAdapterViewHolderSetDataClosure(this, platfrom))
+			this.itemView.setOnClickListener(PlatformClickListener(this, platfrom))
 		}
 	}
 

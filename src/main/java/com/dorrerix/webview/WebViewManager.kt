@@ -142,20 +142,20 @@ abstract class WebViewManager(val activity: AppCompatActivity) {
     mWebView.registerHandler(
       "pushTo", object : WVJBHandler {
         override fun request(
-          o: Any,
+          data: Any,
           wvjbResponseCallback: WVJBResponseCallback?
         ) {
-          Log.e("pushTo", o.toString())
-          loadUrlPush(o.toString())
+          Log.e("pushTo", data.toString())
+          loadUrlPush(data.toString())
         }
       }
     )
     mWebView.registerHandler("share", object : WVJBHandler {
       override fun request(
-        o: Any,
+        data: Any,
         wvjbResponseCallback: WVJBResponseCallback?
       ) {
-        shareParse(o)
+        shareParse(data)
         mShareCallback = wvjbResponseCallback
       }
     })
@@ -195,7 +195,7 @@ abstract class WebViewManager(val activity: AppCompatActivity) {
   }
 
   private fun choosePhoto(wvjbResponseCallback: WVJBResponseCallback) {
-    activity.lifecycleScope.launchSafe(block = WebViewManagerChoosePhotoClosure(this@WebViewManager, wvjbResponseCallback))
+    activity.lifecycleScope.launchSafe(block = ChoosePhotoTask(this@WebViewManager, wvjbResponseCallback))
   }
 
   private var mPayCallback: WVJBResponseCallback? = null
@@ -226,10 +226,10 @@ abstract class WebViewManager(val activity: AppCompatActivity) {
 
   private var mShareCallback: WVJBResponseCallback? = null
 
-  private fun shareParse(o: Any) {
+  private fun shareParse(data: Any) {
     try {
-      val reult = Moshi.Builder().build().adapter(ShareParse::class.java).fromJson(o.toString())
-      reult?.let {
+      val result = Moshi.Builder().build().adapter(ShareParse::class.java).fromJson(data.toString())
+      result?.let {
         myRecommend(it.title, it.imageUrl, it.url, it.shareType, it.contentType, it.content)
       }
     } catch (e: Exception) {
@@ -333,12 +333,12 @@ abstract class WebViewManager(val activity: AppCompatActivity) {
 
   private fun share(url: String) {
     val title = getPushValue(url, "title")
-    val url1 = getPushValue(url, "url")
+    val shareUrl = getPushValue(url, "url")
     val imageurl = getPushValue(url, "imageurl")
     val contentType = getPushValue(url, "contentType").toIntOrNull() ?: 0
     val shareType = getPushValue(url, "shareType").toIntOrNull() ?: 0
     val content = getPushValue(url, "content")
-    myRecommend(title, imageurl, url1, shareType, contentType, content)
+    myRecommend(title, imageurl, shareUrl, shareType, contentType, content)
   }
 
   private fun myRecommend(

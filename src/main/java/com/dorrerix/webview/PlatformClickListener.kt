@@ -5,7 +5,7 @@ import android.view.View
 /**
  * 点击分享项：把平台交给适配器的监听
  */
-internal class ShareAdapterViewHolderSetDataClosure(
+internal class PlatformClickListener(
 	private val holder: ShareAdapter.ViewHolder,
 	private val platfrom: Platfrom
 ) : View.OnClickListener {

@@ -7,12 +7,12 @@ import timber.log.Timber
 /**
  * 上传结果回给页面：成功时把 {fileUrl, url, uuid} 交给 choosePhoto 的回调，失败只记日志
  */
-internal class WebViewManagerChoosePhotoClosure1x1(
-	private val closure: WebViewManagerChoosePhotoClosure
+internal class ChoosePhotoUploadCallback(
+	private val task: ChoosePhotoTask
 ) : Uploader.Callback {
 
 	override fun onSuccess(result: JSONObject) {
-		closure.callback?.callback(result)
+		task.callback?.callback(result)
 	}
 
 	override fun onFailure(error: Throwable) {

@@ -2,8 +2,6 @@ package com.dorrerix.webview
 
 import android.net.Uri
 
-import androidx.fragment.app.FragmentActivity
-
 import com.dorrerix.base.BaseValue
 import com.dorrerix.base.utils.MultipartHttpEntity
 import com.dorrerix.photopicker.PhotoPicker
@@ -20,34 +18,32 @@ import timber.log.Timber
 /**
  * 选择相片
  */
-internal class WebViewManagerChoosePhotoClosure(
+internal class ChoosePhotoTask(
 	val manager: WebViewManager,
 	val callback: WVJBWebView.WVJBResponseCallback?
 ) : suspend (CoroutineScope) -> Unit {
 
 	override suspend fun invoke(scope: CoroutineScope) {
-		// The cast throws if the picker returns null or a non-String result, ending this coroutine
-		// before any upload.
-		var strFile = PhotoPicker.pick(manager.activity as FragmentActivity) as String
-		var file = File(strFile)
+		val photoPath = PhotoPicker.pick(manager.activity)
+		val file = File(photoPath)
 		Timber.d("webviewchoosephoto: ${file.name}")
 		// The field name "feedback_img" is the multipart field the sign endpoint receives.
-		var uploadFile = UploadFile.Builder.newImage(file, "feedback_img", 0, 0)
+		val uploadFile = UploadFile.Builder.newImage(file, "feedback_img", 0, 0)
 			.setFileName(file.name)
 			.setMimeType(MultipartHttpEntity.parseContentType(file.path))
 			.build()
 
-		var packageName = BaseValue.appName
+		val packageName = BaseValue.appName
 		// Debug host builds sign uploads against the -d endpoint, all others against the release
 		// one.
-		var path = if (BaseValue.isHostDebug()) {
+		val path = if (BaseValue.isHostDebug()) {
 			"https://base-d.uploads.example/oss/sign/once"
 		} else {
 			"https://base.uploads.example/oss/sign/once"
 		}
 		// The headers identify the token, app package with channel and version, device, language
-		// and time zone; missing settings are sent as empty strings. The result is handled by the
-		// 1x1 closure.
+		// and time zone; missing settings are sent as empty strings. The result is handled by
+		// ChoosePhotoUploadCallback.
 		Uploader.enqueue(
 			Request.Builder(
 				Uri.parse(path),
@@ -60,7 +56,7 @@ internal class WebViewManagerChoosePhotoClosure(
 				.addHeader("qz-lang", BaseValue.get("key_language", ""))
 				.addHeader("qz-tz", BaseValue.get("key_time_zone", ""))
 				.build(),
-			WebViewManagerChoosePhotoClosure1x1(this)
+			ChoosePhotoUploadCallback(this)
 		)
 
 
