@@ -8,16 +8,14 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 
-import com.dorrerix.logger.AppLogger as Logger
-
-import com.dorrerix.logger.AppLogger as LogSwitch
-import com.dorrerix.base.utils.MoshiUtils as MoshiProvider
+import com.dorrerix.logger.AppLogger
+import com.dorrerix.base.utils.MoshiUtils
 import com.dorrerix.network.Network
 import com.dorrerix.network.NetworkClient
-import com.dorrerix.network.ServerException as ApiException
-import com.dorrerix.network.NetworkException as AuthException
+import com.dorrerix.network.ServerException
+import com.dorrerix.network.NetworkException
 import com.dorrerix.network.toNetworkError
-import com.dorrerix.network.ParseDataException as JsonParseException
+import com.dorrerix.network.ParseDataException
 import com.dorrerix.network.isJSONObject
 import com.dorrerix.network.ResponseHandler
 import com.dorrerix.network.request.ApiCall
@@ -107,9 +105,9 @@ abstract class OneKeyLogin(private val activity: Activity) {
                 // the handler runs at once.
                 continuation.invokeOnCancellation(CallCancelHandler(call))
             } catch (e: Exception) {
-                // Failures while building or enqueuing the call become an AuthException, with an
+                // Failures while building or enqueuing the call become a NetworkException, with an
                 // empty message when there is none.
-                continuation.resumeWithException(AuthException(e.message ?: ""))
+                continuation.resumeWithException(NetworkException(e.message ?: ""))
             }
         }
 
@@ -129,18 +127,18 @@ abstract class OneKeyLogin(private val activity: Activity) {
             setAuthUIConfig(customizeUi(AuthUIConfig.Builder()).create())
             // Codes 700010 and 700011 both go to onLoginCancelled, which quits the page. Other
             // codes are only logged.
-            setUIClickListener { s, context, s2 ->
-                Logger.log("onKeyLogin setUIClickListener s: $s, s2: $s2")
+            setUIClickListener { code, context, jsonString ->
+                AppLogger.log("onKeyLogin setUIClickListener s: $code, s2: $jsonString")
                 when {
-                    s == "700010" -> {
+                    code == "700010" -> {
                         onLoginCancelled()
                     }
-                    s == "700011" -> {
+                    code == "700011" -> {
                         onLoginCancelled()
                     }
                 }
             }
-            getReporter().setLoggerEnable(LogSwitch.isEnabled())
+            getReporter().setLoggerEnable(AppLogger.isEnabled())
             // The key is set before the environment check below runs.
             setAuthSDKInfo(authKey)
             // The result arrives in AuthTokenListener, where code 600024 calls startLogin().
@@ -152,13 +150,13 @@ abstract class OneKeyLogin(private val activity: Activity) {
     fun startLogin() {
         authHelper?.apply {
             setAuthListener(object : TokenResultListener {
-                override fun onTokenSuccess(s: String) {
-                    val ret = TokenRet.fromJson(s)
+                override fun onTokenSuccess(ret: String) {
+                    val tokenRet = TokenRet.fromJson(ret)
                     // Success codes other than these two are ignored.
-                    when (ret.code) {
+                    when (tokenRet.code) {
                         "600000" -> { /** 一键登陆成功 **/
-                            ret.token.also {
-                                Logger.log("onKeyLogin success")
+                            tokenRet.token.also {
+                                AppLogger.log("onKeyLogin success")
                                 onTokenReceived(it)
                                 // onTokenReceived runs while the page is still shown. The page is
                                 // quit afterwards.
@@ -166,20 +164,20 @@ abstract class OneKeyLogin(private val activity: Activity) {
                             }
                         }
                         "600001" -> { /** 页面展示成功 **/
-                            Logger.log("onKeyLogin show page success")
+                            AppLogger.log("onKeyLogin show page success")
                             onLoginPageShown()
                         }
                     }
                 }
 
-                override fun onTokenFailed(s: String) {
+                override fun onTokenFailed(ret: String) {
                     // Loading is hidden on every failure, including codes starting with "7".
                     authHelper?.hideLoginLoading()
-                    val ret = TokenRet.fromJson(s)
+                    val tokenRet = TokenRet.fromJson(ret)
                     // Codes starting with "7" show no error. 600007 shows the no-SIM text, and any
                     // other code shows the mobile-network text.
-                    if (!ret.code.startsWith("7")) {
-                        val errText = if (ret.code == "600007") {
+                    if (!tokenRet.code.startsWith("7")) {
+                        val errText = if (tokenRet.code == "600007") {
                             "未检测到sim卡"
                         } else {
                             "请开启移动网络4G/5G后再试"
@@ -215,7 +213,7 @@ abstract class OneKeyLogin(private val activity: Activity) {
     private inner class OneKeyLoginLifecycleObserver : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         fun onDestroy() {
-            Logger.log("OneKeyLogin onDestroy")
+            AppLogger.log("OneKeyLogin onDestroy")
             authHelper?.setAuthListener(null)
         }
     }
@@ -232,15 +230,15 @@ abstract class OneKeyLogin(private val activity: Activity) {
      * every failure code.
      */
     class AuthTokenListener(private val login: OneKeyLogin) : TokenResultListener {
-        override fun onTokenSuccess(s: String) {
-            if (TokenRet.fromJson(s).code == "600024") {
+        override fun onTokenSuccess(ret: String) {
+            if (TokenRet.fromJson(ret).code == "600024") {
                 login.startLogin()
             }
         }
 
-        override fun onTokenFailed(s: String) {
-            val ret = TokenRet.fromJson(s)
-            val errText = if (ret.code == "600007") {
+        override fun onTokenFailed(ret: String) {
+            val tokenRet = TokenRet.fromJson(ret)
+            val errText = if (tokenRet.code == "600007") {
                 "未检测到sim卡"
             } else {
                 "请开启移动网络4G/5G后再试"
@@ -256,25 +254,25 @@ abstract class OneKeyLogin(private val activity: Activity) {
     ) :
         Callback {
         override fun onFailure(call: Call, e: IOException) {
-            Logger.log("networklog onFailure")
-            continuation.resumeWithException(AuthException(e.message ?: ""))
+            AppLogger.log("networklog onFailure")
+            continuation.resumeWithException(NetworkException(e.message ?: ""))
         }
 
         @OptIn(ExperimentalStdlibApi::class)
         override fun onResponse(call: Call, response: Response) {
-            Logger.log("networklog onResponse code: " + response.code())
+            AppLogger.log("networklog onResponse code: " + response.code())
             val config = apiClient.config
-            Logger.log("networklog HandleResponseUtil handle code: " + response.code())
+            AppLogger.log("networklog HandleResponseUtil handle code: " + response.code())
             // Non-2xx responses fail with the HTTP message. 500 still goes on to parsing, because
             // its body may carry a business error.
             if (!response.isSuccessful && response.code() != 500) {
                 response.close()
-                continuation.resumeWithException(AuthException(response.message()))
+                continuation.resumeWithException(NetworkException(response.message()))
             } else {
                 try {
                     // This logs the ResponseBody object, not its text. string() below is the only
                     // read, since a body can be consumed once.
-                    Logger.log("networklog handleResponse response code: ${response.code()} body: ${response.body()}")
+                    AppLogger.log("networklog handleResponse response code: ${response.code()} body: ${response.body()}")
                     val url = response.request().url()
                     val body = response.body()?.string() ?: ""
                     val entityClass: KClass<*> = AuthEntity::class
@@ -284,20 +282,20 @@ abstract class OneKeyLogin(private val activity: Activity) {
                         result = Any() as AuthEntity
                     } else {
                         if (body.isEmpty()) {
-                            throw AuthException("response 数据为空")
+                            throw NetworkException("response 数据为空")
                         }
                         // A 500 body must be a JSON business response, otherwise a generic server
                         // error is thrown. checkResult may then throw the server's own error.
                         if (response.code() == 500) {
                             if (!body.isJSONObject() || !ResponseHandler.isValidResult(JSONObject(body))) {
-                                throw ApiException("服务器错误", 500)
+                                throw ServerException("服务器错误", 500)
                             }
                             ResponseHandler.checkResult(body, config.showError, url)
                         } else if (body.isJSONObject()) {
                             ResponseHandler.checkResult(body, config.showError, url)
                         }
                         // Signature, decryption and request-id failures all surface as the same
-                        // generic 500 ApiException. The id check ties the response to this
+                        // generic 500 ServerException. The id check ties the response to this
                         // request.
                         if (config.isEncrypted) {
                             // 加密响应：先校验签名，再解密并核对请求 id
@@ -305,15 +303,15 @@ abstract class OneKeyLogin(private val activity: Activity) {
                             val sign = json.optString("sign")
                             val securityData = json.optString("data")
                             if (!SecurityUtil.verifySign(securityData, sign)) {
-                                throw ApiException("服务器错误", 500)
+                                throw ServerException("服务器错误", 500)
                             }
                             val decrypted = SecurityUtil.decryptString(securityData)
                             val dataJson = JSONObject(decrypted)
                             if (dataJson.optString("qzRequestId") != config.requestId) {
-                                throw ApiException("服务器错误", 500)
+                                throw ServerException("服务器错误", 500)
                             }
                             // The entity is parsed from the "data" field inside the decrypted
-                            // JSON; a null parse becomes JsonParseException.
+                            // JSON; a null parse becomes ParseDataException.
                             val data = dataJson.optString("data")
                             val parsed: AuthEntity? = if (entityClass == List::class) {
                                 val argType = typeOf<AuthEntity>().arguments.firstOrNull()?.type
@@ -326,12 +324,12 @@ abstract class OneKeyLogin(private val activity: Activity) {
                                         String::class.java
                                     }
                                     val type = Types.newParameterizedType(List::class.java, argClass)
-                                    MoshiProvider.moshi.adapter<AuthEntity>(type).fromJson(data)
+                                    MoshiUtils.moshi.adapter<AuthEntity>(type).fromJson(data)
                                 }
                             } else {
-                                MoshiProvider.moshi.adapter(AuthEntity::class.java).fromJson(data)
+                                MoshiUtils.moshi.adapter(AuthEntity::class.java).fromJson(data)
                             }
-                            result = parsed ?: throw JsonParseException("moshi fromJson return null json: " + data)
+                            result = parsed ?: throw ParseDataException("moshi fromJson return null json: " + data)
                         } else {
                             if (entityClass == Any::class) {
                                 result = Any() as AuthEntity
@@ -343,32 +341,32 @@ abstract class OneKeyLogin(private val activity: Activity) {
                                         body
                                     }
                                     val argType = typeOf<AuthEntity>().arguments.firstOrNull()?.type
-                                        ?: throw JsonParseException("typeOf return null")
+                                        ?: throw ParseDataException("typeOf return null")
                                     val argClass: Class<*> = if (argType.toString() != String::class.qualifiedName) {
                                         Class.forName(argType.toString())
                                     } else {
                                         String::class.java
                                     }
                                     val type = Types.newParameterizedType(List::class.java, argClass)
-                                    result = MoshiProvider.moshi.adapter<AuthEntity>(type).fromJson(arrayDataString)
-                                        ?: throw JsonParseException("moshi fromJson return null json: " + arrayDataString)
+                                    result = MoshiUtils.moshi.adapter<AuthEntity>(type).fromJson(arrayDataString)
+                                        ?: throw ParseDataException("moshi fromJson return null json: " + arrayDataString)
                                 } else {
                                     val argType = typeOf<AuthEntity>().arguments.firstOrNull()?.type
-                                        ?: throw JsonParseException("typeOf return null")
+                                        ?: throw ParseDataException("typeOf return null")
                                     val argClass: Class<*> = if (argType.toString() != String::class.qualifiedName) {
                                         Class.forName(argType.toString())
                                     } else {
                                         String::class.java
                                     }
                                     val type = Types.newParameterizedType(List::class.java, argClass)
-                                    result = MoshiProvider.moshi.adapter<AuthEntity>(type).fromJson("[]")
-                                        ?: throw JsonParseException("moshi fromJson return null json: " + "[]")
+                                    result = MoshiUtils.moshi.adapter<AuthEntity>(type).fromJson("[]")
+                                        ?: throw ParseDataException("moshi fromJson return null json: " + "[]")
                                 }
                             } else {
                                 // The non-null "data" field is parsed if present, otherwise the
                                 // whole body. {"data":{"key":"k"}} and {"key":"k"} both give key
                                 // "k". A non-JSON body makes JSONObject throw.
-                                val adapter = MoshiProvider.moshi.adapter(AuthEntity::class.java)
+                                val adapter = MoshiUtils.moshi.adapter(AuthEntity::class.java)
                                 val json = JSONObject(body)
                                 val content = if (!json.isNull("data")) {
                                     json.optString("data")
@@ -380,11 +378,11 @@ abstract class OneKeyLogin(private val activity: Activity) {
                                     result = content as AuthEntity
                                 } else {
                                     result = adapter.fromJson(content)
-                                        ?: throw JsonParseException("moshi fromJson return null content: " + body)
+                                        ?: throw ParseDataException("moshi fromJson return null content: " + body)
                                 }
                             }
                         }
-                        Logger.log("okhttp result :" + result)
+                        AppLogger.log("okhttp result :" + result)
                     }
                     continuation.resume(result)
                 } catch (e: Exception) {
@@ -399,7 +397,7 @@ abstract class OneKeyLogin(private val activity: Activity) {
      * Run on coroutine cancellation. A call that is already cancelled is left alone.
      */
     class CallCancelHandler(private val call: Call) : (Throwable?) -> Unit {
-        override fun invoke(p1: Throwable?) {
+        override fun invoke(cause: Throwable?) {
             if (!call.isCanceled) {
                 call.cancel()
             }

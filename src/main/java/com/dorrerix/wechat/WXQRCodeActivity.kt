@@ -28,7 +28,7 @@ import com.dorrerix.base.utils.launchSafely
 import com.dorrerix.base.utils.observable
 import com.dorrerix.base.utils.toast
 import com.dorrerix.base.widget.LoadingDialog
-import com.dorrerix.network.ParseDataException as DataParseException
+import com.dorrerix.network.ParseDataException
 import com.dorrerix.network.NetworkException
 import com.dorrerix.network.NetworkClient
 import com.dorrerix.network.ResponseHandler
@@ -242,7 +242,7 @@ class WXQRCodeActivity : AppCompatActivity() {
     inner class AuthListener : OAuthListener {
         /**
          * Only an OK result with a non-null code leaves without an error: it posts
-         * WechatLoginEvent through EventBus.getDefault().k and finishes. Every other path ends
+         * WechatLoginEvent through EventBus.getDefault() and finishes. Every other path ends
          * with the generic retry toast at the bottom, including OK with a null code, and network
          * and timeout errors first show their own message.
          */
@@ -424,11 +424,11 @@ class WXQRCodeActivity : AppCompatActivity() {
                                 }
                             } else {
                                 // WXQRCodeEntity is not List, so parsing goes through this plain
-                                // adapter, and a null result throws DataParseException.
+                                // adapter, and a null result throws ParseDataException.
                                 MoshiUtils.moshi.adapter(WXQRCodeEntity::class.java).fromJson(data)
                             }
                             if (result == null) {
-                                throw DataParseException("moshi fromJson return null json: $data")
+                                throw ParseDataException("moshi fromJson return null json: $data")
                             }
                         } else {
                             if (entityType == Any::class) {
@@ -441,23 +441,23 @@ class WXQRCodeActivity : AppCompatActivity() {
                                         body
                                     }
                                     val argType = typeOf<WXQRCodeEntity>().arguments.firstOrNull()?.type
-                                        ?: throw DataParseException("typeOf return null")
+                                        ?: throw ParseDataException("typeOf return null")
                                     val argClass = if (argType.toString() != String::class.qualifiedName)
                                         Class.forName(argType.toString()) else String::class.java
                                     val type = Types.newParameterizedType(List::class.java, argClass)
                                     result = MoshiUtils.moshi.adapter<WXQRCodeEntity>(type).fromJson(arrayDataString)
                                     if (result == null) {
-                                        throw DataParseException("moshi fromJson return null json: $arrayDataString")
+                                        throw ParseDataException("moshi fromJson return null json: $arrayDataString")
                                     }
                                 } else {
                                     val argType = typeOf<WXQRCodeEntity>().arguments.firstOrNull()?.type
-                                        ?: throw DataParseException("typeOf return null")
+                                        ?: throw ParseDataException("typeOf return null")
                                     val argClass = if (argType.toString() != String::class.qualifiedName)
                                         Class.forName(argType.toString()) else String::class.java
                                     val type = Types.newParameterizedType(List::class.java, argClass)
                                     result = MoshiUtils.moshi.adapter<WXQRCodeEntity>(type).fromJson("[]")
                                     if (result == null) {
-                                        throw DataParseException("moshi fromJson return null json: []")
+                                        throw ParseDataException("moshi fromJson return null json: []")
                                     }
                                 }
                             } else {
@@ -476,11 +476,11 @@ class WXQRCodeActivity : AppCompatActivity() {
                                 if (entityClass == String::class.java) {
                                     result = content as WXQRCodeEntity
                                 } else {
-                                    // A null result from Moshi becomes a DataParseException that
+                                    // A null result from Moshi becomes a ParseDataException that
                                     // includes the raw body.
                                     result = adapter.fromJson(content)
                                     if (result == null) {
-                                        throw DataParseException("moshi fromJson return null content: $body")
+                                        throw ParseDataException("moshi fromJson return null content: $body")
                                     }
                                 }
                             }
