@@ -9,5 +9,5 @@ open class WebViewClient : android.webkit.WebViewClient() {
 
     @Suppress("OverridingDeprecatedMember")
     override fun shouldOverrideUrlLoading(view: android.webkit.WebView, url: String): Boolean =
-        if (view is WebView) shouldOverrideUrlLoading(view as WebView, url) else false
+        if (view is WebView) shouldOverrideUrlLoading(view, url) else false
 }

@@ -15,7 +15,7 @@ object PushUtil {
 
     /**
      * router/RouterConfig.kt's pushRouterMap, read by reflection as its @Keep @JvmField allow; no
-     * pages while that file is not in the build.
+     * pages when that class is missing.
      */
     @Suppress("UNCHECKED_CAST")
     private val pushRouterMap: Map<String, Class<*>> by lazy {

@@ -10,23 +10,23 @@ object BitmapUtil {
      * Returns the written file, or null if any step throws; a missing folder is created first.
      */
     fun saveBitmap(bitmap: Bitmap, filePath: String, fileName: String): File? {
-        val file = File(filePath)
+        val folder = File(filePath)
         try {
-            if (!file.exists()) {
+            if (!folder.exists()) {
                 //如果文件夹不存在，则创建文件夹
-                file.mkdirs()
+                folder.mkdirs()
             }
-            val pngFile = File(file, fileName)
-            if (!pngFile.exists()) {
-                pngFile.createNewFile()
+            val imageFile = File(folder, fileName)
+            if (!imageFile.exists()) {
+                imageFile.createNewFile()
             }
             // The data is JPEG at quality 100 whatever the file name's extension; an existing file
             // is overwritten. The stream is closed whether or not writing fails.
-            FileOutputStream(pngFile).use { fos ->
+            FileOutputStream(imageFile).use { fos ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 fos.flush()
             }
-            return pngFile
+            return imageFile
         } catch (e: Exception) {
             e.printStackTrace()
         }

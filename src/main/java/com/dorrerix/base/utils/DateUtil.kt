@@ -28,7 +28,7 @@ fun showDatePickerDialog(
     val month = calendar.get(Calendar.MONTH)
     val dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
 
-    val builder = DatePickerDialog(
+    val dialog = DatePickerDialog(
         context, { view, year, month, dayOfMonth ->
             listener.invoke(view, year, month, dayOfMonth)
         }, year, month, dayOfMonth
@@ -36,10 +36,10 @@ fun showDatePickerDialog(
 
     // getButton only returns the buttons once the dialog is shown, so the colours are set after
     // show().
-    builder.show()
+    dialog.show()
 
-    builder.getButton(DatePickerDialog.BUTTON_NEGATIVE).setTextColor(BaseColor.colorAccent)
-    builder.getButton(DatePickerDialog.BUTTON_POSITIVE).setTextColor(BaseColor.colorAccent)
+    dialog.getButton(DatePickerDialog.BUTTON_NEGATIVE).setTextColor(BaseColor.colorAccent)
+    dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).setTextColor(BaseColor.colorAccent)
 }
 
 fun showDatePickerDialogForTime(context: Context, time: Long, timeSelect: (time: Long) -> Unit) {
