@@ -145,8 +145,8 @@ object DealWithResponseUtil {
             if (T::class.java.name == String::class.java.name) {
                 //处理基本数据类型返回结果
                 for (index in 0 until jsonArray.length()) {
-                    val obj = jsonArray.getString(index) as T
-                    resultList.add(obj)
+                    val element = jsonArray.getString(index) as T
+                    resultList.add(element)
                 }
             }else {
                 //创建一个能将Json转为T的解析器
@@ -156,10 +156,10 @@ object DealWithResponseUtil {
                 for (index in 0 until jsonArray.length()) {
                     // Each element is turned back into JSON text so the adapter can parse it
                     // alone.
-                    val jsonObj = jsonArray.optString(index)
+                    val elementJson = jsonArray.optString(index)
                     // Elements the adapter reads as null are dropped, so the list may be shorter
                     // than the array.
-                    adapter.fromJson(jsonObj)?.let { resultList.add(it as T) }
+                    adapter.fromJson(elementJson)?.let { resultList.add(it as T) }
                 }
             }
             continuation.resume(resultList)
@@ -234,8 +234,8 @@ object DealWithResponseUtil {
                 if (T::class.java.name == String::class.java.name) {
                     //处理基本数据类型返回结果
                     for (index in 0 until jsonArray.length()) {
-                        val obj = jsonArray.getString(index) as T
-                        resultList.add(obj)
+                        val element = jsonArray.getString(index) as T
+                        resultList.add(element)
                     }
                 }else {
                     //创建一个能将Json转为T的解析器
@@ -243,8 +243,8 @@ object DealWithResponseUtil {
                         .build()
                     val adapter = moshi.adapter(T::class.java)
                     for (index in 0 until jsonArray.length()) {
-                        val jsonObj = jsonArray.optString(index)
-                        adapter.fromJson(jsonObj)?.let { resultList.add(it as T) }
+                        val elementJson = jsonArray.optString(index)
+                        adapter.fromJson(elementJson)?.let { resultList.add(it as T) }
                     }
                 }
                 continuation.resume(resultList)

@@ -17,9 +17,9 @@ class TokenHeadersInterceptor : Interceptor {
         // channel is the app name, while tempChannel is the stored channel key, which defaults to
         // "android".
         val channel = BaseValue.appName
-        val deviceId = BaseValue.get("key_device_id", "")
-        val version = BaseValue.get("key_version", "")
-        val tempChannel = BaseValue.get("key_channel", "android")
+        val deviceId = BaseValue.get(BaseValue.KEY_DEVICE_ID, "")
+        val version = BaseValue.get(BaseValue.KEY_VERSION, "")
+        val tempChannel = BaseValue.get(BaseValue.KEY_CHANNEL, "android")
         // Add the modified request to the chain and return it
         val requestBuilder = original.newBuilder()
             .header("Content-STATUS", "application/json")
@@ -29,8 +29,8 @@ class TokenHeadersInterceptor : Interceptor {
         // Format: "<app>_android:<channel>:<version>", e.g. "demo_android:android:1.0".
         requestBuilder.header("qz-package", "${channel}_android" + ":" + "${tempChannel}" + ":" + "${version}")
         requestBuilder.header("qz-client", "${deviceId}_${channel}_android")
-        requestBuilder.header("qz-lang", BaseValue.get("key_language", ""))
-        requestBuilder.header("qz-tz", BaseValue.get("key_time_zone", ""))
+        requestBuilder.header("qz-lang", BaseValue.get(BaseValue.KEY_LANGUAGE, ""))
+        requestBuilder.header("qz-tz", BaseValue.get(BaseValue.KEY_TIME_ZONE, ""))
 
         // The original method and body are kept; only headers change.
         val request = requestBuilder.method(original.method(), original.body()).build()

@@ -51,10 +51,10 @@ internal class ChoosePhotoTask(
 				1
 			)
 				.addHeader("qz-token", BaseValue.token)
-				.addHeader("qz-package", "${packageName}_android:${BaseValue.get("key_channel", "")}:${BaseValue.get("key_version", "")}")
-				.addHeader("qz-client", "${BaseValue.get("key_device_id", "")}_${packageName}_android")
-				.addHeader("qz-lang", BaseValue.get("key_language", ""))
-				.addHeader("qz-tz", BaseValue.get("key_time_zone", ""))
+				.addHeader("qz-package", "${packageName}_android:${BaseValue.get(BaseValue.KEY_CHANNEL, "")}:${BaseValue.get(BaseValue.KEY_VERSION, "")}")
+				.addHeader("qz-client", "${BaseValue.get(BaseValue.KEY_DEVICE_ID, "")}_${packageName}_android")
+				.addHeader("qz-lang", BaseValue.get(BaseValue.KEY_LANGUAGE, ""))
+				.addHeader("qz-tz", BaseValue.get(BaseValue.KEY_TIME_ZONE, ""))
 				.build(),
 			ChoosePhotoUploadCallback(this)
 		)
